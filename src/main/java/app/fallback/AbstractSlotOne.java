@@ -1,0 +1,6 @@
+package app.fallback;
+
+/**
+ * Empty abstract base with no members; subclasses inherit only Object's.
+ */
+public abstract class AbstractSlotOne {}

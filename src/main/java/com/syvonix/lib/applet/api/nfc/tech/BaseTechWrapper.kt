@@ -1,0 +1,33 @@
+package com.syvonix.lib.applet.api.nfc.tech
+
+import android.nfc.tech.TagTechnology
+import com.syvonix.lib.applet.api.nfc.NfcErrorCode
+
+/**
+ * connected changes only through connect's callback; isConnected is final, so subclasses cannot
+ * report otherwise.
+ */
+abstract class BaseTechWrapper<T : TagTechnology> : NfcTech<T> {
+
+    private var connected = false
+
+    final override fun isConnected(): Boolean {
+        return connected
+    }
+
+    override fun connect(callback: Callback<Unit>) {
+        // Records the connection state before forwarding the result
+        super.connect(object : Callback<Unit> {
+            override fun onSuccess(t: Unit) {
+                this@BaseTechWrapper.connected = true
+                callback.onSuccess(t)
+            }
+
+            override fun onFail(error: NfcErrorCode, message: String?) {
+                // A failed connect clears the flag even after an earlier success.
+                this@BaseTechWrapper.connected = false
+                callback.onFail(error, message)
+            }
+        })
+    }
+}

@@ -1,0 +1,49 @@
+package com.syvonix.lib.applet.api.nfc.tech
+
+import android.nfc.Tag
+import android.nfc.tech.NfcV
+import com.syvonix.lib.applet.api.nfc.NfcErrorCode
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.utils.asyncTask
+
+internal class NfcVWrapper private constructor(override val tech: NfcV) : BaseTechWrapper<NfcV>() {
+
+    companion object {
+
+        /**
+         * Returns null when the tag does not support NFC-V.
+         */
+        fun fromTag(tag: Tag): NfcVWrapper? {
+            return NfcV.get(tag)?.let { NfcVWrapper(it) }
+        }
+    }
+
+    /**
+     * The timeout value is ignored and success is always reported, so callers get no error for
+     * NFC-V.
+     */
+    override fun setTimeout(timeout: Int, callback: NfcTech.Callback<Unit>) {
+        callback.onSuccess(Unit)
+    }
+
+    override fun getMaxTransceiveLength(callback: NfcTech.Callback<Int>) {
+        try {
+            callback.onSuccess(tech.maxTransceiveLength)
+        } catch (t: Throwable) {
+            t.printStackTrace()
+            FLog.w("NfcVWrapper", null, t)
+            callback.onFail(NfcErrorCode.SYSTEM_INTERNAL_ERROR, t.message)
+        }
+    }
+
+    /**
+     * Blocking exchange runs inside asyncTask; failures reach the callback without being logged.
+     */
+    override fun transceive(bytes: ByteArray, callback: NfcTech.Callback<ByteArray>) {
+        asyncTask { tech.transceive(bytes) }
+            .onSuccess { callback.onSuccess(it) }
+            .onError { callback.onFail(NfcErrorCode.SYSTEM_INTERNAL_ERROR, it.message) }
+            .start()
+    }
+
+}

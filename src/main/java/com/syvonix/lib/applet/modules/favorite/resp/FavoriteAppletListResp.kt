@@ -1,0 +1,19 @@
+package com.syvonix.lib.applet.modules.favorite.resp
+
+import json.JsonKeyName
+
+internal data class FavoriteAppletListResp(
+        val apiServer: String,
+        val total: Int,
+        val list: List<Data>) {
+    /**
+     * Inner, so each Data needs an enclosing response; create_time reads the JSON key createTime.
+     */
+    inner class Data(
+            val currentUserId: String,
+            val appId: String,
+            val name: String,
+            val logo: String,
+            @JsonKeyName("createTime") val create_time: Long
+    )
+}
