@@ -156,7 +156,7 @@ abstract class AbsAppletDirProvider(
                         productIdentification
                     }
                 }
-                else -> MD5Utils.getMD5String(userId)
+                else -> MD5Utils.md5(userId)
             }
         }
 

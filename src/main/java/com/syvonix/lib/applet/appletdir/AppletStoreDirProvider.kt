@@ -43,7 +43,7 @@ class AppletStoreDirProvider(
         get() {
             val dirs = mutableListOf<File>()
             dirs.add(File(StorageUtil.getAppDir(context, finAppletStoreName, appId), "${DIR_NAME}/${userDir}"))
-            dirs.add(File(StorageUtil.getFrameworkDir(context, finAppletStoreName, frameworkVersion, appId), "${DIR_NAME}/${userDir}"))
+            dirs.add(File(StorageUtil.getMiniAppSourceDir(context, finAppletStoreName, frameworkVersion, appId), "${DIR_NAME}/${userDir}"))
 
             return dirs
         }

@@ -45,7 +45,7 @@ class AppletTempDirProvider(
             dirs.add(File(File(StorageUtil.getAppDir(context, finAppletStoreName, appId), DIR_NAME), userDir))
 
             // frameworkDir 下寻找
-            val frameworkDir = StorageUtil.getFrameworkDir(context, finAppletStoreName, frameworkVersion, appId)
+            val frameworkDir = StorageUtil.getMiniAppSourceDir(context, finAppletStoreName, frameworkVersion, appId)
             dirs.add(File(File(frameworkDir, DIR_NAME), userDir))
             // 不带用户目录的 temp 目录
             dirs.add(File(frameworkDir, DIR_NAME))

@@ -9,12 +9,13 @@ import com.syvonix.lib.applet.cache.BackgroundFetchStore
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.db.entity.BackgroundFetchData
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.HttpUrl
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AppletLauncher
 import com.syvonix.lib.applet.ipc.RunningAppletManager
@@ -35,9 +36,9 @@ class BackgroundFetchInitializer {
     // 初始化为：懒汉式
     private val okHttpClientLazy = lazy {
         OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
             .addHttpLoggingInterceptor(isDebugMode)
             .sslSocketCompat()
             .build()
@@ -147,17 +148,17 @@ class BackgroundFetchInitializer {
             }
 
             val backgroundFetchStore =
-                StoreManager.getOrCreate(application)
+                StoreManager.init(application)
                     .openAppletStore(prefix, appId, userId)
             // 获取本地存储token
             val token = backgroundFetchStore.getById("token")?.token
-            val urlBuilder = HttpUrl.e(url!!)?.newBuilder()
-            urlBuilder?.b("appid", appId) // 添加appid
+            val urlBuilder = url!!.toHttpUrlOrNull()?.newBuilder()
+            urlBuilder?.addQueryParameter("appid", appId) // 添加appid
             if (!token.isNullOrEmpty()) {
-                urlBuilder?.b("token", token) // 添加token
+                urlBuilder?.addQueryParameter("token", token) // 添加token
             }
             // 时间戳
-            urlBuilder?.b("timestamp", System.currentTimeMillis().toString())
+            urlBuilder?.addQueryParameter("timestamp", System.currentTimeMillis().toString())
 
             if (type == FETCH_TYPE_PRE) {
                 val path = finAppInfo?.startParams?.pageURL
@@ -165,16 +166,16 @@ class BackgroundFetchInitializer {
                 val scene = finAppInfo?.startParams?.scene
                 val customMiniAppVersion = finAppInfo?.appVersion
                 if (!path.isNullOrEmpty()) {
-                    urlBuilder?.b("path", path)
+                    urlBuilder?.addQueryParameter("path", path)
                 }
                 if (!launchParams.isNullOrEmpty()) {
-                    urlBuilder?.b("query", launchParams)
+                    urlBuilder?.addQueryParameter("query", launchParams)
                 }
                 if (!scene.isNullOrEmpty()) {
-                    urlBuilder?.b("scene", scene)
+                    urlBuilder?.addQueryParameter("scene", scene)
                 }
                 if (!customMiniAppVersion.isNullOrEmpty()) {
-                    urlBuilder?.b("customMiniprogramVersion", customMiniAppVersion)
+                    urlBuilder?.addQueryParameter("customMiniprogramVersion", customMiniAppVersion)
                 }
             }
 
@@ -198,11 +199,11 @@ class BackgroundFetchInitializer {
         val appId = finData.id
         val userId = FinAppClient.finAppConfig?.userId
         val backgroundFetchStore =
-            StoreManager.getOrCreate(application)
+            StoreManager.init(application)
                 .openAppletStore(prefix, appId, userId)
 
         val periodicData = backgroundFetchStore.getById(FETCH_TYPE_PERIODIC)
-        FLog.d(TAG, "canGetPeriodicFetchData periodicData = ${gSon.h(periodicData)}")
+        FLog.d(TAG, "canGetPeriodicFetchData periodicData = ${gSon.toJson(periodicData)}")
         // On the first check for an applet there is no record yet. A marker record is saved and
         // this round is skipped, so later rounds measure the interval from the marker's timeStamp.
         // A successful periodic response is saved under the same type, and its timeStamp then
@@ -228,7 +229,7 @@ class BackgroundFetchInitializer {
         callback: FinCallback<BackgroundFetchData>?
     ) {
         val request = Request.Builder()
-            .b(url).build()
+            .url(url).build()
 
         okHttpClient.newCall(request).enqueue(FetchResponseCallback(callback, type, backgroundFetchStore))
     }
@@ -238,7 +239,7 @@ class BackgroundFetchInitializer {
      * largest timeLastUsed is kept, and a null store result yields an empty list.
      */
     private fun getUsedApplets(application: Application): List<FinApplet> {
-        val appletList = StoreManager.getOrCreate(application)
+        val appletList = StoreManager.init(application)
             .getFinAppletStore()
             .getAll()
 
@@ -288,10 +289,10 @@ class BackgroundFetchInitializer {
         override fun onResponse(call: Call, response: Response) {
             // The body can be read only once, so it is kept here for both the log and the saved
             // record.
-            val body = response.body()?.string()
+            val body = response.body?.string()
             FLog.d(TAG, "requestFetchData onResponse: $body")
             // When this check is false, nothing is saved and the callback is never invoked.
-            if (response.s()) {
+            if (response.isSuccessful) {
                 val backgroundFetchData = BackgroundFetchData(type, fetchedData = body)
                 backgroundFetchStore.save(backgroundFetchData)
                 callback?.onSuccess(backgroundFetchData)

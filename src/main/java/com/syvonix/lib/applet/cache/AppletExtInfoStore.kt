@@ -17,6 +17,6 @@ internal class AppletExtInfoStore(context: Context, cacheEnable: Boolean) :
     }
 
     override fun deserialize(content: String): FinAppletExtInfo {
-        return gson.c(FinAppletExtInfo::class.java, content)
+        return gson.fromJson(content, FinAppletExtInfo::class.java)
     }
 }

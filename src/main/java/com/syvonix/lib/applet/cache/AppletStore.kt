@@ -24,7 +24,7 @@ internal class AppletStore(context: Context, cacheEnabled: Boolean) : MemoryCach
     }
 
     override fun deserialize(content: String): FinApplet {
-        return gson.c(FinApplet::class.java, content)
+        return gson.fromJson(content, FinApplet::class.java)
     }
 
     @Synchronized

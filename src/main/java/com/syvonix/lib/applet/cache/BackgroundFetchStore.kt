@@ -18,7 +18,7 @@ internal class BackgroundFetchStore(private val directory: String, context: Cont
     }
 
     override fun deserialize(content: String): BackgroundFetchData {
-        return gson.c(BackgroundFetchData::class.java, content)
+        return gson.fromJson(content, BackgroundFetchData::class.java)
     }
 
     /**

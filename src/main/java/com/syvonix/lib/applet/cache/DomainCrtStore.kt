@@ -17,6 +17,6 @@ internal class DomainCrtStore(context: Context, private val organId: String) : L
     }
 
     override fun convert2SingleModel(content: String): DomainCrt {
-        return gson.c(DomainCrt::class.java, content)
+        return gson.fromJson(content, DomainCrt::class.java)
     }
 }

@@ -29,7 +29,7 @@ abstract class FileStore<T>(private val context: Context) {
     abstract fun deserialize(content: String): T
 
     open fun serialize(entity: T): String {
-        return gson.h(entity)
+        return gson.toJson(entity)
     }
 
     fun getFile(id: String, subDir: String? = null): File {
@@ -152,7 +152,7 @@ abstract class FileStore<T>(private val context: Context) {
         if (!dir.isDirectory) {
             return
         }
-        FileUtils2.deleteDirectory(dir.absolutePath)
+        FileUtils2.delete(dir.absolutePath)
     }
 
     private fun buildKey(id: String, subDir: String?): String {

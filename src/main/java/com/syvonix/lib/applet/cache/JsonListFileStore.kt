@@ -38,7 +38,7 @@ abstract class JsonListFileStore<T>(context: Context) : FileStore<List<T>>(conte
         try {
             val file = getFile(fileId)
             ensureFileExists(file)
-            val json = gson.h(entity)
+            val json = gson.toJson(entity)
             val text = encrypt(json) + "\n"
             file.appendText(text)
         } catch (e: Exception) {
@@ -97,7 +97,7 @@ abstract class JsonListFileStore<T>(context: Context) : FileStore<List<T>>(conte
     }
 
     open fun serialize(entity: T): String {
-        return gson.h(entity)
+        return gson.toJson(entity)
     }
 
     abstract fun deserialize2(content: String): T?
@@ -125,7 +125,7 @@ abstract class JsonListFileStore<T>(context: Context) : FileStore<List<T>>(conte
 
     override fun serialize(entity: List<T>): String {
         return entity.joinToString("\n") {
-            gson.h(it)
+            gson.toJson(it)
         }
     }
 }

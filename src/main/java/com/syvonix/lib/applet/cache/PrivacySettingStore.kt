@@ -18,7 +18,7 @@ internal class PrivacySettingStore(context: Context) : MemoryCacheStore<PrivacyS
     }
 
     override fun deserialize(content: String): PrivacySetting {
-        return gson.c(PrivacySetting::class.java, content)
+        return gson.fromJson(content, PrivacySetting::class.java)
     }
 
 }

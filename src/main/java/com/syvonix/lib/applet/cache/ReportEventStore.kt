@@ -24,7 +24,7 @@ class ReportEventStore(context: Context, private val apiUrl: String) : JsonListF
 
     override fun convert2SingleModel(content: String): ReportEvent? {
         return  try {
-            gson.c(ReportEvent::class.java, content)
+            gson.fromJson(content, ReportEvent::class.java)
         } catch (e: Exception) {
             FLog.e(TAG, "convert2SingleModel error\n$content", e)
             e.printStackTrace()

@@ -17,7 +17,7 @@ internal class RequestCacheStore(private val directory: String, context: Context
     }
 
     override fun deserialize(content: String): RequestCache {
-        return gson.c(RequestCache::class.java, content)
+        return gson.fromJson(content, RequestCache::class.java)
     }
 
     override fun getById(id: String): RequestCache? {

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.modules.ext.orElseGet
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.StorageUtil
-import com.syvonix.lib.applet.utils.md5
+import com.syvonix.lib.applet.utils.MD5Utils
 
 /**
  * 缓存管理者.
@@ -45,7 +45,7 @@ class StoreManager private constructor(
         }
 
         fun prepareStoreDirectory(context: Context, storeName: String, apiUrl: String, appId: String) {
-            val dir = "${this.getStoreRoot(context, storeName)}/${apiUrl.md5()}/${appId}/"
+            val dir = "${this.getStoreRoot(context, storeName)}/${MD5Utils.md5(apiUrl)}/${appId}/"
             FileUtils2.prepareDirectory(dir)
         }
 
@@ -116,6 +116,6 @@ class StoreManager private constructor(
     private fun buildDirectory(apiUrl: String, appId: String, userId: String?): String {
         FLog.d("StoreManager", "createDirectoryByAppInfo: apiUrl: $apiUrl ; appId: $appId ; userId: $userId")
         // Without a user id the directory falls back to "defaultcache"
-        return """${apiUrl.md5()}/$appId/${userId.orElseGet { "defaultcache" }.md5()}"""
+        return """${MD5Utils.md5(apiUrl)}/$appId/${MD5Utils.md5(userId.orElseGet { "defaultcache" })}"""
     }
 }

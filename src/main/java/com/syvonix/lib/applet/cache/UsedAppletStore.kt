@@ -31,7 +31,7 @@ class UsedAppletStore(context: Context, cacheEnabled: Boolean) :
 
     override fun deserialize2(content: String): UsedApplet? {
         try {
-            return gson.c(UsedApplet::class.java, content)
+            return gson.fromJson(content, UsedApplet::class.java)
         } catch (e: Exception) {
             FLog.e("UsedAppletStore", "convert2SingleModel:$content", e)
             return null

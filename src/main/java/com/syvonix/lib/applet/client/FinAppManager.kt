@@ -34,12 +34,8 @@ import com.syvonix.lib.applet.modules.common.LicenseConfigManager
 import com.syvonix.lib.applet.modules.common.NetworkUtils
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.doAsync
-import com.syvonix.lib.applet.modules.ext.fileNameFromUrl
-import com.syvonix.lib.applet.modules.ext.fileSuffix
 import com.syvonix.lib.applet.modules.ext.getLocalResString
-import com.syvonix.lib.applet.modules.ext.isNotNullAndEmpty
 import com.syvonix.lib.applet.modules.ext.orDefault
-import com.syvonix.lib.applet.modules.ext.otherwiseEmpty
 import com.syvonix.lib.applet.modules.ext.toStringFormatStrArg
 import com.syvonix.lib.applet.modules.favorite.resp.FavoriteAppletListResp
 import com.syvonix.lib.applet.modules.log.FLog
@@ -76,6 +72,10 @@ import com.syvonix.lib.applet.utils.PreferenceHelper
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.io.File
 import java.util.concurrent.CopyOnWriteArraySet
+import com.syvonix.lib.applet.modules.ext.fileExtension
+import com.syvonix.lib.applet.modules.ext.fileName
+import com.syvonix.lib.applet.modules.ext.isNotEmpty
+import com.syvonix.lib.applet.modules.ext.nullToEmpty
 
 /**
  * Entry point for starting applets and managing their local data. It holds the store lookup, the
@@ -103,7 +103,7 @@ class FinAppManager constructor(
      * first use.
      */
     private val storeManager
-        get() = StoreManager.getOrCreate(application, false)
+        get() = StoreManager.init(application, false)
 
     private val usedAppletStore by lazy { storeManager.usedAppletStore }
 
@@ -132,7 +132,7 @@ class FinAppManager constructor(
         val key = appletId ?: appId!!
         if (!loadingApplets.contains(key)) {
             loadingApplets.add(key)
-            MainThreadHandler.getInstance().postDelayed({
+            MainThreadHandler.getHandler().postDelayed({
                 loadingApplets.remove(key)
                 FLog.d(TAG, "loadingApplets : ${loadingApplets.toString()}")
             }, 2000)
@@ -145,8 +145,8 @@ class FinAppManager constructor(
             if (runningApplet == null) {
                 callback?.onError(
                     11009,
-                    getLocalResString(context, R.string.fin_applet_error_code_applet_starting)
-                        .orDefault()
+                    context.getLocalResString(R.string.fin_applet_error_code_applet_starting)
+                        .nullToEmpty()
                 )
                 return false
             }
@@ -171,7 +171,7 @@ class FinAppManager constructor(
         // Passes only when a store exists for apiServer and, if needCheckSdkKey is set, the SDK
         // key verifies against that store's config. A true result therefore guarantees finStore is
         // non-null, which the later finStore!! in callers relies on.
-        if (finStore != null && (!needCheckSdkKey || SDKKeyVerifier.verify(
+        if (finStore != null && (!needCheckSdkKey || SDKKeyVerifier.verifyPackageName(
                 context,
                 finStore.finStoreConfig,
                 finAppConfig.initConfigVerifyHandler,
@@ -244,7 +244,7 @@ class FinAppManager constructor(
     ) {
         // The callback hears the error first. The launcher is then still started with the Error,
         // so the failure is also shown in the applet UI rather than only returned to the caller.
-        val originMessage = getLocalResString(context, messageRes)
+        val originMessage = context.getLocalResString(messageRes)
         val message = originMessage.toStringFormatStrArg(finAppConfig.appletText)
         callback?.onError(errorCode, message)
         // The launcher needs a store config even on failure. When the info has none, the store's
@@ -370,13 +370,13 @@ class FinAppManager constructor(
             FLog.e(TAG, "please initialize SDK before startApplet!")
             callback?.onError(
                 11012,
-                getLocalResString(context, R.string.fin_applet_error_code_sdk_not_init)
+                context.getLocalResString(R.string.fin_applet_error_code_sdk_not_init)
             )
             return
         }
         if (request is RemoteFinAppletRequest) {
-            if (request.offlineLibraryPath.isNotNullAndEmpty()
-                && request.offlineAppletPath.isNotNullAndEmpty()
+            if (request.offlineLibraryPath.isNotEmpty()
+                && request.offlineAppletPath.isNotEmpty()
             ) {
                 dispatchToRemoteWithPreload(context, request, callback, componentCallback)
                 return
@@ -423,7 +423,7 @@ class FinAppManager constructor(
             if (callback != null) {
                 callback.onError(
                     11012,
-                    getLocalResString(context, R.string.fin_applet_error_code_sdk_not_init)
+                    context.getLocalResString(R.string.fin_applet_error_code_sdk_not_init)
                 )
             }
             return
@@ -435,7 +435,7 @@ class FinAppManager constructor(
             appPath = ""
             appVersion = "0.0.0"
         }
-        appInfo.frameworkInfo = FrameworkInfo(frameworkVersion = "0.0.0")
+        appInfo.frameworkInfo = FrameworkInfo(version = "0.0.0")
 
         appInfo.md5 = "localAssetsApplets"
         appInfo.finStoreConfig = FinStoreConfig(
@@ -618,7 +618,7 @@ class FinAppManager constructor(
         FinAppClient.extensionApiManager.setLocalAppletApiWhiteList(appId, appApiWhiteList)
         FinAppClient.extensionWebApiManager.setLocalAppletApiWhiteList(appId, appApiWhiteList)
         var apiServer: String? = request.apiServer
-        val finStore = if (apiServer.isNotNullAndEmpty()) {
+        val finStore = if (apiServer.isNotEmpty()) {
             finStores.getFinStore(apiServer!!)
         } else {
             finStores.getDefaultFinStore()
@@ -629,7 +629,7 @@ class FinAppManager constructor(
         // info is the object that gets launched with the local store config. info1 is used only
         // for the store check and failure reporting.
         val info1 = request.toFinAppInfo()
-        if (!checkFinStore(false, context, request, finStore, apiServer.otherwiseEmpty(), info1, callback, null)) {
+        if (!checkFinStore(false, context, request, finStore, apiServer.nullToEmpty(), info1, callback, null)) {
             return
         }
         val startFailHandler = { errorCode: Int, messageRes: Int ->
@@ -638,7 +638,7 @@ class FinAppManager constructor(
                 request,
                 finStore?.finStoreConfig,
                 info1,
-                apiServer.otherwiseEmpty(),
+                apiServer.nullToEmpty(),
                 errorCode,
                 messageRes,
                 callback,
@@ -715,7 +715,7 @@ class FinAppManager constructor(
                 info.appId
             )
             if (null != unzippedInfo) {
-                val appletSourceDir = StorageUtil.getMiniAppDir(
+                val appletSourceDir = StorageUtil.getMiniAppSourceDir(
                     context,
                     info.finStoreConfig.storeName,
                     info.frameworkVersion,
@@ -1008,7 +1008,7 @@ class FinAppManager constructor(
 
         when (type) {
             "trial", "temporary", "release", "development", "review", "remoteDebug" -> {
-                val apiServer = startRequest.apiServer.otherwiseEmpty()
+                val apiServer = startRequest.apiServer.nullToEmpty()
                 val finStore = finStores.getFinStore(apiServer)
                 if (!checkFinStore(
                         true,
@@ -1028,8 +1028,8 @@ class FinAppManager constructor(
                 // (temporary, development, remoteDebug) use codeId; release and review use appId.
                 when (type) {
                     "trial" -> {
-                        val appId = startRequest.appId.otherwiseEmpty()
-                        val codeId = startRequest.codeId.otherwiseEmpty()
+                        val appId = startRequest.appId.nullToEmpty()
+                        val codeId = startRequest.codeId.nullToEmpty()
 
                         if (codeId.isBlank()) {
                             doOnTrailAppletStartFail(
@@ -1077,7 +1077,7 @@ class FinAppManager constructor(
                     }
 
                     "release", "review" -> {
-                        val appId = startRequest.appId.otherwiseEmpty()
+                        val appId = startRequest.appId.nullToEmpty()
                         if (appId.isBlank()) {
                             doOnAppletStartFail(
                                 context,
@@ -1113,7 +1113,7 @@ class FinAppManager constructor(
                     }
 
                     else -> {
-                        val codeId = startRequest.codeId.otherwiseEmpty()
+                        val codeId = startRequest.codeId.nullToEmpty()
                         if (codeId.isBlank()) {
                             doOnAppletStartFail(
                                 context,
@@ -1173,7 +1173,7 @@ class FinAppManager constructor(
         // The store config is set first so every path below, including failure, carries it.
         info.finStoreConfig = finStore.finStoreConfig
 
-        val codeId = startRequest.codeId.otherwiseEmpty()
+        val codeId = startRequest.codeId.nullToEmpty()
         if (codeId.isBlank()) {
             doOnAppletStartFail(
                 context,
@@ -1208,7 +1208,7 @@ class FinAppManager constructor(
 
         // Falls back to codeId when the decrypted info has no appId, so failure reporting still
         // has a key.
-        var appletId = startRequest.appId.otherwiseEmpty()
+        var appletId = startRequest.appId.nullToEmpty()
         if (appletId.isBlank()) {
             appletId = codeId
         }
@@ -1224,7 +1224,7 @@ class FinAppManager constructor(
             dispatchToTrialFail(
                 10001,
                 "",
-                getLocalResString(context, R.string.fin_applet_network_cannot_connect),
+                context.getLocalResString(R.string.fin_applet_network_cannot_connect),
                 true
             )
             return
@@ -1237,7 +1237,7 @@ class FinAppManager constructor(
             codeId,
             startRequest.sequence,
             "trial",
-            startRequest.mopQrCodeSign.otherwiseEmpty(),
+            startRequest.mopQrCodeSign.nullToEmpty(),
             null,
             { finApplet: FinApplet ->
                 info.appId = finApplet.id
@@ -1289,7 +1289,7 @@ class FinAppManager constructor(
                 )
             },
             { errorCode: Int, message: String? ->
-                dispatchToTrialFail(errorCode, "", message.otherwiseEmpty(), true)
+                dispatchToTrialFail(errorCode, "", message.nullToEmpty(), true)
             }
         )
     }
@@ -1328,7 +1328,7 @@ class FinAppManager constructor(
      */
     fun removeUsedApplet(appId: String) {
         appletStore.getAll()?.filter { applet -> applet.id == appId }?.forEach { applet ->
-            val finStoreName = applet.finStoreName.otherwiseEmpty()
+            val finStoreName = applet.finStoreName.nullToEmpty()
             FileUtils2.delete(
                 StorageUtil.getAppletDirWithoutFramework(
                     application,
@@ -1336,12 +1336,12 @@ class FinAppManager constructor(
                     appId
                 ).absolutePath
             )
-            FileUtils2.delete(StorageUtil.getMiniAppArchive(application, finStoreName, appId).absolutePath)
+            FileUtils2.delete(StorageUtil.getAppletArchiveDir(application, finStoreName, appId).absolutePath)
             FileUtils2.delete(
-                StorageUtil.getMiniAppDir(
+                StorageUtil.getMiniAppSourceDir(
                     application,
                     finStoreName,
-                    applet.frameworkVersion.otherwiseEmpty(),
+                    applet.frameworkVersion.nullToEmpty(),
                     appId
                 ).absolutePath
             )
@@ -1413,8 +1413,8 @@ class FinAppManager constructor(
         if (finStore == null) {
             callback.onError(
                 11002,
-                getLocalResString(context, R.string.fin_applet_applet_api_server_mismatched_message)
-                    .orDefault()
+                context.getLocalResString(R.string.fin_applet_applet_api_server_mismatched_message)
+                    .nullToEmpty()
             )
             return
         }
@@ -1497,8 +1497,8 @@ class FinAppManager constructor(
         // The stored record wins over the running applet for store name and framework version.
         // When neither exists, the method has already returned null. The returned path ends with a
         // separator.
-        val finStoreName = (applet?.finStoreName ?: runningApplet?.finStoreName).otherwiseEmpty()
-        val frameworkVersion = (applet?.frameworkVersion ?: runningApplet?.frameworkVersion).otherwiseEmpty()
+        val finStoreName = (applet?.finStoreName ?: runningApplet?.finStoreName).nullToEmpty()
+        val frameworkVersion = (applet?.frameworkVersion ?: runningApplet?.frameworkVersion).nullToEmpty()
         return AppletTempDirProvider(
             context,
             finStoreName,
@@ -1522,8 +1522,8 @@ class FinAppManager constructor(
             return null
         }
 
-        val finStoreName = (applet?.finStoreName ?: runningApplet?.finStoreName).otherwiseEmpty()
-        val frameworkVersion = (applet?.frameworkVersion ?: runningApplet?.frameworkVersion).otherwiseEmpty()
+        val finStoreName = (applet?.finStoreName ?: runningApplet?.finStoreName).nullToEmpty()
+        val frameworkVersion = (applet?.frameworkVersion ?: runningApplet?.frameworkVersion).nullToEmpty()
         return AppletUsrDirProvider(
             context,
             finStoreName,
@@ -1539,8 +1539,8 @@ class FinAppManager constructor(
             return null
         }
 
-        val finStoreName = (applet?.finStoreName ?: runningApplet?.finStoreName).otherwiseEmpty()
-        val frameworkVersion = (applet?.frameworkVersion ?: runningApplet?.frameworkVersion).otherwiseEmpty()
+        val finStoreName = (applet?.finStoreName ?: runningApplet?.finStoreName).nullToEmpty()
+        val frameworkVersion = (applet?.frameworkVersion ?: runningApplet?.frameworkVersion).nullToEmpty()
 
         return StorageUtil.getMiniAppSourceDir(
             context,
@@ -1557,7 +1557,7 @@ class FinAppManager constructor(
      */
     fun clearUserCache(userId: String?, completion: () -> Unit) {
         val uid = if (userId.isNullOrEmpty()) {
-            getFinAppConfig()?.userId.otherwiseEmpty()
+            getFinAppConfig()?.userId.nullToEmpty()
         } else {
             userId
         }
@@ -1651,7 +1651,7 @@ class FinAppManager constructor(
         }
         val api = ApiClientHolder.getApi()
         api.parseWXQrCode(gSon.toJson(store.finStoreConfig), qrCode)
-            .a(object : d_2<ApiResponse<ParsedAppletInfo>> {
+            .enqueue(object : d_2<ApiResponse<ParsedAppletInfo>> {
                 override fun onFailure(call: b_2<ApiResponse<ParsedAppletInfo>>, t: Throwable) {
                     callback.onError(
                         12000,
@@ -1667,7 +1667,7 @@ class FinAppManager constructor(
                     response: l_2<ApiResponse<ParsedAppletInfo>>
                 ) {
                     if (x_2.v(call, "call", response, "response")) {
-                        callback.onSuccess(response.a()?.data)
+                        callback.onSuccess(response.body()?.data)
                     } else {
                         val error = ApiError.convert(response)
                         callback.onError(
@@ -1695,7 +1695,7 @@ class FinAppManager constructor(
         }
         val api = ApiClientHolder.getApi()
         api.searchApplets(gSon.toJson(store.finStoreConfig), searchAppletRequest.text)
-            .a(object : d_2<ApiResponse<SearchAppletResponse>> {
+            .enqueue(object : d_2<ApiResponse<SearchAppletResponse>> {
                 override fun onFailure(call: b_2<ApiResponse<SearchAppletResponse>>, t: Throwable) {
                     callback.onError(
                         12000,
@@ -1711,7 +1711,7 @@ class FinAppManager constructor(
                     response: l_2<ApiResponse<SearchAppletResponse>>
                 ) {
                     if (x_2.v(call, "call", response, "response")) {
-                        val data = response.a()!!.data
+                        val data = response.body()!!.data
                         callback.onSuccess(data)
                     } else {
                         val error = ApiError.convert(response)
@@ -1746,13 +1746,13 @@ class FinAppManager constructor(
             fetchBindAppletRequest.containForbidden,
             fetchBindAppletRequest.pageNo,
             fetchBindAppletRequest.pageSize
-        ).a(object : d_2<ApiResponse<FetchBindAppletResponse>> {
+        ).enqueue(object : d_2<ApiResponse<FetchBindAppletResponse>> {
             override fun onResponse(
                 call: b_2<ApiResponse<FetchBindAppletResponse>>,
                 response: l_2<ApiResponse<FetchBindAppletResponse>>
             ) {
                 if (x_2.v(call, "call", response, "response")) {
-                    val data = response.a()?.data
+                    val data = response.body()?.data
                     data?.items?.forEach {
                         // Each item is stamped with the requesting apiServer before being
                         // returned.
@@ -1821,13 +1821,13 @@ class FinAppManager constructor(
             encryptUserId,
             favoriteAppletListRequest.pageNo,
             favoriteAppletListRequest.pageSize
-        ).a(object : d_2<ApiResponse<FavoriteAppletListResp>> {
+        ).enqueue(object : d_2<ApiResponse<FavoriteAppletListResp>> {
             override fun onResponse(
                 call: b_2<ApiResponse<FavoriteAppletListResp>>,
                 response: l_2<ApiResponse<FavoriteAppletListResp>>
             ) {
                 if (x_2.v(call, "call", response, "response")) {
-                    callback.onSuccess(response.a()?.data)
+                    callback.onSuccess(response.body()?.data)
                 } else {
                     val error = ApiError.convert(response)
                     callback.onError(
@@ -1887,8 +1887,8 @@ class FinAppManager constructor(
             return null
         }
 
-        val finStoreName = (applet?.finStoreName ?: runningApplet?.finStoreName).otherwiseEmpty()
-        val frameworkVersion = (applet?.frameworkVersion ?: runningApplet?.frameworkVersion).otherwiseEmpty()
+        val finStoreName = (applet?.finStoreName ?: runningApplet?.finStoreName).nullToEmpty()
+        val frameworkVersion = (applet?.frameworkVersion ?: runningApplet?.frameworkVersion).nullToEmpty()
         val dirProvider: AbsAppletDirProvider =
             if (finFilePath.startsWith("finfile://usr/")) {
                 AppletUsrDirProvider(
@@ -1961,14 +1961,14 @@ class FinAppManager constructor(
             return null
         }
 
-        val fileName = finFilePath.fileNameFromUrl()
+        val fileName = finFilePath.fileName()
         if (fileName.isNullOrEmpty()) {
             FLog.d(TAG, "getFinFileAbsolutePathCanNoExist fileName is empty")
             return null
         }
 
-        val finStoreName = (applet?.finStoreName ?: runningApplet?.finStoreName).otherwiseEmpty()
-        val frameworkVersion = (applet?.frameworkVersion ?: runningApplet?.frameworkVersion).otherwiseEmpty()
+        val finStoreName = (applet?.finStoreName ?: runningApplet?.finStoreName).nullToEmpty()
+        val frameworkVersion = (applet?.frameworkVersion ?: runningApplet?.frameworkVersion).nullToEmpty()
 
         val resDir = if (finFilePath.startsWith("finfile://usr/")) {
             val dirProvider: AbsAppletDirProvider =
@@ -2015,7 +2015,7 @@ class FinAppManager constructor(
             return null
         }
         val md5 = MD5Utils.md5(filePath)
-        val suffix = filePath.fileSuffix()
+        val suffix = filePath.fileExtension()
         return when (pathType) {
             FinFilePathType.USR -> "finfile://usr/$filePath"
             FinFilePathType.TMP -> {
@@ -2028,7 +2028,7 @@ class FinAppManager constructor(
             }
             FinFilePathType.STORE -> {
                 val path = "finfile://store_$md5"
-                if (suffix.isNotNullAndEmpty()) {
+                if (suffix.isNotEmpty()) {
                     "$path.$suffix"
                 } else {
                     path

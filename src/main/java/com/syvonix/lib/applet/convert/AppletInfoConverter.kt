@@ -2,7 +2,6 @@ package com.syvonix.lib.applet.convert
 
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.AppletExtUtils
 import com.syvonix.lib.applet.rest.model.Api
 import com.syvonix.lib.applet.rest.model.AppRuntimeDomain
 import com.syvonix.lib.applet.rest.model.CustomData
@@ -20,6 +19,7 @@ import com.syvonix.lib.applet.sdk.model.FetchMenuInfoItem
 import com.syvonix.lib.applet.sdk.model.FetchPackage
 import com.syvonix.lib.applet.sdk.model.FetchPackageConfig
 import com.syvonix.lib.applet.sdk.model.FetchWechatLoginInfo
+import com.syvonix.lib.applet.modules.ext.nullToEmpty
 
 object AppletInfoConverter {
 
@@ -152,7 +152,7 @@ object AppletInfoConverter {
 
         return finApplet.run {
             FetchAppletInfo(
-                appId = AppletExtUtils.nullToEmpty(id),
+                appId = id.nullToEmpty(),
                 appName = name,
                 appDescription = description,
                 fileMd5 = fileMd5,
@@ -165,7 +165,7 @@ object AppletInfoConverter {
                         ftpkgSha256 = it.ftpkgSha256,
                         independent = it.independent,
                         name = it.name,
-                        pages = it.pages?.map { page -> AppletExtUtils.nullToEmpty(page) },
+                        pages = it.pages?.map { page -> page.nullToEmpty() },
                         root = it.root
                     )
                 },
@@ -237,7 +237,7 @@ object AppletInfoConverter {
             // Any exception is printed and turned into null, so a malformed entry reads the same
             // as an absent one.
             try {
-                gSon.c(FinStoreApp::class.java, it)
+                gSon.fromJson(it, FinStoreApp::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null

@@ -13,10 +13,11 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.media.video.PlayerWindowView
 import com.syvonix.lib.applet.modules.ext.DimensionUtils
 import com.syvonix.lib.applet.modules.ext.DisplayUtils
-import com.syvonix.lib.applet.modules.ext.StringUtils
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.utils.ColorUtil
+import com.syvonix.lib.applet.modules.ext.isNotEmpty
+import com.syvonix.lib.applet.modules.ext.orDefault
 
 /**
  * Applies CoverParams to the cover FrameLayout: its size, translation, background, transform and z
@@ -138,7 +139,7 @@ internal abstract class BaseCover(
         iCover.coverParams.style?.let { style ->
             cover.background = createBackground(
                 style.bgColor,
-                ColorUtil.parseColor(StringUtils.orDefault(style.borderColor, "#00000000")),
+                ColorUtil.parseColor(style.borderColor.orDefault("#00000000")),
                 DimensionUtils.orZero(style.borderWidth).toFloat(),
                 DimensionUtils.orZero(style.borderRadius).toFloat()
             )
@@ -175,7 +176,7 @@ internal abstract class BaseCover(
     }
 
     private fun containsText(params: CoverParams): Boolean {
-        return StringUtils.isNotEmpty(params.label?.content)
+        return params.label?.content.isNotEmpty()
     }
 
     // Slightly enlarges widths up to 100 according to the screen density, capped at 4%.

@@ -7,7 +7,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.syvonix.lib.applet.externallib.felipecsl.gifimageview.library.GifImageView
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.limitSize
 import com.syvonix.lib.applet.modules.ext.runOnUiThread
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.FileCallback
@@ -17,6 +16,7 @@ import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.PathUtils
 import java.io.File
+import com.syvonix.lib.applet.modules.ext.compressToTargetSize
 
 /**
  * Hosts a GifImageView that shows either an animated GIF or a still bitmap from the cover URL, and
@@ -95,7 +95,7 @@ internal class CoverImageAdapter(context: Context, private val coverImage: HostC
                 FLog.d(TAG_LOG, "onLoadSuccess $path")
                 try {
                     // cap the bitmap at 25 MB
-                    val bitmap = r.limitSize(26214400)
+                    val bitmap = r.compressToTargetSize(26214400)
                     context.runOnUiThread {
                         resize(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
                         imageView.a()

@@ -10,11 +10,11 @@ import android.widget.TextView
 import cn.jiguang.aw.k_2
 import com.syvonix.lib.applet.modules.ext.getTextLineCount
 import com.syvonix.lib.applet.modules.ext.toNumber
-import com.syvonix.lib.applet.modules.ext.toPx
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.components.coverview.model.CoverParams
 import com.syvonix.lib.applet.page.components.coverview.model.Label
 import com.syvonix.lib.applet.utils.ColorUtil
+import com.syvonix.lib.applet.modules.ext.dp2px
 
 internal class CoverTextAdapter(context: Context, iCover: Cover<CoverTextAdapter>, cover: FrameLayout)
     : BaseCover(context, iCover, cover){
@@ -65,8 +65,8 @@ internal class CoverTextAdapter(context: Context, iCover: Cover<CoverTextAdapter
      */
     private fun computeMaxLines(): Int? {
         val position = pageCover.coverParams.position ?: return null
-        val widthPx = position.width.toNumber().toPx(context)
-        val heightPx = position.height.toNumber().toPx(context)
+        val widthPx = position.width.toNumber().dp2px(context)
+        val heightPx = position.height.toNumber().dp2px(context)
         if (widthPx < 1 || heightPx < 1) return null
         val paddingTop = textView.paddingTop
         val paddingBottom = textView.paddingBottom
@@ -97,7 +97,7 @@ internal class CoverTextAdapter(context: Context, iCover: Cover<CoverTextAdapter
         val initSpacingExtra = textView.lineSpacingExtra
         val initLineSpacingMultiplier = textView.lineSpacingMultiplier
         val initFontPaddingLine = textView.paint.getFontMetricsInt(null)
-        val newlineHeight = originalLineHeight?.toPx(context).toNumber().toInt()
+        val newlineHeight = originalLineHeight?.dp2px(context).toNumber().toInt()
         // With no computable limit the requested height is its own cap.
         val maxLineHeight = computeMaxLines().toNumber(newlineHeight).toInt()
         val lineHeight = if (newlineHeight > maxLineHeight) {

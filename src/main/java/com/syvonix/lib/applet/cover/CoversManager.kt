@@ -117,12 +117,12 @@ class CoversManager(
         // px.
         if (offsetTop != null) {
             // 如果有偏移量，就用偏移量
-            finalX = DisplayUtils.dpToPx(context, DimensionUtils.orZero(finalStyle.offsetLeft).toFloat()).toFloat()
-            finalY = DisplayUtils.dpToPx(context, DimensionUtils.orZero(offsetTop).toFloat()).toFloat()
+            finalX = DisplayUtils.dp2px(context, DimensionUtils.orZero(finalStyle.offsetLeft).toFloat()).toFloat()
+            finalY = DisplayUtils.dp2px(context, DimensionUtils.orZero(offsetTop).toFloat()).toFloat()
         } else {
             // 用left/top
-            finalX = DisplayUtils.dpToPx(context, DimensionUtils.orZero(finalStyle.left).toFloat()).toFloat()
-            finalY = DisplayUtils.dpToPx(context, DimensionUtils.orZero(finalStyle.top).toFloat()).toFloat()
+            finalX = DisplayUtils.dp2px(context, DimensionUtils.orZero(finalStyle.left).toFloat()).toFloat()
+            finalY = DisplayUtils.dp2px(context, DimensionUtils.orZero(finalStyle.top).toFloat()).toFloat()
         }
 
         // 开始执行动画

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.domain
 
 import com.syvonix.lib.applet.db.entity.DomainCrt
-import com.syvonix.lib.applet.utils.Base64Utils
+import com.syvonix.lib.applet.encoding.Base64Utils
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.util.regex.Pattern

@@ -10,11 +10,11 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.cache.AppletStore
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.ext.FileUtils
@@ -65,19 +65,19 @@ class AppletDownloader(
      */
     private val client: OkHttpClient by lazy {
         OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
             .addHttpLoggingInterceptor(finAppConfig.isDebugMode)
             .sslSocketCompat()
-            .a()
+            .build()
     }
 
     /**
      * Looked up through getOrCreate on every access instead of being held in a field.
      */
     private val store: StoreManager
-        get() = StoreManager.getOrCreate(application)
+        get() = StoreManager.init(application)
 
     private val appletDao: AppletStore
         get() = store.getAppletStore()
@@ -136,7 +136,7 @@ class AppletDownloader(
             callback.onError(
                 12012,
                 getLocalResString(application, R.string.fin_applet_applet_url_null)
-                    .orDefault()
+                    .nullToEmpty()
             )
             return
         }
@@ -145,9 +145,9 @@ class AppletDownloader(
         // organId is always sent, as an empty string when groupId is null.
         val request = Request.Builder()
             .addCommonHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-            .a("organId", groupId)
-            .b(appletUrl)
-            .a()
+            .addHeader("organId", groupId)
+            .url(appletUrl)
+            .build()
         val finRequest = FinRequest(appletUrl, request, callback)
 
         // Completion is reported through RequestDeduplicator on this same finRequest, not by
@@ -228,7 +228,7 @@ class AppletDownloader(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val statusCode = response.d()
+                val statusCode = response.code
                 FLog.d(TAG, "statusCode : $statusCode")
                 if (statusCode == 200) {
                     // The downloading directory is keyed by store name, id, type, version and
@@ -269,7 +269,7 @@ class AppletDownloader(
                         // getEncryptedFileMD5. Otherwise fileMd5 is compared against
                         // getSimpleFileMD5. An empty expected value skips verification entirely.
                         val md5 = if (appletIsFtpkg) appletFtpkgSha256 else appletFileMd5
-                        val fileMd5 = if (appletIsFtpkg) FileUtil.getEncryptedFileMD5(resultFile) else FileUtil.getSimpleFileMD5(resultFile)
+                        val fileMd5 = if (appletIsFtpkg) FileUtil.getFileSha256(resultFile) else FileUtil.getFileMd5(resultFile)
                         if (md5.isNotEmpty() && md5 != fileMd5) {
                             // md5校验失败
                             logDownloadResponse(
@@ -288,7 +288,7 @@ class AppletDownloader(
                                 getLocalResString(
                                     application,
                                     R.string.fin_applet_applet_md5_failed
-                                ).orDefault(),
+                                ).nullToEmpty(),
                                 finApplet,
                                 appletUrl,
                                 frameworkVersion,
@@ -506,7 +506,7 @@ class AppletDownloader(
                 getLocalResString(
                     application,
                     R.string.fin_applet_error_code_applet_subpackage_download_url_invalid
-                ).orDefault()
+                ).nullToEmpty()
             callback.onError(12013, errMsg)
             return
         }
@@ -516,7 +516,7 @@ class AppletDownloader(
                 getLocalResString(
                     application,
                     R.string.fin_applet_error_code_applet_subpackage_filename_invalid
-                ).orDefault()
+                ).nullToEmpty()
             callback.onError(12014, errMsg)
             return
         }
@@ -531,8 +531,8 @@ class AppletDownloader(
             finStoreConfig.sdkKey, finStoreConfig.fingerprint,
             finStoreConfig.cryptType
         )
-        builder.a("organId", groupId.nullToEmpty()).b(packageUrl)
-        val request = builder.a()
+        builder.addHeader("organId", groupId.nullToEmpty()).url(packageUrl)
+        val request = builder.build()
         val finRequest = FinRequest(packageUrl, request, callback)
         // Local-interface applets skip HTTP and use the configured handler. finRequest is still
         // built so that deduplication and retries behave the same for both kinds.
@@ -670,14 +670,14 @@ class AppletDownloader(
                         errorMsg = getLocalResString(application, R.string.fat_file_not_exist)
                         errorCode = 10010
                     } else if (packMd5.isNotEmpty()) {
-                        val pFileMd5 = FileUtil.getSimpleFileMD5(outputFile)
+                        val pFileMd5 = FileUtil.getFileMd5(outputFile)
                         if (pFileMd5 != packMd5) {
                             matchResult = false
                             errorCode = 12019
                             errorMsg = getLocalResString(
                                 application,
                                 R.string.fin_applet_error_code_applet_subpackage_check_md5_failed
-                            ).orDefault()
+                            ).nullToEmpty()
                         }
                     }
                     if (!matchResult) {
@@ -787,7 +787,7 @@ class AppletDownloader(
                     getLocalResString(
                         application,
                         R.string.fin_applet_error_code_download_applet_subpackage_failed
-                    ).orDefault(),
+                    ).nullToEmpty(),
                     finApplet,
                     appletId,
                     version,
@@ -819,7 +819,7 @@ class AppletDownloader(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val statusCode = response.d()
+                val statusCode = response.code
                 FLog.d(TAG, "statusCode : $statusCode")
                 if (statusCode == 200) {
                     val md5 = if (isFtpkg) {
@@ -866,7 +866,7 @@ class AppletDownloader(
                             getLocalResString(
                                 application,
                                 R.string.fin_applet_error_code_download_applet_subpackage_failed
-                            ).orDefault(),
+                            ).nullToEmpty(),
                             application
                         )
                     val errMsg = apiError.getErrorMsg(application).nullToEmpty()
@@ -947,8 +947,8 @@ class AppletDownloader(
             val file = File(buildArchivePath(appletDownloadingDir, fileName) + ".downloading")
             downloadingFile = file
             //写出
-            input = response.a()!!.a()
-            val totalLen = response.a()!!.d().toInt()
+            input = response.body!!.byteStream()
+            val totalLen = response.body!!.contentLength().toInt()
             output = FileOutputStream(file)
             val buffer = ByteArray(4096)
             var writtenLen = 0
@@ -971,7 +971,7 @@ class AppletDownloader(
                         val stepTime = 500L
                         if (curTime - preCalTime >= stepTime) {
                             it.onProgress(
-                                response.d(),
+                                response.code,
                                 JSONObject().apply {
                                     put("totalLen", totalLen)
                                     put("writtenLen", writtenLen)
@@ -1032,8 +1032,8 @@ class AppletDownloader(
         preDownloadPackage: Boolean
     ) {
         if (resultFile != null && resultFile.length() > 0) {
-            val fileMd5 = if (isFtpkg) FileUtil.getEncryptedFileMD5(resultFile)
-            else FileUtil.getSimpleFileMD5(resultFile)
+            val fileMd5 = if (isFtpkg) FileUtil.getFileSha256(resultFile)
+            else FileUtil.getFileMd5(resultFile)
             // An empty expected hash accepts any non-empty file. A mismatched file is deleted
             // before retrying, so it can never be renamed into place.
             if (md5.isNotEmpty() && fileMd5 != md5) {
@@ -1047,7 +1047,7 @@ class AppletDownloader(
                     errMsg = getLocalResString(
                         application,
                         R.string.fin_applet_error_code_applet_subpackage_check_md5_failed
-                    ).orDefault()
+                    ).nullToEmpty()
                 )
                 retryDownloadSubpackage(
                     from,
@@ -1055,7 +1055,7 @@ class AppletDownloader(
                     getLocalResString(
                         application,
                         R.string.fin_applet_error_code_applet_subpackage_check_md5_failed
-                    ).orDefault(),
+                    ).nullToEmpty(),
                     finApplet,
                     appletId,
                     version,
@@ -1098,7 +1098,7 @@ class AppletDownloader(
                     getLocalResString(
                         application,
                         R.string.fin_applet_error_code_download_applet_subpackage_failed
-                    ).orDefault(),
+                    ).nullToEmpty(),
                     finApplet,
                     appletId,
                     version,
@@ -1124,7 +1124,7 @@ class AppletDownloader(
                 getLocalResString(
                     application,
                     R.string.fin_applet_error_code_download_applet_subpackage_failed
-                ).orDefault(),
+                ).nullToEmpty(),
                 finApplet,
                 appletId,
                 version,

@@ -2,14 +2,13 @@ package com.syvonix.lib.applet.download
 
 import android.content.Context
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.ftpkg.util.AppIdUtils
+import com.syvonix.lib.applet.modules.appid.AppIdUtils
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.FinAppUnzippedInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.ext.async
-import com.syvonix.lib.applet.modules.ext.isDestroyedOrFinishing
 import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.utils.FileUtil
 import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.StorageUtil
@@ -17,6 +16,8 @@ import com.syvonix.lib.applet.utils.UnzipCallback
 import com.syvonix.lib.applet.utils.ZipUtils
 import java.io.File
 import java.io.IOException
+import com.syvonix.lib.applet.modules.ext.doAsync
+import com.syvonix.lib.applet.modules.ext.isFinishingOrDestroyed
 
 class AppletSyncManager {
     companion object {
@@ -63,7 +64,7 @@ class AppletSyncManager {
         // empty message.
         val resultCallback: (Boolean, Int?, String?) -> Unit = fun(success: Boolean, code: Int?, message: String?) {
             activity.runOnUiThread {
-                if (activity.isDestroyedOrFinishing()) {
+                if (activity.isFinishingOrDestroyed()) {
                     return@runOnUiThread
                 }
                 if (success) {
@@ -79,7 +80,7 @@ class AppletSyncManager {
         }
         // All work below runs inside async, including the unzip, so only resultCallback touches
         // the UI.
-        async {
+        doAsync {
             val finAppInfo = host.finAppInfo
             // Missing fields become empty strings, so needsUpdate compares them as "" rather than
             // null.
@@ -166,7 +167,7 @@ class AppletSyncManager {
                             val localPak = "$appId.zip"
                             val inputStream = activity.assets.open(localPak)
                             unzipPath = StorageUtil.getMiniAppRootDir(activity, finAppInfo) + localPak
-                            FileUtils2.copyStreamTo(inputStream, unzipPath)
+                            FileUtils2.copyStreamToFile(inputStream, unzipPath)
                         } catch (e: IOException) {
                             unzipPath = null
                             e.printStackTrace()
@@ -187,7 +188,7 @@ class AppletSyncManager {
                             FileUtils2.delete(appletDirPath)
                             // 103: unzip started
                             callback.onProgress(103, null)
-                            val miniAppArchiveDir = StorageUtil.getMiniAppArchiveDir(
+                            val miniAppArchiveDir = StorageUtil.getDownloadingAppletDir(
                                 activity,
                                 finAppStoreName,
                                 appId,
@@ -196,7 +197,7 @@ class AppletSyncManager {
                                 appMd5
                             )
                             val filePath =
-                                miniAppArchiveDir + FileUtils2.getArchiveFileName(appId, true)
+                                miniAppArchiveDir + FileUtil.getDownloadedAppletArchiveFileName(appId, true)
                             val ftpkg = File(filePath)
                             if (AppIdUtils.getNativeZipper()
                                     .makeDecompress(

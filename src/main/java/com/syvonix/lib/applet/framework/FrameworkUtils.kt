@@ -4,7 +4,6 @@ import android.content.Context
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.StringUtils
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import com.syvonix.lib.applet.utils.MD5Utils
@@ -12,6 +11,7 @@ import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.UnzipCallback
 import com.syvonix.lib.applet.utils.ZipUtils
 import java.io.File
+import com.syvonix.lib.applet.modules.ext.orDefault
 
 /**
  * Installs, records and locates extracted framework versions, per store and version.
@@ -35,9 +35,8 @@ internal object FrameworkUtils {
         val password = frameworkInfo.password
         // The default is an MD5 built from the version, used when the framework info has no
         // password of its own.
-        val passwordFinal = StringUtils.orDefault(
-            password,
-            MD5Utils.getMD5String("miniprogram$frameworkVersion")
+        val passwordFinal = password.orDefault(
+            MD5Utils.md5("miniprogram$frameworkVersion")
         )
         val unzipResult = ZipUtils.unzip(
             archiveFile.absolutePath, desPath, passwordFinal,
@@ -68,9 +67,8 @@ internal object FrameworkUtils {
         val desDir = StorageUtil.getFrameworkDir(context, storeName, frameworkVersion)
         val desPath = desDir.absolutePath
         val password = frameworkInfo.password
-        val passwordFinal = StringUtils.orDefault(
-            password,
-            MD5Utils.getMD5String("miniprogram$frameworkVersion")
+        val passwordFinal = password.orDefault(
+            MD5Utils.md5("miniprogram$frameworkVersion")
         )
         // Same steps as installFramework, but the result is reported through the callback.
         ZipUtils.unzip(
@@ -112,7 +110,7 @@ internal object FrameworkUtils {
         // Any error is only logged, so an install still reports success even when the info file is
         // not written.
         try {
-            val path = StorageUtil.getFrameworkInfoFilePath(context, storeName)
+            val path = StorageUtil.getFrameworkInfoFile(context, storeName).absolutePath
             val file = File(path)
             val json: String = gSon.toJson(frameworkInfo)
             file.writeText(json)
@@ -134,7 +132,7 @@ internal object FrameworkUtils {
         var info: FrameworkInfo? = null
         try {
             val json: String = file.readText(Charsets.UTF_8)
-            info = gSon.c(FrameworkInfo::class.java, json)
+            info = gSon.fromJson(json, FrameworkInfo::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -164,7 +162,7 @@ internal object FrameworkUtils {
 
     fun deleteFramework(context: Context, finAppletStoreName: String, frameworkVersion: String) {
         val frameworkPathFile: File =
-            StorageUtil.getFrameworkPathFile(
+            StorageUtil.getFrameworkDir(
                 context, finAppletStoreName, frameworkVersion
             )
         if (frameworkPathFile.exists()) {

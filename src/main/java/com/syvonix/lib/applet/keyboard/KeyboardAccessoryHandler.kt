@@ -45,7 +45,7 @@ class KeyboardAccessoryHandler(
         // A parse failure reports through the callback inside the catch. The null result then
         // skips all further work.
         val params: KeyboardAccessoryParams? = try {
-            gSon.c(KeyboardAccessoryParams::class.java, paramsJson)
+            gSon.fromJson(paramsJson, KeyboardAccessoryParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             notifyFailure(callbackId, "insertKeyboardAccessory", e.localizedMessage)
@@ -90,7 +90,7 @@ class KeyboardAccessoryHandler(
             return
         }
         val params: KeyboardAccessoryParams? = try {
-            gSon.c(KeyboardAccessoryParams::class.java, paramsJson)
+            gSon.fromJson(paramsJson, KeyboardAccessoryParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             notifyFailure(callbackId, "removeKeyboardAccessory", e.localizedMessage)
@@ -123,7 +123,7 @@ class KeyboardAccessoryHandler(
             return
         }
         val params: KeyboardAccessoryParams? = try {
-            gSon.c(KeyboardAccessoryParams::class.java, paramsJson)
+            gSon.fromJson(paramsJson, KeyboardAccessoryParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             notifyFailure(callbackId, "updateKeyboardAccessory", e.localizedMessage)

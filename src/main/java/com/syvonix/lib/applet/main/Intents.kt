@@ -114,7 +114,7 @@ internal fun Context.startAppletScopeSettingActivity(appId: String, title: Strin
  */
 internal fun Context.startAppletScopeManageActivity(config: AppletScopeManagerConfig? = null) {
     if (config != null) {
-        startActivity(createIntent(this, AppletScopeManageActivity::class.java, "config" to gSon.h(config)))
+        startActivity(createIntent(this, AppletScopeManageActivity::class.java, "config" to gSon.toJson(config)))
     } else {
         startActivity(createIntent(this, AppletScopeManageActivity::class.java))
     }
@@ -186,12 +186,12 @@ internal fun Context.startFeedBackCombineHintActivity(appId: String) {
 }
 
 /**
- * Returns null both when the extra is absent and when gSon.c throws. The exception is only
+ * Returns null both when the extra is absent and when gSon.fromJson throws. The exception is only
  * printed, so callers must treat null as "no usable info" and not as an error they can inspect.
  */
 internal val Intent.finAppInfo: FinAppInfo? get() = getStringExtra(EXTRA_FIN_APP_INFO)?.let {
     try {
-        gSon.c(FinAppInfo::class.java, it)
+        gSon.fromJson(it, FinAppInfo::class.java)
     } catch (e: Exception) {
         e.printStackTrace()
         null
@@ -209,7 +209,7 @@ internal fun Context.startFinAppletTypeInfoActivity(
         this,
         FinAppletTypeInfoActivity::class.java,
         EXTRA_APP_ID to appId,
-        EXTRA_FIN_APP_INFO to gSon.h(finAppInfo),
+        EXTRA_FIN_APP_INFO to gSon.toJson(finAppInfo),
         "isSingleTask" to isSingleTask,
         "isSingleProcess" to isSingleProcess,
         "enableMultiSameApplet" to enableMultiSameApplet
@@ -318,8 +318,8 @@ internal fun Activity.startNoticeManagerActivityForResult(
     appId: String,
     template: TemplateInfo
 ) {
-    // The template goes through gSon.h before it is put under "EXTRA_TEMPLATE_JSON".
-    val json = gSon.h(template)
+    // The template goes through gSon.toJson before it is put under "EXTRA_TEMPLATE_JSON".
+    val json = gSon.toJson(template)
     startActivityForResult(Intent(this, AppletNoticeManageActivity::class.java).run {
         // putExtra returns the same Intent, so the chained call is the last expression of run and
         // becomes the Intent that gets launched.

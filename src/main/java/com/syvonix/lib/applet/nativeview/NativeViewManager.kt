@@ -11,9 +11,8 @@ import com.syvonix.lib.applet.model.HideNativeViewParams
 import com.syvonix.lib.applet.model.InvokeNativeViewTaskParams
 import com.syvonix.lib.applet.model.NativeViewEvent
 import com.syvonix.lib.applet.model.ShowNativeViewParams
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.DisplayUtils
-import com.syvonix.lib.applet.modules.ext.StringUtils
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.pageview.PageCore
 import com.syvonix.lib.applet.pageview.components.media.CameraView
@@ -22,6 +21,7 @@ import com.syvonix.lib.applet.pageview.components.media.LivePusherView
 import com.syvonix.lib.applet.widget.AbstractHostView
 import json.JsonBuilder
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.isNotEmpty
 
 class NativeViewManager(private val context: Context, private val pageCore: PageCore, private val nativeLayout: FrameLayout) {
 
@@ -38,7 +38,7 @@ class NativeViewManager(private val context: Context, private val pageCore: Page
         val paramsModel: InvokeNativeViewTaskParams
 
         try {
-            paramsModel = getGSon().fromJson(InvokeNativeViewTaskParams::class.java, params) as InvokeNativeViewTaskParams
+            paramsModel = gSon.fromJson(params, InvokeNativeViewTaskParams::class.java) as InvokeNativeViewTaskParams
         } catch (e: Exception) {
             return
         }
@@ -54,13 +54,13 @@ class NativeViewManager(private val context: Context, private val pageCore: Page
                 val result = data.toMutableMap()
                 // Set after copying data, so it overrides any errMsg the native view supplied.
                 result["errMsg"] = "invokeNativeViewTask:ok"
-                pageCore.invokeCallback(callbackId, getGSon().toJson(result))
+                pageCore.invokeCallback(callbackId, gSon.toJson(result))
             }
 
             override fun onFail(data: Map<String, Any>) {
                 val result = data.toMutableMap()
                 result["errMsg"] = "invokeNativeViewTask:fail"
-                pageCore.invokeCallback(callbackId, getGSon().toJson(result))
+                pageCore.invokeCallback(callbackId, gSon.toJson(result))
             }
         })
     }
@@ -70,7 +70,7 @@ class NativeViewManager(private val context: Context, private val pageCore: Page
         val paramsModel: ShowNativeViewParams
 
         try {
-            paramsModel = getGSon().fromJson(ShowNativeViewParams::class.java, params) as ShowNativeViewParams
+            paramsModel = gSon.fromJson(params, ShowNativeViewParams::class.java) as ShowNativeViewParams
         } catch (e: Exception) {
             return
         }
@@ -78,10 +78,10 @@ class NativeViewManager(private val context: Context, private val pageCore: Page
         val hostView = AbstractHostView(context)
         // style, width and height are required. top and left default to 0 dp.
         val nativeViewStyle = paramsModel.style!!
-        hostView.layoutParams = FrameLayout.LayoutParams(DisplayUtils.dpToPx(context, nativeViewStyle.width!!.toFloat()),
-                DisplayUtils.dpToPx(context, nativeViewStyle.height!!.toFloat())).apply {
-            topMargin = DisplayUtils.dpToPx(context, nativeViewStyle.top?.toFloat() ?: 0f)
-            leftMargin = DisplayUtils.dpToPx(context, nativeViewStyle.left?.toFloat() ?: 0f)
+        hostView.layoutParams = FrameLayout.LayoutParams(DisplayUtils.dp2px(context, nativeViewStyle.width!!.toFloat()),
+                DisplayUtils.dp2px(context, nativeViewStyle.height!!.toFloat())).apply {
+            topMargin = DisplayUtils.dp2px(context, nativeViewStyle.top?.toFloat() ?: 0f)
+            leftMargin = DisplayUtils.dp2px(context, nativeViewStyle.left?.toFloat() ?: 0f)
         }
         // The tag stores the id so the host view can be matched back to its nativeViewId.
         hostView.tag = paramsModel.nativeViewId
@@ -96,7 +96,7 @@ class NativeViewManager(private val context: Context, private val pageCore: Page
         } ?: run {
             // Fall back to a view class the host registered for this type
             val className = host.customNativeViewClasses()?.get(paramsModel.type)
-            if (StringUtils.isNotNullOrEmpty(className)) {
+            if (className.isNotEmpty()) {
                 val clazz = Class.forName(className)
                 var obj: INativeView? = null
                 // Tries a constructor taking Host first. If that fails, it uses the no-argument
@@ -118,7 +118,7 @@ class NativeViewManager(private val context: Context, private val pageCore: Page
             override fun send(eventName: String, detail: Map<String, Any>) {
                 // The event carries nativeViewId so the page can route it to the right component.
                 val nativeViewEvent = NativeViewEvent(eventName, paramsModel.nativeViewId, detail)
-                pageCore.sendEvent(EVENT_CUSTOM_EVENT_ON_NATIVE_VIEW_TASK, getGSon().toJson(nativeViewEvent))
+                pageCore.sendEvent(EVENT_CUSTOM_EVENT_ON_NATIVE_VIEW_TASK, gSon.toJson(nativeViewEvent))
             }
         }
 
@@ -145,7 +145,7 @@ class NativeViewManager(private val context: Context, private val pageCore: Page
         val paramsModel: ShowNativeViewParams
 
         try {
-            paramsModel = getGSon().fromJson(ShowNativeViewParams::class.java, params) as ShowNativeViewParams
+            paramsModel = gSon.fromJson(params, ShowNativeViewParams::class.java) as ShowNativeViewParams
         } catch (e: Exception) {
             return
         }
@@ -159,16 +159,16 @@ class NativeViewManager(private val context: Context, private val pageCore: Page
             // Only fields present in the update change. Omitted ones keep their previous pixel
             // values.
             if (style.width != null) {
-                layoutParams.width = DisplayUtils.dpToPx(context, style.width.toFloat())
+                layoutParams.width = DisplayUtils.dp2px(context, style.width.toFloat())
             }
             if (style.height != null) {
-                layoutParams.height = DisplayUtils.dpToPx(context, style.height.toFloat())
+                layoutParams.height = DisplayUtils.dp2px(context, style.height.toFloat())
             }
             if (style.top != null) {
-                layoutParams.topMargin = DisplayUtils.dpToPx(context, style.top.toFloat())
+                layoutParams.topMargin = DisplayUtils.dp2px(context, style.top.toFloat())
             }
             if (style.left != null) {
-                layoutParams.leftMargin = DisplayUtils.dpToPx(context, style.left.toFloat())
+                layoutParams.leftMargin = DisplayUtils.dp2px(context, style.left.toFloat())
             }
             // The layout params were changed in place, so a new layout pass is needed before they
             // take effect.
@@ -194,7 +194,7 @@ class NativeViewManager(private val context: Context, private val pageCore: Page
         val paramsModel: HideNativeViewParams
 
         try {
-            paramsModel = getGSon().fromJson(HideNativeViewParams::class.java, params) as HideNativeViewParams
+            paramsModel = gSon.fromJson(params, HideNativeViewParams::class.java) as HideNativeViewParams
         } catch (e: Exception) {
             return
         }
@@ -231,7 +231,7 @@ class NativeViewManager(private val context: Context, private val pageCore: Page
         val paramsModel: InvokeNativeViewTaskParams
 
         try {
-            paramsModel = getGSon().fromJson(InvokeNativeViewTaskParams::class.java, params) as InvokeNativeViewTaskParams
+            paramsModel = gSon.fromJson(params, InvokeNativeViewTaskParams::class.java) as InvokeNativeViewTaskParams
         } catch (e: Exception) {
             return
         }

@@ -3,12 +3,13 @@ package com.syvonix.lib.applet.netdisk
 import android.content.Context
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.external.okhttp.MediaType
-import com.syvonix.lib.applet.external.okhttp.MultipartBody
-import com.syvonix.lib.applet.external.okhttp.RequestBody
-import com.syvonix.lib.applet.external.retrofit.Call
-import com.syvonix.lib.applet.external.retrofit.Callback
-import com.syvonix.lib.applet.external.retrofit.Response
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
@@ -91,7 +92,7 @@ class NetDiskManager private constructor() {
      */
     private fun uploadFileUsingOnePiece(context: Context, finStoreConfig: FinStoreConfig, originId: String, file: File, callback: FinCallback<NetDiskUploadResponse>) {
         val config = gSon.toJson(finStoreConfig)
-        val requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file)
+        val requestBody = RequestBody.create("application/octet-stream".toMediaTypeOrNull(), file)
         val part = MultipartBody.Part.createFormData("file", file.name, requestBody)
         val apiStore = ApiClientHolder.getApi()
         // Sent as a single slice, count 1 and index 1, streaming the file instead of loading it
@@ -160,7 +161,7 @@ class NetDiskManager private constructor() {
             it.read(bytes)
         }
         val config = gSon.toJson(finStoreConfig)
-        val requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), bytes)
+        val requestBody = RequestBody.create("application/octet-stream".toMediaTypeOrNull(), bytes)
         val part = MultipartBody.Part.createFormData("file", file.name, requestBody)
 
         val apiStore = ApiClientHolder.getApi()
@@ -220,7 +221,7 @@ class NetDiskManager private constructor() {
                 // through the old endpoint. Any other error is passed on unchanged.
                 if (error == ERROR_404) {
                     val config = gSon.toJson(finStoreConfig)
-                    val requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file)
+                    val requestBody = RequestBody.create("application/octet-stream".toMediaTypeOrNull(), file)
                     // The old endpoint takes the file under the form field "uploadFile", not
                     // "file".
                     val part = MultipartBody.Part.createFormData("uploadFile", file.name, requestBody)

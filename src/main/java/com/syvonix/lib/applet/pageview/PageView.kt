@@ -16,7 +16,6 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.ui.base.BaseView
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.BitmapLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.refreshlayout.DefaultRefreshHeader
 import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
@@ -25,6 +24,7 @@ import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.utils.ColorUtil
 import org.json.JSONException
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.snapshot
 
 abstract class PageView(
     context: Context,
@@ -409,7 +409,7 @@ abstract class PageView(
             pageCore.pageWebView
         }
 
-        return BitmapLoader.capture(webView, full)
+        return webView.snapshot(full)
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

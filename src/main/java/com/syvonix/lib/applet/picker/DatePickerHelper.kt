@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.picker
 
 import android.app.Activity
 import android.content.Context
-import com.syvonix.lib.applet.AppResources
+import com.syvonix.lib.applet.R as AppResources
 import com.syvonix.lib.applet.linkage.model.LinkageItem
 import com.syvonix.lib.applet.main.FinAppEnv
 import java.text.SimpleDateFormat

@@ -18,18 +18,17 @@ import com.syvonix.lib.applet.debugger.remotedebug.message.DebugMessageData
 import com.syvonix.lib.applet.debugger.remotedebug.protocol.DebugMessageEncoder
 import com.syvonix.lib.applet.debugger.server.ChannelIdHelper
 import com.syvonix.lib.applet.debugger.server.DebugServer
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocket
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocketListener
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.ext.replaceAppletName
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.webview.WebView
@@ -41,6 +40,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.replaceApplet
 
 /**
  * The object keeps the Activity in a static field until stopDebugging() or an exit dialog clears
@@ -108,10 +108,10 @@ object RemoteDebugManager {
 
     private val okHttpClient by lazy {
         OkHttpClient.Builder()
-            .d(10, TimeUnit.SECONDS)
-            .c(10, TimeUnit.SECONDS)
-            .a(10, TimeUnit.SECONDS)
-            .b(20, TimeUnit.SECONDS)
+            .writeTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .pingInterval(20, TimeUnit.SECONDS)
             .build()
     }
 
@@ -209,7 +209,7 @@ object RemoteDebugManager {
         // Sockets still connecting are closed with 4000, which their listeners ignore, so no
         // disconnect dialog appears.
         connectingSockets.forEach {
-            FLog.i(TAG, "close connecting serverSocket:${it.request().g()}")
+            FLog.i(TAG, "close connecting serverSocket:${it.request().url}")
             it.close(4000, "close connecting serverSocket")
         }
         connectingSockets.clear()
@@ -476,7 +476,7 @@ object RemoteDebugManager {
         } catch (e: Exception) {
             e.printStackTrace()
             FLog.e(TAG, "connectToServerSocket error:$e")
-            MainThreadHandler.mainHandler().post { showConnectFailure() }
+            MainThreadHandler.getHandler().post { showConnectFailure() }
             return
         }
 
@@ -549,7 +549,7 @@ object RemoteDebugManager {
         if (serverSocket == null) {
             connectingSockets.forEach {
                 if (it != webSocket) {
-                    FLog.i(TAG, "close connecting serverSocket:${it.request().g()}")
+                    FLog.i(TAG, "close connecting serverSocket:${it.request().url}")
                     it.close(4000, "close connecting serverSocket")
                 }
             }
@@ -599,7 +599,7 @@ object RemoteDebugManager {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val json = response.body()?.string()
+                val json = response.body?.string()
                 if (json.isNullOrEmpty()) {
                     callback.onError(0, "json is null or empty")
                 } else {
@@ -758,7 +758,7 @@ object RemoteDebugManager {
         stopDebugging()
 
         val msg = activity.getString(R.string.fin_applet_remote_debug_confirm_exit)
-            .replaceAppletName(FinAppEnv.finAppConfig.appletText)
+            .replaceApplet(FinAppEnv.finAppConfig.appletText)
 
         exitDialog = ExitConfirmDialog(activity).apply {
             setMessageMaxLines(Int.MAX_VALUE)
@@ -768,9 +768,9 @@ object RemoteDebugManager {
                 override fun onConfirm(content: String, isPositive: Boolean) {
                     // The applet is closed 250 ms after confirm. finishRunningApplet runs in the
                     // main process another 1000 ms after that.
-                    MainThreadHandler.mainHandler().postDelayed({
+                    MainThreadHandler.getHandler().postDelayed({
                         host.closeApplet()
-                        MainThreadHandler.mainHandler().postDelayed({
+                        MainThreadHandler.getHandler().postDelayed({
                             host.callInMainProcess("finishRunningApplet") {
                                 try {
                                     finishRunningApplet(host.appId)

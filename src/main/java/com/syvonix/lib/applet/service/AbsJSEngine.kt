@@ -25,12 +25,13 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.vconsole.VConsoleSupport
 import com.syvonix.lib.applet.page.view.webview.WebViewManager
 import com.syvonix.lib.applet.rest.model.Package
-import com.syvonix.lib.applet.security.crypto.AppIdUtils
-import com.syvonix.lib.applet.utils.WFiles
+import com.syvonix.lib.applet.modules.appid.AppIdUtils
+import com.syvonix.lib.applet.utils.StorageUtil
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
 import kotlin.text.Charsets
+import com.syvonix.lib.applet.modules.ext.nullToEmpty
 
 /**
  * Base for service script engines: routes bridge events to the host component and API manager, and
@@ -77,7 +78,7 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : IJSEn
             return
         }
 
-        val rootPath = appConfig.getRootPath().removeSuffix("/")
+        val rootPath = appConfig.rootPath.removeSuffix("/")
         var path: String = rootPath
         val startParams = finAppInfo.getStartParams()
         FLog.d(TAG, "injectPackageJss startParams : $startParams")
@@ -148,7 +149,7 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : IJSEn
         }
 
         val errorMessage = message.orDefault(
-            activity.getString(R.string.fin_applet_error_code_download_applet_subpackage_failed).orDefault()
+            activity.getString(R.string.fin_applet_error_code_download_applet_subpackage_failed).nullToEmpty()
         )
         navigationManager.showError(Error(code, "", errorMessage), false)
     }
@@ -168,8 +169,8 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : IJSEn
             packages.forEach { p ->
                 try {
                     val serviceName = PackageManager2.SubpackageCompletionCounter.getPackageKey()
-                    val file = rootFile.absolutePath + File.separator + p.name + WFiles.WPKG_JS
-                    val decryptFile = AppIdUtils.readBytes(file)
+                    val file = rootFile.absolutePath + File.separator + p.name + StorageUtil.ENCRYPTED_PACKAGE_SUFFIX
+                    val decryptFile = AppIdUtils.readFile(file)
                     val pkgBytes = AppIdUtils.decrypt(decryptFile, serviceName)
                     // Kotlin decodes the bytes as UTF-8.
                     val pkgText = String(pkgBytes)
@@ -255,7 +256,7 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : IJSEn
     }
 
     @Throws(InterruptedException::class, JSONException::class)
-    fun invokeSync(event: String?, params: String?): String? {
+    override fun invokeSync(event: String?, params: String?): String? {
         return apiManager.invokeSync(Event(event, params))
     }
 

@@ -12,14 +12,13 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.remotedebug.RemoteDebugManager
 import com.syvonix.lib.applet.main.host.AppHost
-import com.syvonix.lib.applet.modules.ext.JsonArrayConverter
 import com.syvonix.lib.applet.modules.ext.StringUtils
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.runtime.config.FeatureChecker
 import com.syvonix.lib.applet.subpackage.PackageManager2
-import com.syvonix.lib.applet.security.encryption.AppIdUtils
+import com.syvonix.lib.applet.modules.appid.AppIdUtils
 import com.syvonix.lib.applet.utils.FinFileResourceUtil
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.FileUtils
@@ -30,6 +29,8 @@ import com.syvonix.lib.applet.webview.WebViewClient
 import org.json.JSONObject
 import java.io.File
 import java.util.UUID
+import com.syvonix.lib.applet.modules.ext.toList
+import com.syvonix.lib.applet.modules.ext.isNotEmpty
 
 internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(appService), IJSEngine {
 
@@ -191,7 +192,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
                             }
                         }
 
-                        url.startsWith(miniAppSourcePath) && AppIdUtils.isEncryptedApp(appConfig.getAppId()) -> {
+                        url.startsWith(miniAppSourcePath) && AppIdUtils.isEncryptedApp(appConfig.appId) -> {
                             return FileUtils.getEncryptedSourceResource(host, url, appConfig)
                         }
 
@@ -271,7 +272,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
         // package does not stop the others.
         val deferredJsFileList = result.map { pkg ->
             try {
-                val jsonJs = if (AppIdUtils.isEncryptedApp(appConfig.getAppId())) {
+                val jsonJs = if (AppIdUtils.isEncryptedApp(appConfig.appId)) {
                     val decryptKey = PackageManager2.SubpackageCompletionCounter.getDecryptKey()
                     val bytes = AppIdUtils.decrypt(
                         AppIdUtils.readFile(packageRootDir.absolutePath + File.separator + pkg.name + StorageUtil.ENCRYPTED_PACKAGE_SUFFIX),
@@ -286,7 +287,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
                 val key = if (isLazyLoading) "lazyCodes" else "links"
                 val packageJssArray = jsonJs.optJSONArray(key)
                 val deferredJsFileList = packageJssArray?.let {
-                    JsonArrayConverter.toList(packageJssArray)
+                    packageJssArray.toList<String>()
                 }?.map { js ->
                     if (js == "appservice.app.js") {
                         PackageManager2.SubpackageCompletionCounter.getAppServiceJsName(pkg)
@@ -324,7 +325,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
         // Package names are recorded even when no new script was needed or a config failed to
         // parse.
         result.map { pkg ->
-            if (StringUtils.isNotEmpty(pkg.name)) {
+            if (pkg.name.isNotEmpty()) {
                 packageManager2.getInjectedPackageNames().add(pkg.name)
             }
         }
@@ -397,12 +398,12 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
             try {
                 // For encrypted apps this holds the decrypt key, not a file name; the encrypted
                 // package file is found by package name plus the suffix instead.
-                val path = if (AppIdUtils.isEncryptedApp(appConfig.getAppId())) {
+                val path = if (AppIdUtils.isEncryptedApp(appConfig.appId)) {
                     PackageManager2.SubpackageCompletionCounter.getDecryptKey()
                 } else {
                     PackageManager2.SubpackageCompletionCounter.getPackageConfigFileName(pkg)
                 }
-                val jsonContent = if (AppIdUtils.isEncryptedApp(appConfig.getAppId())) {
+                val jsonContent = if (AppIdUtils.isEncryptedApp(appConfig.appId)) {
                     val byteContent = AppIdUtils.decrypt(
                         AppIdUtils.readFile(packageRootDir.absolutePath + File.separator + pkg.name + StorageUtil.ENCRYPTED_PACKAGE_SUFFIX),
                         path
@@ -416,7 +417,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
                 val key = if (isLazyLoading) "lazyCodes" else "links"
                 val packageJssArray = jsonJs.optJSONArray(key)
                 val deferredJsFileList = packageJssArray?.let {
-                    JsonArrayConverter.toList(packageJssArray)
+                    packageJssArray.toList<String>()
                 }?.map { js ->
                     if (js == "appservice.app.js") {
                         PackageManager2.SubpackageCompletionCounter.getAppServiceJsName(pkg)
@@ -468,7 +469,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
         }
 
         packages.map { pkg ->
-            if (StringUtils.isNotEmpty(pkg.name)) {
+            if (pkg.name.isNotEmpty()) {
                 packageManager2.getInjectedPackageNames().add(pkg.name)
             }
         }
@@ -478,10 +479,10 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
      * "injectHtmlCallback" is handled here with its payload in method; every other service goes to
      * the base engine.
      */
-    override fun invoke(service: String?, method: String?, callbackId: String) {
+    override fun invoke2(service: String?, method: String?, callbackId: String) {
         when (service) {
             "injectHtmlCallback" -> onInjectHtmlCallback(method)
-            else -> super.invoke(service, method, callbackId)
+            else -> super.invoke2(service, method, callbackId)
         }
     }
 
@@ -514,7 +515,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
     override fun evaluate(path: String): String? {
         var result: String? = null
         val miniAppSourcePath = appConfig.getMiniAppSourcePath(activity)
-        if (AppIdUtils.isEncryptedApp(appConfig.getAppId())) {
+        if (AppIdUtils.isEncryptedApp(appConfig.appId)) {
             val data = FileUtils.readEncryptedSourceFile(host, path, miniAppSourcePath)
             data?.let {
                 result = String(it, Charsets.UTF_8)

@@ -7,22 +7,19 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.download.AppletDownloader
 import com.syvonix.lib.applet.game.pack.GamePackageHelper
+import com.syvonix.lib.applet.modules.appid.AppIdUtils
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.report.event.reportEvent
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
-import com.syvonix.lib.applet.modules.common.NetworkUtil
 import com.syvonix.lib.applet.modules.ext.doAsync
-import com.syvonix.lib.applet.modules.ext.isActivityDestroyed
-import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.isTrue
-import com.syvonix.lib.applet.modules.ext.normalizePagePath
-import com.syvonix.lib.applet.modules.ext.orEmpty
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.log.logOfflinePackage
 import com.syvonix.lib.applet.modules.offline_package.AbsOfflinePackageFactory
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.utils.FileUtil
+import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.UnzipCallback
@@ -32,6 +29,11 @@ import java.io.InputStream
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
+import com.syvonix.lib.applet.modules.common.NetworkUtils
+import com.syvonix.lib.applet.modules.ext.isFinishingOrDestroyed
+import com.syvonix.lib.applet.modules.ext.stripResourceSuffix
+import com.syvonix.lib.applet.modules.ext.isNotEmpty
+import com.syvonix.lib.applet.modules.ext.orDefault
 
 class PackageManager2(
     private val hostActivity: Activity,
@@ -178,7 +180,7 @@ class PackageManager2(
      * which one is returned.
      */
     fun findPackageByPagePath(path: String?): Package? {
-        val pathAfterNotSurfixed = path.normalizePagePath()
+        val pathAfterNotSurfixed = path.stripResourceSuffix()
         if (pathAfterNotSurfixed.isBlank()) {
             return null
         }
@@ -293,17 +295,17 @@ class PackageManager2(
                     getPackages(path, object : FinCallback<List<Package>> {
                         override fun onSuccess(result: List<Package>) {
                             FLog.d(TAG, "initPackages getPackages onSuccess")
-                            if (hostActivity.isActivityDestroyed()) return
+                            if (hostActivity.isFinishingOrDestroyed()) return
                             callback?.onSuccess(result)
                         }
 
                         override fun onError(code: Int, message: String?) {
-                            if (hostActivity.isActivityDestroyed()) return
+                            if (hostActivity.isFinishingOrDestroyed()) return
                             callback?.onError(code, message)
                         }
 
                         override fun onProgress(code: Int, message: String?) {
-                            if (hostActivity.isActivityDestroyed()) return
+                            if (hostActivity.isFinishingOrDestroyed()) return
                             callback?.onProgress(code, message)
                             reportSubpackageEvent(code, message)
                         }
@@ -530,7 +532,7 @@ class PackageManager2(
 
         // A game whose entry package has an ftpkg url and is already marked unzipped is returned
         // at once. This skips the source dir wipe below.
-        val isFtpkgMode = mainPkg.ftpkgUrl.isNotNullOrEmpty()
+        val isFtpkgMode = mainPkg.ftpkgUrl.isNotEmpty()
         if (isFtpkgMode && StorageUtil.isFtpkgPackageUnzipped(
                 hostActivity,
                 finAppInfo,
@@ -577,7 +579,7 @@ class PackageManager2(
                         FLog.d(TAG, "getGameEntryPackage download onSuccess result=$result")
                         // The unzip format follows GamePackageHelper.isFtpkgApp for the app id,
                         // not the package's ftpkgUrl.
-                        if (GamePackageHelper.isFtpkgApp(finAppInfo.appId)) {
+                        if (AppIdUtils.isFtpkgApp(finAppInfo.appId)) {
                             unzipFtpkgPackageFor(
                                 mainPkg, result, object : FinCallback<Package> {
                                     override fun onSuccess(result: Package?) {
@@ -795,10 +797,10 @@ class PackageManager2(
         val packName = pack.name ?: ""
         callback.onProgress(103, packName)
         val fileName = src.name
-        ZipUtils.unzipFile(
+        ZipUtils.unzip(
             src.absolutePath,
             dstDir.absolutePath,
-            pack.password.orEmpty(MD5Utils.getMD5String("miniprogram${finAppInfo.appId}")),
+            pack.password.orDefault(MD5Utils.md5("miniprogram${finAppInfo.appId}")),
             needsDecryptMap,
             needsUnzip2SourceDirListMap,
             object : UnzipCallback {
@@ -908,7 +910,7 @@ class PackageManager2(
                     callback.onProgress(102, "$packName&${result.length()}")
                     // After a download, the unzip format follows the package's own ftpkgUrl, not
                     // ftpkgMode.
-                    if (pack.ftpkgUrl.isNotNullOrEmpty()) {
+                    if (pack.ftpkgUrl.isNotEmpty()) {
                         unzipFtpkgPackageFor(pack, result, callback)
                     } else {
                         unzipPackageSyncWithoutDuplicate(pack, result, callback)
@@ -932,7 +934,7 @@ class PackageManager2(
                 val filename = "${pack.name}.zip"
                 val inputStream: InputStream =
                     hostActivity.assets.open(filename)
-                FileUtil.copyToFile(inputStream, downloadFile.absolutePath)
+                FileUtils2.copyStreamToFile(inputStream, downloadFile.absolutePath)
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
                 callback.onError(
@@ -1067,7 +1069,7 @@ class PackageManager2(
                 val streamDir = getPackageFile(pack.name)
                 // An ftpkg package whose stream dir already exists is handed back directly without
                 // unzipping.
-                if (pack.ftpkgUrl.isNotNullOrEmpty() && streamDir.exists()) {
+                if (pack.ftpkgUrl.isNotEmpty() && streamDir.exists()) {
                     callback.onSuccess(streamDir)
                     taskInfo = GameSubpackageTaskInfo(1, 0)
                     return@forEach
@@ -1080,7 +1082,7 @@ class PackageManager2(
                 } else {
                     packageDownloader.downloadPackage(finAppInfo, pack, object : FinCallback<File> {
                         override fun onSuccess(result: File?) {
-                            if (GamePackageHelper.isFtpkgApp(finAppInfo.appId)) {
+                            if (AppIdUtils.isFtpkgApp(finAppInfo.appId)) {
                                 unzipFtpkgPackageFor(pack, result!!, object : FinCallback<Package> {
                                     override fun onSuccess(result: Package?) {
                                         FLog.d(
@@ -1125,7 +1127,7 @@ class PackageManager2(
     fun getPackageFileWithInfo(pack: Package, info: FinAppInfo?): File {
         val miniAppPackageDir = StorageUtil.getMiniAppPackageDir(hostActivity, info ?: finAppInfo)
         // Archive names are "<name>.ftpkg.z" for ftpkg packages and "<name>.zip" otherwise.
-        val suffix = if (pack.ftpkgUrl.isNotNullOrEmpty()) "ftpkg.z" else "zip"
+        val suffix = if (pack.ftpkgUrl.isNotEmpty()) "ftpkg.z" else "zip"
         val filename = "${pack.name}.$suffix"
         return File(miniAppPackageDir, filename)
     }
@@ -1197,11 +1199,11 @@ class PackageManager2(
                         // A "wifi" rule off wifi sends one fail message and downloads nothing.
                         // With no network it reads "fail: network type does not match, 'none' !==
                         // 'wifi'".
-                        if (preloadRuleItem!!.network == "wifi" && !NetworkUtil.isWifi(hostActivity)) {
+                        if (preloadRuleItem!!.network == "wifi" && !NetworkUtils.isWifi(hostActivity)) {
                             FLog.d(TAG, "checkPreDownloadSubpackages current network is not WiFi")
                             val sb = StringBuilder()
                             sb.append("fail: network type does not match, '")
-                            sb.append(NetworkUtil.getNetworkType(hostActivity) ?: "none")
+                            sb.append(NetworkUtils.getNetworkType(hostActivity) ?: "none")
                             sb.append("' !== 'wifi'")
                             sendToJSBridge(sb.toString())
                             return

@@ -1,11 +1,11 @@
 package com.syvonix.lib.applet.supervise
 
 import android.content.Context
-import com.syvonix.lib.applet.modules.common.DeviceIdProvider
 import com.syvonix.lib.applet.modules.common.NetworkUtils
 import com.syvonix.lib.applet.modules.common.getAndroidSystemVersion
 import com.syvonix.lib.applet.modules.supervise.model.SuperviseInfo
 import com.syvonix.lib.applet.utils.AppInfoUtils
+import com.syvonix.lib.applet.modules.common.DeviceManager
 
 class SuperviseInfoFactory(private val context: Context) {
 
@@ -14,7 +14,7 @@ class SuperviseInfoFactory(private val context: Context) {
      * code) fall back to an empty string, so those fields are never null.
      */
     fun buildSuperviseInfo(): SuperviseInfo {
-        val deviceIdProvider = DeviceIdProvider(context)
+        val deviceIdProvider = DeviceManager(context)
         // The host package name serves as the bundle id.
         val bundleId = context.packageName
         // Only the fields known on the host side are filled; the rest stay empty.
@@ -31,7 +31,7 @@ class SuperviseInfoFactory(private val context: Context) {
             NetworkUtils.getIpAddress() ?: "",
             "",
             "",
-            AppInfoUtils.getAppVersionName(context) ?: "",
+            AppInfoUtils.getAppVersion(context) ?: "",
             AppInfoUtils.getAppVersionCode(context) ?: "",
             bundleId
         )

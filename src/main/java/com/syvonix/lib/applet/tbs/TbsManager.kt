@@ -3,13 +3,12 @@ package com.syvonix.lib.applet.tbs
 import android.content.Context
 import android.os.Build
 import com.syvonix.lib.applet.client.FinAppConfig
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.AIO
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.StorageUtil
 import com.syvonix.lib.applet.utils.StreamUtils
@@ -26,6 +25,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import com.syvonix.lib.applet.modules.ext.doAsync
 
 /**
  * Tbs管理类：用于管理X5内核
@@ -90,7 +90,7 @@ internal class TbsManager(private val context: Context) {
             }
             okHttpClient.newCall(Request.Builder().url(url).build()).enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response) {
-                    val code = response.code()
+                    val code = response.code
                     FLog.d("Tbs", "initLocalTbsCore download code: $code")
                     if (code != 200) {
                         tempFile.delete()
@@ -101,7 +101,7 @@ internal class TbsManager(private val context: Context) {
                     var output: BufferedOutputStream? = null
                     var input: InputStream? = null
                     try {
-                        val responseBody = response.body()!!
+                        val responseBody = response.body!!
                         val total = responseBody.contentLength().toFloat()
                         var receiveCount = 0
                         var lastProgress = -1
@@ -170,7 +170,7 @@ internal class TbsManager(private val context: Context) {
             FLog.d("Tbs", "initLocalTbsCore checkDownload")
             okHttpClient.newCall(Request.Builder().url(url).method("HEAD", null).build()).enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response) {
-                    val code = response.code()
+                    val code = response.code
                     FLog.d("Tbs", "initLocalTbsCore checkDownload code: $code")
                     if (code == 200) {
                         val eTag = response.header("Etag")
@@ -276,7 +276,7 @@ internal class TbsManager(private val context: Context) {
 
     private fun installLocalTbsCore(tbsCoreFile: File, callback: InitCallback?) {
         FLog.d("Tbs", "installLocalTbsCore start")
-        AIO {
+        doAsync {
             try {
                 QbSdk.installLocalTbsCore(context, 1, tbsCoreFile.absolutePath)
                 QbSdk.initX5Environment(context, InstallPreInitCallback())

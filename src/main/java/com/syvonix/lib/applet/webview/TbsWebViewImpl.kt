@@ -139,7 +139,7 @@ class TbsWebViewImpl(context: Context, enableClientExtension: Boolean) : IWebVie
         ) {
             // Once horizontal scrolling hits an edge, let the parent intercept touch events again
             if (clampedX) {
-                ViewParentUtils.getParent(webView)?.requestDisallowInterceptTouchEvent(false)
+                ViewParentUtils.findParent(webView)?.requestDisallowInterceptTouchEvent(false)
             }
             webView.super_onOverScrolled(scrollX, scrollY, clampedX, clampedY)
         }
@@ -352,7 +352,7 @@ class TbsWebViewImpl(context: Context, enableClientExtension: Boolean) : IWebVie
         if (Looper.getMainLooper() == Looper.myLooper()) {
             getTbsWebView().evaluateJavascript(script, EvaluateJsCallback(callback))
         } else {
-            MainThreadHandler.get().post {
+            MainThreadHandler.getHandler().post {
                 // This is checked again on the main thread because the flag may have been set
                 // while the task was queued.
                 if (isDestroyed()) {

@@ -182,7 +182,7 @@ internal class WebKitWebView(context: Context, private val finAppConfig: FinAppC
     }
     // evaluateJavascript is always run from the main-thread handler, so callers may invoke this
     // from any thread.
-    MainThreadHandler.post {
+    MainThreadHandler.getHandler().post {
       if (isDestroyed) {
         FLog.w("WebKitWebView", "executeJavaScript return, webView destroyed, script=$script")
         return@post
@@ -779,7 +779,7 @@ internal class WebKitWebView(context: Context, private val finAppConfig: FinAppC
       EmbeddedViewHelper.findChildrenOfType(parent, Cover::class.java).forEach { views ->
         if (views.visibility == View.VISIBLE && views.width > 0 && views.height > 0) {
           val rect = EmbeddedViewHelper.getGlobalRect(views)
-          if (rect.contains(DimensionUtils.nonNull(event?.rawX?.toInt()), DimensionUtils.nonNull(event?.rawY?.toInt()))) {
+          if (rect.contains(DimensionUtils.orZero(event?.rawX?.toInt()), DimensionUtils.orZero(event?.rawY?.toInt()))) {
             return true
           }
         }
@@ -806,7 +806,7 @@ internal class WebKitWebView(context: Context, private val finAppConfig: FinAppC
       // In hole-render mode, hitting the horizontal scroll edge lets ancestors intercept touches
       // again. The horizontal swipe can then pass to the enclosing container.
       if (enableHoleRender && clampedX) {
-        ViewParentUtils.findViewParent(this)?.requestDisallowInterceptTouchEvent(false)
+        ViewParentUtils.findParent(this)?.requestDisallowInterceptTouchEvent(false)
       }
       super.onOverScrolled(scrollX, scrollY, clampedX, clampedY)
     }

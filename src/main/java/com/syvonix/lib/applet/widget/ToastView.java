@@ -14,9 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.syvonix.lib.applet.AppResources;
+import com.syvonix.lib.applet.R;
 import com.syvonix.lib.applet.config.AppConfig;
-import com.syvonix.lib.applet.modules.ext.BitmapLoader;
+import com.syvonix.lib.applet.modules.ext.BitmapUtilKtKt;
 import com.syvonix.lib.applet.modules.ext.DisplayUtils;
 import com.syvonix.lib.applet.modules.log.FLog;
 
@@ -81,12 +81,12 @@ public class ToastView extends FrameLayout {
         // Starts hidden. Only show makes it visible.
         setVisibility(GONE);
 
-        inflate(context, AppResources.layout.fin_applet_toast_view, this);
+        inflate(context, R.layout.fin_applet_toast_view, this);
 
-        mLayout = (LinearLayout) findViewById(AppResources.id.toast_layout);
-        mImage = (ImageView) findViewById(AppResources.id.toast_image);
-        mLoading = (ProgressBar) findViewById(AppResources.id.toast_loading);
-        mText = (TextView) findViewById(AppResources.id.toast_text);
+        mLayout = (LinearLayout) findViewById(R.id.toast_layout);
+        mImage = (ImageView) findViewById(R.id.toast_image);
+        mLoading = (ProgressBar) findViewById(R.id.toast_loading);
+        mText = (TextView) findViewById(R.id.toast_text);
 
         mHandler = new Handler();
     }
@@ -179,7 +179,7 @@ public class ToastView extends FrameLayout {
         // 加载图片
         mLoading.setVisibility(GONE);
 
-        Bitmap bitmap = BitmapLoader.decodeFile(new File(image), null);
+        Bitmap bitmap = BitmapUtilKtKt.decodeBitmapFile(new File(image), null);
 
         if (bitmap != null) {
             mImage.setVisibility(VISIBLE);
@@ -204,7 +204,7 @@ public class ToastView extends FrameLayout {
         if ("success".equals(icon)) {
             mLoading.setVisibility(GONE);
             mImage.setVisibility(VISIBLE);
-            mImage.setImageResource(AppResources.drawable.fin_applet_toast_success);
+            mImage.setImageResource(R.drawable.fin_applet_toast_success);
             changeLayout(true);
             return;
         }
@@ -212,7 +212,7 @@ public class ToastView extends FrameLayout {
         if ("error".equals(icon)) {
             mLoading.setVisibility(GONE);
             mImage.setVisibility(VISIBLE);
-            mImage.setImageResource(AppResources.drawable.fin_applet_public_toast_error);
+            mImage.setImageResource(R.drawable.fin_applet_public_toast_error);
             changeLayout(true);
             return;
         }

@@ -2,12 +2,13 @@ package com.syvonix.lib.applet.api.appletmgmt
 
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.BaseApi
-import com.syvonix.lib.applet.f.c.Call
-import com.syvonix.lib.applet.f.c.Callback
-import com.syvonix.lib.applet.f.c.MediaType
-import com.syvonix.lib.applet.f.c.Request
-import com.syvonix.lib.applet.f.c.RequestBody
-import com.syvonix.lib.applet.f.c.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
@@ -85,15 +86,15 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
         // The request is signed before gSon.toJson serialises req into the body below.
         req.generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
         val url = finStoreConfig.apiServer + "/api/v1/mop/runtime/manage/ver-list"
-        val mediaType = MediaType.a("application/json; charset=utf-8")
+        val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
         val builder =
             Request.Builder().url(url).addCommonHeaders(
                 finStoreConfig.sdkKey,
                 finStoreConfig.fingerprint,
                 finStoreConfig.cryptType
             )
-                .b(RequestBody.create(mediaType, gSon.toJson(req)))
-        val call = host.services.okHttpUtil.newCall(builder.a())
+                .post(RequestBody.create(mediaType, gSon.toJson(req)))
+        val call = host.services.okHttpUtil.newCall(builder.build())
         // The call is added before enqueue so onDestroy can cancel it while it is still pending.
         // Each callback removes it again.
         requests.add(call)
@@ -117,8 +118,8 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
             override fun onResponse(call: Call, response: Response) {
                 val result = JSONObject()
                 try {
-                    if (response.s()) {
-                        val dataString = response.a()?.r() ?: ""
+                    if (response.isSuccessful) {
+                        val dataString = response.body?.string() ?: ""
                         // An empty successful body becomes "", which JSONObject rejects. The catch
                         // below then reports invalid response data.
                         result.put("data", JSONObject(dataString))
@@ -192,15 +193,15 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
         val req = GetUserManageAppletListReq(appId, userExt)
         req.generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
         val url = finStoreConfig.apiServer + "/api/v1/mop/runtime/manage/app-list"
-        val mediaType = MediaType.a("application/json; charset=utf-8")
+        val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
         val builder =
             Request.Builder().url(url).addCommonHeaders(
                 finStoreConfig.sdkKey,
                 finStoreConfig.fingerprint,
                 finStoreConfig.cryptType
             )
-                .b(RequestBody.create(mediaType, gSon.toJson(req)))
-        val call = host.services.okHttpUtil.newCall(builder.a())
+                .post(RequestBody.create(mediaType, gSon.toJson(req)))
+        val call = host.services.okHttpUtil.newCall(builder.build())
         requests.add(call)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -218,8 +219,8 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
             override fun onResponse(call: Call, response: Response) {
                 val result = JSONObject()
                 try {
-                    if (response.s()) {
-                        val dataString = response.a()?.r() ?: ""
+                    if (response.isSuccessful) {
+                        val dataString = response.body?.string() ?: ""
                         result.put("data", JSONObject(dataString))
                     } else {
                         val apiError = ApiError.convert(response)

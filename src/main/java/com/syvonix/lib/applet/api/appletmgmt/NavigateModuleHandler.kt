@@ -14,10 +14,10 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.ipc.LicenseCheckCallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.JsonArrayConverter
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.isNullOrEmpty
 
 /**
  * Handles navigation between applets. Every IPC call goes through host.invokeIpc, and a
@@ -37,7 +37,7 @@ internal class NavigateModuleHandler(
             )
         )
 
-        if (JsonArrayConverter.isNullOrEmpty(param)) {
+        if (param.isNullOrEmpty()) {
             callback.fail("param is null")
             return
         }
@@ -75,9 +75,9 @@ internal class NavigateModuleHandler(
         val jsonBuilder = t_2()
         // The target applet receives the caller's appId. When extraData is present, it is
         // re-parsed from its string form.
-        jsonBuilder.c("appId", v_2(host.appId))
+        jsonBuilder.add("appId", v_2(host.appId))
         param.opt("extraData")?.let {
-            jsonBuilder.c("extraData", gSon.c(q_2::class.java, it.toString()))
+            jsonBuilder.add("extraData", gSon.fromJson(it.toString(), q_2::class.java))
         }
 
         val startParams = FinAppInfo.StartParams(
@@ -95,7 +95,7 @@ internal class NavigateModuleHandler(
                     ipc.startApplet(
                         appInfo.requestType,
                         appId,
-                        gSon.h(startParams),
+                        gSon.toJson(startParams),
                         appInfo.extraData,
                         host.sessionId,
                         host.clientId,
@@ -104,7 +104,7 @@ internal class NavigateModuleHandler(
                             override fun onSuccess(data: String?) {
                                 // Listener results are posted to the main thread before the
                                 // callback is invoked.
-                                MainThreadHandler.runOnMainThread {
+                                MainThreadHandler.runOnUiThread {
                                     callback.onSuccess(
                                         try {
                                             // Null or non-JSON result data still counts as success
@@ -119,7 +119,7 @@ internal class NavigateModuleHandler(
 
                             override fun onCancel() = Unit
                             override fun onFail(code: Int, data: String?) {
-                                MainThreadHandler.runOnMainThread { callback.fail(data ?: "") }
+                                MainThreadHandler.runOnUiThread { callback.fail(data ?: "") }
                             }
                         }
                     )
@@ -128,7 +128,7 @@ internal class NavigateModuleHandler(
                         appInfo.requestType,
                         apiServer,
                         appId,
-                        gSon.h(startParams),
+                        gSon.toJson(startParams),
                         host.appId,
                         appInfo.extraData,
                         host.sessionId,
@@ -138,7 +138,7 @@ internal class NavigateModuleHandler(
                             override fun onCancel() = Unit
 
                             override fun onSuccess(data: String?) {
-                                MainThreadHandler.runOnMainThread {
+                                MainThreadHandler.runOnUiThread {
                                     callback.onSuccess(
                                         try {
                                             JSONObject(data ?: "")
@@ -150,7 +150,7 @@ internal class NavigateModuleHandler(
                             }
 
                             override fun onFail(code: Int, data: String?) {
-                                MainThreadHandler.runOnMainThread { callback.fail(data ?: "") }
+                                MainThreadHandler.runOnUiThread { callback.fail(data ?: "") }
                             }
                         }
                     )
@@ -173,7 +173,7 @@ internal class NavigateModuleHandler(
             )
         )
 
-        if (JsonArrayConverter.isNullOrEmpty(param)) {
+        if (param.isNullOrEmpty()) {
             callback.fail("param is null")
             return
         }
@@ -283,7 +283,7 @@ internal class NavigateModuleHandler(
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, callback: ICallback) {
         // Any result other than RESULT_OK is reported as a cancel-style failure.
         if (resultCode != Activity.RESULT_OK) {
-            callback.cancelAsFail()
+            cancelAsFail(callback)
         }
     }
 

@@ -7,9 +7,11 @@ import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.NetworkUtils
 import com.syvonix.lib.applet.modules.common.eventRecorder
-import com.syvonix.lib.applet.modules.ext.JsonArrayConverter
-import com.syvonix.lib.applet.modules.ext.StringUtils
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.isNullOrEmpty
+import com.syvonix.lib.applet.modules.ext.getPathWithoutQuery
+import com.syvonix.lib.applet.modules.ext.removeHtmlSuffix
+import com.syvonix.lib.applet.modules.ext.isNotEmpty
 
 /**
  * Routes the three report events to their handlers. Events not listed here are ignored and the
@@ -35,7 +37,7 @@ internal class ReportModuleHandler(private val host: Host) : BaseApi(host.activi
     }
 
     private fun reportLifecycleEvent(param: JSONObject?, callback: ICallback) {
-        if (JsonArrayConverter.isNullOrEmpty(param)) {
+        if (param.isNullOrEmpty()) {
             callback.onFail()
             return
         }
@@ -54,11 +56,11 @@ internal class ReportModuleHandler(private val host: Host) : BaseApi(host.activi
             val appHost = host as AppHost
             val pagePath = param.optString("pagePath")
             val pageId = param.optString("pageId")
-            if (StringUtils.isNotEmpty(pagePath)) {
+            if (pagePath.isNotEmpty()) {
                 appHost.offlineWebManager?.setPageTitle(pagePath)
             }
 
-            if (StringUtils.isNotEmpty(pageId)) {
+            if (pageId.isNotEmpty()) {
                 appHost.offlineWebManager?.setPageSubtitle(pageId)
             }
 
@@ -77,7 +79,7 @@ internal class ReportModuleHandler(private val host: Host) : BaseApi(host.activi
      * 上报 js-error
      */
     private fun reportJsError(param: JSONObject?, callback: ICallback) {
-        if (JsonArrayConverter.isNullOrEmpty(param)) {
+        if (param.isNullOrEmpty()) {
             callback.onFail()
             return
         }
@@ -109,12 +111,12 @@ internal class ReportModuleHandler(private val host: Host) : BaseApi(host.activi
                 if (currentPagePath != null) {
                     payload.put(
                         "path",
-                        StringUtils.removeHtmlSuffix(StringUtils.getPathWithoutQuery(currentPagePath))
+                        currentPagePath.getPathWithoutQuery().removeHtmlSuffix()
                     )
                 }
 
                 // A null network name is recorded as "none", and all names are lowercased.
-                val netType = NetworkUtils.getNetworkName(getContext()) ?: "none"
+                val netType = NetworkUtils.getNetworkType(getContext()) ?: "none"
                 payload.put("net_name", netType.toLowerCase())
 
                 eventRecorder.recordEvent(
@@ -142,7 +144,7 @@ internal class ReportModuleHandler(private val host: Host) : BaseApi(host.activi
      * 上报自定义事件
      */
     private fun reportCustomEvent(param: JSONObject?, callback: ICallback) {
-        if (JsonArrayConverter.isNullOrEmpty(param)) {
+        if (param.isNullOrEmpty()) {
             callback.onFail()
             return
         }

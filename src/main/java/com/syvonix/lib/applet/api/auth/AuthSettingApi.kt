@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.api.authDeny
 import com.syvonix.lib.applet.api.invalidScope
 import com.syvonix.lib.applet.f.e.ApiCallResponse
 import com.syvonix.lib.applet.f.e.ApiCallback
-import com.syvonix.lib.applet.f.e.Call
+import retrofit2.Call
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.createAppletScopeSettingIntent
@@ -20,7 +20,6 @@ import com.syvonix.lib.applet.modules.applet_scope.callback.AppletSubscribeDialo
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletSubscribeMessageDialog
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.isFinishingOrDestroyed
-import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
@@ -34,6 +33,7 @@ import com.syvonix.lib.applet.utils.FinClipCryptoUtil
 
 import org.json.JSONArray
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.isNotEmpty
 
 internal class AuthSettingApi(
     private val host: Host,
@@ -235,19 +235,19 @@ internal class AuthSettingApi(
             // and always ends as 10002.
             private fun onError(error: ApiError?) {
                 val jo = JSONObject()
-                if (error?.errcode.isNotNullOrEmpty() && error?.errcode == "ECODE_MESSAGE_TEMPLATE_NOT_EXIST") {
+                if (error?.errcode.isNotEmpty() && error?.errcode == "ECODE_MESSAGE_TEMPLATE_NOT_EXIST") {
                     jo.put("errCode", 20001)
                     jo.put("errMsg", "No template data return, verify the template id exist")
                     callback.onFail(jo)
                     requesting = false
                     return
-                } else if (error?.errcode.isNotNullOrEmpty() && error?.errcode == "ECODE_MESSAGE_TEMPLATE_MINI_APP_IS_TEMP") {
+                } else if (error?.errcode.isNotEmpty() && error?.errcode == "ECODE_MESSAGE_TEMPLATE_MINI_APP_IS_TEMP") {
                     jo.put("errCode", 10001)
                     jo.put("errMsg", "Subscription messages are not supported for preview MiniPrograms that are not linked to a real MiniProgramID")
                     callback.onFail(jo)
                     requesting = false
                     return
-                } else if (error?.errcode.isNotNullOrEmpty() && error?.errcode == "ECODE_MESSAGE_TEMPLATE_COMMON_ERR") {
+                } else if (error?.errcode.isNotEmpty() && error?.errcode == "ECODE_MESSAGE_TEMPLATE_COMMON_ERR") {
                     jo.put("errCode", 20001)
                     // For the common error code, the server's own message is passed through when
                     // present.
@@ -270,7 +270,7 @@ internal class AuthSettingApi(
         for (info in list) {
             // Templates missing an id or a title are dropped. If none remain, the call fails with
             // 20001, the same as an empty server list.
-            if (info.messageTemplateId.isNotNullOrEmpty() && info.title.isNotNullOrEmpty()) {
+            if (info.messageTemplateId.isNotEmpty() && info.title.isNotEmpty()) {
                 validList.add(info)
                 subType.add(info.subscribeType)
             }
@@ -361,7 +361,7 @@ internal class AuthSettingApi(
                     requesting = false
                 }, { _, error ->
                     val jo = JSONObject()
-                    if (error?.errcode.isNotNullOrEmpty() && error?.errcode == "ECODE_MESSAGE_TEMPLATE_COMMON_ERR") {
+                    if (error?.errcode.isNotEmpty() && error?.errcode == "ECODE_MESSAGE_TEMPLATE_COMMON_ERR") {
                         jo.put("errCode", 10003)
                         jo.put("errMsg", error?.errorMsg ?: "Request subscribe fail")
                         callback.onFail(jo)
@@ -417,7 +417,7 @@ internal class AuthSettingApi(
                         },
                         { _, error ->
                             val jo = JSONObject()
-                            if (error?.errcode.isNotNullOrEmpty() && error?.errcode == "ECODE_MESSAGE_TEMPLATE_COMMON_ERR") {
+                            if (error?.errcode.isNotEmpty() && error?.errcode == "ECODE_MESSAGE_TEMPLATE_COMMON_ERR") {
                                 jo.put("errCode", 10003)
                                 jo.put("errMsg", error?.errorMsg ?: "Request subscribe fail")
                                 callback.onFail(jo)

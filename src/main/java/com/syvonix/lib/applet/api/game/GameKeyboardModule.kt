@@ -20,18 +20,18 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.interfaces.ICallback
-import com.syvonix.lib.applet.interfaces.handler.ApiEntry
-import com.syvonix.lib.applet.interfaces.handler.ApiHandler
+import com.syvonix.lib.applet.interfaces.api.ApiEntry
+import com.syvonix.lib.applet.interfaces.api.ApiHandler
 import com.syvonix.lib.applet.interfaces.handler.HideKeyboardHandler
 import com.syvonix.lib.applet.interfaces.handler.ShowKeyboardCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.bridge.GameWebViewContainer
-import com.syvonix.lib.applet.modules.ext.dpToPx
-import com.syvonix.lib.applet.modules.ext.dpToPxFloat
 import com.syvonix.lib.applet.utils.KeyboardUtils
 import com.syvonix.lib.applet.utils.keyboard.DelayedOrientationObserver
 
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.dp2pixels
+import com.syvonix.lib.applet.modules.ext.dp2px
 
 class GameKeyboardModule(activity: FinAppHomeActivity) : BaseGameModule(activity) {
 
@@ -86,7 +86,7 @@ class GameKeyboardModule(activity: FinAppHomeActivity) : BaseGameModule(activity
         }
     }
 
-    override fun getApiHandlers(): Map<String, ApiEntry> = apis
+    override val supportedActions: Map<String, ApiEntry> get() = apis
 
     private val inputLayout by lazy {
         createInputLayout()
@@ -284,10 +284,10 @@ class GameKeyboardModule(activity: FinAppHomeActivity) : BaseGameModule(activity
             isBaselineAligned = false
             verticalGravity = Gravity.BOTTOM
             setPadding(
-                16.dpToPx(context),
-                8.dpToPx(context),
-                8.dpToPx(context),
-                8.dpToPx(context)
+                16.dp2px(context),
+                8.dp2px(context),
+                8.dp2px(context),
+                8.dp2px(context)
             )
         }
 
@@ -295,13 +295,13 @@ class GameKeyboardModule(activity: FinAppHomeActivity) : BaseGameModule(activity
             id = R.id.fin_game_input
             this.background = GradientDrawable().apply {
                 colors = intArrayOf(0xffffffff.toInt(), 0xffffffff.toInt())
-                cornerRadius = 8.dpToPxFloat(context)
+                cornerRadius = context.dp2pixels(8)
             }
             setPadding(
-                8.dpToPx(context),
-                8.dpToPx(context),
-                8.dpToPx(context),
-                8.dpToPx(context),
+                8.dp2px(context),
+                8.dp2px(context),
+                8.dp2px(context),
+                8.dp2px(context),
             )
         }.also {
             val lp = LinearLayout.LayoutParams(
@@ -319,13 +319,13 @@ class GameKeyboardModule(activity: FinAppHomeActivity) : BaseGameModule(activity
                     context.resources.getColor(R.color.color_4285f4),
                     context.resources.getColor(R.color.color_4285f4)
                 )
-                cornerRadius = 4.dpToPxFloat(context)
+                cornerRadius = context.dp2pixels(4)
             }
             setPadding(
-                16.dpToPx(context),
-                8.dpToPx(context),
-                16.dpToPx(context),
-                8.dpToPx(context),
+                16.dp2px(context),
+                8.dp2px(context),
+                16.dp2px(context),
+                8.dp2px(context),
             )
             setTextColor(0xffffffff.toInt())
             // Hidden until a multiple-mode show makes it visible.
@@ -335,8 +335,8 @@ class GameKeyboardModule(activity: FinAppHomeActivity) : BaseGameModule(activity
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT,
             )
-            lp.leftMargin = 8.dpToPx(activity)
-            lp.bottomMargin = 4.dpToPx(activity)
+            lp.leftMargin = 8.dp2px(activity)
+            lp.bottomMargin = 4.dp2px(activity)
             layout.addView(it, lp)
         }
         root.addView(layout, FrameLayout.LayoutParams(

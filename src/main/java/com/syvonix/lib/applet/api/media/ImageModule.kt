@@ -32,7 +32,7 @@ class ImageModule(private val host: Host) : BaseImageApi(host.activity) {
 
     private val imageModuleHandler by imageModuleHandlerLazy
 
-    override fun invoke(event: String?, param: JSONObject?, callback: Callback) {
+    override fun invoke(event: String?, param: JSONObject?, callback: ICallback) {
         FLog.d(TAG, "invoke event=$event param=$param callback=$callback")
         // A null param returns without any callback, unlike an unknown event, which gets onFail.
         if (param == null) {
@@ -77,7 +77,7 @@ class ImageModule(private val host: Host) : BaseImageApi(host.activity) {
         }
     }
 
-    private fun chooseImage(event: String?, param: JSONObject, callback: Callback?) {
+    private fun chooseImage(event: String?, param: JSONObject, callback: ICallback?) {
         FLog.d(TAG, "chooseImage param=$param")
         imageModuleHandler.chooseImage(event, param, callback)
     }
@@ -110,7 +110,7 @@ class ImageModule(private val host: Host) : BaseImageApi(host.activity) {
             } else {
                 // Records the denied scope before reporting authDeny to the caller.
                 appletScopeManager.authResultCallback("scope.writePhotosAlbum", false)
-                callback.authDeny(event)
+                authDeny(callback, event)
             }
         }
     }

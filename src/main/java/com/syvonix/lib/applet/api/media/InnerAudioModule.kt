@@ -5,9 +5,9 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.JsonArrayConverter
 import org.json.JSONArray
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.isNullOrEmpty
 
 class InnerAudioModule(
     private val host: Host
@@ -84,7 +84,7 @@ class InnerAudioModule(
     }
 
     private fun playVoice(param: JSONObject, callback: ICallback) {
-        if (JsonArrayConverter.isInvalid(param)) {
+        if (param.isNullOrEmpty()) {
             callback.onFail()
             return
         }

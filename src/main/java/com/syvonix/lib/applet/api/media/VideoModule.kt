@@ -41,16 +41,14 @@ import com.syvonix.lib.applet.model.FileInfo
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.ext.DimensionUtils
-import com.syvonix.lib.applet.modules.ext.JsonArrayConverter
-import com.syvonix.lib.applet.modules.ext.StringUtils
-import com.syvonix.lib.applet.modules.ext.askWriteExternalStoragePermission
+import com.syvonix.lib.applet.modules.ext.withWriteStoragePermissionsCompat
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerData
 import com.syvonix.lib.applet.modules.permission.PermissionConfig
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.sdk.api.IMediaPickerAppletHandler
 import com.syvonix.lib.applet.utils.AlbumPicker
-import com.syvonix.lib.applet.utils.AsyncUtils
+import com.syvonix.lib.applet.utils.async
 import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.ThemeModeUtil
@@ -69,6 +67,8 @@ import java.util.concurrent.Executors
 import n2.L7
 
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.isValidWebUrl
+import com.syvonix.lib.applet.modules.ext.isNullOrEmpty
 
 class VideoModule(private val host: Host) : BaseApi(host.activity) {
 
@@ -494,7 +494,7 @@ class VideoModule(private val host: Host) : BaseApi(host.activity) {
             callback.onFail()
             return
         }
-        AsyncUtils.runTask {
+        async {
             // The name comes from a random UUID, so every pick gets a new temp file. The same
             // md5Name is used for the poster so the two files pair up.
             val md5Name = MD5Utils.md5(UUID.randomUUID().toString())
@@ -560,7 +560,7 @@ class VideoModule(private val host: Host) : BaseApi(host.activity) {
     }
 
     private fun previewVideo(param: JSONObject?, callback: ICallback) {
-        if (param == null || JsonArrayConverter.isEmpty(param)) {
+        if (param == null || param.isNullOrEmpty()) {
             callback.onFail()
             return
         }
@@ -595,7 +595,7 @@ class VideoModule(private val host: Host) : BaseApi(host.activity) {
         } else {
             // A non-web URL is first looked up as an applet source file. Otherwise a raw path is
             // used only when it lies inside the temp or store directory.
-            if (!StringUtils.isValidWebUrl(url)) {
+            if (!url.isValidWebUrl()) {
                 val pendingFile = appConfig.getMiniAppSourcePendingFile(activity, url)
 
                 if (pendingFile.exists()) {
@@ -655,7 +655,7 @@ class VideoModule(private val host: Host) : BaseApi(host.activity) {
     }
 
     private fun showSourceSheet(event: String, param: JSONObject?, callback: ICallback) {
-        if (param == null || JsonArrayConverter.isEmpty(param)) {
+        if (param == null || param.isNullOrEmpty()) {
             callback.onFail()
             return
         }
@@ -764,38 +764,38 @@ class VideoModule(private val host: Host) : BaseApi(host.activity) {
         reqScope: ScopeRequest,
         callback: ICallback
     ) {
-        activity.askWriteExternalStoragePermission({
+        activity.withWriteStoragePermissionsCompat({
             // Reports the result for the first requested scope. The request built in invoke holds
             // only the write-album scope.
             useCase.authResultCallback(reqScope.getRequestScopeList().first().scope,
                 true)
-            if (param == null || JsonArrayConverter.isEmpty(param)) {
+            if (param == null || param.isNullOrEmpty()) {
                 callback.onFail()
-                return@askWriteExternalStoragePermission
+                return@withWriteStoragePermissionsCompat
             }
             val filePath = param.optString("filePath")
             if (TextUtils.isEmpty(filePath)) {
                 callback.onFail()
-                return@askWriteExternalStoragePermission
+                return@withWriteStoragePermissionsCompat
             }
             if (!filePath.startsWith(FIN_FILE_PREFIX)) {
                 callback.onFail()
-                return@askWriteExternalStoragePermission
+                return@withWriteStoragePermissionsCompat
             }
             val sourceFile = appConfig.getLocalFile(activity, filePath)
             if (!sourceFile.exists()) {
                 callback.onFail()
-                return@askWriteExternalStoragePermission
+                return@withWriteStoragePermissionsCompat
             }
             val mimeType = FileUtils2.getMimeType(activity, Uri.fromFile(sourceFile))
             if (mimeType.isNullOrEmpty()) {
                 callback.onFail()
-                return@askWriteExternalStoragePermission
+                return@withWriteStoragePermissionsCompat
             }
             // Only files whose MIME type starts with "video/" are saved.
             if (!mimeType.startsWith("video/")) {
                 callback.onFail()
-                return@askWriteExternalStoragePermission
+                return@withWriteStoragePermissionsCompat
             }
             // The target is the public Downloads directory. It is created when it is missing.
             val albumDir =

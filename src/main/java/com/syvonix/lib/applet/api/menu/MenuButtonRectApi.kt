@@ -24,7 +24,7 @@ internal class MenuButtonRectApi(private val host: AppHost) : SyncApi(host.activ
                 event,
                 "buttonContainer is null"
             ).toString()
-        val screenOrientation = screenOrientation(host.activity)
+        val screenOrientation = host.activity.screenOrientation()
         // Every orientation other than portrait, including undefined, gets the landscape rect.
         return if (screenOrientation == Configuration.ORIENTATION_PORTRAIT) {
             menuHandler.getPortraitRect(buttonContainer, screenOrientation).toString()

@@ -5,13 +5,14 @@ import android.view.View
 import android.view.ViewGroup
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.DimensionUtils
-import com.syvonix.lib.applet.modules.ext.HostSizeUtils
 import com.syvonix.lib.applet.modules.ext.getStatusBarHeightInPixel
 import com.syvonix.lib.applet.modules.ext.isTablet
 import com.syvonix.lib.applet.modules.ext.screenOrientation
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.CapsuleView
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.screenWidth
+import com.syvonix.lib.applet.modules.ext.windowWidth
 
 internal class MenuHandler(private val host: Host) {
 
@@ -38,7 +39,7 @@ internal class MenuHandler(private val host: Host) {
      * object holds whatever was put before the failure.
      */
     fun getMenuButtonBoundingClientRect2(buttonContainer: View): JSONObject {
-        val screenOrientation = screenOrientation(activity)
+        val screenOrientation = activity.screenOrientation()
         val rect = JSONObject()
         try {
             rect.put("horizontal", getLandscapeRect(buttonContainer, screenOrientation))
@@ -71,7 +72,7 @@ internal class MenuHandler(private val host: Host) {
         val rect = JSONObject()
         // left
         val left = ((if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            (HostSizeUtils.windowWidth(host) - (HostSizeUtils.screenWidth(host) - (offsetX + viewWidth)) - viewWidth).toFloat()
+            (host.activity.windowWidth() - (host.activity.screenWidth() - (offsetX + viewWidth)) - viewWidth).toFloat()
         } else {
             offsetX.toFloat()
         }) / density).toInt()
@@ -120,7 +121,7 @@ internal class MenuHandler(private val host: Host) {
         val left = ((if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             offsetX.toFloat()
         } else {
-            (HostSizeUtils.windowWidth(host) - (HostSizeUtils.screenWidth(host) - (offsetX + viewWidth)) - viewWidth).toFloat()
+            (host.activity.windowWidth() - (host.activity.screenWidth() - (offsetX + viewWidth)) - viewWidth).toFloat()
         }) / density).toInt()
         // top
         val top = ((if (host.finAppConfig.getUiConfig().isHideLandscapeStatusBar) {

@@ -34,7 +34,7 @@ class RemoteDebugApi(private val host: Host) : BaseApi(host.activity) {
         if (qrCode != null) {
             // Cleared before posting, so a second resume does not navigate twice.
             pendingQrCode = null
-            MainThreadHandler.getInstance().postDelayed(RemoteDebugTask(qrCode), 500)
+            MainThreadHandler.getHandler().postDelayed(RemoteDebugTask(qrCode), 500)
         }
     }
 

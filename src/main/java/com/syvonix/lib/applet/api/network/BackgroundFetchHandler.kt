@@ -26,7 +26,7 @@ class BackgroundFetchHandler(private val application: Application, private val h
     }
 
     private fun getStoreProvider(): StoreManager {
-        return StoreManager.getOrCreate(application)
+        return StoreManager.init(application)
     }
 
     fun setToken(event: String, param: JSONObject, callback: ICallback) {

@@ -11,12 +11,13 @@ import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.e.StethoInterceptor
-import com.syvonix.lib.applet.f.c.Call
-import com.syvonix.lib.applet.f.c.Callback
-import com.syvonix.lib.applet.f.c.ConnectionPool
-import com.syvonix.lib.applet.f.c.Headers
-import com.syvonix.lib.applet.f.c.Request
-import com.syvonix.lib.applet.f.c.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.ConnectionPool
+import okhttp3.Headers
+import okhttp3.Headers.Companion.toHeaders
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
@@ -26,7 +27,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.api.DelegateResult
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
 import com.syvonix.lib.applet.sdk.api.NetWorkAPI
-import com.syvonix.lib.applet.utils.HeaderUtils
+import com.syvonix.lib.applet.utils.MapUtils
 import com.syvonix.lib.applet.utils.HttpUtils
 import com.syvonix.lib.applet.utils.JsonMapper
 import com.syvonix.lib.applet.utils.MD5Utils
@@ -116,7 +117,7 @@ internal class DownloadModuleHandler(private val host: Host) {
 
             val result = domainChecker.checkDownload(url)
             if (!result.isValid()) {
-                callback.illegalDomain(event, result)
+                illegalDomain(callback, event, result)
                 return
             }
 
@@ -133,7 +134,7 @@ internal class DownloadModuleHandler(private val host: Host) {
             val paramsHeaderMap = gson.toMap(paramsHeader)
             headerMap.putAll(paramsHeaderMap)
             val referer = RefererUtils.getReferer(appletInfo)
-            if (!HeaderUtils.containsHeader(headerMap, REFERER) && referer.isNotEmpty()) {
+            if (!MapUtils.hasKey(headerMap, REFERER) && referer.isNotEmpty()) {
                 headerMap[REFERER] = referer
             }
 
@@ -144,7 +145,7 @@ internal class DownloadModuleHandler(private val host: Host) {
                 networkMetricsListener = NetworkMetricsListener()
             }
             val request = Request.Builder()
-                .headers(Headers.of(headerMap))
+                .headers(headerMap.toHeaders())
                 .url(url)
                 .build()
             val builderOld = host.finContext.okHttpUtil.okHttpClient.newBuilder()
@@ -303,7 +304,7 @@ internal class DownloadModuleHandler(private val host: Host) {
 
     private fun buildTempPath(extension: String, filePath: String): String {
         val uuid = UUID.randomUUID().toString()
-        val path = "tmp_" + MD5Utils.hash(uuid) + extension
+        val path = "tmp_" + MD5Utils.md5(uuid) + extension
         return if (filePath.isNotEmpty()) {
             filePath.substringAfter("finfile://usr/", filePath)
         } else {
@@ -383,8 +384,8 @@ internal class DownloadModuleHandler(private val host: Host) {
          * statusCode. A 4xx or 5xx is not treated as a failure here.
          */
         override fun onResponse(call: Call, response: Response) {
-            val statusCode = response.code()
-            val headers = HeaderConverter.instance.headersToJson(HeaderConverter.instance.toHeaderMap(response.headers()))
+            val statusCode = response.code
+            val headers = HeaderConverter.instance.headersToJson(HeaderConverter.instance.toHeaderMap(response.headers))
 
             notifyHeadersReceived(statusCode, headers, taskId)
             var tempFile: File? = null
@@ -400,7 +401,7 @@ internal class DownloadModuleHandler(private val host: Host) {
                 // A nested usr path such as "a/b.png" needs its parent dir created first.
                 file.parentFile?.mkdirs()
                 tempFile = file
-                inputStream = response.body()!!.byteStream()
+                inputStream = response.body!!.byteStream()
                 fos = FileOutputStream(file)
 
                 val buffer = ByteArray(4 * 1024)
@@ -437,7 +438,7 @@ internal class DownloadModuleHandler(private val host: Host) {
              */
             override fun run() {
                 if (exception is UnknownHostException) {
-                    callback.unknownHost("downloadFile:fail download fail:")
+                    unknownHost(callback, "downloadFile:fail download fail:")
                 } else if (call.isCanceled()) {
                     fail(callback, "abort")
                 } else if (exception is SocketTimeoutException) {

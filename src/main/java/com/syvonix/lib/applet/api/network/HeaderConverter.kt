@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.network
 
-import com.syvonix.lib.applet.net.http.Headers
+import okhttp3.Headers
 import org.json.JSONArray
 import org.json.JSONObject
 

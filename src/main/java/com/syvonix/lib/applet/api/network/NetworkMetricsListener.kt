@@ -54,73 +54,73 @@ class NetworkMetricsListener : p_2() {
 
     private var protocol: String = "unknown"
 
-    override fun a(call: e_2) {
+    override fun callStart(call: e_2) {
     }
 
     /**
      * Fetch, lookup and request start all share this one wall-clock reading, in epoch
      * milliseconds.
      */
-    override fun a(call: e_2, domainName: String) {
+    override fun dnsStart(call: e_2, domainName: String) {
         fetchStartTime = System.currentTimeMillis()
         domainLookUpStartTime = fetchStartTime
         requestStartTime = fetchStartTime
     }
 
-    override fun a(call: e_2, domainName: String, inetAddressList: List<InetAddress>) {
+    override fun dnsEnd(call: e_2, domainName: String, inetAddressList: List<InetAddress>) {
         domainLookUpEndTime = System.currentTimeMillis()
     }
 
-    override fun a(call: e_2, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
+    override fun connectStart(call: e_2, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
         connectStartTime = System.currentTimeMillis()
         peerIp = inetSocketAddress.address?.hostAddress ?: ""
         port = inetSocketAddress.port
     }
 
-    override fun g(call: e_2) {
+    override fun secureConnectStart(call: e_2) {
         secureConnectStartTime = System.currentTimeMillis()
     }
 
-    override fun a(call: e_2, connection: r_2?) {
+    override fun secureConnectEnd(call: e_2, connection: r_2?) {
         secureConnectEndTime = System.currentTimeMillis()
     }
 
-    override fun a(call: e_2, inetSocketAddress: InetSocketAddress, proxy: Proxy, negotiatedProtocol: y_2?) {
+    override fun connectEnd(call: e_2, inetSocketAddress: InetSocketAddress, proxy: Proxy, negotiatedProtocol: y_2?) {
         connectEndTime = System.currentTimeMillis()
         protocol = negotiatedProtocol?.toString() ?: "unknown"
     }
 
-    override fun a(call: e_2?, request: a0_2?) {
+    override fun requestHeadersEnd(call: e_2, request: a0_2) {
         // If the request or the value read from it is null, the field keeps its previous value.
-        requestHeaderBytes = request?.c()?.a() ?: return
+        requestHeaderBytes = request?.headers?.byteCount() ?: return
     }
 
-    override fun a(call: e_2, bytes: Long) {
+    override fun requestBodyEnd(call: e_2, bytes: Long) {
         requestBodyBytes = bytes
     }
 
-    override fun f(call: e_2) {
+    override fun responseHeadersStart(call: e_2) {
         responseStartTime = System.currentTimeMillis()
         // Measured from the shared start stamp, so this includes any lookup and connect time in
         // between.
         rtt = responseStartTime - requestStartTime
     }
 
-    override fun a(call: e_2, response: c0_2) {
-        responseHeaderBytes = response.q().a()
+    override fun responseHeadersEnd(call: e_2, response: c0_2) {
+        responseHeaderBytes = response.headers.byteCount()
     }
 
-    override fun b(call: e_2, bytes: Long) {
+    override fun responseBodyEnd(call: e_2, bytes: Long) {
         responseEndTime = System.currentTimeMillis()
         // Request end is not tracked on its own and always equals response end.
         requestEndTime = responseEndTime
         responseBodyBytes = bytes
     }
 
-    override fun e(call: e_2) {
+    override fun responseBodyStart(call: e_2) {
     }
 
-    override fun b(call: e_2) {
+    override fun callEnd(call: e_2) {
     }
 
     private fun getNetworkType(context: Context): Int {

@@ -11,16 +11,18 @@ import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.api.unknownHost
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.ConnectionPool
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.Interceptor
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.ConnectionPool
+import okhttp3.Headers
+import okhttp3.Headers.Companion.toHeaders
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.ignoreCertAuth
@@ -115,7 +117,7 @@ class RequestModuleHandler(private val host: Host) {
             if (!MapUtils.hasKey(headerMap, "Referer") && referer.isNotEmpty()) {
                 headerMap["Referer"] = referer
             }
-            val headers = Headers.of(headerMap)
+            val headers = headerMap.toHeaders()
             val builder = Request.Builder()
                     .headers(headers)
 
@@ -137,7 +139,7 @@ class RequestModuleHandler(private val host: Host) {
                 var charset: Charset? = null
                 val contentType = headerJson?.optString("content-type", "application/json")
                 if (!TextUtils.isEmpty(contentType)) {
-                    mediaTypeRequest = MediaType.parse(contentType!!)
+                    mediaTypeRequest = contentType!!.toMediaTypeOrNull()
                     charset = mediaTypeRequest?.charset()
                 }
                 if (buffers != null) {
@@ -165,7 +167,7 @@ class RequestModuleHandler(private val host: Host) {
             val cookieHeader = headers.get("Cookie")
             if (!cookieHeader.isNullOrEmpty()) {
                 newBuilder = (newBuilder ?: client.newBuilder()).apply {
-                    b(CookieInterceptor(headers))
+                    addInterceptor(CookieInterceptor(headers))
                 }
             }
             if (enableChunked) {
@@ -179,7 +181,7 @@ class RequestModuleHandler(private val host: Host) {
             }
             if (enableProfile) {
                 newBuilder = (newBuilder ?: client.newBuilder()).apply {
-                    a(metrics!!)
+                    eventListener(metrics!!)
                     connectionPool(ConnectionPool(1, 5, TimeUnit.MINUTES))
                 }
             }
@@ -389,10 +391,10 @@ class RequestModuleHandler(private val host: Host) {
         override fun onResponse(call: Call, response: Response) {
             FLog.d(TAG, "onResponse start")
             try {
-                val statusCode = response.code()
-                val body = response.body()
+                val statusCode = response.code
+                val body = response.body
                 val responseStr = body?.bytes()
-                val responseHeader = HeaderConverter.toHeaderMap(response.headers())
+                val responseHeader = HeaderConverter.toHeaderMap(response.headers)
                 val profileMap =
                         if (enableProfile && metrics != null) metrics.getTimingInfo(host.activity)
                         else null
@@ -463,7 +465,7 @@ class RequestModuleHandler(private val host: Host) {
             val newBuilder = chain.request().newBuilder()
             val cookie = cookies.get("Cookie")
             val request = newBuilder
-                    .b("Cookie", cookie!!)
+                    .header("Cookie", cookie!!)
                     .build()
             return chain.proceed(request)
         }

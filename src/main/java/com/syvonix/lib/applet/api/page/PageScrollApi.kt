@@ -3,9 +3,9 @@ package com.syvonix.lib.applet.api.page
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.BooleanChecks
 import com.syvonix.lib.applet.modules.ext.DisplayUtils
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.isTrue
 
 internal class PageScrollApi(private val host: Host) : BaseApi(host.activity) {
     companion object {
@@ -22,12 +22,12 @@ internal class PageScrollApi(private val host: Host) : BaseApi(host.activity) {
             return
         }
         val pageView = host.currentPageView()
-        if (!BooleanChecks.isTrue(pageView?.isPageCoreReady)) {
+        if (!pageView?.isPageCoreReady.isTrue()) {
             return
         }
         // scrollTop is converted to pixels. Missing keys fall back to 0 or "" through
         // optInt/optString.
-        val scrollTop = DisplayUtils.toPx(context, param.optInt("scrollTop"))
+        val scrollTop = DisplayUtils.dp2px(context, param.optInt("scrollTop"))
         val duration = param.optInt("duration")
         val scrollId = param.optString("scrollId")
         pageView?.scrollToPosition(scrollTop, duration, scrollId)

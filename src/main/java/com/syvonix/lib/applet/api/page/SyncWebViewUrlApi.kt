@@ -118,7 +118,7 @@ internal class SyncWebViewUrlApi(
         // makes that write visible here.
         var result = ""
         val latch = CountDownLatch(1)
-        MainThreadHandler.getInstance().post {
+        MainThreadHandler.getHandler().post {
             val pageView = host.currentPageView()
             // Every branch must count down exactly once, or await never returns.
             if (pageView == null) {

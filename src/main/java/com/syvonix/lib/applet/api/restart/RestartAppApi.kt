@@ -4,9 +4,9 @@ import com.syvonix.lib.applet.api.AbsApi
 import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.AppletExtUtils
 import com.syvonix.lib.applet.modules.log.FLog
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.getPathWithoutHtml
 
 /**
  * 重启小程序的module,以支持小程序“重新启动“功能
@@ -28,7 +28,7 @@ class RestartAppApi(private val host: Host) : AbsApi() {
                     callback.onFail(apiFail(event, "fail invalid path"))
                     return
                 }
-                val pathWithNoHtml = AppletExtUtils.getPathWithoutHtml(path)
+                val pathWithNoHtml = path.getPathWithoutHtml()
                 // Everything after the first "?" goes on as params. For example, "pages/a?x=1&y=2"
                 // gives "x=1&y=2". Without a "?", params is null.
                 val params =

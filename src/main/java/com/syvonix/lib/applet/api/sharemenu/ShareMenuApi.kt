@@ -3,15 +3,15 @@ package com.syvonix.lib.applet.api.sharemenu
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.JsonArrayConverter
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.isNullOrEmpty
 
 class ShareMenuApi(private val host: Host) : BaseApi(host.activity) {
 
     private fun applyHideShareMenu(param: JSONObject, callback: ICallback) {
         // Hide defaults to both menus when "menus" is missing or empty.
         val menusList = arrayOf("shareAppMessage", "shareTimeline").toMutableList()
-        if (!JsonArrayConverter.isNullOrEmpty(param)) {
+        if (!param.isNullOrEmpty()) {
             param.optJSONArray("menus")?.let { menus ->
                 val size = menus.length()
                 if (size > 0) {
@@ -46,7 +46,7 @@ class ShareMenuApi(private val host: Host) : BaseApi(host.activity) {
     private fun applyShowShareMenu(param: JSONObject, callback: ICallback) {
         // Show defaults to "shareAppMessage" alone, unlike hide.
         val menusList = arrayOf("shareAppMessage").toMutableList()
-        if (!JsonArrayConverter.isNullOrEmpty(param)) {
+        if (!param.isNullOrEmpty()) {
             param.optJSONArray("menus")?.let { menus ->
                 val size = menus.length()
                 if (size > 0) {

@@ -10,7 +10,6 @@ import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
-import com.syvonix.lib.applet.modules.ext.AppletExtUtils
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.PreferenceHelper
 
@@ -19,6 +18,7 @@ import java.io.File
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.nullToEmpty
 
 /**
  * Backs the storage APIs with one SharedPreferences file per app id and user id. Each API comes in
@@ -50,7 +50,7 @@ class StorageModuleHandler(
     private val md5PreferenceName: String
         get() {
             return AppletScopeManager.getLocalMD5PreferenceName(
-                host.appId, AppletExtUtils.nullToEmpty(host.finAppConfig.userId)
+                host.appId, host.finAppConfig.userId.nullToEmpty()
             )
         }
     /**
@@ -74,7 +74,7 @@ class StorageModuleHandler(
     private fun migratePreferences() {
         PreferenceHelper.migrate(
             activity,
-            AppletScopeManager.getLocalPreferenceName(host.appId, AppletExtUtils.nullToEmpty(host.finAppConfig.userId)),
+            AppletScopeManager.getLocalPreferenceName(host.appId, host.finAppConfig.userId.nullToEmpty()),
             md5PreferenceName
         )
     }

@@ -6,7 +6,7 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.disabled
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.supervise.SuperviseInfoFactory
 
@@ -23,7 +23,7 @@ class SuperviseApi(private val host: Host) : BaseApi(host.activity) {
             val info = SuperviseInfoFactory(context).buildSuperviseInfo()
             FLog.d(TAG, "getSuperviseInfo:$info")
             // The result of h is parsed as JSON text; a non-object string makes JSONObject throw.
-            val json = getGSon().h(info)
+            val json = gSon.toJson(info)
             callback.onSuccess(JSONObject(json))
         }
     }

@@ -87,8 +87,8 @@ class LatestUserKeyApi(private val host: Host) : BaseApi(host.activity) {
                 // The key is fetched through the main process; bulky app fields are left out of the payload
                 IFinAppletRequest.Type.LOCAL_INTERFACE.name -> host.callMainProcess("getLatestUserKey") {
                     execute(o_2().apply {
-                        b(FieldSkipFilter())
-                    }.a().h(finAppInfo), object : TaskExecutor.Callback {
+                        setExclusionStrategies(FieldSkipFilter())
+                    }.create().toJson(finAppInfo), object : TaskExecutor.Callback {
 
                         override fun onFailure(statusCode: Int, text: String?) {
                             onApiFailure(statusCode, text)
@@ -101,7 +101,7 @@ class LatestUserKeyApi(private val host: Host) : BaseApi(host.activity) {
                         }
 
                         override fun onSuccess(result: String) {
-                            storeAndOnSuccess(gSon.c(UserCryptoKey::class.java, result))
+                            storeAndOnSuccess(gSon.fromJson(result, UserCryptoKey::class.java))
                         }
                     })
                 }
@@ -115,13 +115,13 @@ class LatestUserKeyApi(private val host: Host) : BaseApi(host.activity) {
                         Triple(this, userId, null)
                     }
                     ApiClientHolder.getApiService().getLatestUserCryptoKey(
-                        gSon.h(finStoreConfig),
+                        gSon.toJson(finStoreConfig),
                         UserCryptoKeyReq(finAppInfo.appId, rsUserId, smUserId).apply {
                             // The signature is computed inside apply, so it runs after the app id
                             // and user id fields are already set on the request.
                             generateSign(finStoreConfig.sdkSecret, finStoreConfig.cryptType)
                         }
-                    ).a(UserKeyRequestCallback(onApiFailure, storeAndOnSuccess, onApiFailure))
+                    ).enqueue(UserKeyRequestCallback(onApiFailure, storeAndOnSuccess, onApiFailure))
                 }
             }
 
@@ -153,7 +153,7 @@ class LatestUserKeyApi(private val host: Host) : BaseApi(host.activity) {
                 }
                 return
             }
-            val data = (response.a() as ApiResponse<UserCryptoKeyResp>).data
+            val data = (response.body() as ApiResponse<UserCryptoKeyResp>).data
 
             // An HTTP success whose body has no data is still reported as a failure.
             if (null == data) {
@@ -170,7 +170,7 @@ class LatestUserKeyApi(private val host: Host) : BaseApi(host.activity) {
         override fun shouldSkipField(f: C2.b_2): Boolean {
             // Fields are matched by name alone. The declaring class is not checked, so any
             // serialized field named appJson, packages or info is dropped.
-            return when (f.a.name) {
+            return when (f.name) {
                 FinAppInfo::appJson.name,
                 FinAppInfo::packages.name,
                 FinAppInfo::info.name -> true

@@ -4,14 +4,15 @@ import android.util.Base64
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
-import com.syvonix.lib.applet.f.d.ByteString
+import okio.ByteString
+import okio.ByteString.Companion.toByteString
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.isWebSocketUrl
-import com.syvonix.lib.applet.modules.ext.toStringList
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.RefererUtils
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.toList
 
 internal class WebSocketApi(private val host: Host) : BaseApi(host.activity) {
 
@@ -55,7 +56,7 @@ internal class WebSocketApi(private val host: Host) : BaseApi(host.activity) {
             return
         }
         val url = param.optString("url")
-        if (!isWebSocketUrl(url)) {
+        if (!url.isWebSocketUrl()) {
             illegalDomain(callback, url)
             return
         }
@@ -88,7 +89,7 @@ internal class WebSocketApi(private val host: Host) : BaseApi(host.activity) {
                 socketId,
                 url,
                 header,
-                protocols.toStringList(),
+                protocols.toList<String>(),
                 timeout,
                 pingInterval
             )
@@ -134,7 +135,7 @@ internal class WebSocketApi(private val host: Host) : BaseApi(host.activity) {
         // the string is sent as text.
         val res = if (param.optBoolean("isBase64")) {
             val byteArray = Base64.decode(data, Base64.DEFAULT)
-            webSocketManager.send(socketId, ByteString.of(byteArray, 0, byteArray.size))
+            webSocketManager.send(socketId, byteArray.toByteString(0, byteArray.size))
         } else {
             webSocketManager.send(socketId, data)
         }

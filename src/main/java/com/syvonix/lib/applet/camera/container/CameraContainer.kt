@@ -127,13 +127,13 @@ class CameraContainer(context: Context) : AbstractHostView(context) {
             // permission is checked.
             appletScopeManager.requestScope(host, ScopeRequest().apply { addScope("scope.camera") }) { auth ->
                 if (auth) {
-                    (context as Activity).checkPermissions(arrayOf(Manifest.permission.CAMERA), {
+                    (context as Activity).checkPermissions(Manifest.permission.CAMERA, onGranted = {
                         appletScopeManager.authResultCallback("scope.camera", true)
                         insertCamera(cameraParams, callback)
-                    }, onAuthorizing = {
+                    }, onDenied = {
                         appletScopeManager.authResultCallback("scope.camera", false)
                         cameraCommander.sendResult(callback,"$eventName:fail unauthorized")
-                    }, onDenied = {
+                    }, onDisabledRequest = {
                         appletScopeManager.authResultCallback(Manifest.permission.CAMERA, false)
                         cameraCommander.sendResult(callback,"$eventName:fail unauthorized disableauthorized")
                     })
@@ -244,16 +244,16 @@ class CameraContainer(context: Context) : AbstractHostView(context) {
             if (!result.isOldHidden()) {
                 cameraJson.optJSONObject("position")?.let {
                     // 仅需处理非隐藏摄像头参数变更
-                    val left = DimensionUtils.valueOrZero(it.optDouble("left"))
-                    val top = DimensionUtils.valueOrZero(it.optDouble("top"))
-                    val width = DimensionUtils.valueOrZero(it.optDouble("width"))
-                    val height = DimensionUtils.valueOrZero(it.optDouble("height"))
+                    val left = DimensionUtils.orZero(it.optDouble("left"))
+                    val top = DimensionUtils.orZero(it.optDouble("top"))
+                    val width = DimensionUtils.orZero(it.optDouble("width"))
+                    val height = DimensionUtils.orZero(it.optDouble("height"))
                     if (oldPosition == null || left != oldPosition.optDouble("left")
                             || top != oldPosition.optDouble("top")
                             || width != oldPosition.optDouble("width")
                             || height != oldPosition.optDouble("height")) {
                         // 需要更换布局
-                        MainThreadHandler.get().post {
+                        MainThreadHandler.getHandler().post {
                             frameLayout.layoutParams?.let { params ->
                                 if (params is FrameLayout.LayoutParams) {
                                     params.width = DimensionUtils.toPx(width, context)
@@ -266,7 +266,7 @@ class CameraContainer(context: Context) : AbstractHostView(context) {
                             // Posted again so it runs after the relayout request. Only a camera
                             // that was already started is started again, so a stopped one stays
                             // stopped.
-                            MainThreadHandler.get().post {
+                            MainThreadHandler.getHandler().post {
                                 if (cameraManager.getCurrentCamera()?.isStarted() == true) {
                                     cameraManager.getCurrentCamera()?.start()
                                 }

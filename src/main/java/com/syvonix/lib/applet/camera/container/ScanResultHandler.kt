@@ -35,7 +35,7 @@ internal class ScanResultHandler(private val pageCore: PageCore) : Camera.ScanRe
             put("type", scanType)
         }
         // The result is delivered to the page through the main thread.
-        MainThreadHandler.getInstance().post {
+        MainThreadHandler.getHandler().post {
             pageCore.sendEvent("onCameraScanCode", json.toString())
         }
     }

@@ -121,7 +121,7 @@ class PerformanceManagerImpl(private val host: Host) :
             // 上层未配置过滤，或者配置 performance.entryType 在过滤集合内
 
             if (it.isNullOrEmpty() || it.contains(performance.entryType)) {
-                val data = "{\"data\":[${gSon.h(performance)}]}"
+                val data = "{\"data\":[${gSon.toJson(performance)}]}"
                 host.sendToServiceJSBridge("onPerformanceObserver", data)
             }
         }

@@ -92,7 +92,7 @@ internal abstract class AbsEventRecorder : EventRecorder {
             if (this.organ_id == null) {
                 // This must stay above the organ_id assignment below, or the gray flag would never
                 // be set.
-                this.set_gray(info.isGrayVersion)
+                this.is_gray = info.isGrayVersion
             }
             if (this.basic_pack_version == null) {
                 this.basic_pack_version = info.frameworkVersion

@@ -4,15 +4,15 @@ import android.app.Application
 import android.os.Build
 import android.os.Looper
 import android.util.Base64
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.MediaType
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.RequestBody
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.Response
 import com.syvonix.lib.applet.modules.common.DeviceManager
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.StringUtils
 import com.syvonix.lib.applet.modules.ext.doAsync
 import com.syvonix.lib.applet.modules.ext.windowHeight
 import com.syvonix.lib.applet.modules.ext.windowWidth
@@ -20,13 +20,14 @@ import com.syvonix.lib.applet.modules.report.model.CommonAppInfo
 import com.syvonix.lib.applet.modules.report.model.CommonReportRecord
 import com.syvonix.lib.applet.modules.report.model.DeviceInfo
 import com.syvonix.lib.applet.net.FinHttpManager
-import com.syvonix.lib.applet.utils.AppUtils
+import com.syvonix.lib.applet.utils.AppInfoUtils
 import com.syvonix.lib.applet.utils.FinClipCryptoUtil
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.utils.PreferenceProperty
 import java.io.IOException
 import java.util.Locale
 import java.util.UUID
+import com.syvonix.lib.applet.modules.ext.nullToEmpty
 
 class CommonReporter(private val application: Application) {
 
@@ -39,7 +40,7 @@ class CommonReporter(private val application: Application) {
     }
 
     private val mediaTypeJson by lazy {
-        MediaType.b("application/json; charset=utf-8")
+        "application/json; charset=utf-8".toMediaTypeOrNull()
     }
 
     fun scheduleReport() {
@@ -67,7 +68,7 @@ class CommonReporter(private val application: Application) {
         val baseUrl = "[Obfu]->aHR0cHM6Ly9hcG0uZmluY2xpcC5jb20=".decodeBase64Value()
         // The decoded base URL is null when the prefix is missing, and then nothing is sent.
         if (baseUrl != null) {
-            val json = gSon.h(record)
+            val json = gSon.toJson(record)
             val fcManager = FinClipCryptoUtil.getSdkCoreManager()
             // The body is tied to the signature only through apiKey. The sign digests nonce,
             // timestamp and apiKey in exactly this order.
@@ -78,14 +79,14 @@ class CommonReporter(private val application: Application) {
                 .toUpperCase(Locale.getDefault())
             val url = "$baseUrl/api/v1/teamwork/data/common/collect?nonce=$nonce&timestamp=$timestamp&sign=$sign"
             val request = Request.Builder()
-                .b(url)
-                .b(RequestBody.create(mediaTypeJson, gSon.h(record)))
+                .url(url)
+                .post(RequestBody.create(mediaTypeJson, gSon.toJson(record)))
                 .build()
 
             // Saved before the request is sent, and responses are ignored, so the next report
             // waits seven days whatever the result.
             lastReportTime = System.currentTimeMillis()
-            FinHttpManager.getInstance().okhttpClient.a(request).a(object : Callback {
+            FinHttpManager.getInstance().okhttpClient.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                 }
 
@@ -108,19 +109,19 @@ class CommonReporter(private val application: Application) {
 
     private fun buildRecord(): CommonReportRecord {
         val appInfo = CommonAppInfo(
-            name = StringUtils.nullToEmpty(AppUtils.getAppName(application)),
-            version = StringUtils.nullToEmpty(AppUtils.getAppVersion(application)),
-            applicationId = StringUtils.nullToEmpty(AppUtils.getApplicationId(application)),
+            name = AppInfoUtils.getAppName(application).nullToEmpty(),
+            version = AppInfoUtils.getAppVersion(application).nullToEmpty(),
+            applicationId = AppInfoUtils.getApplicationId(application).nullToEmpty(),
             appClientVersion = "2.50.1"
         )
         // screen is height then width, e.g. "2400*1080".
         val deviceInfo = DeviceInfo(
-            id = deviceManager.getDeviceId(),
-            os = "Android",
+            clientId = deviceManager.getDeviceId(),
+            platform = "Android",
             osVersion = Build.VERSION.RELEASE,
-            deviceBrand = Build.BRAND,
-            deviceModel = Build.MODEL,
-            screen = "${application.windowHeight()}*${application.windowWidth()}"
+            brand = Build.BRAND,
+            model = Build.MODEL,
+            screenSize = "${application.windowHeight()}*${application.windowWidth()}"
         )
         return CommonReportRecord(appInfo = appInfo, deviceInfo = deviceInfo, reportTime = System.currentTimeMillis())
     }

@@ -30,7 +30,7 @@ import com.syvonix.lib.applet.rest.model.PrivateReportReq
 import com.syvonix.lib.applet.rest.model.ReportConfig
 import com.syvonix.lib.applet.store.api.ApiClientHolder
 import com.syvonix.lib.applet.utils.MainThreadHandler
-import com.syvonix.lib.applet.utils.PackageUtils
+import com.syvonix.lib.applet.utils.AppInfoUtils
 import com.syvonix.lib.applet.utils.PreferenceProperty
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.ExecutorService
@@ -89,9 +89,9 @@ internal class PrivateReporter(
 
     private fun createAppInfo(): AppInfo {
         return AppInfo(
-            appId = nullToEmpty(PackageUtils.getAppId(application)),
-            appName = nullToEmpty(PackageUtils.getAppName(application)),
-            appVersion = nullToEmpty(PackageUtils.getAppVersion(application)),
+            appId = nullToEmpty(AppInfoUtils.getApplicationId(application)),
+            appName = nullToEmpty(AppInfoUtils.getAppName(application)),
+            appVersion = nullToEmpty(AppInfoUtils.getAppVersion(application)),
             sdkKey = finStoreConfig.sdkKey,
             sdkVersion = "2.50.1",
             fingerprint = finStoreConfig.fingerprint
@@ -352,7 +352,7 @@ internal class PrivateReporter(
                     secretKey = gSon.toJson(finStoreConfig),
                     req = req,
                     encrypt = compressType
-                ).a(ReportRequestCallback())
+                ).enqueue(ReportRequestCallback())
             }
 
             private inner class ReportRequestCallback : d_2<ApiResponse<ReportConfig>> {
@@ -370,7 +370,7 @@ internal class PrivateReporter(
                     response: l_2<ApiResponse<ReportConfig>>
                 ) {
                     if (response.isSuccessful) {
-                        val data = response.a() as ApiResponse<ReportConfig?>
+                        val data = response.body() as ApiResponse<ReportConfig?>
                         FLog.d(TAG, "report success")
                         // The response carries a ReportConfig that replaces the cached thresholds.
                         // Its data may be null, hence the nullable cast.
@@ -480,7 +480,7 @@ internal class PrivateReporter(
                     secretKey = gSon.toJson(finStoreConfig),
                     req = req,
                     encrypt = compressType
-                ).a(SingleReportRequestCallback())
+                ).enqueue(SingleReportRequestCallback())
             }
 
             private inner class SingleReportRequestCallback : d_2<ApiResponse<ReportConfig>> {
@@ -495,7 +495,7 @@ internal class PrivateReporter(
                     response: l_2<ApiResponse<ReportConfig>>
                 ) {
                     if (response.isSuccessful) {
-                        val data = response.a() as ApiResponse<ReportConfig?>
+                        val data = response.body() as ApiResponse<ReportConfig?>
                         FLog.d(TAG, "singleReport success $req")
                         reportConfigManager.updateReportConfigCache(data.data)
                     } else {

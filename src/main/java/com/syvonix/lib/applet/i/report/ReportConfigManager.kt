@@ -2,9 +2,9 @@ package com.syvonix.lib.applet.i.report
 
 import android.app.Application
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.f.e.Call
-import com.syvonix.lib.applet.f.e.Callback
-import com.syvonix.lib.applet.f.e.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.modules.common.DeviceManager
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog

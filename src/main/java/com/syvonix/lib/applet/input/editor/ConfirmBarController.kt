@@ -42,7 +42,7 @@ internal class ConfirmBarController(
             height
         } else {
             // Falls back to 49 dp while no measured height is available.
-            DisplayUtils.dpToPx(context, 49)
+            DisplayUtils.dp2px(context, 49)
         }
     }
 

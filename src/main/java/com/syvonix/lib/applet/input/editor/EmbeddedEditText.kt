@@ -13,10 +13,10 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputConnection
-import com.syvonix.lib.applet.modules.ext.runOnContext
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.pageview.PageCore
 import kotlin.math.abs
+import com.syvonix.lib.applet.modules.ext.runOnUiThread
 
 @SuppressLint("AppCompatCustomView")
 internal class EmbeddedEditText private constructor(
@@ -184,7 +184,7 @@ internal class EmbeddedEditText private constructor(
     }
 
     private fun forwardTouchEvent(event: MotionEvent) {
-        context.runOnContext {
+        context.runOnUiThread {
             onTouchEvent(event)
         }
     }

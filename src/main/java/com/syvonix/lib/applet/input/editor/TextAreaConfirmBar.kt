@@ -29,7 +29,7 @@ internal class TextAreaConfirmBar(
         findViewById<TextView>(R.id.tvComplete).setOnClickListener {
             // Confirm runs before the keyboard is hidden.
             callback?.onConfirm()
-            KeyboardUtils.hideKeyboard(context)
+            KeyboardUtils.hideSoftInput(context)
         }
     }
 

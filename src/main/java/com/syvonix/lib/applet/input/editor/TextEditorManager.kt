@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.model.ShowInputParams
 import com.syvonix.lib.applet.model.ShowTextAreaParams
 import com.syvonix.lib.applet.model.UpdateInputParams
 import com.syvonix.lib.applet.model.UpdateTextAreaParams
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.pageview.PageCore
 import com.syvonix.lib.applet.utils.KeyboardUtils
@@ -70,7 +70,7 @@ class TextEditorManager(
         if (json.isNullOrBlank()) return null
         return try {
             // A malformed JSON string gives null, and the caller treats that as a missing inputId.
-            getGSon().c(ShowInputParams::class.java, json)
+            gSon.fromJson(json, ShowInputParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -80,7 +80,7 @@ class TextEditorManager(
     private fun parseTextAreaParams(json: String?): ShowTextAreaParams? {
         if (json.isNullOrEmpty()) return null
         return try {
-            getGSon().c(ShowTextAreaParams::class.java, json)
+            gSon.fromJson(json, ShowTextAreaParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -110,7 +110,7 @@ class TextEditorManager(
         }
 
         val updateInputParams = try {
-            getGSon().c(UpdateInputParams::class.java, params)
+            gSon.fromJson(params, UpdateInputParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             sendFailure(api, callbackId)
@@ -136,7 +136,7 @@ class TextEditorManager(
         }
 
         val updateTextAreaParams = try {
-            getGSon().c(UpdateTextAreaParams::class.java, params)
+            gSon.fromJson(params, UpdateTextAreaParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             sendFailure(api, callbackId)

@@ -9,7 +9,7 @@ import android.webkit.WebResourceResponse
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.game.util.AppIdUtils
+import com.syvonix.lib.applet.modules.appid.AppIdUtils
 import com.syvonix.lib.applet.jsbridge.AbstractJSBridge
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -52,12 +52,12 @@ internal class GameWebViewContainer(
         }
 
         @Throws(InterruptedException::class, JSONException::class)
-        override fun invokeSync(api: String?, params: String?): String {
-            return apisManager.handleSync(Event(api, params))
+        override fun invokeSync(api: String?, params: String?): String? {
+            return apisManager.invokeSync(Event(api, params))
         }
 
-        override fun invoke(api: String?, params: String?, callbackId: String) {
-            apisManager.handleAsync(Event(api, params, callbackId), this)
+        override fun invoke2(api: String?, params: String?, callbackId: String) {
+            apisManager.invoke(Event(api, params, callbackId), this)
         }
 
         override fun sendMessage(webViewId: String?, msg: String?) {
@@ -187,7 +187,7 @@ internal class GameWebViewContainer(
         if (gameJsonFile.exists()) {
             val gameJson = gameJsonFile.readText()
             val gameConfig = try {
-                gSon.c(GameConfig::class.java, gameJson) as GameConfig
+                gSon.fromJson(gameJson, GameConfig::class.java) as GameConfig
             } catch (e: Throwable) {
                 e.printStackTrace()
                 return false
@@ -224,7 +224,7 @@ internal class GameWebViewContainer(
             // game.js is injected once the layout has settled or the screen size changed
             val listener = ScreenSizeListener(this, screenSize)
             container.addOnLayoutChangeListener(listener)
-            MainThreadHandler.get().postDelayed(listener.resizeTask, 200L)
+            MainThreadHandler.getHandler().postDelayed(listener.resizeTask, 200L)
         } else {
             injectGameJs()
         }
@@ -264,11 +264,11 @@ internal class GameWebViewContainer(
             }
             if (newScreenSize != size) {
                 owner.container.removeOnLayoutChangeListener(this)
-                MainThreadHandler.get().removeCallbacks(resizeTask)
+                MainThreadHandler.getHandler().removeCallbacks(resizeTask)
                 owner.injectGameJs()
             } else {
-                MainThreadHandler.get().removeCallbacks(resizeTask)
-                MainThreadHandler.get().postDelayed(resizeTask, 100)
+                MainThreadHandler.getHandler().removeCallbacks(resizeTask)
+                MainThreadHandler.getHandler().postDelayed(resizeTask, 100)
             }
         }
 

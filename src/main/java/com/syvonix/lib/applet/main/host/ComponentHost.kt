@@ -7,10 +7,10 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.lifecycle.LifecycleFragment
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.model.Error
-import com.syvonix.lib.applet.modules.common.getGSon
-import com.syvonix.lib.applet.modules.ext.isClosing
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.component.ComponentCallback
+import com.syvonix.lib.applet.modules.ext.isFinishingOrDestroyed
 
 /**
  * Host for a component-embedded applet. It keeps the original config and info JSON so the applet
@@ -45,7 +45,7 @@ internal class ComponentHost(
         FLog.d(TAG, "restartApplet pagePath:$pagePath query:$query")
         val finAppInfo = createFinAppInfo(originalFinAppInfo, pagePath, query) ?: return
         val finAppConfig = try {
-            getGSon().c(FinAppConfig::class.java, originalFinAppConfig)
+            gSon.fromJson(originalFinAppConfig, FinAppConfig::class.java)
         } catch (exception: Exception) {
             exception.printStackTrace()
             return
@@ -73,7 +73,7 @@ internal class ComponentHost(
 
     override fun onDestroy() {
         // onClosing runs only when the activity itself is finishing, not on every destroy.
-        if (getActivity().isClosing()) {
+        if (getActivity().isFinishingOrDestroyed()) {
             onClosing()
         }
         super.onDestroy()

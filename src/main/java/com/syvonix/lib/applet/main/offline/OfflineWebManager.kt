@@ -13,10 +13,9 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.ApisManager
 import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.debug.mode.AppIdUtils
+import com.syvonix.lib.applet.modules.appid.AppIdUtils
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
-import com.syvonix.lib.applet.modules.ext.BitmapLoader
 import com.syvonix.lib.applet.modules.ext.isHideLandscapeStatusBar
 import com.syvonix.lib.applet.modules.ext.screenOrientation
 import com.syvonix.lib.applet.modules.log.FLog
@@ -34,6 +33,7 @@ import java.io.File
 import java.net.URL
 
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.snapshot
 
 internal class OfflineWebManager(
     private val appHost: AppHost,
@@ -345,7 +345,7 @@ internal class OfflineWebManager(
     }
 
     fun captureBitmap(fullScreenshot: Boolean): Bitmap {
-        return BitmapLoader.captureBitmap(webLayout.webView, fullScreenshot)
+        return webLayout.webView.snapshot(fullScreenshot)
     }
 
 }

@@ -69,7 +69,7 @@ internal class AppletLaunchState(
         // Offline web applets skip the local framework check and launch directly.
         if (finAppInfo.isOfflineWeb) {
             launchOffline(finAppInfo)
-        } else if (StorageUtil.hasLocalFramework(activity, finStoreConfig.storeName, local.frameworkVersion.orEmpty())) {
+        } else if (StorageUtil.isFrameworkExists(activity, finStoreConfig.storeName, local.frameworkVersion.orEmpty())) {
             launchOffline(finAppInfo)
         } else {
             // The framework is not available locally, fetch it before launching

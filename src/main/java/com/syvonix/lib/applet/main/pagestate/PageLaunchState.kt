@@ -43,7 +43,7 @@ internal class PageLaunchState(host: Host, private val reLaunch: Boolean) :
         fun reLaunch() {
             finContext.startParams = finAppInfo.startParams?.deepCopy()
             val url = buildPagePath(true)
-            if (url.a.size > 0) {
+            if (url.size() > 0) {
                 stateHolder.sendToService("onServiceReadyDone", url.toString(), 0)
             }
         }
@@ -116,7 +116,7 @@ internal class PageLaunchState(host: Host, private val reLaunch: Boolean) :
             if (!path.endsWith(".html")) {
                 path += ".html"
             }
-            json.f("path", path.removeSuffix(".html"))
+            json.addProperty("path", path.removeSuffix(".html"))
             appConfig.showBackToHomePage = !appConfig.isRootPath(path)
             path
         }
@@ -136,14 +136,14 @@ internal class PageLaunchState(host: Host, private val reLaunch: Boolean) :
                     // kept as the value.
                     if (it.indexOf("=") > 0) {
                         val split = it.split("=")
-                        query.f(split[0], split[1])
+                        query.addProperty(split[0], split[1])
                     }
                 }
-                json.c("query", query)
+                json.add("query", query)
             }
         }
         if (startParams?.referrerInfo != null) {
-            json.c("referrerInfo", startParams.referrerInfo)
+            json.add("referrerInfo", startParams.referrerInfo)
         }
         return json
     }

@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.main.pagestate
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.local.assets.AppIdUtils
+import com.syvonix.lib.applet.modules.appid.AppIdUtils
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.Error
-import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.FileUtils
 import java.io.File
+import com.syvonix.lib.applet.modules.ext.nullToEmpty
 
 internal class ServiceLoadState(host: Host) : LoadState(host) {
 
@@ -40,7 +40,7 @@ internal class ServiceLoadState(host: Host) : LoadState(host) {
             eventQueue.onError(
                 Error(
                     13000, "",
-                    activity.getString(R.string.fin_applet_service_file_not_found).orDefault()
+                    activity.getString(R.string.fin_applet_service_file_not_found).nullToEmpty()
                 ),
                 false
             )

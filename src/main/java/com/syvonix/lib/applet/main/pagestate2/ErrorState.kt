@@ -1,14 +1,14 @@
 package com.syvonix.lib.applet.main.pagestate2
 
 import android.view.View
-import com.syvonix.lib.applet.AppResources
+import com.syvonix.lib.applet.R as AppResources
 import com.syvonix.lib.applet.domain.DomainCheckResult
 import com.syvonix.lib.applet.main.host.ComponentHost
 import com.syvonix.lib.applet.main.state.AbsFinAppletState
 import com.syvonix.lib.applet.main.state.PageStatus
 import com.syvonix.lib.applet.model.Error
-import com.syvonix.lib.applet.modules.ext.AppletExtUtils
 import com.syvonix.lib.applet.pageview.PageCore
+import com.syvonix.lib.applet.modules.ext.nullToEmpty
 
 /**
  * 小程序运行时的错误状态
@@ -44,7 +44,7 @@ internal class ErrorState(
         if (host.isComponent) {
             (host as ComponentHost).callback.onError(
                 error.errCode,
-                AppletExtUtils.orDefault(error.title)
+                error.title.nullToEmpty()
             )
         } else {
             // Only 12017 turns on lazy-load mode. Every other code turns it off, so the error view
@@ -55,7 +55,7 @@ internal class ErrorState(
                 pageCore.errorView.setLazyLoadMode(false)
             }
             // For example, title "Load failed" with code 12001 gives "Load failed(12001)".
-            pageCore.errorView.title = AppletExtUtils.orDefault(error.title + "(${error.errCode})")
+            pageCore.errorView.title = (error.title + "(${error.errCode})")
             pageCore.errorView.visibility = View.VISIBLE
         }
     }
@@ -65,9 +65,7 @@ internal class ErrorState(
         hideLoadingPage()
         // Page-not-found titles go to the legal error view instead of the generic error view.
         if (error.title == activity2.getString(AppResources.string.fin_applet_page_not_found) ||
-            error.title == AppletExtUtils.orDefault(
-                activity2.getString(AppResources.string.fin_applet_page_not_found_notice)
-            )
+            error.title == activity2.getString(AppResources.string.fin_applet_page_not_found_notice)
         ) {
             showLegalError()
         } else {

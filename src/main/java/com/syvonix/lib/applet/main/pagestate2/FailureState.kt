@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.main.pagestate2
 import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
-import com.syvonix.lib.applet.AppResources
+import com.syvonix.lib.applet.R as AppResources
 import com.syvonix.lib.applet.framework.FrameworkUtils
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.lifecycle.LifecycleObserver
@@ -13,7 +13,6 @@ import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.state.AbsFinAppletState
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.eventRecorder
-import com.syvonix.lib.applet.modules.ext.AppletExtUtils
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
@@ -21,6 +20,9 @@ import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.StorageUtil
 import h.e_2
 import h.i
+import com.syvonix.lib.applet.modules.ext.orElseGet
+import com.syvonix.lib.applet.modules.ext.isNotEmpty
+import com.syvonix.lib.applet.modules.ext.nullToEmpty
 
 /**
  * 小程序启动时的错误状态
@@ -55,11 +57,11 @@ internal class FailureState(
             // Title order: a code-specific title, then error.title, then the ApiError title for
             // the code, then an empty string.
             val title = getFailureTitle(error.errCode)
-                ?: AppletExtUtils.orDefault(AppletExtUtils.orElse(error.title) {
+                ?: error.title.orElseGet {
                     val tempErrorInfo = ApiError.getTitleError(error.errCode)
                     tempErrorInfo?.title ?: ""
                 })
-            val message = AppletExtUtils.orDefault(error.message)
+            val message = error.message.nullToEmpty()
             // This is reported before the activity check, so the main process and the event
             // recorder hear of the failure even when nothing is shown.
             notifyAppFailure(error.errCode, message)
@@ -173,33 +175,33 @@ internal class FailureState(
         val context = host.activity.application
         val finApplet = finAppInfo.toFinApplet()
         var appletId = finApplet.id
-        val finStoreName = AppletExtUtils.nullToEmpty(finApplet.finStoreName)
+        val finStoreName = finApplet.finStoreName.nullToEmpty()
         val appletVersion = FrameworkUtils.getFrameworkVersion(finApplet, context, finStoreName)
         // 清除小程序解档、下载信息
         val appendixFilesDir = StorageUtil.getAppletDirWithoutFramework(context, finStoreName, appletId)
         FLog.d(TAG, "clearPartAppletCache appletDirWithoutFramework:${appendixFilesDir.absolutePath}")
-        FileUtils2.deleteFile(appendixFilesDir.absolutePath)
-        val fileDir = StorageUtil.getAppArchive(context, finStoreName, appletId)
+        FileUtils2.delete(appendixFilesDir.absolutePath)
+        val fileDir = StorageUtil.getAppletArchiveDir(context, finStoreName, appletId)
         FLog.d(TAG, "clearPartAppletCache appArchive:${fileDir.absolutePath}")
-        FileUtils2.deleteFile(fileDir.absolutePath)
-        val appPath = StorageUtil.getMiniAppDir(context, finStoreName, appletVersion, appletId).absolutePath
+        FileUtils2.delete(fileDir.absolutePath)
+        val appPath = StorageUtil.getMiniAppSourceDir(context, finStoreName, appletVersion, appletId).absolutePath
         FLog.d(TAG, "clearPartAppletCache appPath:${appPath}")
-        FileUtils2.deleteFile(appPath)
+        FileUtils2.delete(appPath)
         // 清除ImageLoader的缓存
         val imageLoader = ImageLoader[context]
         // An empty URL has no cache entry, so it is skipped.
-        if (AppletExtUtils.isNotEmpty(finApplet.icon)) {
+        if (finApplet.icon.isNotEmpty()) {
             val oldCacheFile = imageLoader.getDiskCacheFile(finApplet.icon)
             imageLoader.removeMemoryCache(finApplet.icon)
-            FileUtils2.deleteFile(oldCacheFile.absolutePath)
+            FileUtils2.delete(oldCacheFile.absolutePath)
         }
-        if (AppletExtUtils.isNotEmpty(finApplet.thumbnail)) {
+        if (finApplet.thumbnail.isNotEmpty()) {
             val oldCacheFile = imageLoader.getDiskCacheFile(finApplet.thumbnail)
             imageLoader.removeMemoryCache(finApplet.thumbnail)
-            FileUtils2.deleteFile(oldCacheFile.absolutePath)
+            FileUtils2.delete(oldCacheFile.absolutePath)
         }
         // 清除DB
-        val db2 = StoreManager.getOrCreate(context, false)
+        val db2 = StoreManager.init(context, false)
         val appletStore = db2.getAppletStore()
         appletStore.deleteById(appletId)
     }

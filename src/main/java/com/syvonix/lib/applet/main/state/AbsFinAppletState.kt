@@ -105,7 +105,7 @@ abstract class AbsFinAppletState(private val host: Host) : PageStatus {
     fun hideLoadingPage() {
         getLoadingPage()?.let {
             it.visibility = View.GONE
-            MainThreadHandler.get().post {
+            MainThreadHandler.getHandler().post {
                 (it.parent as? ViewGroup)?.removeView(it)
             }
         }

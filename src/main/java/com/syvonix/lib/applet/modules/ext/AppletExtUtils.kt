@@ -181,13 +181,13 @@ internal fun String?.replaceAppletNameKeepingTag(tag: String? = null): String {
 
 internal fun <T> String?.fromJson(classOfT: Class<T>): T? {
     if (this.isNullOrBlank()
-        || startsWith("{").orFalse()
-        || endsWith("}").orFalse()
+        || startsWith("{").isTrue()
+        || endsWith("}").isTrue()
     ) {
         return null
     }
     return try {
-        gSon.c(classOfT, this)
+        gSon.fromJson(this, classOfT)
     } catch (exception: w_2) {
         FLog.e("JSON", "json2Object error: $exception")
         null

@@ -2,9 +2,9 @@ package com.syvonix.lib.applet.modules.ext
 
 import android.annotation.SuppressLint
 import com.syvonix.lib.applet.main.FinAppConfigHolder
-import com.syvonix.lib.applet.thirdparty.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.thirdparty.okhttp3.Request
-import com.syvonix.lib.applet.thirdparty.okhttp3.logging.HttpLoggingInterceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.logging.HttpLoggingInterceptor
 import com.syvonix.lib.applet.utils.AppInfoUtils
 import java.security.GeneralSecurityException
 import java.security.KeyStore
@@ -21,7 +21,7 @@ internal fun OkHttpClient.Builder.addHttpLoggingInterceptor(
     level: HttpLoggingInterceptor.Level = HttpLoggingInterceptor.Level.HEADERS
 ): OkHttpClient.Builder {
     if (enabled) {
-        this.b(
+        this.addInterceptor(
             HttpLoggingInterceptor().setLevel(
                 level
             )
@@ -57,7 +57,7 @@ internal fun OkHttpClient.Builder.ignoreCertAuth(): OkHttpClient.Builder {
 internal fun Request.Builder.addNonBlankHeader(name: String, value: String?): Request.Builder {
     var builder = this
     if (value != null && value.isNotBlank()) {
-        builder = builder.a(name, value)
+        builder = builder.addHeader(name, value)
     }
     return builder
 }
@@ -72,14 +72,14 @@ internal fun Request.Builder.addCommonHeaders(
         ?.filterValues { "" != it && null != it }
         ?.let {
             it.forEach { entry ->
-                a(entry.key, entry.value)
+                addHeader(entry.key, entry.value)
             }
         }
 
-    val builder = this.a("mop-sdk-key", sdkKey.nullToEmpty())
-        .a("mop-sdk-version", "android_2.50.1")
-        .a("mop-encryption-type", encryptionType ?: "MD5")
-        .a("Connection", "close")
+    val builder = this.addHeader("mop-sdk-key", sdkKey.nullToEmpty())
+        .addHeader("mop-sdk-version", "android_2.50.1")
+        .addHeader("mop-encryption-type", encryptionType ?: "MD5")
+        .addHeader("Connection", "close")
         .addNonBlankHeader("mop-sdk-fingerprint", appVersion)
     if (AppInfoUtils.getAppVersion().isNotEmpty()) {
         builder.addNonBlankHeader("mop-app-version", AppInfoUtils.getAppVersion())

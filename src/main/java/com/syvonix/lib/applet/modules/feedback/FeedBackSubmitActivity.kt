@@ -266,7 +266,7 @@ class FeedBackSubmitActivity : FeedBackBaseActivity() {
                 }
                 contentEdit.hint = getString(R.string.fin_applet_fdbk_report_content_hint)
                 imageTitle.text = getString(R.string.fin_applet_fdbk_report_combine_pic_must)
-                loadImage(this, appIcon, getFinContextNonNull().finAppInfo.appAvatar)
+                loadImage(appIcon, getFinContextNonNull().finAppInfo.appAvatar)
                 appName.text = getFinContextNonNull().finAppInfo.appTitle
             }
             "dysfunction" -> {
@@ -566,7 +566,7 @@ class FeedBackSubmitActivity : FeedBackBaseActivity() {
             }
         }.onError {
             callback.onSuccess("")
-        }.onComplete {
+        }.onFinally {
             // This clears the handle so onDestroy does not cancel a finished task.
             uploadTask = null
         }.execute()

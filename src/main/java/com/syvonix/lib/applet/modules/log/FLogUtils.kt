@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.modules.log
 
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.main.state.PageStatus
-import com.syvonix.lib.applet.modules.common.getGSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.xlog.XLogLevel
 
 fun logDownloadRequest(appId: String?, url: String) {
@@ -32,7 +32,7 @@ fun logAppletStatus(appId: String?, from: PageStatus, to: PageStatus) {
  */
 fun logFinSdkInit(finAppConfig: FinAppConfig) {
     if (FLog.isEnableLog && FLog.logLevel <= XLogLevel.LEVEL_INFO) {
-        val confStr = getGSon().toJson(finAppConfig)
+        val confStr = gSon.toJson(finAppConfig)
         FLog.i("sdkInit", confStr)
     }
 }

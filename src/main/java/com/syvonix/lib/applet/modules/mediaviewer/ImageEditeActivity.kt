@@ -25,7 +25,7 @@ import com.syvonix.lib.applet.modules.ext.onBackPressedHandle
 import com.syvonix.lib.applet.modules.ext.orZero
 import com.syvonix.lib.applet.modules.ext.prepareStatusBar
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.FileUtils
+import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.widget.PictureClipPreview
 import com.syvonix.lib.applet.widget.PictureClipView
@@ -275,7 +275,7 @@ internal class ImageEditeActivity : BaseActivity() {
             val tmpFile = File(cropDir, tmpFileName)
 
             // Always written as JPEG at quality 100, regardless of the source format.
-            FileUtils.saveBitmap(tmpFile, bitmap, Bitmap.CompressFormat.JPEG, 100)
+            FileUtils2.saveBitmap(tmpFile, bitmap, Bitmap.CompressFormat.JPEG, 100)
             // Carries only the bare file name under the finfile scheme. The full path on disk goes
             // in EXTRA_FILE_ABSOLUTE_PATH.
             image.putExtra(EXTRA_TEMP_FILE_PATH, "finfile://$tmpFileName")

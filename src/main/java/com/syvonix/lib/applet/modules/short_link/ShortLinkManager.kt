@@ -1,12 +1,13 @@
 package com.syvonix.lib.applet.modules.short_link
 
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.thirdparty.okhttp.Call
-import com.syvonix.lib.applet.thirdparty.okhttp.Callback
-import com.syvonix.lib.applet.thirdparty.okhttp.Request
-import com.syvonix.lib.applet.thirdparty.okhttp.Response
-import com.syvonix.lib.applet.thirdparty.okhttp.MediaType
-import com.syvonix.lib.applet.thirdparty.okhttp.RequestBody
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.ext.addCommonHeaders
@@ -41,25 +42,25 @@ internal class ShortLinkManager private constructor() {
         val requestBuilder = Request.Builder()
                 .url(url)
                 .addCommonHeaders(finStoreConfig.sdkKey, finStoreConfig.fingerprint, finStoreConfig.cryptType)
-                .b(RequestBody.create(MediaType.a("application/json; charset=utf-8"), gSon.toJson(req)))
+                .post(RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), gSon.toJson(req)))
         val call = context.okHttpUtil.newCall(requestBuilder.build())
         requests.add(call)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 // Callbacks always run on the main thread, whichever thread OkHttp uses.
-                MainThreadHandler.get().post(Runnable { onFailure.invoke(e.localizedMessage ?: "error") })
+                MainThreadHandler.getHandler().post(Runnable { onFailure.invoke(e.localizedMessage ?: "error") })
                 requests.remove(call)
             }
 
             override fun onResponse(call: Call, response: Response) {
                 try {
-                    val responseJson = response.body()?.string() ?: ""
+                    val responseJson = response.body?.string() ?: ""
                     // A missing body, "data" object or "sUrl" all become an empty string. An empty
                     // result goes to onFailure with "error".
                     val sUrl = JSONObject(responseJson).optJSONObject("data")?.optString("sUrl") ?: ""
                     // The server returns a path relative to the API server
                     val shortLink = if (sUrl.isNotEmpty()) "${finStoreConfig.apiServer}${sUrl}" else sUrl
-                    MainThreadHandler.get().post(Runnable {
+                    MainThreadHandler.getHandler().post(Runnable {
                         if (shortLink.isEmpty()) {
                             onFailure.invoke("error")
                         } else {
@@ -70,7 +71,7 @@ internal class ShortLinkManager private constructor() {
                     // Any exception here, such as a body that is not JSON, is passed to onFailure
                     // on the main thread.
                     e.printStackTrace()
-                    MainThreadHandler.get().post(Runnable { onFailure.invoke(e.localizedMessage ?: "error") })
+                    MainThreadHandler.getHandler().post(Runnable { onFailure.invoke(e.localizedMessage ?: "error") })
                 }
             }
         })

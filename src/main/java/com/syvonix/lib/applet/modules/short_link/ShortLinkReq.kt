@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.modules.short_link
 
-import com.syvonix.lib.applet.security.SignUtils
+import com.syvonix.lib.applet.utils.SignUtils
 import com.syvonix.lib.applet.rest.model.BaseReq
 
 internal data class ShortLinkReq(

@@ -13,7 +13,7 @@ data class AppletTemplateAuthReq(
         // The timestamp is set before signing so the signed value matches the one sent.
         timestamp = System.currentTimeMillis()
         // Keys are in alphabetical order; list is not signed.
-        sign = SignUtils.calculateSign(sdkSecret, encryptionType, "miniAppId=$miniAppId", "source=$source", "timestamp=$timestamp", "userId=$userId", "uuid=$uuid")
+        sign = SignUtils.sign(sdkSecret, encryptionType, arrayOf("miniAppId=$miniAppId", "source=$source", "timestamp=$timestamp", "userId=$userId", "uuid=$uuid"))
     }
 
 }

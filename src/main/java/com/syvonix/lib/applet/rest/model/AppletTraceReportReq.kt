@@ -18,6 +18,6 @@ data class AppletTraceReportReq(
         timestamp = System.currentTimeMillis()
         // Every field is signed, with keys in alphabetical order; reordering changes the
         // signature.
-        sign = SignUtils.calculateSign(sdkSecret, encryptionType, "deviceId=$deviceId", "deviceOs=$deviceOs", "miniAppId=$miniAppId", "netName=$netName", "recordId=$recordId", "screen=$screen", "sdkVersion=$sdkVersion", "timestamp=$timestamp", "userId=$userId", "uuid=$uuid")
+        sign = SignUtils.sign(sdkSecret, encryptionType, arrayOf("deviceId=$deviceId", "deviceOs=$deviceOs", "miniAppId=$miniAppId", "netName=$netName", "recordId=$recordId", "screen=$screen", "sdkVersion=$sdkVersion", "timestamp=$timestamp", "userId=$userId", "uuid=$uuid"))
     }
 }

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.rest.model
 
 import android.content.Context
-import com.syvonix.lib.applet.AppResources
+import com.syvonix.lib.applet.R as AppResources
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 
 data class PrivacyPermission(

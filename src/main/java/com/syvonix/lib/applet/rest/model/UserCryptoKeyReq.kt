@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.rest.model
 
-import com.syvonix.lib.applet.sign.SignUtils
-import com.syvonix.lib.applet.modules.ext.StringUtils
+import com.syvonix.lib.applet.utils.SignUtils
+import com.syvonix.lib.applet.modules.ext.isNotEmpty
 
 data class UserCryptoKeyReq(
     private val appId: String,
@@ -11,10 +11,10 @@ data class UserCryptoKeyReq(
 
     override fun generateSign(sdkSecret: String, encryptionType: String) {
         // A non-empty encryptedUserId is signed in place of userId, never both.
-        if (StringUtils.isNotEmpty(encryptedUserId)) {
+        if (encryptedUserId.isNotEmpty()) {
             // Pairs are listed alphabetically by key name; keep this order in both branches if
             // adding fields.
-            sign = SignUtils.calculateSign(
+            sign = SignUtils.sign(
                 sdkSecret, encryptionType,
                 arrayOf(
                     "appId=$appId",
@@ -24,7 +24,7 @@ data class UserCryptoKeyReq(
                 )
             )
         } else {
-            sign = SignUtils.calculateSign(
+            sign = SignUtils.sign(
                 sdkSecret, encryptionType,
                 arrayOf(
                     "appId=$appId",

@@ -3,10 +3,10 @@ package com.syvonix.lib.applet.sdk.component
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
-import com.syvonix.lib.applet.AppResources
+import com.syvonix.lib.applet.R as AppResources
 import com.syvonix.lib.applet.main.host.ComponentHost
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.isActivityDestroyed
+import com.syvonix.lib.applet.modules.ext.isFinishingOrDestroyed
 
 class ComponentHolder(val view: View, val appRunId: String?) {
 
@@ -22,7 +22,7 @@ class ComponentHolder(val view: View, val appRunId: String?) {
         findHost()?.let {
             // If the activity is already destroyed, this returns before host teardown, and the
             // view stays attached to its parent.
-            if (it.activity.isActivityDestroyed()) {
+            if (it.activity.isFinishingOrDestroyed()) {
                 return
             }
             it.onComponentDestroy()

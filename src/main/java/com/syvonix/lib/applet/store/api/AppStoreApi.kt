@@ -1,16 +1,16 @@
 package com.syvonix.lib.applet.store.api
 
-import com.syvonix.lib.applet.externals.okhttp3.MultipartBody
-import com.syvonix.lib.applet.externals.retrofit2.Call
-import com.syvonix.lib.applet.externals.retrofit2.http.Body
-import com.syvonix.lib.applet.externals.retrofit2.http.GET
-import com.syvonix.lib.applet.externals.retrofit2.http.Header
-import com.syvonix.lib.applet.externals.retrofit2.http.Multipart
-import com.syvonix.lib.applet.externals.retrofit2.http.POST
-import com.syvonix.lib.applet.externals.retrofit2.http.Part
-import com.syvonix.lib.applet.externals.retrofit2.http.Path
-import com.syvonix.lib.applet.externals.retrofit2.http.Query
-import com.syvonix.lib.applet.store.SignUtils
+import okhttp3.MultipartBody
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.Path
+import retrofit2.http.Query
+import com.syvonix.lib.applet.utils.SignUtils
 import com.syvonix.lib.applet.modules.favorite.req.AppletFavoriteStateChangeReq
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateChangeResp
 import com.syvonix.lib.applet.modules.favorite.resp.AppletFavoriteStateResp
@@ -277,7 +277,7 @@ interface AppStoreApi {
                       @Query("nonce") nonce: String = UUID.randomUUID().toString(),
                       @Query("timestamp") timestamp: Long = System.currentTimeMillis(),
                       @Query("sign") sign: String =
-                          MD5Utils.getMD5String("nonce=${nonce}&timestamp=${timestamp}&apiKey=YOUR_API_KEY").toUpperCase(),
+                          MD5Utils.md5("nonce=${nonce}&timestamp=${timestamp}&apiKey=YOUR_API_KEY").toUpperCase(),
                       @Part file: MultipartBody.Part
     ): Call<ApiResponse<NetDiskOldUploadResponse>>
 

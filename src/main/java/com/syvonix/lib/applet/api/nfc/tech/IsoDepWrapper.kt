@@ -4,7 +4,7 @@ import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.AsyncTask
+import com.syvonix.lib.applet.utils.async
 
 /**
  * Built only via fromTag, which returns null when the tag does not support IsoDep.
@@ -63,7 +63,7 @@ internal class IsoDepWrapper private constructor(
      * thread.
      */
     override fun transceive(bytes: ByteArray, callback: Callback<ByteArray>) {
-        AsyncTask.create {
+        async {
             tech.transceive(bytes)
         }.onSuccess {
             callback.onSuccess(it)

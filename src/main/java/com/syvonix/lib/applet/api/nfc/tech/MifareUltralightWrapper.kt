@@ -4,7 +4,7 @@ import android.nfc.Tag
 import android.nfc.tech.MifareUltralight
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.AsyncTask
+import com.syvonix.lib.applet.utils.async
 
 /**
  * Built only via fromTag, null when the tag lacks MifareUltralight. getIdentifier is not
@@ -50,7 +50,7 @@ internal class MifareUltralightWrapper private constructor(
      * unlogged.
      */
     override fun transceive(bytes: ByteArray, callback: Callback<ByteArray>) {
-        AsyncTask.create {
+        async {
             tech.transceive(bytes)
         }.onSuccess {
             callback.onSuccess(it)

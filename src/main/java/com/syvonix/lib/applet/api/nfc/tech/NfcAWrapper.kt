@@ -4,7 +4,7 @@ import android.nfc.Tag
 import android.nfc.tech.NfcA
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.asyncTask
+import com.syvonix.lib.applet.utils.async
 
 /**
  * Construction goes only through fromTag, so tech is always an NfcA taken from a Tag.
@@ -68,7 +68,7 @@ internal class NfcAWrapper private constructor(override val tech: NfcA) : BaseTe
     override fun transceive(bytes: ByteArray, callback: NfcTech.Callback<ByteArray>) {
         // tech.transceive blocks until the tag answers or times out, so it runs inside asyncTask;
         // the callback is reached only from its success or error handler.
-        asyncTask { tech.transceive(bytes) }
+        async { tech.transceive(bytes) }
             .onSuccess { callback.onSuccess(it) }
             .onError { FLog.w("NfcAWrapper", null, it); callback.onFail(NfcErrorCode.SYSTEM_INTERNAL_ERROR, it.message) }
             .start()

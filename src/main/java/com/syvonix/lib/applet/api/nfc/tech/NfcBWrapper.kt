@@ -4,7 +4,7 @@ import android.nfc.Tag
 import android.nfc.tech.NfcB
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.asyncTask
+import com.syvonix.lib.applet.utils.async
 
 internal class NfcBWrapper private constructor(override val tech: NfcB) : BaseTechWrapper<NfcB>() {
 
@@ -40,7 +40,7 @@ internal class NfcBWrapper private constructor(override val tech: NfcB) : BaseTe
      * Blocking exchange runs inside asyncTask; failures reach the callback without being logged.
      */
     override fun transceive(bytes: ByteArray, callback: NfcTech.Callback<ByteArray>) {
-        asyncTask { tech.transceive(bytes) }
+        async { tech.transceive(bytes) }
             .onSuccess { callback.onSuccess(it) }
             .onError { callback.onFail(NfcErrorCode.SYSTEM_INTERNAL_ERROR, it.message) }
             .start()

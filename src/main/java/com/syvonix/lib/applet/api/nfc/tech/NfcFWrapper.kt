@@ -4,7 +4,7 @@ import android.nfc.Tag
 import android.nfc.tech.NfcF
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.asyncTask
+import com.syvonix.lib.applet.utils.async
 
 internal class NfcFWrapper private constructor(override val tech: NfcF) : BaseTechWrapper<NfcF>() {
 
@@ -45,7 +45,7 @@ internal class NfcFWrapper private constructor(override val tech: NfcF) : BaseTe
      * Blocking exchange runs inside asyncTask; failures reach the callback without being logged.
      */
     override fun transceive(bytes: ByteArray, callback: NfcTech.Callback<ByteArray>) {
-        asyncTask { tech.transceive(bytes) }
+        async { tech.transceive(bytes) }
             .onSuccess { callback.onSuccess(it) }
             .onError { callback.onFail(NfcErrorCode.SYSTEM_INTERNAL_ERROR, it.message) }
             .start()

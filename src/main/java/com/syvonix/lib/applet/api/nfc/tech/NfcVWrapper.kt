@@ -4,7 +4,7 @@ import android.nfc.Tag
 import android.nfc.tech.NfcV
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
 import com.syvonix.lib.applet.modules.log.FLog
-import com.syvonix.lib.applet.utils.asyncTask
+import com.syvonix.lib.applet.utils.async
 
 internal class NfcVWrapper private constructor(override val tech: NfcV) : BaseTechWrapper<NfcV>() {
 
@@ -40,7 +40,7 @@ internal class NfcVWrapper private constructor(override val tech: NfcV) : BaseTe
      * Blocking exchange runs inside asyncTask; failures reach the callback without being logged.
      */
     override fun transceive(bytes: ByteArray, callback: NfcTech.Callback<ByteArray>) {
-        asyncTask { tech.transceive(bytes) }
+        async { tech.transceive(bytes) }
             .onSuccess { callback.onSuccess(it) }
             .onError { callback.onFail(NfcErrorCode.SYSTEM_INTERNAL_ERROR, it.message) }
             .start()

@@ -68,7 +68,7 @@ class LivePlayerContext(
         // The key is computed once and later calls keep it.
         if (cacheKey.isNotEmpty()) return
         // A null path or src is joined as the text "null", so this key is never empty.
-        cacheKey = MD5Utils.getMD5String(pageCore?.path + getParams()?.src)
+        cacheKey = MD5Utils.md5(pageCore?.path + getParams()?.src)
     }
 
     fun play(ignoreAutoplay: Boolean = false) {

@@ -28,7 +28,7 @@ class LivePusherContext(
             if (pageCore?.path.isNullOrEmpty() || url.isNullOrEmpty()) {
                 ""
             } else {
-                MD5Utils.getMD5String(pageCore?.path + url)
+                MD5Utils.md5(pageCore?.path + url)
             }
     }
 

@@ -90,14 +90,12 @@ class PipLivePlayerView(private val host: Host) : PipBaseView(host) {
         val player = livePlayerContext.player ?: return
         LivePlayerRegistry.instance.instantiateLivePlayer(host)?.let {
             // Copy the source player's params through JSON for the new PiP player
-            val pipLivePlayerParams = gSon.c(
-                LivePlayerParams::class.java,
-                gSon.h(player.getLivePlayerParams())
+            val pipLivePlayerParams = gSon.fromJson(
+                gSon.toJson(player.getLivePlayerParams()), LivePlayerParams::class.java
             )
 
-            val showNativeViewParams = gSon.c(
-                ShowNativeViewParams::class.java,
-                gSon.h(player.getShowNativeViewParams())
+            val showNativeViewParams = gSon.fromJson(
+                gSon.toJson(player.getShowNativeViewParams()), ShowNativeViewParams::class.java
             )
 
             // Set only on the copy, so the source player's params keep their own pipMode.

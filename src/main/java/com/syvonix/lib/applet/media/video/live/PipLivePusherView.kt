@@ -87,11 +87,9 @@ class PipLivePusherView(private val host: Host) : PipBaseView(host) {
         livePusherContext.pusher?.let { pusher ->
             LivePusherRegistry.instantiateLivePusher(host)?.let { livePusher ->
                 val livePusherParams =
-                    gSon.c(LivePusherParams::class.java,
-                        gSon.h(pusher.livePusherParams))
+                    gSon.fromJson(gSon.toJson(pusher.livePusherParams), LivePusherParams::class.java)
                 val showParams =
-                    gSon.c(ShowNativeViewParams::class.java,
-                        gSon.h(pusher.showNativeViewParams))
+                    gSon.fromJson(gSon.toJson(pusher.showNativeViewParams), ShowNativeViewParams::class.java)
                 // This marks the new view as the PiP instance.
                 showParams.pipMode = true
                 val liveView = livePusher.onCreateLivePusher(context,

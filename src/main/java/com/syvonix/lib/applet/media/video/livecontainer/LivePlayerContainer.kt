@@ -104,7 +104,7 @@ internal class LivePlayerContainer(private val host: Host) : AbstractHostView(ho
     fun updateLivePlayer(params: String?, callbackId: String?) {
         FLog.d(TAG, "updateLivePlayer params=$params callbackId=$callbackId")
         val showNativeViewParams = try {
-            gSon.c(ShowNativeViewParams::class.java, params)
+            gSon.fromJson(params, ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             pageCore.invokeCallback(callbackId, apiFailString(API_UPDATE_LIVE_PLAYER))
@@ -122,7 +122,7 @@ internal class LivePlayerContainer(private val host: Host) : AbstractHostView(ho
         }
         // If livePlayerParams is null, visibility is left unchanged, but onUpdateLivePlayer and
         // the location update still run.
-        val livePlayerParams = gSon.c(LivePlayerParams::class.java, gSon.h(showNativeViewParams.params))
+        val livePlayerParams = gSon.fromJson(gSon.toJson(showNativeViewParams.params), LivePlayerParams::class.java)
         livePlayerParams?.also { ps ->
             getParentView(livePlayerView)?.also { parentView ->
                 showNativeViewParams.isSameLayer =
@@ -242,7 +242,7 @@ internal class LivePlayerContainer(private val host: Host) : AbstractHostView(ho
     fun showLivePlayer(params: String?, callbackId: String?) {
         FLog.d(TAG, "showLivePlayer params=$params callbackId=$callbackId")
         val showNativeViewParams: ShowNativeViewParams = try {
-            gSon.c(ShowNativeViewParams::class.java, params)
+            gSon.fromJson(params, ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             pageCore.invokeCallback(callbackId, apiFailString(API_SHOW_LIVE_PLAYER))
@@ -260,7 +260,7 @@ internal class LivePlayerContainer(private val host: Host) : AbstractHostView(ho
 
     fun dispatchLiveEvent(eventName: String, nativeViewId: String, detail: Map<String, Any?>) {
         val nativeViewEvent = NativeViewEvent(eventName, nativeViewId, detail)
-        pageCore.publishEvent(CUSTOM_EVENT_ON_LIVE_PLAYER_TASK, gSon.h(nativeViewEvent))
+        pageCore.publishEvent(CUSTOM_EVENT_ON_LIVE_PLAYER_TASK, gSon.toJson(nativeViewEvent))
     }
 
     private fun createPlayerCallback(nativeViewId: String): ILivePlayer.Callback {
@@ -314,7 +314,7 @@ internal class LivePlayerContainer(private val host: Host) : AbstractHostView(ho
             callback.invoke(false)
             return
         }
-        val livePlayerParams: LivePlayerParams = gSon.c(LivePlayerParams::class.java, gSon.h(params.params))
+        val livePlayerParams: LivePlayerParams = gSon.fromJson(gSon.toJson(params.params), LivePlayerParams::class.java)
         val livePlayerView =
             livePlayer.onCreateLivePlayer(
                 context,
@@ -435,7 +435,7 @@ internal class LivePlayerContainer(private val host: Host) : AbstractHostView(ho
     fun invokeLivePlayerTask(params: String, callback: ICallback) {
         FLog.d(TAG, "invokeLivePlayerTask $params")
         val invokeNativeViewTaskParams = try {
-            gSon.c(InvokeNativeViewTaskParams::class.java, params)
+            gSon.fromJson(params, InvokeNativeViewTaskParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             return

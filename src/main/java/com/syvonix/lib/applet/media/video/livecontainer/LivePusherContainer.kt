@@ -389,14 +389,14 @@ internal class LivePusherContainer(
             val style = showParams.style
             FLog.d(TAG, "addLivePusher style=$style")
             // A missing style field becomes 0. toInt truncates, so 150.9 becomes 150.
-            val width = DimensionUtils.orZero(style?.width?.let { DimensionUtils.px2dp(it, this.context) }).toInt()
-            val height = DimensionUtils.orZero(style?.height?.let { DimensionUtils.px2dp(it, this.context) }).toInt()
+            val width = DimensionUtils.orZero(style?.width?.let { DimensionUtils.toPx(it, this.context) }).toInt()
+            val height = DimensionUtils.orZero(style?.height?.let { DimensionUtils.toPx(it, this.context) }).toInt()
             val layoutParams = FrameLayout.LayoutParams(
                 width,
                 height
             ).apply {
-                leftMargin = DimensionUtils.orZero(style?.left?.let { DimensionUtils.px2dp(it, context) }).toInt()
-                topMargin = DimensionUtils.orZero(style?.top?.let { DimensionUtils.px2dp(it, context) }).toInt()
+                leftMargin = DimensionUtils.orZero(style?.left?.let { DimensionUtils.toPx(it, context) }).toInt()
+                topMargin = DimensionUtils.orZero(style?.top?.let { DimensionUtils.toPx(it, context) }).toInt()
             }
 
 
@@ -499,10 +499,10 @@ internal class LivePusherContainer(
                     val layoutParams: FrameLayout.LayoutParams? =
                         this.layoutParams as? FrameLayout.LayoutParams
                     if (layoutParams != null) {
-                        val width = style.width?.let { DimensionUtils.px2dp(it, this@LivePusherContainer.context) }
-                        val height = style.height?.let { DimensionUtils.px2dp(it, this@LivePusherContainer.context) }
-                        val left = style.left?.let { DimensionUtils.px2dp(it, this@LivePusherContainer.context) }
-                        val top = style.top?.let { DimensionUtils.px2dp(it, this@LivePusherContainer.context) }
+                        val width = style.width?.let { DimensionUtils.toPx(it, this@LivePusherContainer.context) }
+                        val height = style.height?.let { DimensionUtils.toPx(it, this@LivePusherContainer.context) }
+                        val left = style.left?.let { DimensionUtils.toPx(it, this@LivePusherContainer.context) }
+                        val top = style.top?.let { DimensionUtils.toPx(it, this@LivePusherContainer.context) }
                         layoutParams.width = DimensionUtils.orZero(width).toInt()
                         layoutParams.height = DimensionUtils.orZero(height).toInt()
                         layoutParams.leftMargin = DimensionUtils.orZero(left).toInt()

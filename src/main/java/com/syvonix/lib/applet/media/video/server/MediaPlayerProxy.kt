@@ -25,7 +25,6 @@ import com.syvonix.lib.applet.media.video.PreparedListener
 import com.syvonix.lib.applet.media.video.SeekCompleteListener
 import com.syvonix.lib.applet.media.video.StateChangeCallback
 import com.syvonix.lib.applet.modules.common.broadcastPermission
-import com.syvonix.lib.applet.modules.ext.isNotNullOrEmpty
 import com.syvonix.lib.applet.modules.ext.registerReceiverCompat
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
@@ -33,6 +32,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import java.lang.ref.WeakReference
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
+import com.syvonix.lib.applet.modules.ext.isNotEmpty
 
 /**
  * 播放器代理，封装 [AbsFinMediaPlayer] 并向远程回调分发状态与进度
@@ -115,7 +115,7 @@ class MediaPlayerProxy(
                 context.registerReceiverCompat(
                     this,
                     IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY),
-                    broadcastPermission(context),
+                    context.broadcastPermission(),
                     null
                 )
             } else {
@@ -642,9 +642,9 @@ class MediaPlayerProxy(
         this.title = title
         this.coverUrl = coverUrl
         this.userSetDuration = duration
-        if (coverUrl.isNotNullOrEmpty()) {
+        if (coverUrl.isNotEmpty()) {
             ImageLoader.get(apm.context)
-                .load(this.coverUrl, object : BitmapCallback() {
+                .load(this.coverUrl, object : BitmapCallback {
                     override fun onLoadFailure() {
                         FLog.e(TAG, "load cover failed")
                     }

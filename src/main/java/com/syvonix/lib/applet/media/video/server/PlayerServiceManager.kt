@@ -11,10 +11,10 @@ import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.IPlayerService
 import com.syvonix.lib.applet.media.video.PlayerConfig
 import com.syvonix.lib.applet.media.video.c0.BoundPlayer
-import com.syvonix.lib.applet.modules.ext.forEachItem
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.StorageUtil
 import java.util.LinkedList
+import com.syvonix.lib.applet.modules.ext.dispatch
 
 object PlayerServiceManager {
 
@@ -77,7 +77,7 @@ object PlayerServiceManager {
             // playerBinder is assigned before the tasks run, so their playerBinder!! calls see it.
             // Tasks run in FIFO order, so a player created by createPlayerContext is cached before
             // later obtain or destroy tasks look it up.
-            onConnectedTasks.forEachItem {
+            onConnectedTasks.dispatch {
                 it.run()
             }
             onConnectedTasks.clear()

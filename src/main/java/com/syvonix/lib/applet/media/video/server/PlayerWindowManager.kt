@@ -20,11 +20,11 @@ import com.syvonix.lib.applet.media.video.player.BoundPlayer
 import com.syvonix.lib.applet.media.video.live.LivePlayerContext
 import com.syvonix.lib.applet.media.video.live.LivePusherContext
 import com.syvonix.lib.applet.modules.ext.getRelativePositionTo
-import com.syvonix.lib.applet.modules.ext.notifyAll
 import com.syvonix.lib.applet.pageview.AppPage
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import org.json.JSONObject
 import java.util.LinkedList
+import com.syvonix.lib.applet.modules.ext.dispatch
 
 object PlayerWindowManager {
     private const val TAG = "PlayerWindowManager"
@@ -264,7 +264,7 @@ object PlayerWindowManager {
                     post { this.setVideoFullscreen(true, true) }
                 }
             }
-            fullscreenStateCallbacks.notifyAll { it.onFullscreenStateChanged(pageId, player, playerId, true, activity.requestedOrientation) }
+            fullscreenStateCallbacks.dispatch { it.onFullscreenStateChanged(pageId, player, playerId, true, activity.requestedOrientation) }
             pipViewScreenChange(host)
         }
     }
@@ -289,7 +289,7 @@ object PlayerWindowManager {
                 it.setFullscreen(false)
             }
             // On leave, the orientation argument is always 0.
-            fullscreenStateCallbacks.notifyAll { it.onFullscreenStateChanged(info.pageId, player, info.playerId, false, 0) }
+            fullscreenStateCallbacks.dispatch { it.onFullscreenStateChanged(info.pageId, player, info.playerId, false, 0) }
             host.pageView?.run {
                 if (this is AppPage) {
                     if (pageCore.isVideoEmbeddedFullScreen()) {
@@ -327,7 +327,7 @@ object PlayerWindowManager {
         // The non-immediate path only schedules stopPipMode after 500 ms. It leaves the window and
         // livePusherInPipMode untouched.
         if (!immediate) {
-            MainThreadHandler.get().postDelayed({
+            MainThreadHandler.getHandler().postDelayed({
                 livePusherContext.stopPipMode()
             }, 500L)
             return
@@ -340,7 +340,7 @@ object PlayerWindowManager {
             liveComponentNotifyEnterOrLeave(this.host, nativeViewId, false)
             livePusherContext.stopPusher()
             // stopPipMode and hiding the window wait 800 ms after the pusher stops.
-            MainThreadHandler.get().postDelayed({
+            MainThreadHandler.getHandler().postDelayed({
                 livePusherContext.stopPipMode()
                 host.hideWindow(livePusherContext)
             }, 800L)

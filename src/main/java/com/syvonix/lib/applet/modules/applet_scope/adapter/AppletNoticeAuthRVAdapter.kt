@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.modules.applet_scope.adapter
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.syvonix.lib.applet.AppResources
+import com.syvonix.lib.applet.R as AppResources
 import com.syvonix.lib.applet.modules.applet_scope.callback.AppletNoticeAuthTypeCheckCallback
 import com.syvonix.lib.applet.rest.model.TemplateChannelAuthInfo
 import java.text.SimpleDateFormat

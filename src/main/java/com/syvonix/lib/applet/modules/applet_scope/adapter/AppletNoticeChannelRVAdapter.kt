@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.syvonix.lib.applet.AppResources
+import com.syvonix.lib.applet.R as AppResources
 import com.syvonix.lib.applet.rest.model.TemplateChannelAuthInfo
 
 class AppletNoticeChannelRVAdapter(

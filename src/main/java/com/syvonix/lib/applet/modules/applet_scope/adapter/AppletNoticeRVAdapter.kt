@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.syvonix.lib.applet.AppResources
+import com.syvonix.lib.applet.R as AppResources
 import com.syvonix.lib.applet.rest.model.TemplateInfo
 
 class AppletNoticeRVAdapter(

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.syvonix.lib.applet.AppResources
+import com.syvonix.lib.applet.R as AppResources
 
 /**
  * The inflated layout must contain titleTv, switchButton and timeTv; a missing id fails during

@@ -13,10 +13,10 @@ import com.syvonix.lib.applet.modules.applet_scope.adapter.AppletNoticeAuthRVAda
 import com.syvonix.lib.applet.modules.applet_scope.callback.AppletNoticeAuthTypeCheckCallback
 import com.syvonix.lib.applet.modules.base.AppBaseActivity
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.ext.StringUtils
 import com.syvonix.lib.applet.rest.model.TemplateChannelAuthInfo
 import com.syvonix.lib.applet.rest.model.TemplateInfo
 import kotlinx.android.synthetic.main.fin_applet_activity_applet_notice_manage.*
+import com.syvonix.lib.applet.modules.ext.nullToEmpty
 
 class AppletNoticeManageActivity : AppBaseActivity() {
 
@@ -25,7 +25,7 @@ class AppletNoticeManageActivity : AppBaseActivity() {
     private val initialChannelStatus: MutableMap<String, Int> = mutableMapOf()
 
     private val appId by lazy {
-        val appId = StringUtils.nullToEmpty(intent.appId)
+        val appId = intent.appId.nullToEmpty()
         appId
     }
 
@@ -33,7 +33,7 @@ class AppletNoticeManageActivity : AppBaseActivity() {
     // place, so finish() serializes the edited state.
     private val template: TemplateInfo by lazy {
         val json = intent.getStringExtra("EXTRA_TEMPLATE_JSON")
-        val data = gSon.c(TemplateInfo::class.java, json)
+        val data = gSon.fromJson(json, TemplateInfo::class.java)
         data
     }
 
@@ -104,7 +104,7 @@ class AppletNoticeManageActivity : AppBaseActivity() {
                     // This runs before serializing so the returned JSON carries the updated
                     // result.
                     template.updateAuthResult()
-                    val json = gSon.h(template)
+                    val json = gSon.toJson(template)
                     val intent = Intent().apply {
                         putExtra("EXTRA_TEMPLATE_JSON", json)
                     }

@@ -29,11 +29,9 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
-import com.syvonix.lib.applet.lifecycle.getLifecycleRegistry
 import com.syvonix.lib.applet.modules.applet_scope.adapter.AppletNoticeChannelRVAdapter
 import com.syvonix.lib.applet.modules.applet_scope.callback.AppletSubscribeDialogCallback
 import com.syvonix.lib.applet.modules.ext.DisplayUtils
-import com.syvonix.lib.applet.modules.ext.StringUtils
 import com.syvonix.lib.applet.modules.ext.fullScreenOnBySystemUiFlags
 import com.syvonix.lib.applet.modules.ext.setStatusBarTransparent
 import com.syvonix.lib.applet.modules.imageloader.loadImage
@@ -42,6 +40,9 @@ import com.syvonix.lib.applet.rest.model.TemplateChannelInfo
 import com.syvonix.lib.applet.rest.model.TemplateInfo
 import com.syvonix.lib.applet.utils.ThemeModeUtil
 import com.syvonix.lib.applet.widget.OrientationListenLayout
+import com.syvonix.lib.applet.lifecycle.lifecycleRegistry
+import com.syvonix.lib.applet.modules.ext.orDefault
+import com.syvonix.lib.applet.modules.ext.nullToEmpty
 
 /**
  *订阅消息授权弹窗，展示[tmplList]中需要用户授权的模板（最多三个）
@@ -302,9 +303,9 @@ internal class AppletSubscribeMessageDialog(
         //设置Title
         context.loadImage(findViewById<RoundedImageView>(R.id.finIvAvatar), finAppInfo.appAvatar)
         // An empty or null title falls back to a default name.
-        val appTitle = StringUtils.nullToEmpty(finAppInfo.appTitle)
+        val appTitle = finAppInfo.appTitle.nullToEmpty()
         if (appTitle.isEmpty()) {
-             findViewById<TextView>(R.id.finTvTitle).text =  StringUtils.orDefault("小程序")
+             findViewById<TextView>(R.id.finTvTitle).text =  appTitle.orDefault("小程序")
         } else {
             findViewById<TextView>(R.id.finTvTitle).text = appTitle
         }
@@ -649,7 +650,7 @@ internal class AppletSubscribeMessageDialog(
      */
     override fun onStart() {
         super.onStart()
-        activity.getLifecycleRegistry().addObserver(lifecycleObserver)
+        activity.lifecycleRegistry.addObserver(lifecycleObserver)
         window?.run {
             setLayout(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -661,7 +662,7 @@ internal class AppletSubscribeMessageDialog(
 
     override fun onStop() {
         super.onStop()
-        activity.getLifecycleRegistry().removeObserver(lifecycleObserver)
+        activity.lifecycleRegistry.removeObserver(lifecycleObserver)
     }
 
     /**

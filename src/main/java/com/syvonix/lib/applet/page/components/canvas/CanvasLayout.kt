@@ -8,7 +8,6 @@ import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.canvas.FinCanvasManager
 import com.syvonix.lib.applet.canvas.view.NewCanvasView
 import com.syvonix.lib.applet.model.CanvasParams
-import com.syvonix.lib.applet.modules.ext.ContextUtils
 import com.syvonix.lib.applet.modules.ext.DimensionUtils
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -16,6 +15,7 @@ import com.syvonix.lib.applet.page.components.coverview.model.Position
 import com.syvonix.lib.applet.pageview.PageCore
 import com.syvonix.lib.applet.widget.AbstractHostView
 import json.JsonCodec
+import com.syvonix.lib.applet.modules.ext.unwrapContext
 
 /**
  * Hosts the canvas views of one page. Params arrive as JSON, and the callback fires only when the
@@ -28,7 +28,7 @@ class CanvasLayout(context: Context) : AbstractHostView(context) {
      * Lazy, so the activity lookup only happens on first use, which is on the new-canvas path.
      */
     private val finCanvasManager: FinCanvasManager by lazy {
-        FinCanvasManager[ContextUtils.getActivity(context) as Activity]
+        FinCanvasManager[context.unwrapContext() as Activity]
     }
 
     /**
@@ -62,7 +62,7 @@ class CanvasLayout(context: Context) : AbstractHostView(context) {
             // canvasId is asserted non-null here, so a missing id throws instead of returning.
             NewCanvasView(context, canvasParams.canvasId!!)
         } else {
-            val activity = ContextUtils.getActivity(context) as FinAppHomeActivity
+            val activity = context.unwrapContext() as FinAppHomeActivity
             CanvasManager.obtain(activity).createCanvas(canvasParams.canvasId!!, canvasParams.type)
         }
         // A missing width or height falls back to zero through orZero.
@@ -96,7 +96,7 @@ class CanvasLayout(context: Context) : AbstractHostView(context) {
             canvas
         } else {
             val canvas = findViewWithTag<View>(canvasId)
-            val activity = ContextUtils.getActivity(context) as FinAppHomeActivity
+            val activity = context.unwrapContext() as FinAppHomeActivity
             // The canvas is unregistered even when no matching view is found in this layout.
             CanvasManager.obtain(activity).destroyCanvas(canvasId)
             canvas

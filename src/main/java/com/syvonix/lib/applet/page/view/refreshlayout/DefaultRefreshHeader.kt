@@ -6,10 +6,10 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.syvonix.lib.applet.AppResources
-import com.syvonix.lib.applet.modules.ext.dp
+import com.syvonix.lib.applet.R as AppResources
 import com.syvonix.lib.applet.modules.ext.sp
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.modules.ext.dp2px
 
 class DefaultRefreshHeader constructor(
     context: Context,
@@ -44,8 +44,8 @@ class DefaultRefreshHeader constructor(
                 LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT
             ).apply {
-                topMargin = dp(32)
-                bottomMargin = dp(40)
+                topMargin = dp2px(32)
+                bottomMargin = dp2px(40)
             }
         )
 
@@ -54,8 +54,8 @@ class DefaultRefreshHeader constructor(
         layout.addView(
             chrysanthemumView,
             RelativeLayout.LayoutParams(
-                dp(20),
-                dp(20)
+                dp2px(20),
+                dp2px(20)
             ).apply {
                 addRule(RelativeLayout.CENTER_VERTICAL)
             }
@@ -73,7 +73,7 @@ class DefaultRefreshHeader constructor(
             ).apply {
                 addRule(RelativeLayout.CENTER_VERTICAL)
                 addRule(RelativeLayout.END_OF, chrysanthemumView.id)
-                leftMargin = dp(7)
+                leftMargin = dp2px(7)
             }
         )
     }

@@ -11,7 +11,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebStorage
 import androidx.annotation.Keep
-import com.syvonix.lib.applet.AppResources
+import com.syvonix.lib.applet.R as AppResources
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.modules.permission.checkPermissions
 import com.syvonix.lib.applet.modules.permission.isPermissionGranted
@@ -103,16 +103,15 @@ open class FinHTMLWebChromeClient(activity: Activity) :
         if (isPermissionGranted(activity, *setPermissions.toTypedArray())) {
             request.grant(resources)
         } else {
-            checkPermissions(
-                activity,
+            activity.checkPermissions(
                 *setPermissions.toTypedArray(),
                 onGranted = {
                     request.grant(resources)
                 },
-                onRejected = {
+                onDenied = {
                     request.deny()
                 },
-                onShouldShowRequestPermissionRationale = {
+                onDisabledRequest = {
                     request.deny()
                 }
             )

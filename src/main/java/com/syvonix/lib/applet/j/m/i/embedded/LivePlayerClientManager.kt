@@ -18,9 +18,8 @@ class LivePlayerClientManager {
     ): LivePlayerEmbeddedClient? {
         // Any exception while reading the data param returns null, and no client is created.
         val showParams = try {
-            gSon.c(
-                ShowNativeViewParams::class.java,
-                params.get("data")
+            gSon.fromJson(
+                params.get("data"), ShowNativeViewParams::class.java
             )
         } catch (e: Exception) {
             e.printStackTrace()

@@ -35,7 +35,7 @@ class LivePlayerEmbeddedClient(
         // and surface callbacks apply nothing.
         if (data != null && !data.isBlank()) {
             showParams = try {
-                gSon.c(ShowNativeViewParams::class.java, data)
+                gSon.fromJson(data, ShowNativeViewParams::class.java)
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Any exception here also leaves showParams null and skips showing the player. It
@@ -45,13 +45,13 @@ class LivePlayerEmbeddedClient(
 
             showParams?.apply {
                 // Forced on before the params are serialized and sent with showLivePlayer.
-                sameLayer = true
+                isSameLayer = true
             }
             fClient.activity.runOnUiThread {
                 fClient.sendToWebView(
                     fClient.getPageWebView(),
                     "showLivePlayer",
-                    gSon.h(showParams),
+                    gSon.toJson(showParams),
                     null
                 )
                 showParams?.apply {

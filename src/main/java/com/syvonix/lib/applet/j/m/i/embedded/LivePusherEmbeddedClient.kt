@@ -5,7 +5,7 @@ import android.view.Surface
 import com.syvonix.lib.applet.interfaces.IRendererView
 import com.syvonix.lib.applet.media.video.livecontainer.LivePusherContainer
 import com.syvonix.lib.applet.model.ShowNativeViewParams
-import com.syvonix.lib.applet.modules.common.GSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.pageview.PageCore
 import com.syvonix.lib.applet.embedded.EmbeddedWidgetClient
@@ -41,7 +41,7 @@ class LivePusherEmbeddedClient(pageCore: PageCore, params: Map<String, String>, 
         params["data"]?.takeIf { !it.isNullOrBlank() }?.let { strData ->
 
             val showNativeViewParams = try {
-                GSon.c(ShowNativeViewParams::class.java, strData);
+                gSon.fromJson(strData, ShowNativeViewParams::class.java);
             } catch (e: Exception) {
                 e.printStackTrace()
                 // On unparsable data, setup stops before any event is sent and before any view
@@ -51,11 +51,11 @@ class LivePusherEmbeddedClient(pageCore: PageCore, params: Map<String, String>, 
 
             nativeViewParams = showNativeViewParams
             // Set before serialising so the showLivePusher event carries sameLayer=true.
-            showNativeViewParams?.sameLayer=true
+            showNativeViewParams?.isSameLayer=true
 
             pageCore.activity.runOnUiThread {
 
-                pageCore.invokeEvent(pageCore.pageWebView, "showLivePusher", GSon.toJson(nativeViewParams), null)
+                pageCore.invokeEvent(pageCore.pageWebView, "showLivePusher", gSon.toJson(nativeViewParams), null)
 
                 nativeViewParams?.let {
                     // Looked up right after the event on the UI thread. If no view is registered

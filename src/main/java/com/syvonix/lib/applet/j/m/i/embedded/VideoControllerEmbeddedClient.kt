@@ -92,7 +92,7 @@ class VideoControllerEmbeddedClient(
             frameLoopStopped = true
         }
         if (!frameLoopStopped) {
-            MainThreadHandler.get().postDelayed({ onFrameUpdate() }, 16)
+            MainThreadHandler.getHandler().postDelayed({ onFrameUpdate() }, 16)
         }
     }
 

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.media.video.VideoPlayerBase
 import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.model.PlayerOptions
-import com.syvonix.lib.applet.modules.common.GSon
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.pageview.AppPage
 import com.syvonix.lib.applet.pageview.PageCore
@@ -42,7 +42,7 @@ class VideoPlayerEmbeddedClient(
     private fun initPlayer() {
         params["data"]?.takeIf { !it.isNullOrBlank() }?.let { strData ->
             val playerOptions = try {
-                GSon.c(PlayerOptions::class.java, strData)
+                gSon.fromJson(strData, PlayerOptions::class.java)
             } catch (e: Throwable) {
                 e.printStackTrace()
                 null
@@ -56,7 +56,7 @@ class VideoPlayerEmbeddedClient(
             val appId = pageCore.host.appId
             pageCore.activity.runOnUiThread {
                 playerOptions.sameLayer = true
-                pageCore.invokeEvent(pageCore.pageWebView, "insertVideoPlayer", GSon.toJson(playerOptions), null)
+                pageCore.invokeEvent(pageCore.pageWebView, "insertVideoPlayer", gSon.toJson(playerOptions), null)
             }
 
             onFullscreenStateCallback = object : PlayerWindowManager.OnFullscreenStateCallback {

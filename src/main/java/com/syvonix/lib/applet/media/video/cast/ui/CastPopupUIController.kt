@@ -25,11 +25,11 @@ import com.syvonix.lib.applet.media.video.cast.listener.DLNASeekToEventListener
 import com.syvonix.lib.applet.media.video.cast.listener.DLNAStopEventListener
 import com.syvonix.lib.applet.media.video.cast.listener.OnCastMediaDeviceRegistryListener
 import com.syvonix.lib.applet.modules.ext.DimensionUtils
-import com.syvonix.lib.applet.modules.ext.StringUtils
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.utils.PreferenceProperty
 import com.syvonix.lib.applet.utils.RepeatingTimer
+import com.syvonix.lib.applet.modules.ext.isValidWebUrl
 
 /**
  * Drives the cast-device popup. It lists DLNA devices found by the cast handler, starts a cast
@@ -630,7 +630,7 @@ class CastPopupUIController(
      * when videoData or its src is null.
      */
     private fun getVideoPath(): String {
-        if (StringUtils.isValidWebUrl(videoData?.src)) {
+        if (videoData?.src.isValidWebUrl()) {
             return videoData?.src!!
         } else {
             var filePath = appConfig?.getLocalFile(context, videoData?.src!!)?.absolutePath ?: ""

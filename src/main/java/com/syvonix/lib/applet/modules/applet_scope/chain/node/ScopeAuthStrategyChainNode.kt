@@ -8,10 +8,10 @@ import com.syvonix.lib.applet.modules.applet_scope.ScopeRequest
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.chain.ScopeRequestChainParam
 import com.syvonix.lib.applet.modules.applet_scope.chain.ScopeRequestChainResult
-import com.syvonix.lib.applet.modules.ext.JsonArrayConverter
 import com.syvonix.lib.applet.rest.model.PrivacySetting
 
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.isNullOrEmpty
 
 /**
  *  Desc: 检验权限策略  拦截策略下 没有描述(desc)的接口权限禁止申请 全部都没有描述时直接拒绝
@@ -47,7 +47,7 @@ class ScopeAuthStrategyChainNode :
                 appJson?.let { JSONObject(it).optJSONObject("permission") }
 
             //如果privacySetting为空 且 permissionJsonObject为空 说明没有接口说明
-            if (privacySetting == null && JsonArrayConverter.isNullOrEmpty(permissionJsonObject)) {
+            if (privacySetting == null && permissionJsonObject.isNullOrEmpty()) {
                 //没有接口说明全部申请失败
                 requestScopeList.forEach {
                     it.status = AppletScopeBean.Status.DISALLOW
@@ -107,7 +107,7 @@ class ScopeAuthStrategyChainNode :
             null
         } else {
             val finOuterDatabase =
-                StoreManager.getOrCreate(param.activity.applicationContext as Application)
+                StoreManager.init(param.activity.applicationContext as Application)
             finOuterDatabase.privacySettingStore2.getById(param.finAppInfo.appId)
         }
 

@@ -23,7 +23,7 @@ class ScopeFilterChainNode :
 
         private fun getPrivacyRequestScopeStatus(param: ScopeRequestChainParam): PrivacyRequestScopeStatus {
             val finOuterDatabase =
-                StoreManager.getOrCreate(param.activity.applicationContext as Application)
+                StoreManager.init(param.activity.applicationContext as Application)
             // The stored privacy setting for this app decides which scopes are request-once and
             // which are always requested.
             val createTime = finOuterDatabase.privacySettingStore2.getById(param.finAppInfo.appId)

@@ -17,7 +17,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.DrawStep
 import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawAction
 import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionAdapter
 import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionFactory
-import com.syvonix.lib.applet.utils.AsyncUtils
+import com.syvonix.lib.applet.utils.async
 import com.syvonix.lib.applet.utils.MainThreadHandler
 
 import java.io.File
@@ -429,8 +429,8 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
         // For example, 0.8 gives 80, 1.5 is capped at 100 and negative values become 0.
         val compressQuality = max(0, min((100 * quality).toInt(), 100))
         val bitmap = Bitmap.createBitmap(
-            DimensionUtils.dp2px(iCanvas.widthDp, getContext()),
-            DimensionUtils.dp2px(iCanvas.heightDp, getContext()),
+            DimensionUtils.toPx(iCanvas.widthDp, getContext()),
+            DimensionUtils.toPx(iCanvas.heightDp, getContext()),
             Bitmap.Config.ARGB_8888
         )
         // Steps are replayed into an offscreen bitmap on the calling thread. Off the main thread
@@ -441,7 +441,7 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
         canvas.restore()
         // Cropping, scaling and writing run in the background. The file is named by the current
         // time in milliseconds, with fileType as its extension.
-        AsyncUtils.runAsync {
+        async {
             val cropped = Bitmap.createBitmap(bitmap, cropX, cropY, cropWidth, cropHeight)
             val scaled = Bitmap.createScaledBitmap(cropped, outWidth, outHeight, true)
             val file = File(tempDir, "${System.currentTimeMillis()}.$fileType")
@@ -454,8 +454,8 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
     }
 
     fun getImageData(x: Int, y: Int, width: Int, height: Int): ImageData {
-        val contentWidth = DimensionUtils.dp2px(iCanvas.widthDp, getContext())
-        val contentHeight = DimensionUtils.dp2px(iCanvas.heightDp, getContext())
+        val contentWidth = DimensionUtils.toPx(iCanvas.widthDp, getContext())
+        val contentHeight = DimensionUtils.toPx(iCanvas.heightDp, getContext())
         // The region is clipped to the content size; for example, contentWidth 300, x 250 and
         // width 100 give 50.
         val bmWidth = min(contentWidth - x, width)

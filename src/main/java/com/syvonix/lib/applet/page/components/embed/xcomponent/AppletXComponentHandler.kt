@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import androidx.annotation.Keep
 
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.modules.ext.toPx
 import com.syvonix.lib.applet.modules.log.FLog
 
 import org.json.JSONObject
+import com.syvonix.lib.applet.modules.ext.dp2px
 
 @Keep
 abstract class AppletXComponentHandler {
@@ -66,11 +66,11 @@ abstract class AppletXComponentHandler {
         val layoutParams = xComponentView.layoutParams
         var changed = false
         if (xParams.style.width != newXParams.style.width) {
-            layoutParams.width = xComponentView.toPx(newXParams.style.width)
+            layoutParams.width = xComponentView.dp2px(newXParams.style.width)
             changed = true
         }
         if (xParams.style.height != newXParams.style.height) {
-            layoutParams.height = xComponentView.toPx(newXParams.style.height)
+            layoutParams.height = xComponentView.dp2px(newXParams.style.height)
             changed = true
         }
         // Reassigning layoutParams requests a relayout, so it happens only when width or height

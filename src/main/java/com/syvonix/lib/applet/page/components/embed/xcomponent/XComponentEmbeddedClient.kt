@@ -73,8 +73,8 @@ internal class XComponentEmbeddedClient(
                     })
                     // The view is sized from the parsed style, converted from dp to pixels.
                     container.addView(xComponentView, FrameLayout.LayoutParams(
-                        DisplayUtils.dpToPx(getActivity(), xParams.style.width),
-                        DisplayUtils.dpToPx(getActivity(), xParams.style.height)
+                        DisplayUtils.dp2px(getActivity(), xParams.style.width),
+                        DisplayUtils.dp2px(getActivity(), xParams.style.height)
                     ))
                     getPageCore().xComponentContainer?.run {
                         addView(container)

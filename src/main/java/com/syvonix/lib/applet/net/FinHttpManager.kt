@@ -1,0 +1,19 @@
+package com.syvonix.lib.applet.net
+
+import okhttp3.OkHttpClient
+
+/**
+ * Holds the OkHttpClient that the SDK's own reports share.
+ */
+class FinHttpManager private constructor() {
+
+    val okhttpClient: OkHttpClient = OkHttpClient()
+
+    companion object {
+
+        private val instance by lazy { FinHttpManager() }
+
+        @JvmStatic
+        fun getInstance(): FinHttpManager = instance
+    }
+}

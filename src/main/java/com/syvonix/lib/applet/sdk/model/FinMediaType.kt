@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.sdk.model
+
+enum class FinMediaType {
+    IMAGE,
+    VIDEO
+}

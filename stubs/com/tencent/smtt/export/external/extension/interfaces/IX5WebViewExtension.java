@@ -1,0 +1,20 @@
+// Stand-in for the X5 web engine (com.tencent.smtt, not served): the X5 core extension of a WebView (there is never one: no X5 core).
+package com.tencent.smtt.export.external.extension.interfaces;
+
+import android.graphics.drawable.Drawable;
+import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClientFactory;
+import com.tencent.smtt.export.external.extension.proxy.ProxyWebViewClientExtension;
+
+public interface IX5WebViewExtension {
+    void setWebViewClientExtension(ProxyWebViewClientExtension extension);
+
+    void setHorizontalScrollBarEnabled(boolean enabled);
+
+    void setVerticalScrollBarEnabled(boolean enabled);
+
+    void setHorizontalTrackDrawable(Drawable drawable);
+
+    void setVerticalTrackDrawable(Drawable drawable);
+
+    boolean registerEmbeddedWidget(String[] tags, IEmbeddedWidgetClientFactory factory);
+}
