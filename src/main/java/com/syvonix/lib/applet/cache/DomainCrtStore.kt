@@ -12,11 +12,11 @@ internal class DomainCrtStore(context: Context, private val organId: String) : L
         return "/domaincrt/$organId"
     }
 
-    override fun getKey(entity: DomainCrt): String {
+    override fun idOf(entity: DomainCrt): String {
         return entity.domain
     }
 
-    override fun convert2SingleModel(content: String): DomainCrt {
+    override fun deserialize2(content: String): DomainCrt {
         return gson.fromJson(content, DomainCrt::class.java)
     }
 }

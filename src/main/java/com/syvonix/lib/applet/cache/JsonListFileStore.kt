@@ -18,7 +18,7 @@ abstract class JsonListFileStore<T>(context: Context) : FileStore<List<T>>(conte
     }
 
     @Synchronized
-    open fun save(entity: List<T>) {
+    override fun save(entity: List<T>) {
         try {
             val file = getFile(getKey(entity))
             ensureFileExists(file)

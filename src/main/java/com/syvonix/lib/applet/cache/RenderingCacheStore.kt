@@ -17,9 +17,9 @@ internal class RenderingCacheStore(context: Context) : FileStore<RenderingCache>
     }
 
     override fun deserialize(content: String): RenderingCache {
-        return gson.c<RenderingCache>(
-            RenderingCache::class.java,
-            content
+        return gson.fromJson(
+            content,
+            RenderingCache::class.java
         )
     }
 }

@@ -22,7 +22,7 @@ class ReportEventStore(context: Context, private val apiUrl: String) : JsonListF
         return "/reportevent/$apiUrl"
     }
 
-    override fun convert2SingleModel(content: String): ReportEvent? {
+    override fun deserialize2(content: String): ReportEvent? {
         return  try {
             gson.fromJson(content, ReportEvent::class.java)
         } catch (e: Exception) {
@@ -32,7 +32,7 @@ class ReportEventStore(context: Context, private val apiUrl: String) : JsonListF
         }
     }
 
-    override fun getKey(entity: ReportEvent): String {
+    override fun idOf(entity: ReportEvent): String {
         return entity.id
     }
 
@@ -53,7 +53,7 @@ class ReportEventStore(context: Context, private val apiUrl: String) : JsonListF
     fun enqueue(entity: ReportEvent) {
         // An unknown count stays null, because appending alone cannot reveal the size.
         cachedCount = cachedCount?.inc()
-        super.append2(entity)
+        super.append(entity)
     }
 
     @Synchronized

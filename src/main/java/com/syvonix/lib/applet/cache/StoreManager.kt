@@ -57,7 +57,7 @@ class StoreManager private constructor(
     private val cacheStores: MutableMap<String, RequestCacheStore> = LinkedHashMap()
     private val appletStores: MutableMap<String, BackgroundFetchStore> = LinkedHashMap()
 
-    val appletStore: AppletStore by lazy {
+    internal val appletStore: AppletStore by lazy {
         AppletStore(application, debug)
     }
 
@@ -65,19 +65,19 @@ class StoreManager private constructor(
         UsedAppletStore(application, false)
     }
 
-    val renderingCacheStore: RenderingCacheStore by lazy {
+    internal val renderingCacheStore: RenderingCacheStore by lazy {
         RenderingCacheStore(application)
     }
 
-    val privacySettingStore: PrivacySettingStore by lazy {
+    internal val privacySettingStore: PrivacySettingStore by lazy {
         PrivacySettingStore(application)
     }
 
-    val appletExtInfoStore: AppletExtInfoStore by lazy {
+    internal val appletExtInfoStore: AppletExtInfoStore by lazy {
         AppletExtInfoStore(application, debug)
     }
 
-    fun getOrganStore(organId: String): DomainCrtStore {
+    internal fun getOrganStore(organId: String): DomainCrtStore {
         return organStores.getOrPut(organId) {
             DomainCrtStore(application, organId)
         }
@@ -95,14 +95,14 @@ class StoreManager private constructor(
      * return the same instance.
      */
     @Synchronized
-    fun openAppletStore(apiUrl: String, appId: String, userId: String?): BackgroundFetchStore {
+    internal fun openAppletStore(apiUrl: String, appId: String, userId: String?): BackgroundFetchStore {
         val filePath = buildDirectory(apiUrl, appId, userId)
         return appletStores.getOrPut(filePath) {
             BackgroundFetchStore(filePath, application, false)
         }
     }
 
-    fun openCacheStore(apiUrl: String, appId: String, userId: String?): RequestCacheStore {
+    internal fun openCacheStore(apiUrl: String, appId: String, userId: String?): RequestCacheStore {
         val filePath = buildDirectory(apiUrl, appId, userId)
         return cacheStores.getOrPut(filePath) {
             RequestCacheStore(filePath, application, true)

@@ -41,13 +41,13 @@ class CameraView(
     // 页面隐藏时暂停相机，页面重新显示时恢复
     private val onPageDisplayListener by lazy {
         object : PageDisplayListener {
-            override fun onPageHide(closeType: String) {
-                super.onPageHide(closeType)
+            override fun onHide(closeType: String) {
+                super.onHide(closeType)
                 camera.pause()
             }
 
-            override fun onPageShow(openType: String) {
-                super.onPageShow(openType)
+            override fun onShow(openType: String) {
+                super.onShow(openType)
                 // Only a paused camera is resumed, so a page show does not restart a camera in any
                 // other state.
                 if (camera.isPaused) {

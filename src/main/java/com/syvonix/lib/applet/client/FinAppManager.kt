@@ -21,9 +21,7 @@ import com.syvonix.lib.applet.ipc.LicenseCheckCallback
 import com.syvonix.lib.applet.ipc.RunningAppletManager
 import com.syvonix.lib.applet.download.FrameworkLoader
 import com.syvonix.lib.applet.main.FinAppletInfoDecryptor
-import com.syvonix.lib.applet.main.getFinAppConfig
-import com.syvonix.lib.applet.main.launchApplet
-import com.syvonix.lib.applet.main.launchAppletError
+import com.syvonix.lib.applet.main.startFinAppletTypeInfoActivity
 import com.syvonix.lib.applet.model.AppletDownLoadInfo
 import com.syvonix.lib.applet.model.CheckLicenseResult
 import com.syvonix.lib.applet.model.Error
@@ -270,7 +268,7 @@ class FinAppManager constructor(
     }
 
     /**
-     * Trial failures skip the launcher and go through launchAppletError. They carry a title from
+     * Trial failures skip the launcher and go to the applet type info screen. They carry a title from
      * titleRes alongside the message, and both strings are formatted with appletText.
      */
     private fun doOnTrailAppletStartFail(
@@ -287,8 +285,7 @@ class FinAppManager constructor(
             .toStringFormatStrArg(finAppConfig.appletText)
 
         callback?.onError(errorCode, finalMessage)
-        launchAppletError(
-            context,
+        context.startFinAppletTypeInfoActivity(
             appletId,
             Error(errorCode, originMessage, finalMessage)
         )
@@ -1215,7 +1212,7 @@ class FinAppManager constructor(
         // The trailing Boolean is accepted but not used.
         val dispatchToTrialFail = { errorCode: Int, title: String, message: String, _: Boolean ->
             onAppletLoadFail(appletId, errorCode, message)
-            launchAppletError(context, appletId, Error(errorCode, title, message))
+            context.startFinAppletTypeInfoActivity(appletId, Error(errorCode, title, message))
         }
 
         // Connectivity is checked before the request. When offline, 10001 is reported to both the
@@ -1279,8 +1276,7 @@ class FinAppManager constructor(
                 // find it.
                 updateAppletId(codeId, info.appId)
 
-                launchApplet(
-                    context,
+                context.startFinAppletTypeInfoActivity(
                     info.appId,
                     info,
                     request.isSingleTask,
@@ -1557,7 +1553,7 @@ class FinAppManager constructor(
      */
     fun clearUserCache(userId: String?, completion: () -> Unit) {
         val uid = if (userId.isNullOrEmpty()) {
-            getFinAppConfig()?.userId.nullToEmpty()
+            FinAppClient.finAppConfig?.userId.nullToEmpty()
         } else {
             userId
         }

@@ -38,8 +38,8 @@ internal class CoverImageAdapter(context: Context, private val coverImage: HostC
     override fun onParamsUpdated(coverParams: CoverParams) {
         // The URL comes from pageCover's params, not the argument; with no URL the current image
         // is left as it is.
-        pageCover.coverParams.url?.let { path ->
-            val host = coverImage.getHost()
+        iCover.coverParams.url?.let { path ->
+            val host = coverImage.host
             // Only relative local paths are resolved through the host's app config; network URLs,
             // direct paths, and every path when no host is known are used unchanged.
             val imagePath: String = if (host == null || URLUtil.isNetworkUrl(path) || PathUtils.isDirectPath(path)) {

@@ -31,7 +31,7 @@ internal class CoverTextAdapter(context: Context, iCover: Cover<CoverTextAdapter
 
     override fun onParamsUpdated(coverParams: CoverParams) {
         textView.includeFontPadding = false
-        val label: Label = pageCover.coverParams.label ?: return
+        val label: Label = iCover.coverParams.label ?: return
         textView.text = label.content ?: ""
         if (label.whiteSpace == "nowrap") {
             textView.isSingleLine = true
@@ -64,7 +64,7 @@ internal class CoverTextAdapter(context: Context, iCover: Cover<CoverTextAdapter
      * no padding, 3 lines gives 33; null when size or line count is unusable.
      */
     private fun computeMaxLines(): Int? {
-        val position = pageCover.coverParams.position ?: return null
+        val position = iCover.coverParams.position ?: return null
         val widthPx = position.width.toNumber().dp2px(context)
         val heightPx = position.height.toNumber().dp2px(context)
         if (widthPx < 1 || heightPx < 1) return null

@@ -28,7 +28,7 @@ import org.json.JSONObject
  * one success or failure callback for its callbackId, unless it throws first. With a null
  * callback, no results or events are sent at all.
  */
-class CoversManager(
+internal class CoversManager(
     private val host: Host?,
     private val callback: PageCore?,
     private val scrollCoversLayout: AutoHideFrameLayout,
@@ -67,7 +67,7 @@ class CoversManager(
         }
 
         val animateParams = try {
-            gson.value.c(AnimateParams::class.java, params)
+            gson.value.fromJson(params, AnimateParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -301,7 +301,7 @@ class CoversManager(
         }
 
         val coverParams: CoverParams? = try {
-            gson.value.c(CoverParams::class.java, params)
+            gson.value.fromJson(params, CoverParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -343,7 +343,7 @@ class CoversManager(
         }
 
         val coverParams: CoverParams? = try {
-            gson.value.c(CoverParams::class.java, params)
+            gson.value.fromJson(params, CoverParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             FLog.d(TAG, "$methodName : fail with $e")
@@ -411,7 +411,7 @@ class CoversManager(
         }
 
         val removeParams: RemoveParams? = try {
-            gson.value.c(RemoveParams::class.java, params)
+            gson.value.fromJson(params, RemoveParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
             null

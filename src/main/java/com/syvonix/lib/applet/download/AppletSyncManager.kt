@@ -94,7 +94,7 @@ class AppletSyncManager {
             val localAssetsApplet = finAppInfo.isLocalAssetsApplet
             val frameworkVersion = finAppInfo.frameworkVersion
             val packages = finAppInfo.packages
-            val applet = host.getApplet().packageManager
+            val applet = host.finContext.packageManager
 
             val file = StorageUtil.getMiniAppSourceDir(
                 activity,

@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.page.components.input.embed.TextareaEmbeddedClient
 import com.syvonix.lib.applet.page.components.map.MapSupport
 import com.syvonix.lib.applet.page.components.map.embed.MapControllerEmbeddedClient
 import com.syvonix.lib.applet.page.components.map.embed.MapEmbeddedClient
-import com.syvonix.lib.applet.page.components.video.embed.LivePlayerEmbeddedClientsManager
+import com.syvonix.lib.applet.j.m.i.embedded.LivePlayerClientManager
 import com.syvonix.lib.applet.j.m.i.embedded.LivePusherEmbeddedClient
 import com.syvonix.lib.applet.j.m.i.embedded.VideoEmbeddedClientsManager
 import com.syvonix.lib.applet.page.view.webview.PageWebView
@@ -117,8 +117,8 @@ class EmbeddedWidgetManager(private val pageCore: PageCore) {
         VideoEmbeddedClientsManager()
     }
 
-    private val livePlayerEmbeddedClientsManager: LivePlayerEmbeddedClientsManager by lazy {
-        LivePlayerEmbeddedClientsManager()
+    private val livePlayerEmbeddedClientsManager: LivePlayerClientManager by lazy {
+        LivePlayerClientManager()
     }
 
     private val surfaceMap: HashMap<String, Surface> by lazy {
@@ -129,7 +129,7 @@ class EmbeddedWidgetManager(private val pageCore: PageCore) {
      * Read from pageCore on every access, not cached.
      */
     private val pageWebView: PageWebView
-        get() = pageCore.getPageWebView()
+        get() = pageCore.pageWebView
 
     var livePusherPipMode = false
         private set
@@ -220,7 +220,7 @@ class EmbeddedWidgetManager(private val pageCore: PageCore) {
         extension.registerEmbeddedWidget(getComponentTags(), object : IEmbeddedWidgetClientFactory {
 
             private fun closePipModeIfNeeded() {
-                if (PlayerWindowManager.getLivePusherInPipMode() != null) {
+                if (PlayerWindowManager.isLivePusherInPipMode(pageCore.host)) {
                     // 打开camera前关闭推流组件的画中画
                     try {
                         pageCore.activity.runOnUiThread() {
@@ -310,7 +310,7 @@ class EmbeddedWidgetManager(private val pageCore: PageCore) {
                             iEmbeddedWidget
                         )
                     }
-                    "camera".toUpperCase() -> {
+                    "camera".uppercase() -> {
                         // Set before the close runs, on every camera widget creation, whether or
                         // not a pusher was in picture-in-picture.
                         livePusherPipMode = true
@@ -321,14 +321,14 @@ class EmbeddedWidgetManager(private val pageCore: PageCore) {
                             iEmbeddedWidget = iEmbeddedWidget
                         )
                     }
-                    "x-canvas".toUpperCase() -> {
+                    "x-canvas".uppercase() -> {
                         EmbeddedCanvasWidget(
                             pageCore,
                             params ?: emptyMap(),
                             iEmbeddedWidget
                         )
                     }
-                    "x-component".toUpperCase() -> {
+                    "x-component".uppercase() -> {
                         XComponentEmbeddedClient(
                             pageCore,
                             params ?: emptyMap(),

@@ -91,8 +91,8 @@ abstract class PageView(
     fun setBackgroundTextStyle(color: String) {
         val refreshHeader = pageCore.finRefreshLayout.header
         if (refreshHeader is DefaultRefreshHeader) {
-            refreshHeader.getTextView().setTextColor(ColorUtil.parseColor(color))
-            val mChrysanthemumView = refreshHeader.getChrysanthemumView()
+            refreshHeader.textView.setTextColor(ColorUtil.parseColor(color))
+            val mChrysanthemumView = refreshHeader.chrysanthemumView
             // Exact, case-sensitive match. Only this value gets the light spinner; any other style
             // falls back to grey.
             if (TextUtils.equals(color, "#99ffffff")) {
@@ -412,7 +412,7 @@ abstract class PageView(
         return webView.snapshot(full)
     }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         pageCore.htmlWebLayout.onActivityResult(requestCode, resultCode, data)
     }
 

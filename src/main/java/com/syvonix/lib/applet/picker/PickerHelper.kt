@@ -86,11 +86,11 @@ object PickerHelper {
             addRegion = arrayJson.optJSONArray(0)?.optString(0) ?: ""
         }
         if (addRegion.isNotEmpty()) {
-            val temp1 = mutableListOf<RegionModel.CityModel>()
+            val temp1 = mutableListOf<RegionModel.City>()
             val wrapRegion = RegionModel(addRegion, "", "", temp1)
-            val temp2 = mutableListOf<RegionModel.CityModel.AreaModel>()
-            val wrapCity = RegionModel.CityModel(addRegion, "", "", temp2)
-            val wrapArea = RegionModel.CityModel.AreaModel(addRegion, "", "")
+            val temp2 = mutableListOf<RegionModel.City.Area>()
+            val wrapCity = RegionModel.City(addRegion, "", "", temp2)
+            val wrapArea = RegionModel.City.Area(addRegion, "", "")
             wrapCity.area.add(wrapArea)
             wrapRegion.city.add(wrapCity)
             regions.forEach {
@@ -136,16 +136,16 @@ object PickerHelper {
             val items = mutableListOf<LinkageItem>()
             val timePickerHelper = TimePickerHelper
             // Missing range ends default to the whole day, 00:00 to 23:59.
-            val startText = timePickerHelper.orDefault(rangeStart, "00:00")
+            val startText = timePickerHelper.validateTime(rangeStart, "00:00")
             val startTime = startText.split(":")
-            val endText = timePickerHelper.orDefault(rangeEnd, "23:59")
+            val endText = timePickerHelper.validateTime(rangeEnd, "23:59")
             val endTime = endText.split(":")
-            val defaultTime = timePickerHelper.orDefault(current, "00:00")
+            val defaultTime = timePickerHelper.validateTime(current, "00:00")
             // The current time is passed through notBefore with the start, then notAfter with the
             // end, before splitting into hour and minute.
-            val formatCurrent = timePickerHelper.notBefore(defaultTime, startText)
-            val adjustCurrent = timePickerHelper.notAfter(formatCurrent, endText).split(":")
-            val list = timePickerHelper.buildTimeItems(
+            val formatCurrent = timePickerHelper.minTime(defaultTime, startText)
+            val adjustCurrent = timePickerHelper.maxTime(formatCurrent, endText).split(":")
+            val list = timePickerHelper.buildHourItems(
                 context,
                 startTime[0].toInt(),
                 startTime[1].toInt(),
@@ -164,7 +164,7 @@ object PickerHelper {
                 cHour, cMinute ->
                 val resp = apiOk(token)
                 // Hour and minute go through pad before being returned as "HH:mm".
-                val time = "${timePickerHelper.pad(cHour)}:${timePickerHelper.pad(cMinute)}"
+                val time = "${timePickerHelper.padSingleDigit(cHour)}:${timePickerHelper.padSingleDigit(cMinute)}"
                 resp.put("value", time)
                 pageCore.invokeCallback(callbackId, resp.toString())
             }).show()
@@ -258,7 +258,7 @@ object PickerHelper {
         // the cached list.
         val temp = mutableListOf<RegionModel>()
         regionModelList.forEach {
-            temp.add(it.copy())
+            temp.add(it.deepCopy())
         }
         return temp
     }
@@ -289,21 +289,21 @@ object PickerHelper {
             val items = mutableListOf<LinkageItem>()
             val datePickerHelper = DatePickerHelper
             // Dates are normalized first; missing ends fall back to 1900-01-01 and 2100-12-31.
-            val startText = datePickerHelper.orDefault(
-                datePickerHelper.normalize(rangeStart),
+            val startText = datePickerHelper.validateDate(
+                datePickerHelper.padDate(rangeStart),
                 "1900-01-01"
             )
             val startTime = startText.split("-")
-            val endText = datePickerHelper.orDefault(datePickerHelper.normalize(rangeEnd), "2100-12-31")
+            val endText = datePickerHelper.validateDate(datePickerHelper.padDate(rangeEnd), "2100-12-31")
             val endTime = endText.split("-")
-            val defaultTime = datePickerHelper.normalize(current)
+            val defaultTime = datePickerHelper.padDate(current)
             // Locale.CHINA fixes the digits and format of today's date, which is used when current
             // is empty.
             val todayTime =
                 SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date())
-            val formatCurrent = datePickerHelper.orDefault(defaultTime, todayTime)
-            val adjustCurrent = datePickerHelper.notAfter(
-                datePickerHelper.notBefore(
+            val formatCurrent = datePickerHelper.validateDate(defaultTime, todayTime)
+            val adjustCurrent = datePickerHelper.maxDate(
+                datePickerHelper.minDate(
                     formatCurrent,
                     startText
                 ), endText
@@ -316,7 +316,7 @@ object PickerHelper {
             val defaultEndMax = 2100
             val defaultEndMin = 12
             val defaultEndDay = 31
-            val list = datePickerHelper.buildDateItems(
+            val list = datePickerHelper.buildYearItems(
                 activity,
                 startTime.getOrNull(0)?.toInt() ?: defaultStartYear,
                 startTime.getOrNull(1)?.toInt() ?: defaultStartMin,
@@ -342,13 +342,13 @@ object PickerHelper {
                 // anything else gives yyyy-MM-dd.
                 val time: String = when (fields) {
                     "month" -> { // 月选择器
-                        "${datePickerHelper.pad(cYear)}-${datePickerHelper.pad(cMonth)}"
+                        "${datePickerHelper.padSingleDigit(cYear)}-${datePickerHelper.padSingleDigit(cMonth)}"
                     }
                     "year" -> { // 年选择器
-                        datePickerHelper.pad(cYear)
+                        datePickerHelper.padSingleDigit(cYear)
                     }
                     else -> { // 默认显示年月日
-                        "${datePickerHelper.pad(cYear)}-${datePickerHelper.pad(cMonth)}-${datePickerHelper.pad(cDay)}"
+                        "${datePickerHelper.padSingleDigit(cYear)}-${datePickerHelper.padSingleDigit(cMonth)}-${datePickerHelper.padSingleDigit(cDay)}"
                     }
                 }
 
@@ -380,7 +380,7 @@ object PickerHelper {
             }
         } catch (e: Exception) {
             // Errors are logged and null is returned so the caller falls back to the asset.
-            FLog.w("PickerHelper", e = e)
+            FLog.w("PickerHelper", e.message, e)
         }
         return null
     }

@@ -588,7 +588,7 @@ object RemoteDebugManager {
         // An empty Host header is sent on this request.
         val request = Request.Builder()
             .url(url)
-            .a("Host", "")
+            .header("Host", "")
             .build()
 
         okHttpClient.newCall(request).enqueue(object : Callback {
@@ -771,7 +771,7 @@ object RemoteDebugManager {
                     MainThreadHandler.getHandler().postDelayed({
                         host.closeApplet()
                         MainThreadHandler.getHandler().postDelayed({
-                            host.callInMainProcess("finishRunningApplet") {
+                            host.callMainProcess("finishRunningApplet") {
                                 try {
                                     finishRunningApplet(host.appId)
                                 } catch (e: RemoteException) {

@@ -42,7 +42,7 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : IJSEn
     val host = service.host
 
     val activity
-        get() = service.getHost().getActivity()
+        get() = service.host.activity
 
     val apiManager: ApiManager
         get() = host.getAppAnyComponent().getApiManager()
@@ -316,9 +316,9 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : IJSEn
         FLog.d(TAG, "onEventServiceReady params=$params")
 
         // Only the first ready event notifies the host and navigation; repeats are ignored.
-        if (!service.isServiceReady()) {
+        if (!service.isServiceReady) {
             // Flagged before notifying so a ready event raised during notification is ignored.
-            service.setServiceReady(true)
+            service.isServiceReady = true
 
             host.notifyServiceReady()
 
@@ -344,17 +344,17 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : IJSEn
     private fun onGameServiceReady() {
         // Same once-only guard as the non-game ready event; the activity must be a
         // FinAppHomeActivity or the cast throws.
-        if (service.isServiceReady()) return
+        if (service.isServiceReady) return
 
-        service.setServiceReady(true)
+        service.isServiceReady = true
         (activity as FinAppHomeActivity).apply {
-            AppContext.atom(this).onGameServiceReady()
+            AppContext.get(this).onGameServiceReady()
         }
     }
 
     private fun onEventGameConfigUpdate(params: String?) {
         params ?: return
-        AppContext.atom(activity as FinAppHomeActivity).updateGameConfig(params)
+        AppContext.get(activity as FinAppHomeActivity).updateGameConfig(params)
     }
 
     /**

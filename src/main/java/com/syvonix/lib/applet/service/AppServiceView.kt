@@ -28,11 +28,32 @@ class AppServiceView(
 
     var isServiceReady = false
 
+    private var isServiceLoading = false
+
+    fun isServiceLoading(): Boolean = isServiceLoading
+
+    /** Loads the applet's own service.html (its service scripts) in the engine. */
+    fun loadService() {
+        isServiceLoading = true
+        jsEngine.pause()
+    }
+
+    /** Loads the framework's service page, then the scripts of the packages the start page needs. */
+    fun loadServiceFromPackage() {
+        isServiceLoading = true
+        jsEngine.initialize()
+        (jsEngine as? AbsJSEngine)?.injectPackageJss()
+    }
+
+    fun notifyServiceReady() {
+        isServiceLoading = false
+    }
+
     init {
         // The debugger engine needs a J2V8-capable package, a remoteDebug app type, and a debug
         // client that loads. A J2V8-capable package without those gets the async engine, and any
         // other package gets the WebView engine.
-        jsEngine = if (J2V8.isAvailable(host.activity, host.appRuntime().packageManager.engineOption())) {
+        jsEngine = if (J2V8.isAvailable(host.activity, host.finContext.packageManager.engineOption())) {
             if (host.finAppInfo.appType == "remoteDebug" && isDebuggerAvailable()) {
                 // 远程调试
                 FLog.d("AppService", "create J2V8DebuggerEngine")

@@ -96,7 +96,7 @@ private fun buildWindowScript(
     // CanvasManager2 is queried only for a live FinAppHomeActivity. Otherwise the flag is left
     // unset, and when it is set it goes in as the quoted string 'true' or 'false'.
     if (context is FinAppHomeActivity && !context.isDestroyed) {
-        val isNewCanvasSupported = CanvasManager2.getInstance(context).isEnabled()
+        val isNewCanvasSupported = CanvasManager2.getManager(context).isEnabled()
         content.append("window.isNewCanvasSupported = '$isNewCanvasSupported';")
     }
 
@@ -175,13 +175,13 @@ fun injectV8Globals(host: Host, v8: V8) {
     v8.add("isSupportFinclipWebsocket", "true")
     v8.add("__pageCountLimit", host.finAppConfig.pageCountLimit)
     v8.add("__enableDebug", DebugUtils.isDebugEnabled(activity, host.finAppConfig, host.finAppInfo))
-    v8.add("_launchOption", buildLaunchOptions(host.appRuntime().startParams, host.appConfig))
+    v8.add("_launchOption", buildLaunchOptions(host.finContext.startParams, host.appConfig))
 
     val networkStatus = NetworkUtils.getWeakNetworkInfo(NetworkUtils.getCurrentStatus(activity)).toString()
     v8.add("__networkStatus", networkStatus)
 
     if (!activity.isDestroyed) {
-        val isNewCanvasSupported = CanvasManager2.getInstance(activity).isEnabled()
+        val isNewCanvasSupported = CanvasManager2.getManager(activity).isEnabled()
         v8.add("isNewCanvasSupported", isNewCanvasSupported)
     }
 
@@ -229,7 +229,7 @@ fun buildHostInfo(host: Host): JSONObject {
     val userId = host.finAppConfig.userId
     val phone = host.finAppConfig.phone
 
-    apiServer = host.storeConfig().apiServer
+    apiServer = host.finStoreConfig.apiServer
 
     val channel = host.finAppConfig.channel
     json.put("apiServer", apiServer)

@@ -548,9 +548,9 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
     private fun injectJSToHTML(serviceHtml: String): String {
         return try {
             val customJs = FeatureChecker.isEnabled(activity, host.finAppConfig, finAppInfo2)
-            val cloudConfigContent = (host as? AppHost)?.getCloudConfigManager()?.getCloudConfig()
+            val cloudConfigContent = (host as? AppHost)?.menuButtonHelper()?.boundingClientRect()
             val uiconfig = finAppConfig2.uiConfig
-            ScriptInjector.buildInjectScript(
+            buildInjectScript(
                 activity,
                 serviceHtml,
                 uiconfig.isUseNativeLiveComponent,
@@ -559,8 +559,8 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
                 customJs,
                 finContext.startParams,
                 appConfig, cloudConfigContent,
-                ScriptInjector.buildHostInfo(host),
-                ScriptInjector.buildAppInfo(finAppInfo2),
+                buildHostInfo(host),
+                buildAppInfo(finAppInfo2),
                 null)
         } catch (e: Exception) {
             FLog.e(bridgeTag, "injectJSToHTML error", e)

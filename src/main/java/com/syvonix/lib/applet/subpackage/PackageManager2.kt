@@ -80,7 +80,7 @@ class PackageManager2(
         get() = host.appConfig
 
     private val packageDownloader: AppletDownloader
-        get() = host.getAppletContext().getPackageDownloader()
+        get() = host.stateHolder.downloader
 
     private val finAppInfo: FinAppInfo
         get() = host.getFinAppInfo()
@@ -257,7 +257,7 @@ class PackageManager2(
     fun initPackages(callback: FinCallback<List<Package>>?) {
         if (!finAppInfo.isLocalApplet) {
             var path = appConfig.rootPath
-            val startParams = host.getLaunchAppInfo().startParams
+            val startParams = host.finAppInfo.startParams
             FLog.d(TAG, "initPackages startParams : $startParams")
             if (startParams != null) {
                 val pagePath = startParams.pageURL
@@ -322,7 +322,7 @@ class PackageManager2(
      */
     private fun reportSubpackageEvent(code: Int, message: String?) {
         fun report(eventName: String, packageName: String, packageSize: Long? = null) {
-            host.getAppletContext().reportEvent(
+            host.stateHolder.reportEvent(
                 eventName,
                 packageName,
                 success = true,
@@ -497,7 +497,7 @@ class PackageManager2(
         }
 
         val mainPkg = appPackageList?.run {
-            val startParams = host.getLaunchAppInfo().startParams
+            val startParams = host.finAppInfo.startParams
             FLog.d(TAG, "getGameEntryPackage startParams=$startParams")
             if (startParams != null) {
                 var result: Package? = null

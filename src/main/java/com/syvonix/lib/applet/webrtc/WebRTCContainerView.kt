@@ -37,7 +37,7 @@ class WebRTCContainerView(
             when (event) {
                 "insertWebRTCVideo" -> {
                     if (value == null) {
-                        pageCore.callbackJs(callbackId, event.apiFailString())
+                        pageCore.invokeCallback(callbackId, event.apiFailString())
                         return
                     }
                     // This cast throws if the value is not a WebRTCVideo.
@@ -58,11 +58,11 @@ class WebRTCContainerView(
                     // Adding the child fires the hierarchy listener, which makes the container
                     // visible.
                     addView(surfaceView, layoutParams)
-                    pageCore.callbackJs(callbackId, event.apiOkString())
+                    pageCore.invokeCallback(callbackId, event.apiOkString())
                 }
                 "updateWebRTCVideo" -> {
                     if (value == null) {
-                        pageCore.callbackJs(callbackId, event.apiFailString())
+                        pageCore.invokeCallback(callbackId, event.apiFailString())
                         return
                     }
                     value as WebRTCVideo
@@ -104,35 +104,35 @@ class WebRTCContainerView(
                             surfaceView.requestLayout()
                         }
                     }
-                    pageCore.callbackJs(callbackId, event.apiOkString())
+                    pageCore.invokeCallback(callbackId, event.apiOkString())
                 }
                 "removeWebRTCVideo" -> {
                     if (value == null) {
-                        pageCore.callbackJs(callbackId, event.apiFailString())
+                        pageCore.invokeCallback(callbackId, event.apiFailString())
                         return
                     }
-                    pageCore.callbackJs(callbackId, event.apiOkString())
+                    pageCore.invokeCallback(callbackId, event.apiOkString())
                 }
                 "insertWebRTCAudio" -> {
                     if (value == null) {
-                        pageCore.callbackJs(callbackId, event.apiFailString())
+                        pageCore.invokeCallback(callbackId, event.apiFailString())
                         return
                     }
-                    pageCore.callbackJs(callbackId, event.apiOkString())
+                    pageCore.invokeCallback(callbackId, event.apiOkString())
                 }
                 "updateWebRTCAudio" -> {
                     if (value == null) {
-                        pageCore.callbackJs(callbackId, event.apiFailString())
+                        pageCore.invokeCallback(callbackId, event.apiFailString())
                         return
                     }
-                    pageCore.callbackJs(callbackId, event.apiOkString())
+                    pageCore.invokeCallback(callbackId, event.apiOkString())
                 }
                 "removeWebRTCAudio" -> {
                     if (value == null) {
-                        pageCore.callbackJs(callbackId, event.apiFailString())
+                        pageCore.invokeCallback(callbackId, event.apiFailString())
                         return
                     }
-                    pageCore.callbackJs(callbackId, event.apiOkString())
+                    pageCore.invokeCallback(callbackId, event.apiOkString())
                 }
             }
         }
@@ -161,7 +161,7 @@ class WebRTCContainerView(
     @Throws(JSONException::class)
     fun sendEventToView(event: String, viewIds: String?, params: String?) {
         if (viewIds.isNullOrEmpty()) {
-            pageCore.callbackJs(params, event.apiFailString())
+            pageCore.invokeCallback(params, event.apiFailString())
             return
         }
         EventHelper.sendEvent(pageCore.host, event, viewIds, params, eventHandler,

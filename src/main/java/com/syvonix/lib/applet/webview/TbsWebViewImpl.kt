@@ -718,11 +718,11 @@ class TbsWebViewImpl(context: Context, enableClientExtension: Boolean) : IWebVie
         getTbsWebView().setWebChromeClient(
             if (client == null) null else object : com.tencent.smtt.sdk.WebChromeClient() {
                 override fun getDefaultVideoPoster(): Bitmap? {
-                    return client.defaultVideoPoster
+                    return client.getDefaultVideoPoster()
                 }
 
                 override fun getVideoLoadingProgressView(): View? {
-                    return client.videoLoadingProgressView
+                    return client.getVideoLoadingProgressView()
                 }
 
                 override fun getVisitedHistory(callback: com.tencent.smtt.sdk.ValueCallback<Array<String>>) {
@@ -1063,7 +1063,7 @@ class TbsWebViewImpl(context: Context, enableClientExtension: Boolean) : IWebVie
                     // A null result from the client stays null, so X5 loads the resource itself. A
                     // non-null result is converted to the X5 response type.
                     return client.shouldInterceptRequest(this@TbsWebViewImpl, url)
-                        ?.toExternalWebResourceResponse()
+                        ?.toWebResourceResponse()
                 }
 
                 override fun shouldInterceptRequest(
@@ -1071,7 +1071,7 @@ class TbsWebViewImpl(context: Context, enableClientExtension: Boolean) : IWebVie
                     webResourceRequest: WebResourceRequest
                 ): com.tencent.smtt.export.external.interfaces.WebResourceResponse? {
                     return client.shouldInterceptRequest(this@TbsWebViewImpl, webResourceRequest.toWebResourceRequest())
-                        ?.toExternalWebResourceResponse()
+                        ?.toWebResourceResponse()
                 }
 
                 override fun shouldInterceptRequest(
@@ -1083,7 +1083,7 @@ class TbsWebViewImpl(context: Context, enableClientExtension: Boolean) : IWebVie
                         this@TbsWebViewImpl,
                         webResourceRequest.toWebResourceRequest(),
                         bundle
-                    )?.toExternalWebResourceResponse()
+                    )?.toWebResourceResponse()
                 }
 
                 override fun shouldOverrideKeyEvent(view: com.tencent.smtt.sdk.WebView, event: KeyEvent?): Boolean {

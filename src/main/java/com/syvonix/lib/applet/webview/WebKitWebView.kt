@@ -38,6 +38,7 @@ import com.syvonix.lib.applet.modules.ext.createWithConfigurationRestore
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.utils.ViewParentUtils
+import com.syvonix.lib.applet.webview.IWebView.ScrollListener
 
 /**
  * Adapts the platform WebView to IWebView. Client callbacks are re-wrapped so listeners receive

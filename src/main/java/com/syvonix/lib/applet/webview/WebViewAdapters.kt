@@ -45,6 +45,9 @@ internal fun com.tencent.smtt.sdk.WebHistoryItem.toWebHistoryItem(): WebHistoryI
             override fun getUrl(): String = this@toWebHistoryItem.url
 
             override fun clone(): WebHistoryItem = this@toWebHistoryItem.toWebHistoryItem()
+
+            // Hidden in the platform class; X5 items carry no id.
+            override fun getId(): Int = -1
         }
 
 /**
@@ -431,6 +434,39 @@ internal fun com.tencent.smtt.sdk.WebSettings.toWebSettings(webView: com.tencent
             override fun supportMultipleWindows(): Boolean = setting.supportMultipleWindows()
 
             override fun supportZoom(): Boolean = setting.supportZoom()
+
+            // Hidden members that only the full framework jar declares abstract. X5 has no
+            // counterpart, so the values stay with this wrapper.
+            private var navDump = false
+            private var overscrollBackground = false
+            private var thirdPartyCookies = false
+            private var userAgent = 0
+            private var pluginsEnabled = false
+            private var videoOverlay = false
+
+            override fun setNavDump(p0: Boolean) { navDump = p0 }
+
+            override fun getNavDump(): Boolean = navDump
+
+            override fun setUseWebViewBackgroundForOverscrollBackground(p0: Boolean) { overscrollBackground = p0 }
+
+            override fun getUseWebViewBackgroundForOverscrollBackground(): Boolean = overscrollBackground
+
+            override fun setAcceptThirdPartyCookies(p0: Boolean) { thirdPartyCookies = p0 }
+
+            override fun getAcceptThirdPartyCookies(): Boolean = thirdPartyCookies
+
+            override fun setUserAgent(p0: Int) { userAgent = p0 }
+
+            override fun getUserAgent(): Int = userAgent
+
+            override fun setPluginsEnabled(p0: Boolean) { pluginsEnabled = p0 }
+
+            override fun getPluginsEnabled(): Boolean = pluginsEnabled
+
+            override fun setVideoOverlayForEmbeddedEncryptedVideoEnabled(p0: Boolean) { videoOverlay = p0 }
+
+            override fun getVideoOverlayForEmbeddedEncryptedVideoEnabled(): Boolean = videoOverlay
         }
 }
 

@@ -94,7 +94,7 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
                 finStoreConfig.cryptType
             )
                 .post(RequestBody.create(mediaType, gSon.toJson(req)))
-        val call = host.services.okHttpUtil.newCall(builder.build())
+        val call = host.finContext.okHttpUtil.newCall(builder.build())
         // The call is added before enqueue so onDestroy can cancel it while it is still pending.
         // Each callback removes it again.
         requests.add(call)
@@ -201,7 +201,7 @@ class ManageAppletApi(private val host: Host) : BaseApi(host.activity) {
                 finStoreConfig.cryptType
             )
                 .post(RequestBody.create(mediaType, gSon.toJson(req)))
-        val call = host.services.okHttpUtil.newCall(builder.build())
+        val call = host.finContext.okHttpUtil.newCall(builder.build())
         requests.add(call)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {

@@ -8,7 +8,7 @@ import org.json.JSONObject
 class FinstoreConfigApi(private val host: Host) : BaseApi(host.activity) {
       private fun readFinstoreConfig(callback: ICallback) {
         try {
-            val finstoreConfig = host.getFinstoreConfig()
+            val finstoreConfig = host.finStoreConfig
 
             // An empty config string is reported as a failure rather than as an empty object.
             if (finstoreConfig.isEmpty()) {

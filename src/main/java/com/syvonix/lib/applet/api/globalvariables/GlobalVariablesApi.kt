@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.api.globalvariables
 
 import com.syvonix.lib.applet.api.SyncApi
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.service.ScriptInjector
+import com.syvonix.lib.applet.service.buildLaunchOptions
 import org.json.JSONObject
 
 class GlobalVariablesApi(private val host: Host) : SyncApi(host.activity) {
@@ -24,7 +24,7 @@ class GlobalVariablesApi(private val host: Host) : SyncApi(host.activity) {
     private fun buildGlobalVariables(event: String): String {
         // Launch options come from the start params and the app config, and are returned under
         // "_launchOption".
-        val launchOption = ScriptInjector.buildLaunchOptions(this.host.finAppInfo.startParams, this.host.appConfig)
+        val launchOption = buildLaunchOptions(this.host.finAppInfo.startParams, this.host.appConfig)
         return getSuccessRes(event)
             .put("_launchOption", launchOption)
             .put("dataType", "String")

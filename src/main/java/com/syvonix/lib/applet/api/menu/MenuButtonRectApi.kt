@@ -20,7 +20,7 @@ internal class MenuButtonRectApi(private val host: AppHost) : SyncApi(host.activ
      */
     override fun invoke(event: String, param: JSONObject): String {
         val buttonContainer =
-            host.getCapsuleHolder()?.getCapsuleView()?.buttonContainer ?: return getFailureRes(
+            host.capsuleView.buttonContainer ?: return getFailureRes(
                 event,
                 "buttonContainer is null"
             ).toString()

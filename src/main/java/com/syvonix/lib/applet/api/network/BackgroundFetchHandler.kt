@@ -63,7 +63,7 @@ class BackgroundFetchHandler(private val application: Application, private val h
             if (!fetchedData.isNullOrEmpty()) {
                 // Path, query and scene come from the current launch, not from the stored record.
                 // JSONObject.put drops a key whose value is null.
-                val startParams = host.getLaunchInfo().startParams
+                val startParams = host.finAppInfo.startParams
                 val json = apiOk(event).apply {
                     put("fetchedData", backgroundFetchData?.fetchedData)
                     put("timeStamp", backgroundFetchData?.timeStamp)

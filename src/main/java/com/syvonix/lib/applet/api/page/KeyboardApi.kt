@@ -27,7 +27,7 @@ internal class KeyboardApi(private val host: Host) : BaseApi(host.activity) {
      * input" when there is no page view, page core, editor manager or range.
      */
     private fun sendSelectedRange(callback: ICallback) {
-        val textRange = host.currentPageView()?.pageCore?.textEditorManager?.selectedTextRange()
+        val textRange = host.pageView?.pageCore?.textEditorManager?.getSelection()
         if (textRange != null) {
             callback.onSuccess(
                 JSONObject()
@@ -68,7 +68,7 @@ internal class KeyboardApi(private val host: Host) : BaseApi(host.activity) {
      * Reports success even when no page or editor is present, so hiding is best-effort.
      */
     private fun hideSoftKeyboard(callback: ICallback) {
-        host.currentPageContainer()?.pageView?.pageCore?.textEditorManager?.let {
+        host.pageView?.pageCore?.textEditorManager?.let {
             it.hideKeyboard()
         }
         callback.onSuccess(null)

@@ -21,7 +21,7 @@ internal class PageScrollApi(private val host: Host) : BaseApi(host.activity) {
             callback.onFail()
             return
         }
-        val pageView = host.currentPageView()
+        val pageView = host.pageView
         if (!pageView?.isPageCoreReady.isTrue()) {
             return
         }

@@ -119,7 +119,7 @@ internal class SyncWebViewUrlApi(
         var result = ""
         val latch = CountDownLatch(1)
         MainThreadHandler.getHandler().post {
-            val pageView = host.currentPageView()
+            val pageView = host.pageView
             // Every branch must count down exactly once, or await never returns.
             if (pageView == null) {
                 result = getFailureRes(event, "page error")
@@ -133,7 +133,7 @@ internal class SyncWebViewUrlApi(
                 return@post
             }
             result = getSuccessRes(event)
-                .put("data", pageCore.getHtmlWebViewUrl() ?: "")
+                .put("data", pageCore.htmlWebViewUrl ?: "")
                 .toString()
             latch.countDown()
         }

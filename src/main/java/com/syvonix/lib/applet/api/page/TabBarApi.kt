@@ -77,7 +77,7 @@ internal class TabBarApi(private val host: Host) : BaseApi(host.activity) {
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
         // Checks run in order: page exists, tab bar is not custom, page is a tab-bar page. Every
         // event needs all three.
-        val pageView = host.currentPageContainer()?.pageView
+        val pageView = host.pageView
         if (pageView == null) {
             fail(callback, "not TabBar page")
             return

@@ -33,7 +33,7 @@ class RestartAppApi(private val host: Host) : AbsApi() {
                 // gives "x=1&y=2". Without a "?", params is null.
                 val params =
                     if (path.contains("?")) path.substring(path.indexOf("?") + 1) else null
-                host.restartApplet(null, pathWithNoHtml, params)
+                host.restartApplet(host.appId, pathWithNoHtml, params.orEmpty())
                 // Success is reported as soon as restartApplet returns.
                 callback.onSuccess(null)
             }

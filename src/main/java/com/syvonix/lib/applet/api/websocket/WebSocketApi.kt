@@ -50,7 +50,7 @@ internal class WebSocketApi(private val host: Host) : BaseApi(host.activity) {
     }
 
     private fun createSocket(param: JSONObject, callback: ICallback) {
-        val checker = host.services.domainChecker
+        val checker = host.finContext.domainChecker
         if (checker == null) {
             callback.onFail()
             return

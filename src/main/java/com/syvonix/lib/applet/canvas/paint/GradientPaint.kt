@@ -4,7 +4,7 @@ import android.graphics.Shader
 import java.util.ArrayList
 import java.util.UUID
 
-internal abstract class GradientPaint {
+abstract class GradientPaint {
 
     companion object {
 

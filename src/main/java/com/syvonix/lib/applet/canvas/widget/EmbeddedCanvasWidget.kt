@@ -25,7 +25,7 @@ import org.json.JSONObject
 
 internal class EmbeddedCanvasWidget(
     private val pageCore: PageCore,
-    private val params: MutableMap<String, String>,
+    private val params: Map<String, String>,
     widget: IEmbeddedWidget
 ) : IEmbeddedWidgetClient, ICanvas {
 

@@ -43,7 +43,7 @@ internal class PrivateReporter(
     private val application: Application,
     private val finAppConfig: FinAppConfig,
     private val finStore: FinStore
-) : AbsEventRecorder.Host {
+) : EventRecorder.ReportHost {
 
     /**
      * The key includes the API server, so each server keeps its own last report time. The default
@@ -65,8 +65,8 @@ internal class PrivateReporter(
      */
     private val threadPool: ExecutorService by lazy { Executors.newScheduledThreadPool(1) }
 
-    private val reportConfigManager: PrivateReportConfigManager by lazy {
-        PrivateReportConfigManager(application, finStore)
+    private val reportConfigManager: ReportConfigManager by lazy {
+        ReportConfigManager(application, finStore)
     }
 
     /**
@@ -125,7 +125,7 @@ internal class PrivateReporter(
             return
         }
 
-        reportConfigManager.loadReportConfigCache(ReportEventTypeCallback(event, result))
+        reportConfigManager.checkReportConfigCache(ReportEventTypeCallback(event, result))
     }
 
     /**
@@ -155,7 +155,7 @@ internal class PrivateReporter(
         // event exceeds the threshold.
         req.generateSign(secret = finStoreConfig.sdkSecret, cryptType = finStoreConfig.cryptType)
 
-        reportConfigManager.loadReportConfigCache(object : PrivateReportConfigManager.ReportConfigCallback {
+        reportConfigManager.checkReportConfigCache(object : ReportConfigManager.ReportConfigCallback {
             override fun onResult(reportConfigCache: ReportConfigCache) {
                 val str = gSon.toJson(eventModel)
                 val reqSize = str?.toByteArray()?.size
@@ -193,7 +193,7 @@ internal class PrivateReporter(
         if (eventCount == null || eventCount < 1) {
             return
         }
-        reportConfigManager.loadReportConfigCache(object : PrivateReportConfigManager.ReportConfigCallback {
+        reportConfigManager.checkReportConfigCache(object : ReportConfigManager.ReportConfigCallback {
             override fun onResult(reportConfigCache: ReportConfigCache) {
                 FLog.d(TAG, "checkReport reportConfigCache : $reportConfigCache")
                 // A batch goes out at once when it reaches reportCountThreshold. Below that, it
@@ -266,20 +266,20 @@ internal class PrivateReporter(
         val logger = LastReportTimeLogger()
         val scheduler = ReportScheduler(retry, req, logger)
 
-        reportConfigManager.loadReportConfigCache(ReportableCheckCallback(scheduler))
+        reportConfigManager.checkReportConfigCache(ReportableCheckCallback(scheduler))
     }
 
     @SuppressLint("StaticFieldLeak")
     private fun singleReport(req: PrivateReportReq) {
         val retry = Ref.IntRef()
         val scheduler = SingleReportScheduler(retry, req)
-        reportConfigManager.loadReportConfigCache(SingleReportableCheckCallback(scheduler))
+        reportConfigManager.checkReportConfigCache(SingleReportableCheckCallback(scheduler))
     }
 
     private class ReportEventTypeCallback(
         private val event: ReportEvent,
         private val result: (Boolean) -> Unit
-    ) : PrivateReportConfigManager.ReportConfigCallback {
+    ) : ReportConfigManager.ReportConfigCallback {
         override fun onResult(reportConfigCache: ReportConfigCache) {
             val eventType = event.eventType
             val types = reportConfigCache.reportMsgTypes
@@ -290,7 +290,7 @@ internal class PrivateReporter(
 
     private class ReportableCheckCallback(
         private val action: ReportScheduler
-    ) : PrivateReportConfigManager.ReportConfigCallback {
+    ) : ReportConfigManager.ReportConfigCallback {
         override fun onResult(reportConfigCache: ReportConfigCache) {
             // When reporting is switched off in the config, nothing is sent; the batch was already
             // removed in sendReport.
@@ -431,7 +431,7 @@ internal class PrivateReporter(
 
     private class SingleReportableCheckCallback(
         private val action: SingleReportScheduler
-    ) : PrivateReportConfigManager.ReportConfigCallback {
+    ) : ReportConfigManager.ReportConfigCallback {
         override fun onResult(reportConfigCache: ReportConfigCache) {
             if (reportConfigCache.reportable) {
                 action()

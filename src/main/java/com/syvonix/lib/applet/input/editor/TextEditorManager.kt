@@ -178,7 +178,7 @@ class TextEditorManager(
         inputEditor.show(params)
         // On success the callback gets {"inputId": id}; with no callback id nothing is sent.
         if (!successCallbackId.isNullOrBlank()) {
-            pageCore.callback(
+            pageCore.invokeCallback(
                 successCallbackId,
                 JSONObject().apply {
                     try {
@@ -214,7 +214,7 @@ class TextEditorManager(
         inputEditor.show(params)
 
         if (!successCallbackId.isNullOrBlank()) {
-            pageCore.callback(
+            pageCore.invokeCallback(
                 successCallbackId,
                 JSONObject().apply {
                     try {
@@ -230,15 +230,15 @@ class TextEditorManager(
     override fun onPause() {
         // The observer is removed while paused, so keyboard height changes are not applied to a
         // page that is not showing.
-        pageCore.getKeyboardHeightProvider().removeObserver(this)
+        pageCore.getKeyboardHeightProvider().removeListener(this)
     }
 
     override fun onResume() {
-        pageCore.getKeyboardHeightProvider().addObserver(this)
+        pageCore.getKeyboardHeightProvider().addListener(this)
     }
 
     override fun onDestroy() {
-        pageCore.getKeyboardHeightProvider().removeObserver(this)
+        pageCore.getKeyboardHeightProvider().removeListener(this)
         inputs.clear()
         textAreas.clear()
         focusedEditor = null
@@ -270,7 +270,7 @@ class TextEditorManager(
                 return
             }
             if (editText.isCustomKeyboard()) {
-                pageCore.getHost().getCustomKeyboard().hide()
+                pageCore.host.getCustomKeyboard().hide()
             } else {
                 KeyboardUtils.hideSoftInput(activity)
             }
@@ -280,7 +280,7 @@ class TextEditorManager(
     private fun sendFailure(api: String, successCallbackId: String?) {
         // No callback is sent without both an api name and a callback id.
         if (!api.isBlank() && !successCallbackId.isNullOrBlank()) {
-            pageCore.callback(successCallbackId, apiFailString(api))
+            pageCore.invokeCallback(successCallbackId, apiFailString(api))
         }
     }
 
@@ -338,7 +338,7 @@ class TextEditorManager(
     }
 
     override fun adjustLayout(translationY: Float?, scrollBy: Int?) {
-        val innerView: View = pageCore.getPageWebView().getInnerView()
+        val innerView: View = pageCore.pageWebView.innerView
         // translationY is absolute and replaces any earlier value; scrollBy is relative and adds
         // to the total.
         if (translationY != null) {

@@ -4,12 +4,13 @@ import android.webkit.ValueCallback
 import com.syvonix.lib.applet.main.AppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 
-internal abstract class BaseHomeBridge(private val activity: FinAppHomeActivity) : JsBridge {
+internal abstract class BaseHomeBridge(@get:JvmName("activityOf") protected val activity: FinAppHomeActivity) : JsBridge {
 
     /**
      * Resolved once, from the activity given at construction.
      */
-    private val controller = AppContext.getInstance(activity)
+    @get:JvmName("controllerOf")
+    protected val controller = AppContext.get(activity)
 
     fun getActivity(): FinAppHomeActivity = activity
 

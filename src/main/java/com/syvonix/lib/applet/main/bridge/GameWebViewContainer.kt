@@ -21,7 +21,7 @@ import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.webview.FinPageWebView
-import com.syvonix.lib.applet.service.ScriptInjector
+import com.syvonix.lib.applet.service.buildHostInfo
 import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.FinFileResourceUtil
@@ -109,7 +109,7 @@ internal class GameWebViewContainer(
 
                 override fun onPageFinished(webView: IWebView, url: String?) {
                     super.onPageFinished(webView, url)
-                    appHost.pageHost.onGameFrameReady(null, false)
+                    controller.onGameFrameReady(null, false)
                 }
 
                 private fun getResource(file: File): WebResourceResponse? {
@@ -209,8 +209,8 @@ internal class GameWebViewContainer(
         val gameHtml: String =
             gameHtmlBytes?.let { String(it) } ?: appConfig.getFrameworkGameFrameHtml(activity).readText()
         val miniAppSourceDirPath = FileUtils2.getAbsoluteDir(baseUrl) + File.separator
-        val hostInfo = ScriptInjector.buildHostInfo(appHost)
-        val extraData = appHost.launchInfo?.extraData
+        val hostInfo = buildHostInfo(appHost)
+        val extraData = appHost.finAppInfo.extraData?.let { org.json.JSONObject(it).toString() }
         val html = webView.injectScripts(gameHtml, extraData, hostInfo, null)
         webView.loadDataWithBaseURL(miniAppSourceDirPath, html, "text/html", "UTF-8", null)
         container.addView(webView)

@@ -1,10 +1,11 @@
 package com.syvonix.lib.applet.main.events
 
 import android.os.Looper
+import com.syvonix.lib.applet.main.callback.FinAppletEventCallback
 import com.syvonix.lib.applet.modules.log.FLog
 import java.util.LinkedList
 
-class EventQueueManager : EventQueue {
+class EventQueueManager(callback: FinAppletEventCallback) : EventQueue, FinAppletEventCallback by callback {
 
     val events by lazy { LinkedList<FinAppletApiEvent>() }
 

@@ -59,7 +59,7 @@ internal class ComponentHost(
         FinAppEnv.setup(finAppConfig, getKeepPage())
         addHostView(
             parent,
-            getActivity(),
+            activity,
             finAppInfo,
             getKeepPage(),
             isPreload(),
@@ -73,7 +73,7 @@ internal class ComponentHost(
 
     override fun onDestroy() {
         // onClosing runs only when the activity itself is finishing, not on every destroy.
-        if (getActivity().isFinishingOrDestroyed()) {
+        if (activity.isFinishingOrDestroyed()) {
             onClosing()
         }
         super.onDestroy()
@@ -166,7 +166,7 @@ internal class ComponentHost(
     }
 
     fun removeHostView(parent: ViewGroup? = null) {
-        val fragmentManager = getActivity().supportFragmentManager
+        val fragmentManager = activity.supportFragmentManager
         val tag = "lifecycle_host_fragment_tag"
         // When no fragment has this tag, only the view is removed.
         val remove = fragmentManager.findFragmentByTag(tag) as? LifecycleFragment

@@ -262,7 +262,7 @@ internal class OfflineWebManager(
                 // queryParams is appended as stored, without encoding.
                 url = "$url?$queryParams"
             }
-            webLayout.webView.loadUrl(url)
+            webLayout.getWebView().loadUrl(url)
             loadedUrl = url
             // Only the first successful load moves the host to the success state and records
             // "cold_start". Later calls just load the URL again.
@@ -298,7 +298,7 @@ internal class OfflineWebManager(
     }
 
     fun forwardKeyEvent(event: KeyEvent) {
-        accessibilityView?.forwardKeyEvent(webLayout.webView, event)
+        accessibilityView?.forwardKeyEvent(webLayout.getWebView(), event)
     }
 
     private fun updateOrientation(orientation: Int) {
@@ -330,7 +330,7 @@ internal class OfflineWebManager(
     }
 
     fun destroyWebView() {
-        webLayout.webView.destroy()
+        webLayout.getWebView().destroy()
     }
 
     fun handleKeyEvent(event: KeyEvent): Boolean {
@@ -345,7 +345,7 @@ internal class OfflineWebManager(
     }
 
     fun captureBitmap(fullScreenshot: Boolean): Bitmap {
-        return webLayout.webView.snapshot(fullScreenshot)
+        return webLayout.getWebView().snapshot(fullScreenshot)
     }
 
 }

@@ -19,7 +19,7 @@ internal class PageLaunchState(host: Host, private val reLaunch: Boolean) :
         } else {
             initStartParams()
             host.invokeIpc("onActive") {
-                onActive(finAppInfo.appId)
+                it.onActive(finAppInfo.appId)
             }
         }
     }

@@ -13,7 +13,7 @@ internal class ServiceLoadState(host: Host) : LoadState(host) {
 
     private fun loadService() {
         // Nothing to do once the service is ready, which makes repeated onCreate calls harmless.
-        if (serviceContext.isServiceReady()) {
+        if (serviceContext.isServiceReady) {
             FLog.d("ServiceLoadState", "loadService() isServiceReady")
             return
         }

@@ -64,8 +64,8 @@ internal class ErrorState(
         super.onCreate()
         hideLoadingPage()
         // Page-not-found titles go to the legal error view instead of the generic error view.
-        if (error.title == activity2.getString(AppResources.string.fin_applet_page_not_found) ||
-            error.title == activity2.getString(AppResources.string.fin_applet_page_not_found_notice)
+        if (error.title == activity.getString(AppResources.string.fin_applet_page_not_found) ||
+            error.title == activity.getString(AppResources.string.fin_applet_page_not_found_notice)
         ) {
             showLegalError()
         } else {
@@ -73,7 +73,7 @@ internal class ErrorState(
         }
         host.onPageError(pageCore.path)
 
-        host.getCurrentPage()?.pageCore?.setNavigationBarTitle("")
+        host.pageView?.pageCore?.setNavigationBarTitle("")
         // 恢复启动时自动 Keep 的操作
         val applet = stateHolder.getAppletCache()
             .findApplet(finAppInfo.appId, finAppInfo.appType)

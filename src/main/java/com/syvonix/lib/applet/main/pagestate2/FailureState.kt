@@ -53,7 +53,7 @@ internal class FailureState(
      */
     override fun onCreate() {
         super.onCreate()
-        activity2.runOnUiThread {
+        activity.runOnUiThread {
             // Title order: a code-specific title, then error.title, then the ApiError title for
             // the code, then an empty string.
             val title = getFailureTitle(error.errCode)
@@ -66,7 +66,7 @@ internal class FailureState(
             // recorder hear of the failure even when nothing is shown.
             notifyAppFailure(error.errCode, message)
 
-            if (activity2.isDestroyed || activity2.isFinishing) return@runOnUiThread
+            if (activity.isDestroyed || activity.isFinishing) return@runOnUiThread
 
             if (showDialog) {
                 // The code is appended to the message, e.g. "Load failed" with 12024 gives "Load
@@ -98,7 +98,7 @@ internal class FailureState(
             }
         }
 
-        if (activity2.isDestroyed || activity2.isFinishing) return
+        if (activity.isDestroyed || activity.isFinishing) return
 
         // 如果启动失败，恢复启动时自动 Keep 的操作
         val applet = stateHolder.getAppletCache()
@@ -147,7 +147,7 @@ internal class FailureState(
             dialog?.dismiss()
             lastTitle = title
             lastMessage = message
-            val builder = G3.b_2(activity2)
+            val builder = G3.b_2(activity)
             val params = builder.b as e_2
             params.d = title
             params.f = message
@@ -229,8 +229,8 @@ internal class FailureState(
      */
     private fun getFailureTitle(errCode: Int): String? {
         return when (errCode) {
-            12023 -> activity2.getString(AppResources.string.fin_applet_error_code_download_framework_file_failed_title)
-            12024 -> activity2.getString(AppResources.string.fin_applet_error_code_download_applet_file_failed_title)
+            12023 -> activity.getString(AppResources.string.fin_applet_error_code_download_framework_file_failed_title)
+            12024 -> activity.getString(AppResources.string.fin_applet_error_code_download_applet_file_failed_title)
             else -> null
         }
     }

@@ -55,7 +55,7 @@ internal class LaunchState(
 
     private fun openApplet() {
         if (startType == "cold_start") {
-            FinAppProcessClient.appletOpenCallback?.onAppletOpen(activity2, finAppInfo.appId, finAppInfo)
+            FinAppProcessClient.appletOpenCallback?.onAppletOpen(activity, finAppInfo.appId, finAppInfo)
         } else {
             host.onHotStart(true)
         }

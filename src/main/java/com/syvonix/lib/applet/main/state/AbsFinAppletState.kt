@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.download.AppletDownloader
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.TaskExecutor
 import com.syvonix.lib.applet.main.events.EventQueueManager
+import com.syvonix.lib.applet.main.holder.KeepManager
 import com.syvonix.lib.applet.main.holder.StateHolder
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
@@ -27,7 +28,7 @@ import com.google.gson.GsonBuilder
 /**
  * Most getters read from host on every call, so they follow later host changes.
  */
-abstract class AbsFinAppletState(private val host: Host) : PageStatus {
+abstract class AbsFinAppletState(@get:JvmName("hostOf") val host: Host) : PageStatus {
 
     val activity: Activity = host.activity
 
@@ -40,8 +41,8 @@ abstract class AbsFinAppletState(private val host: Host) : PageStatus {
     internal val finAppInfoManager: FinAppInfoManager by lazy {
         FinAppInfoManager(
             activity.application,
-            getFinAppConfig(),
-            getFinStoreConfig()
+            finAppConfig,
+            finStoreConfig
         )
     }
 
@@ -67,29 +68,31 @@ abstract class AbsFinAppletState(private val host: Host) : PageStatus {
     override val name: String
         get() = PageStatus.surfaceMap.nameFor(this)
 
-    fun getAppConfig(): AppConfig = host.appConfig
+    val appConfig: AppConfig get() = host.appConfig
 
-    fun getServiceContext(): AppServiceView = getStateHolder().serviceView
+    val serviceContext: AppServiceView get() = stateHolder.serviceView
 
-    fun getFinAppConfig(): FinAppConfig = host.finAppConfig
+    val finAppConfig: FinAppConfig get() = host.finAppConfig
 
-    fun getRuntime(): AppletDownloader = getStateHolder().downloader
+    val runtime: AppletDownloader get() = stateHolder.downloader
 
-    fun getFinAppInfo(): FinAppInfo = host.finAppInfo
+    val finAppInfo: FinAppInfo get() = host.finAppInfo
 
-    internal fun getStateHolder(): StateHolder = host.stateHolder
+    internal val stateHolder: StateHolder get() = host.stateHolder
 
-    fun getEventQueue(): EventQueueManager = getStateHolder().eventQueue
+    val eventQueue: EventQueueManager get() = stateHolder.eventQueue
 
-    fun getFinContext(): FinContext = host.finContext
+    val finContext: FinContext get() = host.finContext
 
-    fun getFinStoreConfig(): FinStoreConfig = host.finStoreConfig
+    val finStoreConfig: FinStoreConfig get() = host.finStoreConfig
 
     fun getHost(): Host = host
 
-    fun getLoadingPage(): IFinAppletLoadingPage? = host.loadingPage
+    val loadingPage: IFinAppletLoadingPage? get() = host.loadingPage
 
-    fun getCoreContext(): TaskExecutor = host.coreContext
+    val coreContext: TaskExecutor get() = host.coreContext
+
+    internal val keepManager by lazy { KeepManager(host) }
 
     open fun onCreate() {
         FLog.d(TAG, "$name onCreate")
@@ -103,7 +106,7 @@ abstract class AbsFinAppletState(private val host: Host) : PageStatus {
      * Hidden at once, then detached from its parent in a later main-thread pass.
      */
     fun hideLoadingPage() {
-        getLoadingPage()?.let {
+        loadingPage?.let {
             it.visibility = View.GONE
             MainThreadHandler.getHandler().post {
                 (it.parent as? ViewGroup)?.removeView(it)
@@ -112,7 +115,7 @@ abstract class AbsFinAppletState(private val host: Host) : PageStatus {
     }
 
     fun loadApplet(applet: FinApplet) {
-        getRuntime().cleanOldArchives(applet)
+        runtime.cleanOldArchives(applet)
     }
 
     /**

@@ -165,7 +165,7 @@ internal fun String?.replaceAppletNameKeepingTag(tag: String? = null): String {
     val appletName = if (FinAppEnv.isAppletProcess()) {
         FinAppEnv.finAppConfig.appletText
     } else {
-        FinAppClient.getFinAppConfig()?.appletText
+        FinAppClient.finAppConfig?.appletText
     }
     return if ((contains("小程序") || contains("mini-app")) && !appletName.isNullOrBlank()) {
         // The tag is masked so that its own text is not replaced

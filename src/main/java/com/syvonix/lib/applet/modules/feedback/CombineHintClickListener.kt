@@ -7,7 +7,7 @@ class CombineHintClickListener(private val view: View, private val delay: Int, p
     override fun onClick(v: View?) {
         // Clicks are disabled for delay ms so a double tap cannot open the hint screen twice.
         view.isClickable = false
-        startFeedBackCombineHintActivity(activity, activity.appId)
+        activity.startFeedBackCombineHintActivity(activity.appId)
         view.postDelayed({
             view.isClickable = true
         }, delay.toLong())

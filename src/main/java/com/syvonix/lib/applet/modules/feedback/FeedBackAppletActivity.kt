@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.main.getAppId
+import com.syvonix.lib.applet.main.appId
 import com.syvonix.lib.applet.main.startFeedBackSubmitActivity
 import com.syvonix.lib.applet.main.startFeedBackTypeListActivity
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
@@ -36,7 +36,7 @@ internal class FeedBackAppletActivity : FeedBackBaseActivity() {
 
             setTitle(getString(R.string.fin_applet_more_menu_feedback_and_complaint))
         }
-        val appId = nullToEmpty(intent.getAppId())
+        val appId = intent.appId.nullToEmpty()
         // 500 ms is how long each row stays unclickable after a tap, blocking a double launch.
         findViewById<LinearLayout>(R.id.ll_function_error).run {
             setOnClickListener(DysfunctionClickListener(this, 500, this@FeedBackAppletActivity, appId))

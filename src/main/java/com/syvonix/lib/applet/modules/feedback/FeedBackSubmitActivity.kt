@@ -23,7 +23,7 @@ import com.syvonix.lib.applet.externallib.multitype.MultiTypeAdapter
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinContext
-import com.syvonix.lib.applet.main.getAppId
+import com.syvonix.lib.applet.main.appId
 import com.syvonix.lib.applet.main.startFeedBackSubmitSuccessActivity
 import com.syvonix.lib.applet.main.startMediaViewerActivity
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
@@ -114,7 +114,7 @@ class FeedBackSubmitActivity : FeedBackBaseActivity() {
         // appId must be set before anything touches finContextOrNull, appConfig or
         // storeDirProvider, since their lazy initializers read it and a lateinit read before this
         // line throws.
-        appId = intent.getAppId().orEmpty()
+        appId = intent.appId.orEmpty()
         if (appId.isEmpty()) {
             finish()
             return
@@ -323,7 +323,7 @@ class FeedBackSubmitActivity : FeedBackBaseActivity() {
     }
 
     private val uploadCallback = object : ChooseImageCallback(this, maxImageCount) {
-        override fun notifySuccess(files: MutableList<ImageChooseFile>, over: Boolean) {
+        override fun notifySuccess(files: List<ImageChooseFile>, over: Boolean) {
             // over means the selection went past the limit given to ChooseImageCallback. Each
             // file's own over flag marks files that are dropped individually.
             if (over) {
@@ -331,13 +331,13 @@ class FeedBackSubmitActivity : FeedBackBaseActivity() {
             }
 
             if (!over) {
-                if (files.any { it.over }) {
+                if (files.any { it.isOver }) {
                     showToast(getString(R.string.fin_applet_fdbk_report_four_most_one_10mb))
                 }
             }
 
             val uploadFiles = files
-                .filter { !it.over }
+                .filter { !it.isOver }
                 .map { it.file }
             // When nothing is left to upload, no loading dialog is shown.
             if (uploadFiles.isEmpty()) return
@@ -371,7 +371,7 @@ class FeedBackSubmitActivity : FeedBackBaseActivity() {
 
     private fun isLogEnabled(): Boolean {
         // The log option appears only when logging is on and this app has log files.
-        return FLog.isEnableLog() && !FLog.getLogFiles(appId).isNullOrEmpty()
+        return FLog.isEnableLog && !FLog.getLogFiles(appId).isNullOrEmpty()
     }
 
     private fun dismissLoadingDialog() {
@@ -437,7 +437,7 @@ class FeedBackSubmitActivity : FeedBackBaseActivity() {
         }
 
         val file = files[index]
-        NetDiskManager.getInstance().compatUploadFile(
+        NetDiskManager.instance.compatUploadFile(
                 this,
                 getFinContextNonNull().finAppInfo.finStoreConfig,
                 file,
@@ -467,19 +467,18 @@ class FeedBackSubmitActivity : FeedBackBaseActivity() {
                 Build.BRAND,
                 Build.MODEL,
                 contact,
-                screenshot
+                screenshot.orEmpty()
         )
 
-        NetDiskManager.getInstance().submitFeedback(
+        NetDiskManager.instance.submitFeedback(
                 getFinContextNonNull().finAppInfo.finStoreConfig, report,
                 {
                     runOnUiThread {
                         startFeedBackSubmitSuccessActivity(
-                                this,
                                 appId,
                                 questionType
                         )
-                        FeedBackBaseActivity.onFeedbackSubmitted()
+                        FeedBackBaseActivity.finishAll()
                     }
                 },
                 {
@@ -509,7 +508,7 @@ class FeedBackSubmitActivity : FeedBackBaseActivity() {
                 appId,
                 ArrayList(imgData),
                 index,
-                storeDirProvider.getDirForWrite().absolutePath
+                storeDirProvider.dirForWrite.absolutePath
         )
     }
 
@@ -541,7 +540,7 @@ class FeedBackSubmitActivity : FeedBackBaseActivity() {
                 // step therefore never blocks the feedback.
                 callback.onSuccess("")
             } else {
-                NetDiskManager.getInstance().compatUploadFile(
+                NetDiskManager.instance.compatUploadFile(
                         this,
                         getFinContextNonNull().finAppInfo.finStoreConfig,
                         it,

@@ -7,8 +7,8 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.widget.multitype.MultiTypeAdapter
-import com.syvonix.lib.applet.main.getAppId
+import com.syvonix.lib.applet.externallib.multitype.MultiTypeAdapter
+import com.syvonix.lib.applet.main.appId
 import com.syvonix.lib.applet.main.startFeedBackSubmitActivity
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
 import kotlinx.android.synthetic.main.fin_applet_activity_feedback_type_list.*
@@ -59,7 +59,7 @@ class FeedBackTypeListActivity : FeedBackBaseActivity() {
         // A missing extra becomes "" and is then treated as the complaint case in both the title
         // and the list.
         val questionType = intent.getStringExtra("QUESTION_TYPE") ?: ""
-        val appId = getAppId(intent).nullToEmpty()
+        val appId = intent.appId.nullToEmpty()
         // Only "dysfunction" and "proSuggestion" get their own titles; any other value, empty
         // included, gets the complaint title.
         when(questionType){
@@ -84,7 +84,6 @@ class FeedBackTypeListActivity : FeedBackBaseActivity() {
                             FeedbackQuestionType::class.java,
                             QuestionTypeAdapter(this@FeedBackTypeListActivity) { feedbackQuestionType ->
                                 startFeedBackSubmitActivity(
-                                    this@FeedBackTypeListActivity,
                                     appId,
                                     questionType,
                                     feedbackQuestionType.name

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.widget.multitype.ItemViewBinder
+import com.syvonix.lib.applet.externallib.multitype.ItemViewBinder
 import com.syvonix.lib.applet.modules.imageloader.loadImage
 
 class FeedbackImgAdapter(

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.widget.multitype.ItemViewBinder
+import com.syvonix.lib.applet.externallib.multitype.ItemViewBinder
 import com.syvonix.lib.applet.modules.ext.getLocalResString
 
 /**

@@ -17,7 +17,7 @@ import android.widget.TextView
 import cn.jiguang.ag.e_2
 
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.main.getAppId
+import com.syvonix.lib.applet.main.appId
 import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.modules.ext.applyStatusBar
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
@@ -146,7 +146,7 @@ internal class ImageEditeActivity : BaseActivity() {
         // Absent extras become empty strings, and the empty checks below act on that.
         val filePath = intent.getStringExtra(EXTRA_FILE_PATH) ?: ""
         val fileCacheDir = intent.getStringExtra(EXTRA_IMG_FILE_CACHE_DIR) ?: ""
-        val appId = nullToEmpty(getAppId(intent))
+        val appId = intent.appId.nullToEmpty()
         // Any other mode, or none at all, opens the preview first and allows free cropping.
         val isFixedCrop = (intent.getStringExtra(EXTRA_IMG_EDITE_MODE) ?: "") == EDITE_MODE_FIXED_CROP
         val imgCropScale = intent.getStringExtra(EXTRA_IMG_CROP_SCALE) ?: ""

@@ -32,7 +32,7 @@ internal class ShortLinkManager private constructor() {
     private val requests: Vector<Call> = Vector<Call>()
 
     fun requestShortLink(originLink: String, host: Host, onResponse: (shortLink: String) -> Unit, onFailure: (message: String) -> Unit) {
-        val context = host.finContext()
+        val context = host.finContext
         val finStoreConfig: FinStoreConfig = context.finAppInfo.finStoreConfig
         val req = ShortLinkReq(originLink)
         // Sign before serializing: the JSON body is built from req afterwards, so the sign must

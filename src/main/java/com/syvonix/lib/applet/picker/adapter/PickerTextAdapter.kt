@@ -15,8 +15,8 @@ internal class PickerTextAdapter : WheelAdapter<Any>() {
     override fun getItemText(item: Any): Any? {
         return when (item) {
             is RegionModel -> item.name
-            is RegionModel.CityModel -> item.name
-            is RegionModel.CityModel.AreaModel -> item.name
+            is RegionModel.City -> item.name
+            is RegionModel.City.Area -> item.name
             else -> ""
         }
     }

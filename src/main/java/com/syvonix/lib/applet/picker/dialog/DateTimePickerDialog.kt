@@ -61,8 +61,8 @@ class DateTimePickerDialog(
 
         btnConfirm.setOnClickListener {
             // With no selected item, hour and minute each fall back to "00".
-            val hour = (lpv.getLinkage1SelectedItem() as LinkageItem?)?.text ?: "00"
-            val minute = (lpv.getLinkage2SelectedItem() as LinkageItem?)?.text ?: "00"
+            val hour = (lpv.getLinkage1SelectedItem() as LinkageItem?)?.name ?: "00"
+            val minute = (lpv.getLinkage2SelectedItem() as LinkageItem?)?.name ?: "00"
             // Strip the hour and minute unit suffixes before handing the values back
             confirmCallback?.invoke(
                 hour.replace(context.getString(R.string.fin_time_picker_hour), "", false),

@@ -117,7 +117,7 @@ class AudioRecordPlugin(private val host: Host) : AppletApi(host.activity) {
                     RecordConfig().apply {
                         setSampleRate(8000)
                         setSource((getAudioSource(context, "auto")))
-                        setRecordDir(tempDirProvider.getDirForWrite().absolutePath)
+                        setRecordDir(tempDirProvider.dirForWrite.absolutePath)
                         setFormat(getRecordFormat(context, "mp3"))
                         // With the "mp3" name passed above, the MP3 branch is the one taken.
                         if (getFormat() == RecordConfig.RecordFormat.MP3) {

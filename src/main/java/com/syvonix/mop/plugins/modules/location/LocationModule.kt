@@ -49,7 +49,7 @@ class LocationModule(private val host: Host) {
         // client is assigned before startLocation runs, so even a synchronous failure removes the
         // right entry.
         client = LocationClient(
-            host.getActivity(),
+            host.activity,
             true,
             false,
             highAccuracy,

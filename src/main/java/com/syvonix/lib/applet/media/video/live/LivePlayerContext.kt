@@ -43,7 +43,7 @@ class LivePlayerContext(
     private fun createEventHandler(): ILivePlayer.EventHandler? {
         return if (view != null && player != null) {
             val showNativeViewParams = player.getShowNativeViewParams()
-            player.onCreateEventHandler(host.getActivity(), showNativeViewParams.nativeViewId, view)
+            player.onCreateEventHandler(host.activity, showNativeViewParams.nativeViewId, view)
         } else {
             null
         }

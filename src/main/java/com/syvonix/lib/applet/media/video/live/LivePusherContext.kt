@@ -56,7 +56,7 @@ class LivePusherContext(
     private fun createEventHandler(): ILivePusher.EventHandler? {
         return if (view != null && pusher != null) {
             val showNativeViewParams = pusher.getShowNativeViewParams()
-            pusher.onCreateEventHandler(host.getActivity(), showNativeViewParams.nativeViewId, view)
+            pusher.onCreateEventHandler(host.activity, showNativeViewParams.nativeViewId, view)
         } else {
             null
         }

@@ -145,7 +145,7 @@ class PipLivePlayerView(private val host: Host) : PipBaseView(host) {
             detachPlayer()
             internalCloseCallback?.invoke()
             PlayerWindowManager.liveComponentNotifyEnterOrLeave(it.host, it.getNativeViewId(), false)
-            PlayerWindowManager.setLivePlayerInPipMode(null)
+            PlayerWindowManager.livePlayerInPipMode = null
         }
     }
 

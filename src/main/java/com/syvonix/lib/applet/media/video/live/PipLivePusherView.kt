@@ -54,9 +54,9 @@ class PipLivePusherView(private val host: Host) : PipBaseView(host) {
         // nothing happens.
         setOnClickListener {
             livePusherContext?.run {
-                host.pageManager?.run {
-                    val pageView = findPageView(pageCore?.pageId ?: -1) ?: return@run
-                    while (currentPage != pageView) {
+                host.getPageStack()?.run {
+                    val pageView = getPage(pageCore?.pageId ?: -1) ?: return@run
+                    while (getTopPage() != pageView) {
                         host.navigateBack()
                     }
                 }
@@ -120,7 +120,7 @@ class PipLivePusherView(private val host: Host) : PipBaseView(host) {
             this@PipLivePusherView.release()
             internalCloseCallback?.invoke()
             PlayerWindowManager.liveComponentNotifyEnterOrLeave(host, nativeViewId, false)
-            PlayerWindowManager.setLivePusherInPipMode(null)
+            PlayerWindowManager.livePusherInPipMode = null
         }
     }
 

@@ -177,7 +177,7 @@ internal class LivePusherContainer(
             gSon.fromJson(params, ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
-            pageCore.evaluateSubscribeHandler(callbackId, apiFailString("showLivePusher"))
+            pageCore.invokeCallback(callbackId, apiFailString("showLivePusher"))
             return
         }
 
@@ -211,12 +211,12 @@ internal class LivePusherContainer(
         // Same-layer requests get their result on the per-view event name rather than on
         // callbackId.
         if (showParams.isSameLayer) {
-            pageCore.subscribeHandler(
+            pageCore.sendEvent(
                 EmbeddedWidgetManager.getEventNameByNativeViewId(showParams.nativeViewId),
                 result
             )
         } else {
-            pageCore.evaluateSubscribeHandler(callbackId, result)
+            pageCore.invokeCallback(callbackId, result)
         }
     }
 
@@ -228,13 +228,13 @@ internal class LivePusherContainer(
         FLog.d(TAG, "showLivePusher  isSuccess=$isSuccess isSameLayer=${showParams.isSameLayer}")
         if (showParams.isSameLayer) {
             if (isSuccess) {
-                pageCore.subscribeHandler(
+                pageCore.sendEvent(
                     EmbeddedWidgetManager.getEventNameByNativeViewId(
                         showParams.nativeViewId
                     ), apiOkString("showLivePusher")
                 )
             } else {
-                pageCore.subscribeHandler(
+                pageCore.sendEvent(
                     EmbeddedWidgetManager.getEventNameByNativeViewId(
                         showParams.nativeViewId
                     ), apiFailString("showLivePusher")
@@ -242,9 +242,9 @@ internal class LivePusherContainer(
             }
         } else {
             if (isSuccess) {
-                pageCore.evaluateSubscribeHandler(callbackId, apiOkString("showLivePusher"))
+                pageCore.invokeCallback(callbackId, apiOkString("showLivePusher"))
             } else {
-                pageCore.evaluateSubscribeHandler(
+                pageCore.invokeCallback(
                     callbackId,
                     apiFailString("showLivePusher")
                 )
@@ -255,7 +255,7 @@ internal class LivePusherContainer(
     fun removeLivePusher(params: String?, callbackId: String?) {
         FLog.d(TAG, "removeLivePusher params=$params callbackId=$callbackId")
         if (params == null) {
-            pageCore.evaluateSubscribeHandler(callbackId, apiFailString("removeLivePusher"))
+            pageCore.invokeCallback(callbackId, apiFailString("removeLivePusher"))
             return
         }
 
@@ -263,7 +263,7 @@ internal class LivePusherContainer(
         val nativeViewId = JSONObject(params).optString("nativeViewId")
         val view = livePusherViews[nativeViewId]
         if (view == null) {
-            pageCore.evaluateSubscribeHandler(callbackId, apiFailString("removeLivePusher"))
+            pageCore.invokeCallback(callbackId, apiFailString("removeLivePusher"))
             return
         }
 
@@ -273,7 +273,7 @@ internal class LivePusherContainer(
         removeView(findViewWithTag<View>(nativeViewId))
         livePusherViews.remove(nativeViewId)
 
-        pageCore.evaluateSubscribeHandler(callbackId, apiOkString("removeLivePusher"))
+        pageCore.invokeCallback(callbackId, apiOkString("removeLivePusher"))
     }
 
 
@@ -292,7 +292,7 @@ internal class LivePusherContainer(
             detail = detail
         )
 
-        pageCore.subscribeHandler(
+        pageCore.sendEvent(
             "custom_event_onLivePusherTask",
             gSon.toJson(event)
         )
@@ -447,13 +447,13 @@ internal class LivePusherContainer(
             gSon.fromJson(params, ShowNativeViewParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
-            pageCore.evaluateSubscribeHandler(callbackId, apiFailString("updateLivePusher"))
+            pageCore.invokeCallback(callbackId, apiFailString("updateLivePusher"))
             return
         }
 
         val pusherView = livePusherViews[showParams.nativeViewId]
         if (pusherView == null) {
-            pageCore.evaluateSubscribeHandler(
+            pageCore.invokeCallback(
                 callbackId,
                 apiFailString("updateLivePusher")
             )
@@ -462,7 +462,7 @@ internal class LivePusherContainer(
 
         val pusher = LivePusherRegistry.getLivePusher(showParams.nativeViewId)
         if (pusher == null) {
-            pageCore.evaluateSubscribeHandler(
+            pageCore.invokeCallback(
                 callbackId,
                 apiFailString("updateLivePusher")
             )
@@ -483,7 +483,7 @@ internal class LivePusherContainer(
         pusher.onUpdateLivePusher(this.context, newParams, showParams, pusherView)
         updatePusherLocation(showParams)
 
-        pageCore.evaluateSubscribeHandler(callbackId, apiOkString("updateLivePusher"))
+        pageCore.invokeCallback(callbackId, apiOkString("updateLivePusher"))
     }
 
     private fun updatePusherLocation(

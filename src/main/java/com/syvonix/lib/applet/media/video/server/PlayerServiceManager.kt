@@ -194,7 +194,7 @@ object PlayerServiceManager {
         appId: String,
         pageId: Int,
         playerId: String,
-        onGet: (BoundPlayer) -> Unit
+        onGet: BoundPlayer.() -> Unit
     ) {
         val key = Key(appId, pageId, playerId)
         val wrapper = playerCache[key]

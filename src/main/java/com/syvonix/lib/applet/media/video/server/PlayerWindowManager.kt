@@ -80,8 +80,8 @@ object PlayerWindowManager {
         if (type == "switchTab") {
             videoPlayerInPipMode?.setPipAllowed(true)
             videoPlayerInPipMode?.pause()
-            livePlayerInPipMode?.setPipActive(true)
-            livePusherInPipMode?.setPipActive(true)
+            livePlayerInPipMode?.pipActive = true
+            livePusherInPipMode?.pipActive = true
         }
     }
 
@@ -164,9 +164,9 @@ object PlayerWindowManager {
             val relativePositionTo = it.getRelativePositionTo(android.R.id.content)
             val pipRect = Rect(relativePositionTo.x, relativePositionTo.y, relativePositionTo.x + it.width, relativePositionTo.y + it.height)
             if (pause) {
-                livePlayerContext.setPipActive(true)
+                livePlayerContext.pipActive = true
             }
-            liveComponentNotifyEnterOrLeave(livePlayerContext.host, livePlayerContext.nativeViewId, true)
+            liveComponentNotifyEnterOrLeave(livePlayerContext.host, livePlayerContext.getNativeViewId(), true)
             playerWindowView.attach(livePlayerContext, pipRect)
             livePlayerInPipMode = livePlayerContext
         }
@@ -182,9 +182,9 @@ object PlayerWindowManager {
             val relativePositionTo = it.getRelativePositionTo(android.R.id.content)
             val pipRect = Rect(relativePositionTo.x, relativePositionTo.y, relativePositionTo.x + it.width, relativePositionTo.y + it.height)
             if (pause) {
-                livePusherContext.setPipActive(true)
+                livePusherContext.pipActive = true
             }
-            liveComponentNotifyEnterOrLeave(host, livePusherContext.nativeViewId, true)
+            liveComponentNotifyEnterOrLeave(host, livePusherContext.getNativeViewId(), true)
             playerWindowView.attach(livePusherContext, pipRect)
             livePusherInPipMode = livePusherContext
         }
@@ -292,8 +292,8 @@ object PlayerWindowManager {
             fullscreenStateCallbacks.dispatch { it.onFullscreenStateChanged(info.pageId, player, info.playerId, false, 0) }
             host.pageView?.run {
                 if (this is AppPage) {
-                    if (pageCore.isVideoEmbeddedFullScreen()) {
-                        pageCore.setVideoEmbeddedFullScreen(false)
+                    if (pageCore.videoEmbeddedFullScreen) {
+                        pageCore.videoEmbeddedFullScreen = false
                         resetPageLayout()
                         refreshPageLayout()
                         if (host is AppHost) {
@@ -317,7 +317,7 @@ object PlayerWindowManager {
                 return
             }
             obtainPlayerWindow(host).stopLivePlayer()
-            liveComponentNotifyEnterOrLeave(host, nativeViewId, false)
+            liveComponentNotifyEnterOrLeave(host, getNativeViewId(), false)
             livePlayerContext?.stopPipMode()
         }
         livePlayerInPipMode = null
@@ -337,7 +337,7 @@ object PlayerWindowManager {
                 return
             }
             obtainPlayerWindow(host).stopLivePusher()
-            liveComponentNotifyEnterOrLeave(this.host, nativeViewId, false)
+            liveComponentNotifyEnterOrLeave(this.host, getNativeViewId(), false)
             livePusherContext.stopPusher()
             // stopPipMode and hiding the window wait 800 ms after the pusher stops.
             MainThreadHandler.getHandler().postDelayed({

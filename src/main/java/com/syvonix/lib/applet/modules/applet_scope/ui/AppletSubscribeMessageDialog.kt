@@ -515,10 +515,10 @@ internal class AppletSubscribeMessageDialog(
         tmplInfo.channels.forEach {
             channelItems.add(
                 TemplateChannelAuthInfo(
-                    messageTemplateId = tmplInfo.messageTemplateId,
+                    templateId = tmplInfo.messageTemplateId,
                     channelName = it.channelName,
                     channelCode = it.channelCode,
-                    channelStatus = it.channelStatus == 1,
+                    isChecked = it.channelStatus == 1,
                     updateTime = it.updateTime
                 )
             )

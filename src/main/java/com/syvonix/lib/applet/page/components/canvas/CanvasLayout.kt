@@ -28,7 +28,7 @@ class CanvasLayout(context: Context) : AbstractHostView(context) {
      * Lazy, so the activity lookup only happens on first use, which is on the new-canvas path.
      */
     private val finCanvasManager: FinCanvasManager by lazy {
-        FinCanvasManager[context.unwrapContext() as Activity]
+        FinCanvasManager.getManager(context.unwrapContext() as Activity)
     }
 
     /**
@@ -50,7 +50,7 @@ class CanvasLayout(context: Context) : AbstractHostView(context) {
         // Null or unparsable params return silently, without invoking the callback.
         params ?: return
         val canvasParams = try {
-            gson.fromJson(CanvasParams::class.java, params)
+            gson.fromJson(params, CanvasParams::class.java)
         } catch (t: Throwable) {
             t.printStackTrace()
             return
@@ -82,7 +82,7 @@ class CanvasLayout(context: Context) : AbstractHostView(context) {
     fun removeCanvas(params: String?, cbId: String?) {
         params ?: return
         val canvasParams = try {
-            gson.fromJson(CanvasParams::class.java, params)
+            gson.fromJson(params, CanvasParams::class.java)
         } catch (t: Throwable) {
             t.printStackTrace()
             return
@@ -111,7 +111,7 @@ class CanvasLayout(context: Context) : AbstractHostView(context) {
         FLog.d(TAG, "updateCanvas params=$params")
         params ?: return
         val canvasParams = try {
-            gson.fromJson(CanvasParams::class.java, params)
+            gson.fromJson(params, CanvasParams::class.java)
         } catch (t: Throwable) {
             t.printStackTrace()
             return

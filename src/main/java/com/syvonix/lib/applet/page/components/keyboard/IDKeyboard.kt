@@ -31,7 +31,7 @@ class IDKeyboard @JvmOverloads constructor(context: Context, attributeSet: Attri
     var editText: EditText? = null
         private set
 
-    fun setEditText(editText: EmbeddedEditText?) {
+    internal fun setEditText(editText: EmbeddedEditText?) {
         this.editText = editText
         // A missing or unrecognised type matches no branch in setKeyboardType, so the bX key keeps
         // whatever label and tag it had before.

@@ -47,9 +47,9 @@ class LivePlayerEmbeddedClient(
                 // Forced on before the params are serialized and sent with showLivePlayer.
                 isSameLayer = true
             }
-            fClient.activity.runOnUiThread {
-                fClient.sendToWebView(
-                    fClient.getPageWebView(),
+            pageCore.activity.runOnUiThread {
+                pageCore.invokeEvent(
+                    pageCore.pageWebView,
                     "showLivePlayer",
                     gSon.toJson(showParams),
                     null
@@ -71,7 +71,7 @@ class LivePlayerEmbeddedClient(
         }
     }
 
-    override fun getNativeViewId(): String? {
+    override fun getWidgetId(): String? {
         return showParams?.nativeViewId
     }
 
@@ -88,7 +88,7 @@ class LivePlayerEmbeddedClient(
         // A null surface is ignored and any earlier one is kept.
         this.surface = surface ?: return
 
-        fClient.activity.runOnUiThread {
+        pageCore.activity.runOnUiThread {
             applySurface()
         }
     }
@@ -99,7 +99,7 @@ class LivePlayerEmbeddedClient(
         // The argument only gates the call. Destruction acts on the stored surface.
         surface ?: return
 
-        fClient.activity.runOnUiThread {
+        pageCore.activity.runOnUiThread {
             applySurface(true)
         }
     }

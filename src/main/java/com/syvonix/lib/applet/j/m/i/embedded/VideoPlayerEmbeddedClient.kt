@@ -103,7 +103,7 @@ class VideoPlayerEmbeddedClient(
 
                     pageCore.videoEmbeddedFullScreen = isFullscreen
 
-                    host.currentPage?.let { page ->
+                    host.pageView?.let { page ->
                         if (page is AppPage) {
                             page.refreshSystemUi()
                             page.refreshLayout()
@@ -181,7 +181,7 @@ class VideoPlayerEmbeddedClient(
         // Drops the shared group, so a later widget with the same id starts with fresh clients.
         videoPlayer?.let {
             val playerId = it.playerId
-            pageCore.embeddedManager.videoClientsManager.removeClient(playerId)
+            pageCore.embeddedManager.videoEmbeddedClientsManager.removeClient(playerId)
         }
         // Reading an uninitialized lateinit property would throw, which happens when "data" was
         // missing or unparsable.

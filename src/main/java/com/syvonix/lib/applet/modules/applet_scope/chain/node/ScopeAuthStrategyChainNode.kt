@@ -108,7 +108,7 @@ class ScopeAuthStrategyChainNode :
         } else {
             val finOuterDatabase =
                 StoreManager.init(param.activity.applicationContext as Application)
-            finOuterDatabase.privacySettingStore2.getById(param.finAppInfo.appId)
+            finOuterDatabase.privacySettingStore.getById(param.finAppInfo.appId)
         }
 
         val notForbidden = getNotForbiddenScope(

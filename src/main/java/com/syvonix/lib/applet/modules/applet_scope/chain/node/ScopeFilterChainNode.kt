@@ -26,7 +26,7 @@ class ScopeFilterChainNode :
                 StoreManager.init(param.activity.applicationContext as Application)
             // The stored privacy setting for this app decides which scopes are request-once and
             // which are always requested.
-            val createTime = finOuterDatabase.privacySettingStore2.getById(param.finAppInfo.appId)
+            val createTime = finOuterDatabase.privacySettingStore.getById(param.finAppInfo.appId)
             return param.scopeManager.getPrivacyRequestScopeStatus(param.scopeRequest, createTime)
         }
     }

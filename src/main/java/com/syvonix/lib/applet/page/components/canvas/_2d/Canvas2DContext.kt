@@ -36,7 +36,9 @@ import org.json.JSONArray
  * step is created in parse, prepared once in performDraw, drawn on every onDraw and recycled in
  * release.
  */
-open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
+open class Canvas2DContext(private val iCanvas: ICanvas) : ICanvasContext {
+    override fun getICanvas(): ICanvas = iCanvas
+
     companion object {
         private const val TAG = "Canvas2DContext"
 
@@ -250,8 +252,8 @@ open class Canvas2DContext(override val iCanvas: ICanvas) : ICanvasContext {
      * factories, which override paint factories.
      */
     private val paintFactoryMap by lazy { PaintFactoryMapProvider(this).invoke() }
-    private val pathFactoryMap by lazy { PathFactoryMapProvider(this).invoke() }
-    private val canvasFactoryMap by lazy { CanvasFactoryMapProvider(this).invoke() }
+    private val pathFactoryMap by lazy { PathFactoryMap(this).invoke() }
+    private val canvasFactoryMap by lazy { CanvasFactoryMap(this).invoke() }
     private val actionFactoryMap by lazy {
         hashMapOf<String, OnDrawActionFactory>().apply {
             putAll(paintFactoryMap)

@@ -9,7 +9,7 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionFactor
  * Maps each 2D context method name to the factory that turns its JSON arguments into a step that
  * changes the paint.
  */
-private val Canvas2DContext.paintFactoryMap
+internal val Canvas2DContext.paintFactoryMap
     get() = mapOf<String, OnDrawActionFactory>(
         "setStrokeStyle" to factory { method, data ->
             val colorValue = data.optColorValue()
@@ -86,11 +86,11 @@ private val Canvas2DContext.paintFactoryMap
             val intervals = FloatArray(lineDash.length()) {
                 lineDash.optFloat(it, 0F)
             }
-            CreateExtraAction.builder { Canvas2DContext.LineDash(intervals) }
+            CreateExtraAction.builder { LineDash(intervals) }
                 .onDraw { canvas, paint, value -> paint.setLineDash(*value.intervals) }
                 .onRevert {
                     // Reverting restores an empty dash array.
-                    Canvas2DContext.LineDash(FloatArray(0))
+                    LineDash(FloatArray(0))
                 }
                 .createStep(this)
         },
@@ -98,7 +98,7 @@ private val Canvas2DContext.paintFactoryMap
             val lineJoin = data.optString(0)
             CreateExtraAction.builder { lineJoin }
                 .onDraw { canvas, paint, value ->
-                    if (value in LINE_JOINS) {
+                    if (value in Canvas2DContext.LINE_JOINS) {
                         // Values outside LINE_JOINS leave the current join unchanged.
                         paint.setStrokeJoin(
                             when (value.uppercase()) {
@@ -123,10 +123,10 @@ private val Canvas2DContext.paintFactoryMap
             // offsets and blur, black, and opacity 0.
             CreateExtraAction.builder {
                 if (shadowVO == null) {
-                    Canvas2DContext.Shadow()
+                    Shadow()
                 } else {
                     with(shadowVO) {
-                        Canvas2DContext.Shadow(
+                        Shadow(
                             optFloat("offsetX", 0F),
                             optFloat("offsetY", 0F),
                             optFloat("blur", 0F),
@@ -136,12 +136,12 @@ private val Canvas2DContext.paintFactoryMap
                     }
                 }
             }.onDraw { canvas, paint, value ->
-                if (value.offsetX == 0F && value.offsetY == 0F && value.blur == 0F) {
+                if (value.offsetX != 0F || value.offsetY != 0F || value.blur != 0F) {
                     paint.setShadowLayer(value.blur.px, value.offsetX.px, value.offsetY.px, value.color)
                 }
             }.onRevert {
                 // Reverting restores the default Shadow.
-                Canvas2DContext.Shadow()
+                Shadow()
             }.createStep(this)
         },
         "setTextAlign" to factory { method, data ->

@@ -12,7 +12,7 @@ private val Canvas2DContext.factory1
     get() = factory { method, data ->
         DrawStepGroup(
             buildList {
-                addAll(parse(data))
+                addAll(data.parse())
                 if (this.isNotEmpty()) {
                     // Every path starts from a reset path unless it already begins with beginPath
                     if (this[0].name != "beginPath") {
@@ -21,7 +21,7 @@ private val Canvas2DContext.factory1
                             path.reset()
                         })
                     }
-                    if (hasAction("state")) {
+                    if (hasAction(this, "state")) {
                         // Added at index 0 after the reset, so the base xScale/yScale matrix is
                         // set before every other step.
                         add(0, CreateExtraAction.builder { Matrix() }
@@ -31,7 +31,7 @@ private val Canvas2DContext.factory1
                                 t.postScale(xScale, yScale)
                                 canvas.setMatrix(t)
                             }
-                            .createStep(this@factory1))
+                            .let { newStep(it.build()) })
                     }
                     // Applies the pending state once as scale, then skew, then translate. With
                     // scaleX 2 and xScale 3 the result is 6. The state is then cleared so later

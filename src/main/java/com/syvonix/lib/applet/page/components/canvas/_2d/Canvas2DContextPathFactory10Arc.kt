@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.page.components.canvas._2d
 
 import org.json.JSONArray
 
-private class Arc(private val data: JSONArray) : Function0<Canvas2DContext.Arc> {
+internal class Arc(private val data: JSONArray) : Function0<Canvas2DContext.Arc> {
     override fun invoke(): Canvas2DContext.Arc {
         val x = data.optDouble(0).toFloat()
         val y = data.optDouble(1).toFloat()

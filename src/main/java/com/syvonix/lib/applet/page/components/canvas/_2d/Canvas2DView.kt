@@ -35,7 +35,7 @@ class Canvas2DView : View, ICanvas {
         setLayerType(View.LAYER_TYPE_HARDWARE, null)
     }
 
-    fun getCanvasContext(): Canvas2DContext {
+    override fun getCanvasContext(): Canvas2DContext {
         return canvasContext
     }
 

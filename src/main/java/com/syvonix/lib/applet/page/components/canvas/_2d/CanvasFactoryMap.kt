@@ -15,10 +15,10 @@ internal class CanvasFactoryMap(private val context: Canvas2DContext) : Function
 
     override fun invoke(): Map<String, OnDrawActionFactory> {
         return mapOf(
-                "setSize" to context.factory(SetSizeAction(this)),
-                "clearRect" to context.factory(ClearRectAction(this)),
-                "fillText" to context.factory(FillTextAction(this)),
-                "strokeText" to context.factory(StrokeTextAction(this)),
+                "setSize" to context.factory(SetSizeAction(context)),
+                "clearRect" to context.factory(ClearRectAction(context)),
+                "fillText" to context.factory(FillTextAction(context)),
+                "strokeText" to context.factory(StrokeTextAction(context)),
                 "save" to context.factory { _, _ ->
                     Canvas2DContext.CreateExtraAction.builder(SaveExtraAction)
                             .onDraw { canvas, paint, extra ->
@@ -96,10 +96,10 @@ internal class CanvasFactoryMap(private val context: Canvas2DContext) : Function
 
                     })
                 },
-                "setTransform" to context.factory(SetTransformAction(this)),
-                "transform" to context.factory(TransformAction(this)),
-                "drawImage" to context.factory(DrawImageAction(this)),
-                "preloadImage" to context.factory(PreloadImageAction(this)),
+                "setTransform" to context.factory(SetTransformAction(context)),
+                "transform" to context.factory(TransformAction(context)),
+                "drawImage" to context.factory(DrawImageAction(context)),
+                "preloadImage" to context.factory(PreloadImageAction(context)),
         )
     }
 }

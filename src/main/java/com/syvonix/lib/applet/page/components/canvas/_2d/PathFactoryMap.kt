@@ -8,18 +8,18 @@ import com.syvonix.lib.applet.page.components.canvas._2d.step.OnDrawActionFactor
  */
 internal class PathFactoryMap(private val context: Canvas2DContext) : () -> Map<String, OnDrawActionFactory> {
     override fun invoke() = mapOf(
-        "strokePath" to context.factory(::StrokePath),
-        "fillPath" to context.factory(::FillPath),
-        "clip" to context.factory(::Clip),
-        "state" to context.factory(::State),
-        "beginPath" to context.factory(::BeginPath),
-        "closePath" to context.factory(::ClosePath),
-        "moveTo" to context.factory(::MoveTo),
-        "lineTo" to context.factory(::LineTo),
-        "rect" to context.factory(::Rect),
-        "arc" to context.factory(::Arc),
-        "arcTo" to context.factory(::ArcTo),
-        "bezierCurveTo" to context.factory(::BezierCurveTo),
-        "quadraticCurveTo" to context.factory(::QuadraticCurveTo),
+        "strokePath" to context.factory(context::StrokePath),
+        "fillPath" to context.factory(context::FillPath),
+        "clip" to context.factory(context::Clip),
+        "state" to context.factory(context::State),
+        "beginPath" to context.factory(context::BeginPath),
+        "closePath" to context.factory(context::ClosePath),
+        "moveTo" to context.factory(context::MoveTo),
+        "lineTo" to context.factory(context::LineTo),
+        "rect" to context.factory(context::Rect),
+        "arc" to context.factory(context::Arc),
+        "arcTo" to context.factory(context::ArcTo),
+        "bezierCurveTo" to context.factory(context::BezierCurveTo),
+        "quadraticCurveTo" to context.factory(context::QuadraticCurveTo),
     )
 }

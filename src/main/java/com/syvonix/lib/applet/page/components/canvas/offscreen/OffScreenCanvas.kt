@@ -21,7 +21,7 @@ import org.json.JSONObject
  * @Description : 离屏 2D Canvas
  */
 internal class OffScreenCanvas(
-    override val canvasId: String,
+    private val canvasId: String,
     context: Context,
     width: Int,
     height: Int
@@ -33,27 +33,31 @@ internal class OffScreenCanvas(
      */
     private val contextRef = WeakReference(context)
 
-    override val canvasContext: OffScreenCanvasContext = OffScreenCanvasContext(this)
+    private val canvasContext: OffScreenCanvasContext = OffScreenCanvasContext(this)
+
+    override fun getCanvasId(): String = canvasId
+
+    override fun getCanvasContext(): OffScreenCanvasContext = canvasContext
 
     private val drawingBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
 
-    override val widthDp: Float
-        get() {
+    override fun getWidthDp(): Float
+        {
             // Converts bitmap pixels to dp; for example, 720 px at density 2.0 gives 360 dp.
             return width.toFloat() / contextRef.get()!!.getDensity()
         }
-    override val heightDp: Float
-        get() {
+    override fun getHeightDp(): Float
+        {
             return height.toFloat() / contextRef.get()!!.getDensity()
         }
 
-    override val bitmap: Bitmap
-        get() {
+    override fun getBitmap(): Bitmap
+        {
             return Bitmap.createBitmap(drawingBitmap)
         }
 
-    override val context: Context
-        get() {
+    override fun getContext(): Context
+        {
             return contextRef.get() ?: throw IllegalStateException("Do not use a destroyed Canvas")
         }
 

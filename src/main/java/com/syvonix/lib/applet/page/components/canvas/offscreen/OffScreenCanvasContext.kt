@@ -23,8 +23,8 @@ internal class OffScreenCanvasContext(offscreenCanvas: OffScreenCanvas) :
         destHeight: Int,
         fileType: String,
         quality: Float,
-        onSuccess: (Any?) -> Unit,
-        onFail: (Any?) -> Unit
+        onSuccess: (String) -> Unit,
+        onFail: (Throwable) -> Unit
     ) {
         // Export to a file is not offered here; the error goes to onFail rather than being thrown,
         // and onSuccess is never called.

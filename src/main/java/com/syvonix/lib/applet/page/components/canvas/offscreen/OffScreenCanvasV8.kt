@@ -8,7 +8,7 @@ import com.syvonix.lib.applet.page.components.canvas.ICanvas
 import com.syvonix.lib.applet.page.components.canvas.ICanvasContext
 import org.json.JSONObject
 
-internal class OffScreenCanvasV8(override val canvasId: String, private val activity: Activity) : ICanvas {
+internal class OffScreenCanvasV8(private val canvasId: String, private val activity: Activity) : ICanvas {
 
     companion object {
         private const val TAG = "OffScreenCanvasV8"
@@ -33,30 +33,32 @@ internal class OffScreenCanvasV8(override val canvasId: String, private val acti
     private var drawingBitmap = Bitmap.createBitmap(activity.resources.displayMetrics.widthPixels, activity.resources.displayMetrics.heightPixels, Bitmap.Config.ARGB_8888)
     internal val canvas = Canvas(drawingBitmap)
 
-    override val canvasContext: ICanvasContext
-        get() {
+    override fun getCanvasId(): String = canvasId
+
+    override fun getCanvasContext(): ICanvasContext
+        {
             // Each read builds a new context, so paint and style state are not shared between
             // reads.
             return OffScreenCanvasContextV8(this)
         }
 
-    override val widthDp: Float
-        get() {
+    override fun getWidthDp(): Float
+        {
             TODO("Not supported yet")
         }
 
-    override val heightDp: Float
-        get() {
+    override fun getHeightDp(): Float
+        {
             TODO("Not supported yet")
         }
 
-    override val bitmap: Bitmap
-        get() {
+    override fun getBitmap(): Bitmap
+        {
             return drawingBitmap
         }
 
-    override val context: Context
-        get() {
+    override fun getContext(): Context
+        {
             return activity
         }
 
@@ -94,13 +96,13 @@ internal class OffScreenCanvasV8(override val canvasId: String, private val acti
     }
 
 
-    override val pixelRatioX: Float
-        get() {
+    override fun getPixelRatioX(): Float
+        {
             TODO("Not supported yet")
         }
 
-    override val pixelRatioY: Float
-        get() {
+    override fun getPixelRatioY(): Float
+        {
             TODO("Not supported yet")
         }
 

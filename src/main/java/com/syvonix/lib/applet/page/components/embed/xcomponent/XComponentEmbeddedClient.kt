@@ -42,7 +42,7 @@ internal class XComponentEmbeddedClient(
             if (data == null || data.isBlank()) {
                 return
             }
-            this.xParams = XComponentParams.parse(
+            this.xParams = XComponentParams.fromJson(
                 data, getPageCore().host.finAppInfo, getPageCore().path
             ) ?: return
             // The view is created and registered on the UI thread. xParams was set just above and
@@ -110,7 +110,7 @@ internal class XComponentEmbeddedClient(
     }
 
     private fun publishViewId(viewId: String) {
-        val event = EmbeddedWidgetManager.getEventName(viewId)
+        val event = EmbeddedWidgetManager.widgetReadyEventName(viewId)
         getPageCore().dispatchEvent(event, JSONObject()
                 .put("viewId", viewId)
                 .toString())

@@ -1,0 +1,59 @@
+package com.syvonix.lib.applet.ipc
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.main.EXTRA_APP_ID
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.sdk.component.ComponentCallback
+
+/**
+ * Opens an applet's screen, FinAppHomeActivity, with the applet's info, or with the error that
+ * stopped its start so that the screen shows it. A started applet is kept in
+ * RunningAppletManager until its screen finishes.
+ */
+class AppletLauncher private constructor() {
+
+    companion object {
+        /** Read back by the screen through Intent.finAppInfo. */
+        private const val EXTRA_FIN_APP_INFO = "EXTRA_FIN_APP_INFO"
+        const val EXTRA_ERROR = "error"
+
+        @JvmStatic
+        val instance = AppletLauncher()
+    }
+
+    @JvmOverloads
+    fun startApplet(
+        context: Context,
+        finAppInfo: FinAppInfo,
+        options: Bundle?,
+        error: Error?,
+        singleTask: Boolean,
+        singleProcess: Boolean,
+        enableMultiSameApplet: Boolean,
+        callback: FinCallback<*>?,
+        componentCallback: ComponentCallback? = null,
+        enableMultiComponent: Boolean = false
+    ) {
+        if (error == null) {
+            RunningAppletManager.instance.add(finAppInfo)
+        }
+        val intent = Intent(context, FinAppHomeActivity::class.java)
+            .putExtra(EXTRA_APP_ID, finAppInfo.appId)
+            .putExtra(EXTRA_FIN_APP_INFO, gSon.toJson(finAppInfo))
+            .putExtra(EXTRA_ERROR, error)
+        if (context !is Activity || singleTask) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        if (!enableMultiSameApplet) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        }
+        context.startActivity(intent, options)
+    }
+}

@@ -1,0 +1,15 @@
+package com.syvonix.lib.applet.page.view.webview
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.view.MotionEvent
+import android.widget.FrameLayout
+
+/**
+ * Holds a web page's full-screen custom view over the window; it takes every touch, so nothing
+ * beneath reacts.
+ */
+class FullscreenContainer(context: Context) : FrameLayout(context) {
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onTouchEvent(event: MotionEvent?): Boolean = true
+}

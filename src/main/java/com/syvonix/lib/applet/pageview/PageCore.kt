@@ -1,0 +1,440 @@
+package com.syvonix.lib.applet.pageview
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.syvonix.lib.applet.api.WebApisManager
+import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.embedded.EmbeddedWidgetManager
+import com.syvonix.lib.applet.input.editor.TextEditorLayout
+import com.syvonix.lib.applet.input.editor.TextEditorManager
+import com.syvonix.lib.applet.jsbridge.AbstractJSBridge
+import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.media.video.livecontainer.LivePlayerContainer
+import com.syvonix.lib.applet.media.video.livecontainer.LivePusherContainer
+import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.page.components.embed.xcomponent.HandlerRegistry
+import com.syvonix.lib.applet.page.view.refreshlayout.DefaultRefreshHeader
+import com.syvonix.lib.applet.page.view.refreshlayout.FinRefreshLayout
+import com.syvonix.lib.applet.page.view.webview.FinHTMLWebLayout
+import com.syvonix.lib.applet.page.view.webview.PageWebView
+import com.syvonix.lib.applet.utils.keyboard.ListenerRegistry
+import com.syvonix.lib.applet.utils.keyboard.RulerOrientationProvider
+import com.syvonix.lib.applet.webview.IWebView
+import com.syvonix.lib.applet.webview.WebViewClient
+import com.syvonix.lib.applet.widget.ToastView
+import org.json.JSONObject
+import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * The core of one applet page: the page's web view (in a pull-down-refresh layout), the HTML
+ * layer of a <web-view> page, the error view, the toast and the native component layers. It loads
+ * the page frame, carries the page's bridge calls to the API manager and sends callbacks and
+ * events back to the page's JS.
+ */
+@SuppressLint("ViewConstructor")
+class PageCore(
+    val host: Host,
+    val page: PageView,
+    private val webApisManager: WebApisManager
+) : FrameLayout(host.activity) {
+
+    /**
+     * Told of the page's own events (insertHTMLWebView, enablePullDownRefresh...).
+     */
+    interface Listener {
+        fun onPageEvent(pageCore: PageCore, event: String?, paramsString: String?, pageWebViewInstanceId: String?)
+
+        fun onPageEventNotify(pageCore: PageCore, event: String?, paramsString: String?, pageWebViewInstanceId: String?)
+    }
+
+    val activity: Activity get() = host.activity
+
+    private val appConfig: AppConfig get() = host.appConfig
+
+    val pageCoreId: Int = ID_GENERATOR.incrementAndGet()
+
+    val pageWebView: PageWebView = PageWebView(host)
+
+    val pageId: Int get() = pageWebView.viewId
+
+    val path: String get() = page.pagePath
+
+    val finRefreshLayout: FinRefreshLayout = FinRefreshLayout(context).apply {
+        header = DefaultRefreshHeader(context)
+        setContentView(pageWebView)
+        onRefreshListener = { sendEvent("onPullDownRefresh", "{}") }
+    }
+
+    val htmlWebLayout: FinHTMLWebLayout by lazy {
+        FinHTMLWebLayout(host, webApisManager, this, null, null).also {
+            it.visibility = View.GONE
+            addView(it, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+        }
+    }
+
+    val errorView: PageErrorView = PageErrorView(context).apply { visibility = View.GONE }
+
+    val toastView: ToastView = ToastView(context, host.appConfig)
+
+    val textEditorManager: TextEditorManager by lazy {
+        val layout = TextEditorLayout(this)
+        addView(layout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+        TextEditorManager(activity, this, layout)
+    }
+
+    val embeddedManager: EmbeddedWidgetManager by lazy { EmbeddedWidgetManager(this) }
+
+    internal val livePlayerContainer: LivePlayerContainer by lazy {
+        LivePlayerContainer(host).also {
+            addView(it, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+            it.attachPageCore(this, appConfig)
+        }
+    }
+
+    internal val livePusherContainer: LivePusherContainer by lazy {
+        LivePusherContainer(host).also {
+            addView(it, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+            it.bindPageCore(this, appConfig)
+        }
+    }
+
+    /**
+     * Only when the host app names an x-component handler class.
+     */
+    val appletXComponentManager: HandlerRegistry? =
+        if (host.finAppConfig.appletXComponentHandlerClass.isNullOrEmpty()) null else HandlerRegistry()
+
+    val xComponentContainer: ViewGroup? by lazy {
+        appletXComponentManager?.let {
+            FrameLayout(context).also { layout ->
+                pageWebView.addToInnerView(layout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+            }
+        }
+    }
+
+    private val keyboardHeightProvider by lazy { RulerOrientationProvider(activity) }
+
+    private val displayListeners = LinkedHashSet<PageDisplayListener>()
+
+    var listener: Listener? = null
+
+    /**
+     * Told to send the route event for this page; it reads openType, path and pageId.
+     */
+    var onAppRouteEvent: ((PageCore) -> Unit)? = null
+
+    var openType: String = "appLaunch"
+
+    var showForwardMenuByAppletApi: Boolean = false
+
+    var videoEmbeddedFullScreen: Boolean = false
+
+    /**
+     * The message of the last failure to load the page frame; null when it loaded.
+     */
+    var error: String? = null
+        private set
+
+    var htmlWebViewUrl: String = ""
+        private set
+
+    val currentInputId: Long get() = textEditorManager.getFocusedInputId()
+
+    private var loading = false
+    private var loaded = false
+    private var ready = false
+    private var shown = false
+    private var destroyed = false
+    private var routePending = false
+
+    private val pageBridge = object : AbstractJSBridge() {
+        override fun getBridgeTag(): String = "PageCore@$pageCoreId"
+
+        override fun invokeSync(event: String?, params: String?): String? {
+            return webApisManager.invokeSync(Event(event, params))
+        }
+
+        override fun invoke2(event: String?, params: String?, callbackId: String) {
+            invokeEvent(pageWebView, event, params, callbackId)
+        }
+
+        override fun sendMessage(event: String?, params: String?) {
+            invokeCallback(event, params)
+        }
+
+        override fun publish(event: String?, params: String?, viewIds: String?) {
+            onPagePublish(event, params)
+        }
+    }
+
+    init {
+        addView(finRefreshLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+        addView(errorView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+        addView(toastView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+        pageWebView.setJSBridge(host, pageBridge)
+        pageWebView.setWebViewClient(object : WebViewClient() {
+            override fun onPageFinished(webView: IWebView, url: String?) {
+                onPageFrameLoaded()
+            }
+
+            override fun onReceivedError(webView: IWebView, errorCode: Int, description: String?, failingUrl: String?) {
+                error = description ?: "error $errorCode"
+                FLog.e(TAG, "page@$pageId load error $errorCode $description $failingUrl")
+            }
+        })
+        finRefreshLayout.isEnabled = false
+    }
+
+    /**
+     * Loads the page frame on the first open, then tells the service the page's route.
+     */
+    fun openPage(openType: String) {
+        this.openType = openType
+        finRefreshLayout.isEnabled = appConfig.isEnablePullDownRefresh(path)
+        if (loaded) {
+            dispatchRoute()
+            return
+        }
+        routePending = true
+        if (!loading) {
+            loadPageFrame()
+        }
+    }
+
+    private fun loadPageFrame() {
+        loading = true
+        error = null
+        val sourceDir = appConfig.getMiniAppSourcePath(context)
+        val pageFrame = File(sourceDir, PAGE_FRAME_HTML)
+        val frame = if (pageFrame.exists()) pageFrame else File(appConfig.getFrameworkDir(context), PAGE_FRAME_HTML)
+        FLog.d(TAG, "page@$pageId load ${frame.absolutePath} for $path")
+        pageWebView.loadUrl("file://" + frame.absolutePath)
+    }
+
+    private fun onPageFrameLoaded() {
+        loading = false
+        if (error != null) {
+            return
+        }
+        loaded = true
+        if (routePending) {
+            dispatchRoute()
+        }
+    }
+
+    private fun dispatchRoute() {
+        routePending = false
+        onAppRouteEvent?.invoke(this)
+    }
+
+    private fun onPagePublish(event: String?, params: String?) {
+        if (event == EVENT_DOM_READY) {
+            ready = true
+        }
+        listener?.onPageEventNotify(this, event, params, pageId.toString())
+        host.sendToServiceJSBridge(event, params, pageId)
+    }
+
+    /**
+     * A page API call, from the page's script or from a native component on its behalf. The
+     * page-layer events are handled here; the others go to the API manager.
+     */
+    fun invokeEvent(webView: IWebView, event: String?, params: String?, callbackId: String?) {
+        when (event) {
+            EVENT_INSERT_HTML_WEB_VIEW, EVENT_UPDATE_HTML_WEB_VIEW -> showHtmlWebView(params)
+            EVENT_REMOVE_HTML_WEB_VIEW -> removeHtmlWebView()
+        }
+        when (event) {
+            EVENT_INSERT_HTML_WEB_VIEW, EVENT_UPDATE_HTML_WEB_VIEW, EVENT_REMOVE_HTML_WEB_VIEW,
+            EVENT_ENABLE_PULL_DOWN_REFRESH, EVENT_DISABLE_PULL_DOWN_REFRESH ->
+                listener?.onPageEvent(this, event, params, webView.viewId.toString())
+
+            else -> webApisManager.invoke(Event(event, params, callbackId), pageBridge)
+        }
+    }
+
+    private fun showHtmlWebView(params: String?) {
+        val src = params?.let { runCatching { JSONObject(it).optString("src") }.getOrNull() }
+        if (src.isNullOrEmpty()) {
+            return
+        }
+        htmlWebViewUrl = src
+        htmlWebLayout.visibility = View.VISIBLE
+        htmlWebLayout.loadUrl(src)
+    }
+
+    private fun removeHtmlWebView() {
+        htmlWebViewUrl = ""
+        htmlWebLayout.visibility = View.GONE
+    }
+
+    /**
+     * Answers a page API call: PageJSBridge.invokeCallbackHandler(callbackId, result).
+     */
+    fun invokeCallback(callbackId: String?, result: String?) {
+        if (destroyed) {
+            return
+        }
+        pageWebView.executeJavaScript("javascript:PageJSBridge.invokeCallbackHandler($callbackId,$result)", null)
+    }
+
+    /**
+     * A native event for the page's script.
+     */
+    fun sendEvent(event: String, params: String?) {
+        if (destroyed) {
+            return
+        }
+        pageWebView.sendToPageJSBridge(event, params, pageId, null)
+    }
+
+    /**
+     * A service message published to this page.
+     */
+    fun publishEvent(event: String, params: String?) {
+        sendEvent(event, params)
+    }
+
+    fun dispatchEvent(event: String, params: String?) {
+        sendEvent(event, params)
+    }
+
+    fun addPageDisplayListener(listener: PageDisplayListener) {
+        displayListeners.add(listener)
+    }
+
+    fun removePageDisplayListener(listener: PageDisplayListener) {
+        displayListeners.remove(listener)
+    }
+
+    fun getKeyboardHeightProvider(): ListenerRegistry = keyboardHeightProvider
+
+    fun getCurrentPageUserAgent(): String {
+        val webView = if (isHtmlActive()) htmlWebLayout.getWebView() else pageWebView
+        return webView.getSettings().userAgentString
+    }
+
+    fun isHtmlActive(): Boolean = htmlWebViewUrl.isNotEmpty() && htmlWebLayout.visibility == View.VISIBLE
+
+    fun isWebViewPage(): Boolean = htmlWebViewUrl.isNotEmpty()
+
+    fun isRunning(): Boolean = shown && !destroyed
+
+    fun isLoaded(): Boolean = loaded
+
+    fun isReady(): Boolean = ready
+
+    fun navigateBack() {
+        displayListeners.toList().forEach { it.onPop() }
+        dispatchRoute()
+    }
+
+    fun handleBackPress(): Boolean {
+        if (isHtmlActive() && htmlWebLayout.canGoBack()) {
+            htmlWebLayout.goBack()
+            return true
+        }
+        return false
+    }
+
+    fun hideInput() {
+        textEditorManager.hideKeyboard()
+    }
+
+    fun startPullDownRefresh() {
+        if (finRefreshLayout.isEnabled && !finRefreshLayout.isRefreshing()) {
+            finRefreshLayout.startRefresh(true)
+        }
+    }
+
+    /**
+     * Ends a running pull-down refresh.
+     */
+    fun refresh() {
+        if (finRefreshLayout.isRefreshing()) {
+            finRefreshLayout.stopRefresh()
+        }
+    }
+
+    fun onScroll(webViewInstanceId: String) {
+        val scrollTop = pageWebView.getWebScrollY() / resources.displayMetrics.density
+        sendEvent(
+            "onPageScroll",
+            JSONObject().put("scrollTop", scrollTop.toDouble()).put("webViewInstanceId", webViewInstanceId).toString()
+        )
+    }
+
+    fun setNavigationBarTitle(title: String) {
+        (page as? AppPage)?.setNavigationTitle(title)
+    }
+
+    fun updateNavigation(visibility: Boolean, paramsString: String?) {
+        (page as? AppPage)?.updateNavigationBar(visibility, paramsString)
+    }
+
+    fun stopLoading() {
+        loading = false
+        pageWebView.stopLoading()
+    }
+
+    /**
+     * Forgets the load, so the next openPage loads the page frame again.
+     */
+    fun resetPageState() {
+        loaded = false
+        ready = false
+        routePending = false
+    }
+
+    fun onShow() {
+        shown = true
+        pageWebView.onResume()
+        keyboardHeightProvider.show()
+        displayListeners.toList().forEach { it.onShow(openType) }
+    }
+
+    fun onHide() {
+        shown = false
+        pageWebView.onPause()
+        keyboardHeightProvider.dismissAll()
+        displayListeners.toList().forEach { it.onHide(openType) }
+    }
+
+    /**
+     * Called when a page is pushed over this one.
+     */
+    fun onPush() {
+        displayListeners.toList().forEach { it.onPush() }
+    }
+
+    fun onDestroy() {
+        if (destroyed) {
+            return
+        }
+        destroyed = true
+        shown = false
+        keyboardHeightProvider.dismissAll()
+        displayListeners.clear()
+        textEditorManager.onDestroy()
+        appletXComponentManager?.clearAll()
+        htmlWebLayout.destroy()
+        pageWebView.destroy()
+    }
+
+    companion object {
+        private const val TAG = "PageCore"
+        private const val PAGE_FRAME_HTML = "page-frame.html"
+        private const val EVENT_DOM_READY = "custom_event_DOMContentLoaded"
+        private const val EVENT_INSERT_HTML_WEB_VIEW = "insertHTMLWebView"
+        private const val EVENT_UPDATE_HTML_WEB_VIEW = "updateHTMLWebView"
+        private const val EVENT_REMOVE_HTML_WEB_VIEW = "removeHTMLWebView"
+        private const val EVENT_ENABLE_PULL_DOWN_REFRESH = "enablePullDownRefresh"
+        private const val EVENT_DISABLE_PULL_DOWN_REFRESH = "disablePullDownRefresh"
+        private val ID_GENERATOR = AtomicInteger()
+    }
+}
