@@ -229,7 +229,7 @@ interface Camera<T> {
     }
 
     interface ScanResultListener {
-        fun onResult(result: Result?)
+        fun onResult(result: Result)
     }
 
     interface OnStatusListener {

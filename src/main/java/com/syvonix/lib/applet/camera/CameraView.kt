@@ -70,9 +70,9 @@ class CameraView(
             override fun surfaceCreated(holder: SurfaceHolder) = camera.run {
                 val status = CameraStatus(
                     resolution = startParams.resolutionCompat,
-                    mode = startParams.mode,
-                    flashMode = startParams.flash,
-                    frameSize = startParams.frameSize
+                    mode = startParams.mode ?: "normal",
+                    flashMode = startParams.flash ?: "auto",
+                    frameSize = startParams.frameSize ?: "medium"
                 )
                 // Any position other than "front" selects the back camera.
                 val cameraId = if (startParams.devicePositionCompat == "front") positions.front else positions.back

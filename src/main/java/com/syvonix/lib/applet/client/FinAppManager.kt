@@ -1591,7 +1591,7 @@ class FinAppManager constructor(
     }
 
     fun getApplet(appId: String, appType: FinAppletType): FinApplet? {
-        return appletStore.getApplet(appId, appType, true)
+        return appletStore.loadApplet(appId, appType, true)
     }
 
     /**
@@ -1599,7 +1599,7 @@ class FinAppManager constructor(
      * apiUrl.
      */
     fun getAppInfo(appId: String, appType: FinAppletType, withCode: Boolean): FinAppInfo? {
-        val appletInfo = appletStore.getApplet(appId, appType, withCode)
+        val appletInfo = appletStore.loadApplet(appId, appType, withCode)
         return appletInfo?.toFinAppInfo()
             ?.also { info ->
                 info.finStoreConfig =
@@ -1620,7 +1620,7 @@ class FinAppManager constructor(
             appletStore.getApplet(usedApplet.id, FinAppletType.RELEASE)
         }
 
-        return usedAppletStore.getAll()
+        return usedAppletStore.load()
             ?.filter { it.userId == finAppConfig.userId }
             ?.filter { it.numberUsed > 0 }
             ?.mapNotNull(getAppletFromCache)
@@ -1640,19 +1640,18 @@ class FinAppManager constructor(
         if (store == null) {
             callback.onError(
                 11002,
-                getLocalResString(application, R.string.fin_applet_applet_api_server_mismatched_message)
+                application.getLocalResString(R.string.fin_applet_applet_api_server_mismatched_message)
                     .toStringFormatStrArg(finAppConfig.appletText)
             )
             return
         }
-        val api = ApiClientHolder.getApi()
-        api.parseWXQrCode(gSon.toJson(store.finStoreConfig), qrCode)
+        val api = ApiClientHolder.getAppStoreApi()
+        api.parseAppletInfoFromWXQrCode(gSon.toJson(store.finStoreConfig), qrCode)
             .enqueue(object : d_2<ApiResponse<ParsedAppletInfo>> {
                 override fun onFailure(call: b_2<ApiResponse<ParsedAppletInfo>>, t: Throwable) {
                     callback.onError(
                         12000,
-                        getLocalResString(
-                            application,
+                        application.getLocalResString(
                             R.string.fin_applet_error_code_net_work_error
                         )
                     )
@@ -1684,19 +1683,18 @@ class FinAppManager constructor(
         if (store == null) {
             callback.onError(
                 11002,
-                getLocalResString(application, R.string.fin_applet_applet_api_server_mismatched_message)
+                application.getLocalResString(R.string.fin_applet_applet_api_server_mismatched_message)
                     .toStringFormatStrArg(finAppConfig.appletText)
             )
             return
         }
-        val api = ApiClientHolder.getApi()
+        val api = ApiClientHolder.getAppStoreApi()
         api.searchApplets(gSon.toJson(store.finStoreConfig), searchAppletRequest.text)
             .enqueue(object : d_2<ApiResponse<SearchAppletResponse>> {
                 override fun onFailure(call: b_2<ApiResponse<SearchAppletResponse>>, t: Throwable) {
                     callback.onError(
                         12000,
-                        getLocalResString(
-                            application,
+                        application.getLocalResString(
                             R.string.fin_applet_error_code_net_work_error
                         )
                     )
@@ -1729,13 +1727,13 @@ class FinAppManager constructor(
         if (store == null) {
             callback.onError(
                 11002,
-                getLocalResString(application, R.string.fin_applet_applet_api_server_mismatched_message)
+                application.getLocalResString(R.string.fin_applet_applet_api_server_mismatched_message)
                     .toStringFormatStrArg(finAppConfig.appletText)
             )
             return
         }
-        val api = ApiClientHolder.getApi()
-        api.fetchBindApplets(
+        val api = ApiClientHolder.getAppStoreApi()
+        api.getBindApplets(
             gSon.toJson(store.finStoreConfig),
             fetchBindAppletRequest.appClass,
             fetchBindAppletRequest.appStatus.ordinal,
@@ -1767,8 +1765,7 @@ class FinAppManager constructor(
             override fun onFailure(call: b_2<ApiResponse<FetchBindAppletResponse>>, t: Throwable) {
                 callback.onError(
                     12000,
-                    getLocalResString(
-                        application,
+                    application.getLocalResString(
                         R.string.fin_applet_error_code_net_work_error
                     )
                 )
@@ -1785,7 +1782,7 @@ class FinAppManager constructor(
         if (store == null) {
             callback.onError(
                 11002,
-                getLocalResString(application, R.string.fin_applet_applet_api_server_mismatched_message)
+                application.getLocalResString(R.string.fin_applet_applet_api_server_mismatched_message)
                     .toStringFormatStrArg(finAppConfig.appletText)
             )
             return
@@ -1798,7 +1795,7 @@ class FinAppManager constructor(
         if (userId.isEmpty()) {
             callback.onError(
                 9002,
-                getLocalResString(application, R.string.fin_applet_error_code_invalid_param, "userId")
+                application.getLocalResString(R.string.fin_applet_error_code_invalid_param, "userId")
             )
             return
         }
@@ -1810,8 +1807,8 @@ class FinAppManager constructor(
             userId = ""
             encryptedUserId
         } else ""
-        val api = ApiClientHolder.getApi()
-        api.getFavoriteApplets(
+        val api = ApiClientHolder.getAppStoreApi()
+        api.newFavoriteAppletList(
             gSon.toJson(storeConfig),
             userId,
             encryptUserId,
@@ -1836,8 +1833,7 @@ class FinAppManager constructor(
             override fun onFailure(call: b_2<ApiResponse<FavoriteAppletListResp>>, t: Throwable) {
                 callback.onError(
                     12000,
-                    getLocalResString(
-                        application,
+                    application.getLocalResString(
                         R.string.fin_applet_error_code_net_work_error
                     )
                 )

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.main.bridge.GameWebViewContainer
+import com.syvonix.lib.applet.main.bridge.JsBridge
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.model.GameConfig
 import com.syvonix.lib.applet.modules.common.gSon
@@ -29,6 +30,9 @@ class AppContext private constructor(private val activity: FinAppHomeActivity) {
     val webViewManager: WebViewManager get() = host.finContext.getWebViewManager()
 
     private val game by lazy { GameWebViewContainer(activity, host, host.getAppAnyComponent().getApiManager()) }
+
+    /** The bridge of the game's web view. */
+    val jsBridge: JsBridge get() = game
 
     private val mainCanvasView by lazy { FrameLayout(activity) }
 

@@ -94,7 +94,7 @@ class NetDiskManager private constructor() {
         val config = gSon.toJson(finStoreConfig)
         val requestBody = RequestBody.create("application/octet-stream".toMediaTypeOrNull(), file)
         val part = MultipartBody.Part.createFormData("file", file.name, requestBody)
-        val apiStore = ApiClientHolder.getApi()
+        val apiStore = ApiClientHolder.getAppStoreApi()
         // Sent as a single slice, count 1 and index 1, streaming the file instead of loading it
         // into memory.
         apiStore.uploadFile(config, 1, 1, originId, file = part)
@@ -164,7 +164,7 @@ class NetDiskManager private constructor() {
         val requestBody = RequestBody.create("application/octet-stream".toMediaTypeOrNull(), bytes)
         val part = MultipartBody.Part.createFormData("file", file.name, requestBody)
 
-        val apiStore = ApiClientHolder.getApi()
+        val apiStore = ApiClientHolder.getAppStoreApi()
         // Every slice carries the same count and originId, so the slices are tied to one upload.
         apiStore.uploadFile(config, count, index, originId, file = part)
             .enqueue(object :
@@ -225,7 +225,7 @@ class NetDiskManager private constructor() {
                     // The old endpoint takes the file under the form field "uploadFile", not
                     // "file".
                     val part = MultipartBody.Part.createFormData("uploadFile", file.name, requestBody)
-                    val apiStore = ApiClientHolder.getApi()
+                    val apiStore = ApiClientHolder.getAppStoreApi()
                     apiStore.uploadFileOld(config, file = part)
                         .enqueue(object : Callback<ApiResponse<NetDiskOldUploadResponse>> {
                             override fun onFailure(
@@ -278,7 +278,7 @@ class NetDiskManager private constructor() {
 
     fun submitFeedback(finStoreConfig: FinStoreConfig, feedbackReq: FeedbackReq, onSuccess: () -> Unit, onError: (error: String) -> Unit) {
         val config = gSon.toJson(finStoreConfig)
-        val apiStore = ApiClientHolder.getApi()
+        val apiStore = ApiClientHolder.getAppStoreApi()
         apiStore.submitFeedback(config, feedbackReq)
             .enqueue(object : Callback<ApiResponse<Any>> {
                 override fun onResponse(

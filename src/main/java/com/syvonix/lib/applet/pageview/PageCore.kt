@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.WebApisManager
+import com.syvonix.lib.applet.camera.container.CameraCommander
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.embedded.EmbeddedWidgetManager
 import com.syvonix.lib.applet.input.editor.TextEditorLayout
@@ -102,6 +103,9 @@ class PageCore(
             it.bindPageCore(this, appConfig)
         }
     }
+
+    /** Answers the page's camera calls and runs its camera context commands. */
+    val cameraCommander: CameraCommander by lazy { CameraCommander(this) }
 
     /**
      * Only when the host app names an x-component handler class.

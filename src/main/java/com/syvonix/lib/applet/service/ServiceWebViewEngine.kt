@@ -16,7 +16,7 @@ import com.syvonix.lib.applet.modules.ext.StringUtils
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.rest.model.Package
-import com.syvonix.lib.applet.runtime.config.FeatureChecker
+import com.syvonix.lib.applet.debug.util.DebugUtils
 import com.syvonix.lib.applet.subpackage.PackageManager2
 import com.syvonix.lib.applet.modules.appid.AppIdUtils
 import com.syvonix.lib.applet.utils.FinFileResourceUtil
@@ -547,7 +547,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
      */
     private fun injectJSToHTML(serviceHtml: String): String {
         return try {
-            val customJs = FeatureChecker.isEnabled(activity, host.finAppConfig, finAppInfo2)
+            val customJs = DebugUtils.isDebugEnabled(activity, host.finAppConfig, finAppInfo2)
             val cloudConfigContent = (host as? AppHost)?.menuButtonHelper()?.boundingClientRect()
             val uiconfig = finAppConfig2.uiConfig
             buildInjectScript(

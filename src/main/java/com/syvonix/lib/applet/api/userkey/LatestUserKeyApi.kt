@@ -114,7 +114,7 @@ class LatestUserKeyApi(private val host: Host) : BaseApi(host.activity) {
                     } else {
                         Triple(this, userId, null)
                     }
-                    ApiClientHolder.getApiService().getLatestUserCryptoKey(
+                    ApiClientHolder.getAppStoreApi().getLatestUserCryptoKey(
                         gSon.toJson(finStoreConfig),
                         UserCryptoKeyReq(finAppInfo.appId, rsUserId, smUserId).apply {
                             // The signature is computed inside apply, so it runs after the app id

@@ -7,7 +7,7 @@ import android.graphics.Color
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.R
-import com.syvonix.lib.applet.camera.FinCameraManager
+import com.syvonix.lib.applet.camera.CameraManager
 import com.syvonix.lib.applet.camera.Camera
 import com.syvonix.lib.applet.camera.CameraView
 import com.syvonix.lib.applet.config.AppConfig
@@ -26,7 +26,7 @@ import org.json.JSONObject
 class CameraContainer(context: Context) : AbstractHostView(context) {
 
     private val cameraManager by lazy {
-        FinCameraManager.getInstance(pageCore.host)
+        CameraManager[pageCore.host]
     }
 
     private val gSon by lazy { Gson() }
@@ -98,7 +98,7 @@ class CameraContainer(context: Context) : AbstractHostView(context) {
                         put("maxZoom", status.maxZoomScale)
                     }
                     if (camera.isFocused) {
-                        camera.addPreviewCallback(ScanResultHandler(pageCore))
+                        camera.setScanResultListener(ScanResultHandler(pageCore))
                     }
                     if (params.hide) {
                         // 隐藏的摄像头启动后稍后移除其CameraView
@@ -267,7 +267,7 @@ class CameraContainer(context: Context) : AbstractHostView(context) {
                             // that was already started is started again, so a stopped one stays
                             // stopped.
                             MainThreadHandler.getHandler().post {
-                                if (cameraManager.getCurrentCamera()?.isStarted() == true) {
+                                if (cameraManager.getCurrentCamera()?.isStarted == true) {
                                     cameraManager.getCurrentCamera()?.start()
                                 }
                             }

@@ -348,7 +348,7 @@ internal class PrivateReporter(
         ) : () -> Unit {
             override fun invoke() {
                 FLog.d(TAG, "server : ${finStoreConfig.apiServer}\r\nreq : $req")
-                ApiClientHolder.getApi().reportPrivateApm(
+                ApiClientHolder.getAppStoreApi().reportPrivateApm(
                     secretKey = gSon.toJson(finStoreConfig),
                     req = req,
                     encrypt = compressType
@@ -476,7 +476,7 @@ internal class PrivateReporter(
             private val retryAction: SingleRetryAction
         ) : () -> Unit {
             override fun invoke() {
-                ApiClientHolder.getApi().reportPrivateApm(
+                ApiClientHolder.getAppStoreApi().reportPrivateApm(
                     secretKey = gSon.toJson(finStoreConfig),
                     req = req,
                     encrypt = compressType

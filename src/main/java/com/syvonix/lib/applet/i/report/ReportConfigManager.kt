@@ -100,7 +100,7 @@ class ReportConfigManager(
      * are stored with a fresh cacheTime, so the next fetch waits a day.
      */
     private fun fetchReportConfig(callback: ReportConfigCallback) {
-        val call = ApiClientHolder.getApi().getReportConfig(
+        val call = ApiClientHolder.getAppStoreApi().getReportConfig(
             finStoreConfig = gSon.toJson(finStoreConfig),
             fingerprint = deviceManager.fingerprint,
         )

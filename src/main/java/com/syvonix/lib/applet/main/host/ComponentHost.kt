@@ -172,8 +172,8 @@ internal class ComponentHost(
         val remove = fragmentManager.findFragmentByTag(tag) as? LifecycleFragment
         remove?.let {
             fragmentManager.beginTransaction()
-                .j(it)
-                .d()
+                .remove(it)
+                .commitAllowingStateLoss()
         }
         (parent ?: getHostView().parent as ViewGroup).removeView(getHostView())
     }

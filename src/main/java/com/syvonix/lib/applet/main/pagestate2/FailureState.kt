@@ -18,8 +18,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.utils.FileUtils2
 import com.syvonix.lib.applet.utils.StorageUtil
-import h.e_2
-import h.i
+import androidx.appcompat.app.AlertDialog
 import com.syvonix.lib.applet.modules.ext.orElseGet
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
 import com.syvonix.lib.applet.modules.ext.nullToEmpty
@@ -38,7 +37,7 @@ internal class FailureState(
      * dialog's dismiss listener clears it again.
      */
     private var lifecycleObserver: LifecycleObserver? = null
-    private var dialog: i? = null
+    private var dialog: AlertDialog? = null
 
     /**
      * Text of the dialog now built. showDialog rebuilds the dialog only when the title or message
@@ -60,7 +59,7 @@ internal class FailureState(
                 ?: error.title.orElseGet {
                     val tempErrorInfo = ApiError.getTitleError(error.errCode)
                     tempErrorInfo?.title ?: ""
-                })
+                }
             val message = error.message.nullToEmpty()
             // This is reported before the activity check, so the main process and the event
             // recorder hear of the failure even when nothing is shown.
@@ -147,17 +146,16 @@ internal class FailureState(
             dialog?.dismiss()
             lastTitle = title
             lastMessage = message
-            val builder = G3.b_2(activity)
-            val params = builder.b as e_2
-            params.d = title
-            params.f = message
-            builder.f(AppResources.string.fin_applet_confirm,
+            val builder = AlertDialog.Builder(activity)
+            builder.setTitle(title)
+            builder.setMessage(message)
+            builder.setPositiveButton(AppResources.string.fin_applet_confirm,
                 DialogInterface.OnClickListener { _, _ -> host.closeApplet() })
-            params.k = false
+            builder.setCancelable(false)
             // Dismissing the dialog stops watching the host lifecycle. The observer is only needed
             // while the dialog can be on screen.
-            params.m = DialogInterface.OnDismissListener { unregisterObserver() }
-            dialog = builder.c()
+            builder.setOnDismissListener(DialogInterface.OnDismissListener { unregisterObserver() })
+            dialog = builder.create()
         }
         dialog?.show()
     }
@@ -202,7 +200,7 @@ internal class FailureState(
         }
         // 清除DB
         val db2 = StoreManager.init(context, false)
-        val appletStore = db2.getAppletStore()
+        val appletStore = db2.appletStore
         appletStore.deleteById(appletId)
     }
 

@@ -77,7 +77,7 @@ internal class ImageEditeActivity : BaseActivity() {
     override fun onBackPressed() {
         onBackPressedHandle()
 
-        if (supportFragmentManager.I) {
+        if (supportFragmentManager.isStateSaved) {
             return
         }
         super.onBackPressed()

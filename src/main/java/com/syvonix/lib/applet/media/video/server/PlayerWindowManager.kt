@@ -297,7 +297,7 @@ object PlayerWindowManager {
                         resetPageLayout()
                         refreshPageLayout()
                         if (host is AppHost) {
-                            (FullscreenHandlerProvider.getHandler(host) as? ActivityController<*, *>)?.exitFullscreen()
+                            (FullscreenHandlerProvider.getHandler(host) as? ActivityController)?.exitFullscreen()
                         }
                     }
                     post { this.setVideoFullscreen(false, false) }

@@ -51,17 +51,17 @@ class AppletNoticeManageActivity : AppBaseActivity() {
                 // bottom padding come from the insets. All other sides keep their current padding,
                 // and the insets are passed on unchanged.
                 root.setPadding(
-                    insets.b(),
+                    insets.systemWindowInsetLeft,
                     root.paddingTop,
-                    insets.c(),
+                    insets.systemWindowInsetRight,
                     root.paddingBottom
                 )
-                v.setPadding(v.paddingLeft, insets.d(), v.paddingRight, v.paddingBottom)
+                v.setPadding(v.paddingLeft, insets.systemWindowInsetTop, v.paddingRight, v.paddingBottom)
                 rv.setPadding(
                     rv.paddingLeft,
                     rv.paddingTop,
                     rv.paddingRight,
-                    insets.a()
+                    insets.systemWindowInsetBottom
                 )
                 return insets
             }

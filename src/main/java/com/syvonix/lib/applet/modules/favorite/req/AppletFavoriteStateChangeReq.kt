@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.modules.favorite.req
 import com.syvonix.lib.applet.utils.SignUtils
 import com.syvonix.lib.applet.rest.model.BaseReq
 
-internal data class AppletFavoriteStateChangeReq(
+data class AppletFavoriteStateChangeReq(
         val appId: String,
         val currentUserId: String,
         val encryptedUserId: String

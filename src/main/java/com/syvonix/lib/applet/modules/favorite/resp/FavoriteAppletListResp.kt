@@ -2,7 +2,7 @@ package com.syvonix.lib.applet.modules.favorite.resp
 
 import json.JsonKeyName
 
-internal data class FavoriteAppletListResp(
+data class FavoriteAppletListResp(
         val apiServer: String,
         val total: Int,
         val list: List<Data>) {

@@ -11,6 +11,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebStorage
 import androidx.annotation.Keep
+import androidx.appcompat.app.AlertDialog
 import com.syvonix.lib.applet.R as AppResources
 import com.syvonix.lib.applet.modules.permission.askForPermissions
 import com.syvonix.lib.applet.modules.permission.checkPermissions
@@ -64,17 +65,13 @@ open class FinHTMLWebChromeClient(activity: Activity) :
             Manifest.permission.ACCESS_COARSE_LOCATION
         )
             .onGranted {
-                val builder = G3.b_2(activity)
-                // Dialog parameters are written straight into the builder's params
-                val params = builder.b as h.e_2
-                params.f = origin + activity.getString(AppResources.string.fin_applet_request_location_information)
-                params.g = activity.getString(AppResources.string.fin_applet_allow)
-                params.h = DialogInterface.OnClickListener { _, _ ->
+                val builder = AlertDialog.Builder(activity)
+                builder.setMessage(origin + activity.getString(AppResources.string.fin_applet_request_location_information))
+                builder.setPositiveButton(activity.getString(AppResources.string.fin_applet_allow), DialogInterface.OnClickListener { _, _ ->
                     callback.invoke(origin, true, false)
-                }
-                params.i = activity.getString(AppResources.string.fin_applet_scope_location_disallow)
-                params.j = null
-                builder.c().show()
+                })
+                builder.setNegativeButton(activity.getString(AppResources.string.fin_applet_scope_location_disallow), null)
+                builder.create().show()
             }
             .go()
 

@@ -300,7 +300,7 @@ class CastPopupUIController(
     }
 
     private fun isPopupShowing(): Boolean {
-        return rv_fin_cast_devices?.q == true
+        return rv_fin_cast_devices?.isAttachedToWindow == true
     }
 
     /**
