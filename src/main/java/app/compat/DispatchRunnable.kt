@@ -135,7 +135,7 @@ class DispatchRunnable(
                 // the texture below is created.
                 GlChecks.checkInitialized(renderer.initialized, true)
                 GlChecks.checkGlThread(renderer.glThread)
-                val texture = SurfaceTexture(renderer.externalTextureId)
+                val texture = SurfaceTexture(renderer.textureId)
                 // Producer buffers take the requested size, for example 1920 by 1080 for a
                 // 1920x1080 request.
                 texture.setDefaultBufferSize(c.resolution.width, c.resolution.height)

@@ -19,9 +19,9 @@ class MopPluginService private constructor() {
     }
 
     companion object {
-        private val instance by lazy { MopPluginService() }
+        private val shared by lazy { MopPluginService() }
 
         @JvmStatic
-        fun getInstance(): MopPluginService = instance
+        fun getInstance(): MopPluginService = shared
     }
 }

@@ -18,7 +18,7 @@ abstract class ScopeApi(context: Context) : BaseApi(context) {
      * Resolved once on first use; empty when this process knows no current applet.
      */
     private val appId: String by lazy {
-        if (FinAppEnv.isAppletProcess()) {
+        if (FinAppClient.isFinAppProcess(context)) {
             FinAppProcessClient.appletProcessApiManager.currentAppletId ?: ""
         } else {
             FinAppClient.appletApiManager.currentAppletId ?: ""

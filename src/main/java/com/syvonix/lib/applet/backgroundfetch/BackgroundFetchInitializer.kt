@@ -240,7 +240,7 @@ class BackgroundFetchInitializer {
      */
     private fun getUsedApplets(application: Application): List<FinApplet> {
         val appletList = StoreManager.init(application)
-            .getFinAppletStore()
+            .appletStore
             .getAll()
 
         val appletMap = appletList?.groupBy {
@@ -272,7 +272,7 @@ class BackgroundFetchInitializer {
         private const val FETCH_TYPE_PERIODIC = "periodic"
     }
 
-    class FetchResponseCallback(
+    internal class FetchResponseCallback(
         private val callback: FinCallback<BackgroundFetchData>?,
         private val type: String,
         private val backgroundFetchStore: BackgroundFetchStore

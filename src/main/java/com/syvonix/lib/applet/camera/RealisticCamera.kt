@@ -58,10 +58,12 @@ class RealisticCamera(
         private set
 
     override val positions: CameraIdPair<String> by lazy {
-        val ids = try { manager.cameraIdList.toList() } catch (e: Exception) { emptyList() }
-        fun find(facing: Int) = ids.firstOrNull {
-            manager.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) == facing
+        val facings = try {
+            manager.cameraIdList.associateWith { manager.getCameraCharacteristics(it).get(CameraCharacteristics.LENS_FACING) }
+        } catch (e: Exception) {
+            emptyMap()
         }
+        fun find(facing: Int) = facings.entries.firstOrNull { it.value == facing }?.key
         CameraIdPair(find(CameraCharacteristics.LENS_FACING_BACK) ?: "0", find(CameraCharacteristics.LENS_FACING_FRONT) ?: "1")
     }
 
@@ -111,6 +113,14 @@ class RealisticCamera(
     }
 
     private fun createSession() {
+        try {
+            configureSession()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun configureSession() {
         val camera = device ?: return
         val chars = manager.getCameraCharacteristics(cameraId)
         val map = chars.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) ?: return
@@ -128,22 +138,18 @@ class RealisticCamera(
             setOnImageAvailableListener({ reader -> reader.acquireLatestImage()?.let { onPicture(it) } }, handler)
         }
         val surfaces = listOf(component.surface, frameReader!!.surface, jpegReader!!.surface)
-        try {
-            @Suppress("DEPRECATION")
-            camera.createCaptureSession(surfaces, object : CameraCaptureSession.StateCallback() {
-                override fun onConfigured(s: CameraCaptureSession) {
-                    session = s
-                    startPreview()
-                    notifyStatus()
-                }
+        @Suppress("DEPRECATION")
+        camera.createCaptureSession(surfaces, object : CameraCaptureSession.StateCallback() {
+            override fun onConfigured(s: CameraCaptureSession) {
+                session = s
+                startPreview()
+                notifyStatus()
+            }
 
-                override fun onConfigureFailed(s: CameraCaptureSession) {
-                    s.close()
-                }
-            }, handler)
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
+            override fun onConfigureFailed(s: CameraCaptureSession) {
+                s.close()
+            }
+        }, handler)
     }
 
     private fun startPreview() {

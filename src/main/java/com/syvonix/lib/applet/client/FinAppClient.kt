@@ -1,7 +1,13 @@
 package com.syvonix.lib.applet.client
 
 import android.app.Application
+import android.content.Context
 import com.syvonix.lib.applet.cache.StoreManager
+import com.syvonix.lib.applet.i.report.EventRecorderImpl
+import com.syvonix.lib.applet.modules.common.eventRecorder
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
+import com.syvonix.lib.applet.sdk.api.AppletGrayVersionHandler
+import com.syvonix.lib.applet.utils.ProcessUtils
 
 /**
  * The host's entry to the SDK: init keeps the application and config, prepares the caches and
@@ -30,11 +36,30 @@ object FinAppClient {
 
     val appletApiManager = AppletApiManager()
 
+    private val appletToolManager = AppletToolManager()
+
+    @JvmStatic
+    fun getAppletToolManager(): AppletToolManager = appletToolManager
+
+    /** The host's hooks for the extra values sent with an applet's gray-release query. */
+    @JvmStatic
+    var grayVersionHandler: AppletGrayVersionHandler? = null
+
+    @JvmStatic
+    var appletHandler: AppletGrayVersionHandler = object : AppletGrayVersionHandler {
+        override fun getGrayAppletVersionConfigs(appletId: String): List<GrayAppletVersionConfig>? = null
+    }
+
+    /** Whether [context] runs in an applet process, apart from the host's main process. */
+    @JvmStatic
+    fun isFinAppProcess(context: Context): Boolean = !ProcessUtils.isMainProcess(context)
+
     @JvmStatic
     fun init(application: Application, finAppConfig: FinAppConfig) {
         this.application = application
         this.finAppConfig = finAppConfig
         StoreManager.init(application, finAppConfig.isDebugMode)
+        eventRecorder = EventRecorderImpl(application)
         finAppManager = FinAppManager(application, finAppConfig)
         initSuccess = true
         finAppManager.checkLicenseConfigWhenInit()

@@ -61,6 +61,8 @@ class AppConfig(val finAppletStoreName: String, val frameworkVersion: String, va
 
     fun isHideNavigationBarCloseButton(url: String?): Boolean = windowOption(url, "hideCloseButton") == "true"
 
+    fun getPageOrientation(url: String?): String? = windowOption(url, "pageOrientation")
+
     fun isCustomTabBar(): Boolean = config.optJSONObject("tabBar")?.optBoolean("custom") == true
 
     fun getPreloadRuleItem(path: String?): PreloadRuleItem? {
@@ -70,8 +72,8 @@ class AppConfig(val finAppletStoreName: String, val frameworkVersion: String, va
     }
 
     /** Pages of plugins ("plugin://name/page") live under "__plugin__/name/page". */
-    fun replacePluginUrl(page: String): String =
-        if (page.startsWith("plugin://")) "__plugin__/" + page.removePrefix("plugin://") else page
+    fun replacePluginUrl(page: String?): String =
+        if (page.orEmpty().startsWith("plugin://")) "__plugin__/" + page.orEmpty().removePrefix("plugin://") else page.orEmpty()
 
     fun getFrameworkDir(context: Context): File = StorageUtil.getFrameworkDir(context, finAppletStoreName, frameworkVersion)
 

@@ -7,5 +7,7 @@ enum class DomainCheckResult {
     LEGAL,
     ILLEGAL_PORT_EXCEEDS_LIMIT,
     ILLEGAL_NOT_IN_DOMAIN_LIST,
-    ILLEGAL_IN_BLACKLIST
+    ILLEGAL_IN_BLACKLIST;
+
+    fun isAllowed(): Boolean = this == LEGAL
 }

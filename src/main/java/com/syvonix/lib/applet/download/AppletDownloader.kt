@@ -80,7 +80,7 @@ class AppletDownloader(
         get() = StoreManager.init(application)
 
     private val appletDao: AppletStore
-        get() = store.getAppletStore()
+        get() = store.appletStore
 
     /**
      * 获取本地已下载的小程序，包文件不完整时返回null
@@ -91,7 +91,7 @@ class AppletDownloader(
         if (appletId.isNullOrBlank() || appletType.isNullOrBlank()) {
             return null
         }
-        val finApplet = appletDao.queryApplet(appletId, FinAppletType.parse(appletType), true) ?: return null
+        val finApplet = appletDao.loadApplet(appletId, FinAppletType.parse(appletType), true) ?: return null
         // An applet with subpackages only needs a frameworkVersion to count as downloaded; its
         // package files are not checked here. An applet without subpackages also needs a recorded
         // archive path with the expected suffix that passes x.w.
@@ -135,7 +135,7 @@ class AppletDownloader(
         if (appletUrl.isBlank()) {
             callback.onError(
                 12012,
-                getLocalResString(application, R.string.fin_applet_applet_url_null)
+                application.getLocalResString(R.string.fin_applet_applet_url_null)
                     .nullToEmpty()
             )
             return
@@ -203,8 +203,7 @@ class AppletDownloader(
                 retryDownloadApplet(
                     requestCode,
                     12024,
-                    getLocalResString(
-                        application,
+                    application.getLocalResString(
                         R.string.fin_applet_error_code_download_applet_file_failed
                     ),
                     finApplet,
@@ -277,16 +276,14 @@ class AppletDownloader(
                                 appletId = appletId,
                                 url = appletUrl,
                                 file = fileName,
-                                errMsg = getLocalResString(
-                                    application,
+                                errMsg = application.getLocalResString(
                                     R.string.fin_applet_applet_md5_failed
                                 )
                             )
                             retryDownloadApplet(
                                 requestCode,
                                 12018,
-                                getLocalResString(
-                                    application,
+                                application.getLocalResString(
                                     R.string.fin_applet_applet_md5_failed
                                 ).nullToEmpty(),
                                 finApplet,
@@ -319,8 +316,7 @@ class AppletDownloader(
                             retryDownloadApplet(
                                 requestCode,
                                 12024,
-                                getLocalResString(
-                                    application,
+                                application.getLocalResString(
                                     R.string.fin_applet_error_code_download_applet_file_failed
                                 ),
                                 finApplet,
@@ -335,8 +331,7 @@ class AppletDownloader(
                         retryDownloadApplet(
                             requestCode,
                             12024,
-                            getLocalResString(
-                                application,
+                            application.getLocalResString(
                                 R.string.fin_applet_error_code_download_applet_file_failed
                             ),
                             finApplet,
@@ -351,8 +346,7 @@ class AppletDownloader(
                     val apiError = ApiError.convert(response)
                         .translateSpecificError(
                             12024,
-                            getLocalResString(
-                                application,
+                            application.getLocalResString(
                                 R.string.fin_applet_error_code_download_applet_file_failed
                             ),
                             application
@@ -503,8 +497,7 @@ class AppletDownloader(
         // callback and never enter deduplication.
         if (packageUrl.isBlank()) {
             val errMsg =
-                getLocalResString(
-                    application,
+                application.getLocalResString(
                     R.string.fin_applet_error_code_applet_subpackage_download_url_invalid
                 ).nullToEmpty()
             callback.onError(12013, errMsg)
@@ -513,8 +506,7 @@ class AppletDownloader(
         val packageName = pack.name
         if (packageName.isNullOrBlank()) {
             val errMsg =
-                getLocalResString(
-                    application,
+                application.getLocalResString(
                     R.string.fin_applet_error_code_applet_subpackage_filename_invalid
                 ).nullToEmpty()
             callback.onError(12014, errMsg)
@@ -593,8 +585,7 @@ class AppletDownloader(
         if (handler == null) {
             RequestDeduplicator.onRequestWithoutDuplicateFailure(
                 13021,
-                getLocalResString(
-                    application,
+                application.getLocalResString(
                     R.string.fin_applet_error_code_local_interface_applet_handler_is_null
                 ),
                 finRequest
@@ -611,7 +602,8 @@ class AppletDownloader(
         if (appType.isNotBlank()) {
             req.setAppType(FinAppletType.parse(appType))
         }
-        req.setExtraData(extraData)
+        @Suppress("UNCHECKED_CAST")
+        req.setExtraData(extraData as MutableMap<String, Any>?)
 
         val appletInfo = AppletInfoConverter.toFetchAppletInfo(finApplet)
         // Package fields are copied positionally into FetchPackage; null page entries become "".
@@ -667,15 +659,14 @@ class AppletDownloader(
                     var matchResult = true
                     if (!outputFile.exists()) {
                         matchResult = false
-                        errorMsg = getLocalResString(application, R.string.fat_file_not_exist)
+                        errorMsg = application.getLocalResString(R.string.fat_file_not_exist)
                         errorCode = 10010
                     } else if (packMd5.isNotEmpty()) {
                         val pFileMd5 = FileUtil.getFileMd5(outputFile)
                         if (pFileMd5 != packMd5) {
                             matchResult = false
                             errorCode = 12019
-                            errorMsg = getLocalResString(
-                                application,
+                            errorMsg = application.getLocalResString(
                                 R.string.fin_applet_error_code_applet_subpackage_check_md5_failed
                             ).nullToEmpty()
                         }
@@ -784,8 +775,7 @@ class AppletDownloader(
                 )
                 retryDownloadSubpackage(
                     from, 12017,
-                    getLocalResString(
-                        application,
+                    application.getLocalResString(
                         R.string.fin_applet_error_code_download_applet_subpackage_failed
                     ).nullToEmpty(),
                     finApplet,
@@ -863,8 +853,7 @@ class AppletDownloader(
                     val apiError = ApiError.convert(response)
                         .translateSpecificError(
                             12017,
-                            getLocalResString(
-                                application,
+                            application.getLocalResString(
                                 R.string.fin_applet_error_code_download_applet_subpackage_failed
                             ).nullToEmpty(),
                             application
@@ -1044,16 +1033,14 @@ class AppletDownloader(
                     appletId = appletId,
                     url = packageUrl,
                     file = fileName,
-                    errMsg = getLocalResString(
-                        application,
+                    errMsg = application.getLocalResString(
                         R.string.fin_applet_error_code_applet_subpackage_check_md5_failed
                     ).nullToEmpty()
                 )
                 retryDownloadSubpackage(
                     from,
                     12019,
-                    getLocalResString(
-                        application,
+                    application.getLocalResString(
                         R.string.fin_applet_error_code_applet_subpackage_check_md5_failed
                     ).nullToEmpty(),
                     finApplet,
@@ -1095,8 +1082,7 @@ class AppletDownloader(
                 retryDownloadSubpackage(
                     from,
                     12017,
-                    getLocalResString(
-                        application,
+                    application.getLocalResString(
                         R.string.fin_applet_error_code_download_applet_subpackage_failed
                     ).nullToEmpty(),
                     finApplet,
@@ -1121,8 +1107,7 @@ class AppletDownloader(
             retryDownloadSubpackage(
                 from,
                 12017,
-                getLocalResString(
-                    application,
+                application.getLocalResString(
                     R.string.fin_applet_error_code_download_applet_subpackage_failed
                 ).nullToEmpty(),
                 finApplet,

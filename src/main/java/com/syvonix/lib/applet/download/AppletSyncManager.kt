@@ -140,7 +140,7 @@ class AppletSyncManager {
                         false,
                         13017,
                         activity.getString(R.string.fin_applet_package_json_null)
-                            .orDefault()
+                            .orDefault("")
                     )
                 }
             } else {
@@ -177,10 +177,10 @@ class AppletSyncManager {
                     if (unzipPath == null || unzipPath.isBlank()) {
                         resultCallback(false, 13015,
                             activity.getString(R.string.fin_applet_path_null)
-                                .orDefault()
+                                .orDefault("")
                         )
                     } else {
-                        val unzipTargetDir = applet.getStreamLoadDir()
+                        val unzipTargetDir = applet.streamLoadDir
                         // The ftpkg branch decompresses the archive-dir file, not unzipPath;
                         // unzipPath is used only for the size reported with progress 104. The
                         // native call signals success with 0.

@@ -88,7 +88,7 @@ internal class AppletFavoriteManager private constructor() {
             userIdSM = FinClipCryptoUtil.getInstance().encodeContentBySM(userId)
             userId2 = ""
         }
-        ApiClientHolder.getAppStoreApi().getAppletFavoriteState(
+        ApiClientHolder.getAppStoreApi().newAppletFavoriteState(
             gSon.toJson(storeConfig),
             appId,
             userId2,
@@ -640,7 +640,7 @@ internal class AppletFavoriteManager private constructor() {
         val pageTmp = page ?: 1
         val sizeTmp = size ?: 10
         val storeConfig = host.finAppInfo.finStoreConfig
-        ApiClientHolder.getAppStoreApi().getFavoriteAppletList(
+        ApiClientHolder.getAppStoreApi().newFavoriteAppletList(
             gSon.toJson(storeConfig),
             userId2,
             userIdSM,

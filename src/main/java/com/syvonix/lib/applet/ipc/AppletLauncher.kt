@@ -7,6 +7,7 @@ import android.os.Bundle
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.EXTRA_APP_ID
+import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.gSon
@@ -26,6 +27,15 @@ class AppletLauncher private constructor() {
 
         @JvmStatic
         val instance = AppletLauncher()
+
+        /** Sends an event to a running applet's service; the callback gets the script's result. */
+        @JvmStatic
+        fun sendToServiceJSBridge(
+            applet: RunningAppletManager.RunningApplet, event: String, params: String, viewId: Int, callback: FinCallback<String>?
+        ) {
+            (FinAppEnv.getAppletActivity(applet.appId) as? FinAppHomeActivity)?.getAppHost()
+                ?.sendToServiceJSBridge(event, params, viewId) { callback?.onSuccess(it) }
+        }
     }
 
     @JvmOverloads

@@ -3,7 +3,6 @@ package com.syvonix.lib.applet.main
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.ipc.AppletLauncher
@@ -12,6 +11,8 @@ import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
 import com.syvonix.lib.applet.lifecycle.lifecycleRegistry as activityLifecycleRegistry
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.utils.keyboard.ListenerRegistry
+import com.syvonix.lib.applet.utils.keyboard.RulerOrientationProvider
 
 /**
  * The screen of an applet: opens with the applet's info (or the error that stopped its start)
@@ -19,9 +20,11 @@ import com.syvonix.lib.applet.model.Error
  */
 class FinAppHomeActivity : FragmentActivity() {
 
-    /** The screen's content area. */
+    /** The screen's content area, measuring the soft keyboard over it. */
     inner class AppletContainer {
-        fun contentLayout(): ViewGroup = findViewById(android.R.id.content)
+        private val keyboardProvider by lazy { RulerOrientationProvider(this@FinAppHomeActivity).also { it.show() } }
+
+        fun contentLayout(): ListenerRegistry = keyboardProvider
     }
 
     private var appHost: AppHost? = null

@@ -290,7 +290,7 @@ class NetDiskManager private constructor() {
                         if (body.isOk()) {
                             onSuccess.invoke()
                         } else {
-                            onError.invoke(body.errMsg)
+                            onError.invoke(body.errMsg.orEmpty())
                         }
                     } else {
                         FLog.d("RestUtil", "response is not successful:$response")

@@ -163,7 +163,7 @@ object RemoteDebugManager {
         // The remote-debugging flag and NetworkRestoreMonitor are set up once per process. Later
         // sessions reuse them.
         if (!initialized) {
-            WebView.setRemoteDebuggingEnabled(true)
+            WebView.setDebuggingEnabled(true)
 
             NetworkRestoreMonitor.start(activity.applicationContext, object : DebugServer.OnReadyListener {
                 override fun onReady() {

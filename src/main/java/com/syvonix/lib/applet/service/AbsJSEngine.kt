@@ -5,6 +5,7 @@ import com.syvonix.lib.applet.api.ApiManager
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.jsbridge.AbstractJSBridge
 import com.syvonix.lib.applet.remotedebug.RemoteDebugManager
 import com.syvonix.lib.applet.subpackage.PackageManager2
 import com.syvonix.lib.applet.main.AppContext
@@ -37,7 +38,7 @@ import com.syvonix.lib.applet.modules.ext.nullToEmpty
  * Base for service script engines: routes bridge events to the host component and API manager, and
  * injects package scripts not yet loaded.
  */
-internal abstract class AbsJSEngine(private val service: AppServiceView) : IJSEngine {
+internal abstract class AbsJSEngine(private val service: AppServiceView) : AbstractJSBridge(), IJSEngine {
 
     val host = service.host
 
@@ -99,7 +100,7 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : IJSEn
             FLog.d(TAG, "injectPackageJss path : $path, pack : $pack")
 
             this@AbsJSEngine.doAsync {
-                getPackagesForPath(path,
+                getPackages(path,
                     object : FinSimpleCallback<List<Package>>() {
                         override fun onSuccess(result: List<Package>) {
                             FLog.d(TAG, "injectPackageJss getPackages result : $result")
@@ -215,11 +216,11 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : IJSEn
      * null becomes the literal null.
      */
     override fun sendMessage(callbackId: String?, result: String?) {
-        evaluateJavascript(
+        executeJavaScript(
             String.format(
                 "javascript:ServiceJSBridge.invokeCallbackHandler(%s,%s)",
                 callbackId, result
-            )
+            ), null
         )
     }
 
@@ -329,7 +330,7 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : IJSEn
             if (this is ServiceWebViewEngine
                 && finAppInfo.appType == "remoteDebug"
             ) {
-                RemoteDebugManager.connectNetworkSocket((this as ServiceWebViewEngine).getWebView())
+                RemoteDebugManager.attachWebView((this as ServiceWebViewEngine).getHostComponent())
             }
         } else {
             return
@@ -341,7 +342,7 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : IJSEn
         navigationManager.onServiceStart(getHostComponent(), params)
     }
 
-    private fun onGameServiceReady() {
+    protected fun onGameServiceReady() {
         // Same once-only guard as the non-game ready event; the activity must be a
         // FinAppHomeActivity or the cast throws.
         if (service.isServiceReady) return

@@ -22,7 +22,7 @@ class AppServiceView(
 ) : FrameLayout(host.activity), WeakReferenceHolder {
 
     @get:JvmName("getJSEngine")
-    val jsEngine: IJSEngine
+    internal val jsEngine: IJSEngine
 
     val isJ2V8Engine: Boolean
 
@@ -93,7 +93,7 @@ class AppServiceView(
     }
 
     fun pauseWebEngine() {
-        (jsEngine as? ServiceWebViewEngine)?.getUseStandaloneVConsole2()
+        (jsEngine as? ServiceWebViewEngine)?.pause()
     }
 
     fun releaseWebEngine() {
@@ -114,7 +114,7 @@ class AppServiceView(
         jsEngine.destroy()
     }
 
-    fun readAssetFile(path: String): String {
+    fun readAssetFile(path: String): String? {
         return jsEngine.evaluate(path)
     }
 

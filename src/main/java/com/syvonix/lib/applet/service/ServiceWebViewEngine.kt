@@ -44,7 +44,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
      * Created on first use and kept hidden, since it only runs script.
      */
     private val serviceWebView: ServiceWebView by lazy {
-        ServiceWebView(appService.context, finAppConfig2, finAppInfo2).apply {
+        ServiceWebView(appService.context, finAppConfig, finAppInfo).apply {
             visibility = View.GONE
         }
     }
@@ -85,7 +85,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
 
         // The folder and file are created so the write and read below have a target even on first
         // run.
-        val serviceFile = StorageUtil.getServiceHtmlFile(this.activity, finAppInfo2.finStoreConfig.storeName, finAppInfo2.frameworkVersion)
+        val serviceFile = StorageUtil.getServiceHtmlFile(this.activity, finAppInfo.finStoreConfig.storeName, finAppInfo.frameworkVersion)
         if (!serviceFile.exists()) {
             serviceFile.parentFile.let { f ->
                 if (!f.exists()) {
@@ -105,7 +105,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
         // String.replace inserts each script before every "</head>" in the page, in list order. A
         // page without "</head>" gets none of them.
         FinAppProcessClient.appletCustomJSInjectionHandler?.let { handler ->
-            handler.getJSContentList(activity, finAppInfo2)?.forEach { js ->
+            handler.getJSContentList(activity, finAppInfo)?.forEach { js ->
                 serviceJs = serviceJs.replace("</head>", "<script>$js</script>\n </head>")
             }
         }
@@ -118,9 +118,9 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
     }
 
     override fun resume() {
-        if (finAppInfo2.appType == "remoteDebug") {
-            finAppInfo2.debugInfo.let {
-                RemoteDebugManager.startDebugging(activity, host, it.channelId, it.url)
+        if (finAppInfo.appType == "remoteDebug") {
+            finAppInfo.debugInfo.let {
+                RemoteDebugManager.startDebugging(activity, host, it.channelId, listOfNotNull(it.url))
             }
         }
         val isRemoteDebug = host.finAppInfo.appType == "remoteDebug"
@@ -163,7 +163,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
             override fun onPageFinished(webView: IWebView, url: String?) {
                 // Runs on every page finish, including the reload done in pause, and only for
                 // non-game apps whose package scripts have all loaded.
-                if (isPackageJsReady() && !finAppInfo2.isGame) {
+                if (isPackageJsReady() && !finAppInfo.isGame) {
                     onGameServiceReady()
                 }
             }
@@ -179,7 +179,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
                 if (url != null) {
                     val frameworkDir = appConfig.getFrameworkDir(activity).absolutePath
                     val miniAppSourcePath = appConfig.getMiniAppSourcePath(activity)
-                    val isStreamEnable = FileUtils.isStreamLoadEnabled(finAppInfo2, activity)
+                    val isStreamEnable = FileUtils.isStreamLoadEnabled(finAppInfo, activity)
                     when {
                         url.startsWith(frameworkDir) && !url.endsWith("service.html")
                                 && isStreamEnable -> {
@@ -206,7 +206,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
             }
         }
 
-        appService.addView(serviceWebView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        getAppService().addView(serviceWebView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
     }
 
@@ -250,7 +250,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
         var packageJss = ""
         val packageRootDir = packageManager2.getPackageRootDir()
         val replaceJsPath = FileUtils2.toFileUri(packageRootDir)
-        val isLazyLoading = finAppInfo2.isLazyLoading
+        val isLazyLoading = finAppInfo.isLazyLoading
 
         // Lazy mode starts from common.app.js, normal mode from pageframe.js. The name is marked
         // injected before its tag is built, so a later call does not add the tag twice.
@@ -353,8 +353,8 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
                     val serviceInjectPackageJsRecord = injectHtmlRecords[callbackId]
                     FLog.d(bridgeTag, "checkInjectHtmlRecords serviceInjectPackageJsRecord: $serviceInjectPackageJsRecord")
                     if (serviceInjectPackageJsRecord != null) {
-                        packageManager2.markPackageJsLoaded(serviceInjectPackageJsRecord.packageJss)
-                        serviceInjectPackageJsRecord.callback.onReceiveValue(callbackId)
+                        packageManager2.markPackageJsLoadCompleted(serviceInjectPackageJsRecord.packageJSs)
+                        serviceInjectPackageJsRecord.valueCallback.onReceiveValue(callbackId)
                         injectHtmlRecords.remove(callbackId)
                     }
                 }
@@ -374,8 +374,8 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
             val iterator = pendingInjectPackageJsRecords.entries.iterator()
             while (iterator.hasNext()) {
                 val record = iterator.next().value
-                if (packageManager2.isPackageJsLoaded(record.packageJss)) {
-                    record.callback.onReceiveValue(null)
+                if (packageManager2.isAllPackageJsLoaded(record.packageJSs)) {
+                    record.valueCallback.onReceiveValue(null)
                     iterator.remove()
                 }
             }
@@ -392,7 +392,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
     override fun loadPackagesAsync(packages: List<Package>, valueCallback: ValueCallback<String>) {
         val packageRootDir = packageManager2.getPackageRootDir()
         val replaceJsPath = FileUtils2.toFileUri(packageRootDir)
-        val isLazyLoading = finAppInfo2.isLazyLoading
+        val isLazyLoading = finAppInfo.isLazyLoading
 
         val deferredJsFileList = packages.map { pkg ->
             try {
@@ -449,7 +449,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
             //需要注入的分包js都已经注入了
             FLog.d(bridgeTag, "loadPackageJs packageJss is empty")
             //需要判断所有分包包是否已经加载完成，如果已经加载完成，则回调，如果还没有加载完成，则记录当前回调等待所有分包加载完成
-            val isPackageJsReady = packageManager2.isPackageJsLoaded(allPackageJss)
+            val isPackageJsReady = packageManager2.isAllPackageJsLoaded(allPackageJss)
             if (isPackageJsReady) {
                 FLog.d(bridgeTag, "loadPackageJs all packages js is load completed")
                 valueCallback.onReceiveValue(null)
@@ -500,7 +500,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
                 val temp = res?.removePrefix("\"")?.removeSuffix("\"")
                 if (temp == null || temp.isBlank()) {
                     serviceWebView.postDelayed(Runnable {
-                        packageManager2.markPackageJsLoaded(packageJss)
+                        packageManager2.markPackageJsLoadCompleted(packageJss)
                         checkPendingInjectPackageJsRecords()
                         callback.onReceiveValue(null)
                     }, 200)
@@ -547,20 +547,20 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
      */
     private fun injectJSToHTML(serviceHtml: String): String {
         return try {
-            val customJs = DebugUtils.isDebugEnabled(activity, host.finAppConfig, finAppInfo2)
+            val customJs = DebugUtils.isDebugEnabled(activity, host.finAppConfig, finAppInfo)
             val cloudConfigContent = (host as? AppHost)?.menuButtonHelper()?.boundingClientRect()
-            val uiconfig = finAppConfig2.uiConfig
+            val uiconfig = finAppConfig.uiConfig
             buildInjectScript(
                 activity,
                 serviceHtml,
                 uiconfig.isUseNativeLiveComponent,
                 null,
-                finAppConfig2.pageCountLimit,
+                finAppConfig.pageCountLimit,
                 customJs,
                 finContext.startParams,
                 appConfig, cloudConfigContent,
                 buildHostInfo(host),
-                buildAppInfo(finAppInfo2),
+                buildAppInfo(finAppInfo),
                 null)
         } catch (e: Exception) {
             FLog.e(bridgeTag, "injectJSToHTML error", e)
@@ -581,7 +581,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
     /**
      * A viewId of 3 gives "webview:3". Remote debug shows this as the page title.
      */
-    override fun getHostComponent(): String {
+    fun getHostComponent(): String {
         return "webview:" + serviceWebView.viewId
     }
 

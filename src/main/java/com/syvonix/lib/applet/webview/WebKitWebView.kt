@@ -31,7 +31,7 @@ import android.webkit.WebView
 
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.cover.Cover
+import com.syvonix.lib.applet.cover.CoverContainer
 import com.syvonix.lib.applet.widget.embedded.core.helper.EmbeddedViewHelper
 import com.syvonix.lib.applet.modules.ext.DimensionUtils
 import com.syvonix.lib.applet.modules.ext.createWithConfigurationRestore
@@ -777,7 +777,7 @@ internal class WebKitWebView(context: Context, private val finAppConfig: FinAppC
    */
   private fun hitTestHoleViews(event: MotionEvent?): Boolean {
     holeRenderViews.forEach { parent ->
-      EmbeddedViewHelper.findChildrenOfType(parent, Cover::class.java).forEach { views ->
+      EmbeddedViewHelper.findChildrenOfType(parent, CoverContainer::class.java).forEach { views ->
         if (views.visibility == View.VISIBLE && views.width > 0 && views.height > 0) {
           val rect = EmbeddedViewHelper.getGlobalRect(views)
           if (rect.contains(DimensionUtils.orZero(event?.rawX?.toInt()), DimensionUtils.orZero(event?.rawY?.toInt()))) {

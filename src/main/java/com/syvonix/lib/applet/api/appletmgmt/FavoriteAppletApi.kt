@@ -43,8 +43,8 @@ class FavoriteAppletApi(private val host: Host) : BaseApi(host.activity) {
         } else {
             null
         }
-        AppletFavoriteManager.getInstance().getFavoriteApplets(host, pageNo, pageSize,
-            success = { resp ->
+        AppletFavoriteManager.instance.getFavoriteApplets(host, pageNo, pageSize,
+            onSuccess = { resp ->
                 if (resp == null) {
                     // A null response is reported as a failure, the same as the failure callback.
                     callback.onFail(apiFail(event))
@@ -56,7 +56,7 @@ class FavoriteAppletApi(private val host: Host) : BaseApi(host.activity) {
                     callback.onSuccess(ret)
                 }
             },
-            failure = {
+            onError = {
                 callback.onFail(apiFail(event))
             })
     }
@@ -65,7 +65,7 @@ class FavoriteAppletApi(private val host: Host) : BaseApi(host.activity) {
         // optString yields an empty string when appId is missing, and that value is passed on as
         // is.
         val appId = param.optString(PARAM_APP_ID)
-        AppletFavoriteManager.getInstance().removeFavorite(appId, host, object : FinSimpleCallback<Any>() {
+        AppletFavoriteManager.instance.removeFavorite(appId, host, object : FinSimpleCallback<Any>() {
             override fun onError(code: Int, message: String) {
                 callback.onFail(apiFail(event))
             }

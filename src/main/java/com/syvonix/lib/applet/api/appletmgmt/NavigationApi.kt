@@ -21,7 +21,7 @@ class NavigationApi(host: Host) : BaseApi(host.activity) {
      * The handler is created on the first navigation call or activity result, not with the API.
      */
     private val appletNavigateModuleHandler by lazy {
-        AppletNavigateModuleHandler(host)
+        NavigateModuleHandler(host)
     }
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {

@@ -57,15 +57,15 @@ internal class ReportModuleHandler(private val host: Host) : BaseApi(host.activi
             val pagePath = param.optString("pagePath")
             val pageId = param.optString("pageId")
             if (pagePath.isNotEmpty()) {
-                appHost.offlineWebManager?.setPageTitle(pagePath)
+                appHost.offlineWebManager?.pageTitle = pagePath
             }
 
             if (pageId.isNotEmpty()) {
-                appHost.offlineWebManager?.setPageSubtitle(pageId)
+                appHost.offlineWebManager?.pageSubtitle = pageId
             }
 
             if ("page_show" == eventId) {
-                appHost.offlineWebManager?.setLastUpdateTime(System.currentTimeMillis())
+                appHost.offlineWebManager?.lastUpdateTime = System.currentTimeMillis()
             }
         }
 

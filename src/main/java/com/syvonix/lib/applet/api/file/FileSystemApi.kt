@@ -6,6 +6,9 @@ import com.syvonix.lib.applet.api.apiFail
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.encoding.Base64Utils
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.interfaces.api.ApiEntry
+import com.syvonix.lib.applet.interfaces.api.ApiHandler
+import com.syvonix.lib.applet.interfaces.api.ApiModule
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.isNullOrEmpty
 import com.syvonix.lib.applet.utils.getFileTreeString
@@ -19,7 +22,7 @@ import kotlin.random.Random
 import org.json.JSONArray
 import org.json.JSONObject
 
-class FileSystemApi(private val host: Host) {
+class FileSystemApi(private val host: Host) : ApiModule {
     companion object PathRules {
 
         fun isUserPath(path: String): Boolean {
@@ -64,6 +67,28 @@ class FileSystemApi(private val host: Host) {
     }
 
     private val openFiles = HashMap<String, OpenFile>()
+
+    /** The events are the method names: the async forms answer through handle, the Sync forms at once. */
+    override val supportedActions: Map<String, ApiEntry> by lazy {
+        val async = mapOf<String, (String, JSONObject, ICallback) -> Unit>(
+            "open" to ::open, "read" to ::read, "write" to ::write, "stat" to ::stat, "fstat" to ::fstat,
+            "truncate" to ::truncate, "ftruncate" to ::ftruncate, "close" to ::close
+        ).mapValues { (_, f) ->
+            object : ApiHandler() {
+                override fun handle(event: String, data: JSONObject, callback: ICallback) = f(event, data, callback)
+            }
+        }
+        val sync = mapOf<String, (String, JSONObject) -> String>(
+            "openSync" to ::openSync, "readSync" to ::readSync, "writeSync" to ::writeSync,
+            "statSync" to ::statSync, "fstatSync" to ::fstatSync, "truncateSync" to ::truncateSync,
+            "ftruncateSync" to ::ftruncateSync, "closeSync" to ::closeSync
+        ).mapValues { (_, f) ->
+            object : ApiHandler() {
+                override fun handleSync(event: String, data: JSONObject): String = f(event, data)
+            }
+        }
+        async + sync
+    }
 
     private fun isValidFlag(flag: String): Boolean {
         return when (flag) {

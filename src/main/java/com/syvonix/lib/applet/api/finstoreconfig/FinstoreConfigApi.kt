@@ -3,12 +3,13 @@ package com.syvonix.lib.applet.api.finstoreconfig
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.modules.common.gSon
 import org.json.JSONObject
 
 class FinstoreConfigApi(private val host: Host) : BaseApi(host.activity) {
       private fun readFinstoreConfig(callback: ICallback) {
         try {
-            val finstoreConfig = host.finStoreConfig
+            val finstoreConfig = gSon.toJson(host.finStoreConfig)
 
             // An empty config string is reported as a failure rather than as an empty object.
             if (finstoreConfig.isEmpty()) {

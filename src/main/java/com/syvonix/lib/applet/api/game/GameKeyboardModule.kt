@@ -33,7 +33,7 @@ import org.json.JSONObject
 import com.syvonix.lib.applet.modules.ext.dp2pixels
 import com.syvonix.lib.applet.modules.ext.dp2px
 
-class GameKeyboardModule(activity: FinAppHomeActivity) : BaseGameModule(activity) {
+internal class GameKeyboardModule(activity: FinAppHomeActivity) : BaseGameModule(activity) {
 
     private val keyboardWatchDog by lazy {
         object : DelayedOrientationObserver() {
@@ -282,7 +282,7 @@ class GameKeyboardModule(activity: FinAppHomeActivity) : BaseGameModule(activity
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.BOTTOM
             isBaselineAligned = false
-            verticalGravity = Gravity.BOTTOM
+            setVerticalGravity(Gravity.BOTTOM)
             setPadding(
                 16.dp2px(context),
                 8.dp2px(context),

@@ -624,7 +624,7 @@ class VideoModule(private val host: Host) : BaseApi(host.activity) {
         previewVideo.thumbnailFromVideo = true
         imagesList.add(previewVideo)
 
-        startMediaViewerActivity(activity, host.appId, imagesList, initPageNum, storeDirProvider.dirForWrite.absolutePath)
+        activity.startMediaViewerActivity(host.appId, imagesList, initPageNum, storeDirProvider.dirForWrite.absolutePath)
         callback.onSuccess(null)
     }
 

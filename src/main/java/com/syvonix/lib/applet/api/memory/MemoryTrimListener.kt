@@ -6,7 +6,7 @@ import android.content.res.Configuration
 /**
  * Empty bodies here let subclasses override only onTrimMemory.
  */
-internal open class MemoryTrimListener : ComponentCallbacks2 {
+internal abstract class MemoryTrimListener : ComponentCallbacks2 {
 
     override fun onConfigurationChanged(newConfig: Configuration) {}
 

@@ -10,7 +10,7 @@ import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
 import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
-import com.syvonix.lib.applet.e.StethoInterceptor
+import com.syvonix.lib.applet.stetho.StethoInterceptor
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.ConnectionPool
@@ -73,9 +73,9 @@ internal class DownloadModuleHandler(private val host: Host) {
 
         // A caller-chosen filePath is written under the usr dir, and anything else goes to the
         // temp dir.
-        var tempPath = tempDirProvider.getDirForWrite().absolutePath
+        var tempPath = tempDirProvider.dirForWrite.absolutePath
         if (!filePath.isNullOrEmpty()) {
-            tempPath = usrDirProvider.getDirForWrite().absolutePath
+            tempPath = usrDirProvider.dirForWrite.absolutePath
         }
         if (TextUtils.isEmpty(tempPath)) {
             callback.onFail()
@@ -116,14 +116,14 @@ internal class DownloadModuleHandler(private val host: Host) {
             }
 
             val result = domainChecker.checkDownload(url)
-            if (!result.isValid()) {
+            if (!result.isAllowed()) {
                 illegalDomain(callback, event, result)
                 return
             }
 
             val paramsHeader = param.optJSONObject("header")
 
-            val userAgent = RequestModuleHandler.userAgentProvider.userAgent
+            val userAgent = RequestModuleHandler.getUserAgent()
             // Precedence runs from lowest to highest: the default User-Agent, then app-config
             // headers, then per-call headers. Referer is only added when no header set it and a
             // referer exists.
@@ -261,7 +261,7 @@ internal class DownloadModuleHandler(private val host: Host) {
                                     return
                                 }
 
-                                val headersJson = HeaderConverter.instance.headersToJson(headers ?: mutableMapOf())
+                                val headersJson = HeaderConverter.headersToJson(headers ?: mutableMapOf())
                                 notifyHeadersReceived(statusCode, headersJson, taskId)
 
                                 val extension = FileUtils.getFileExtension(file)
@@ -295,7 +295,7 @@ internal class DownloadModuleHandler(private val host: Host) {
         tempPath: String?,
         statusCode: Int,
         filePath: String,
-        profile: Map<String, Any>?,
+        profile: Map<String, Any?>?,
         headers: ResponseHeaders,
         callback: ICallback
     ) {
@@ -385,7 +385,7 @@ internal class DownloadModuleHandler(private val host: Host) {
          */
         override fun onResponse(call: Call, response: Response) {
             val statusCode = response.code
-            val headers = HeaderConverter.instance.headersToJson(HeaderConverter.instance.toHeaderMap(response.headers))
+            val headers = HeaderConverter.run { headersToJson(response.headers.toMapHeaders()) }
 
             notifyHeadersReceived(statusCode, headers, taskId)
             var tempFile: File? = null
@@ -418,7 +418,7 @@ internal class DownloadModuleHandler(private val host: Host) {
             }
 
             // create profile
-            var profile: Map<String, Any>? = null
+            var profile: Map<String, Any?>? = null
             if (this.profile && networkMetricsListener != null) {
                 profile = networkMetricsListener.getTimingInfo(host.activity)
             }
@@ -458,7 +458,7 @@ internal class DownloadModuleHandler(private val host: Host) {
         private val statusCode: Int,
         private val headers: ResponseHeaders,
         private val filePath: String,
-        private val profile: Map<String, Any>?,
+        private val profile: Map<String, Any?>?,
         private val callback: ICallback
     ) : Runnable {
 

@@ -55,10 +55,10 @@ class RequestModuleHandler(private val host: Host) {
     private val okHttpClient by lazy {
         val config = host.finAppConfig
         var builder = host.finContext.okHttpUtil.getClient().newBuilder()
-                .a(60000L, TimeUnit.MILLISECONDS)
-                .c(60000L, TimeUnit.MILLISECONDS)
-                .d(60000L, TimeUnit.MILLISECONDS)
-                .b(StethoInterceptor())
+                .connectTimeout(60000L, TimeUnit.MILLISECONDS)
+                .readTimeout(60000L, TimeUnit.MILLISECONDS)
+                .writeTimeout(60000L, TimeUnit.MILLISECONDS)
+                .addNetworkInterceptor(StethoInterceptor())
         builder = NetworkConfigUtils.applyConfig(builder, config, NetWorkAPI.Request)
         if (config.isIgnoreWebviewCertAuth) {
             builder.ignoreCertAuth()
@@ -299,7 +299,7 @@ class RequestModuleHandler(private val host: Host) {
             responseBody: ByteArray?,
             rawHeaders: Map<String, List<String>>,
             responseType: String?,
-            metrics: Map<String, Any>?,
+            metrics: Map<String, Any?>?,
             taskId: String?,
             enableChunked: Boolean,
             callback: ICallback
@@ -394,7 +394,7 @@ class RequestModuleHandler(private val host: Host) {
                 val statusCode = response.code
                 val body = response.body
                 val responseStr = body?.bytes()
-                val responseHeader = HeaderConverter.toHeaderMap(response.headers)
+                val responseHeader = HeaderConverter.run { response.headers.toMapHeaders() }
                 val profileMap =
                         if (enableProfile && metrics != null) metrics.getTimingInfo(host.activity)
                         else null
@@ -430,7 +430,7 @@ class RequestModuleHandler(private val host: Host) {
                         unknownHost(callback, "request:fail")
                     }
 
-                    else -> if (call.isCanceled) {
+                    else -> if (call.isCanceled()) {
                         fail(callback, "abort")
                     } else {
                         when (e) {
@@ -449,9 +449,9 @@ class RequestModuleHandler(private val host: Host) {
         if (timeoutMs > 0 && timeoutMs != 60000L) {
             return okHttpClient
                     .newBuilder()
-                    .a(timeoutMs, TimeUnit.MILLISECONDS)
-                    .c(timeoutMs, TimeUnit.MILLISECONDS)
-                    .d(timeoutMs, TimeUnit.MILLISECONDS)
+                    .connectTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                    .readTimeout(timeoutMs, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeoutMs, TimeUnit.MILLISECONDS)
                     .build()
         }
         return okHttpClient

@@ -22,7 +22,7 @@ internal class PageScrollApi(private val host: Host) : BaseApi(host.activity) {
             return
         }
         val pageView = host.pageView
-        if (!pageView?.isPageCoreReady.isTrue()) {
+        if (!pageView?.isPageCoreReady().isTrue()) {
             return
         }
         // scrollTop is converted to pixels. Missing keys fall back to 0 or "" through

@@ -163,7 +163,7 @@ class UdpSocket(
             socket?.send(dp)
             // Guarded so the whole array is not turned into a string when logging is off. The log
             // shows every byte, not just offset..length.
-            if (FLog.isEnableLog()) {
+            if (FLog.isEnableLog) {
                 FLog.d(
                     "UDPSocket",
                     "sendMessage succeed : ${String(
@@ -174,7 +174,7 @@ class UdpSocket(
             }
             return null
         } catch (e: Exception) {
-            if (FLog.isEnableLog()) {
+            if (FLog.isEnableLog) {
                 FLog.d(
                     "UDPSocket",
                     "sendMessage failed : ${String(

@@ -50,12 +50,12 @@ internal class PrivateReporter(
      * 0 is read as never reported.
      */
     private val lastReportTimeStorage: PreferenceProperty<Long> =
-        PreferenceProperty(application, "${finStore.getStoreConfig().apiServer}_lastReportTime", 0L)
+        PreferenceProperty(application, "${finStore.finStoreConfig.apiServer}_lastReportTime", 0L)
 
     private var lastReportTime by lastReportTimeStorage
 
     private val finStoreConfig by lazy {
-        finStore.getStoreConfig()
+        finStore.finStoreConfig
     }
     private val deviceManager by lazy { DeviceManager(application) }
 
@@ -89,9 +89,9 @@ internal class PrivateReporter(
 
     private fun createAppInfo(): AppInfo {
         return AppInfo(
-            appId = nullToEmpty(AppInfoUtils.getApplicationId(application)),
-            appName = nullToEmpty(AppInfoUtils.getAppName(application)),
-            appVersion = nullToEmpty(AppInfoUtils.getAppVersion(application)),
+            appId = AppInfoUtils.getApplicationId(application).nullToEmpty(),
+            appName = AppInfoUtils.getAppName(application).nullToEmpty(),
+            appVersion = AppInfoUtils.getAppVersion(application).nullToEmpty(),
             sdkKey = finStoreConfig.sdkKey,
             sdkVersion = "2.50.1",
             fingerprint = finStoreConfig.fingerprint
@@ -349,9 +349,9 @@ internal class PrivateReporter(
             override fun invoke() {
                 FLog.d(TAG, "server : ${finStoreConfig.apiServer}\r\nreq : $req")
                 ApiClientHolder.getAppStoreApi().reportPrivateApm(
-                    secretKey = gSon.toJson(finStoreConfig),
-                    req = req,
-                    encrypt = compressType
+                    sdkConfig = gSon.toJson(finStoreConfig),
+                    request = req,
+                    contentEncoding = compressType
                 ).enqueue(ReportRequestCallback())
             }
 
@@ -477,9 +477,9 @@ internal class PrivateReporter(
         ) : () -> Unit {
             override fun invoke() {
                 ApiClientHolder.getAppStoreApi().reportPrivateApm(
-                    secretKey = gSon.toJson(finStoreConfig),
-                    req = req,
-                    encrypt = compressType
+                    sdkConfig = gSon.toJson(finStoreConfig),
+                    request = req,
+                    contentEncoding = compressType
                 ).enqueue(SingleReportRequestCallback())
             }
 

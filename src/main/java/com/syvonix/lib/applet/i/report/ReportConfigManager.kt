@@ -101,8 +101,8 @@ class ReportConfigManager(
      */
     private fun fetchReportConfig(callback: ReportConfigCallback) {
         val call = ApiClientHolder.getAppStoreApi().getReportConfig(
-            finStoreConfig = gSon.toJson(finStoreConfig),
-            fingerprint = deviceManager.fingerprint,
+            sdkConfig = gSon.toJson(finStoreConfig),
+            deviceId = deviceManager.fingerprint,
         )
         call.enqueue(object : Callback<ApiResponse<ReportConfig>> {
             override fun onResponse(

@@ -19,7 +19,7 @@ import kotlin.math.abs
 import com.syvonix.lib.applet.modules.ext.runOnUiThread
 
 @SuppressLint("AppCompatCustomView")
-internal class EmbeddedEditText private constructor(
+class EmbeddedEditText private constructor(
     context: Context
 ) : BaseEditText(context) {
     enum class EditorType {

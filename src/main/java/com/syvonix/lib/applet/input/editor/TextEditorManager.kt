@@ -269,7 +269,7 @@ class TextEditorManager(
             if (editText.isPreShow()) {
                 return
             }
-            if (editText.isCustomKeyboard()) {
+            if (editText.customKeyboard) {
                 pageCore.host.getCustomKeyboard().hide()
             } else {
                 KeyboardUtils.hideSoftInput(activity)

@@ -18,6 +18,7 @@ import com.syvonix.lib.applet.api.device.AccelerometerApi
 import com.syvonix.lib.applet.api.device.AccessibilityApi
 import com.syvonix.lib.applet.api.device.CompassApi
 import com.syvonix.lib.applet.api.file.RequestCacheApi
+import com.syvonix.lib.applet.api.file.FileSystemApi
 import com.syvonix.lib.applet.api.finstoreconfig.FinstoreConfigApi
 import com.syvonix.lib.applet.api.globalvariables.GlobalVariablesApi
 import com.syvonix.lib.applet.api.media.ImageModule
@@ -30,6 +31,7 @@ import com.syvonix.lib.applet.api.network.DownloadFileApi
 import com.syvonix.lib.applet.api.network.LocalIpModule
 import com.syvonix.lib.applet.api.network.NetworkRequestModule
 import com.syvonix.lib.applet.api.network.TaskAbortApi
+import com.syvonix.lib.applet.api.nfc.NfcApi
 import com.syvonix.lib.applet.api.page.KeyboardApi
 import com.syvonix.lib.applet.api.page.PageScrollApi
 import com.syvonix.lib.applet.api.page.SyncWebViewUrlApi
@@ -358,8 +360,9 @@ open class Host(
             InnerAudioModule(this), VideoModule(this), ImageModule(this), UdpApi(this), PerformanceApi(this),
             StorageApi(this), ShareMenuApi(this), WebSocketApi(this), LatestUserKeyApi(this),
             AccessibilityApi(activity), AccelerometerApi(this), CompassApi(this), RestartAppApi(this),
-            FinstoreConfigApi(this), MemoryWarningModule(this)
+            FinstoreConfigApi(this), MemoryWarningModule(this), NfcApi(this)
         ).forEach { apiManager.register(it) }
+        apiManager.register(FileSystemApi(this))
         FinAppClient.extensionApiManager.registeredApis
             .filterKeys { it in registeredApiNameList }
             .values.distinct()
@@ -538,7 +541,10 @@ open class Host(
     /** Class names of the host app's own native views, by type. */
     fun customNativeViewClasses(): Map<String, String>? = null
 
-    fun getWindowConfig(): JsonObject? = null
+    /** The window options of the page on top: its pageOrientation, else the app's. */
+    class WindowConfig(val orientation: String?)
+
+    fun getWindowConfig(): WindowConfig = WindowConfig(appConfig.getPageOrientation(pageView?.pagePath))
 
     private val customKeyboard by lazy { IDKeyboard(activity) }
 

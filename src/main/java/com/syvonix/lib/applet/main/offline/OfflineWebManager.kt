@@ -15,6 +15,7 @@ import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.modules.appid.AppIdUtils
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.startFeedBackAppletActivity
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.modules.ext.isHideLandscapeStatusBar
 import com.syvonix.lib.applet.modules.ext.screenOrientation
@@ -124,7 +125,7 @@ internal class OfflineWebManager(
             }
         )
         moreMenu.setMoreMenuListener(MoreMenuListener())
-        updateOrientation(screenOrientation(activity))
+        updateOrientation(activity.screenOrientation())
     }
 
     private fun applyNavigationStyle() {
@@ -344,8 +345,17 @@ internal class OfflineWebManager(
         return false
     }
 
-    fun captureBitmap(fullScreenshot: Boolean): Bitmap {
+    fun captureBitmap(fullScreenshot: Boolean): Bitmap? {
         return webLayout.getWebView().snapshot(fullScreenshot)
+    }
+
+    /** Opens the feedback screen when the user picks it in the more menu. */
+    private inner class MoreMenuListener : AbsMoreMenu.OnMoreMenuItemClickListener {
+        override fun onMoreMenuItemClick(itemId: String) {
+            if (itemId == AbsMoreMenu.ITEM_FEEDBACK) {
+                activity.startFeedBackAppletActivity(appHost.appId)
+            }
+        }
     }
 
 }

@@ -71,12 +71,12 @@ internal class PageLaunchState(host: Host, private val reLaunch: Boolean) :
         return when (IFinAppletRequest.ReLaunchMode.valueOf(reLaunchMode)) {
             IFinAppletRequest.ReLaunchMode.PARAMS_EXIST -> {
                 finAppInfo.startParams?.let {
-                    !(it.pageURL.isNullOrBlank() && it.launchParams.isNullOrBlank() && it.referrerInfo.isNullOrEmpty())
+                    !(it.pageURL.isNullOrBlank() && it.launchParams.isNullOrBlank() && (it.referrerInfo?.size() ?: 0) == 0)
                 } ?: false
             }
             IFinAppletRequest.ReLaunchMode.ONLY_PARAMS_DIFF -> {
                 finAppInfo.startParams?.let {
-                    if (it.pageURL.isNullOrBlank() && it.launchParams.isNullOrBlank() && it.referrerInfo.isNullOrEmpty()) {
+                    if (it.pageURL.isNullOrBlank() && it.launchParams.isNullOrBlank() && (it.referrerInfo?.size() ?: 0) == 0) {
                         false
                     } else {
                         // No params from a previous launch counts as a difference.

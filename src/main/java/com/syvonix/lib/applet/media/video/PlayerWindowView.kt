@@ -44,7 +44,7 @@ class PlayerWindowView(private val host: Host) : FrameLayout(host.activity) {
 
     fun isFullScreen(): Boolean = indexOfChild(fullscreenPlayer) >= 0 && fullscreenPlayer.visibility == View.VISIBLE
 
-    fun getFullScreenContainer(): ViewGroup = fullscreenPlayer
+    fun getFullScreenContainer(): FrameLayout = fullscreenPlayer
 
     fun attach(player: BoundPlayer, rect: Rect) {
         val view = VideoPlayer(context)

@@ -300,11 +300,11 @@ class CaptureActivity : AppBaseActivity() {
      * When only one button is visible, it loses its side-by-side rule and is centred horizontally.
      */
     private fun updateButtonLayout() {
-        if ((findViewById<ImageView>(R.id.flashlightIv).isVisible && findViewById<ImageView>(R.id.selectImageIv).isVisible)) {
+        if ((findViewById<ImageView>(R.id.flashlightIv).isVisible() && findViewById<ImageView>(R.id.selectImageIv).isVisible())) {
             //两个按钮都显示，全是默认layout
         } else {
             //只显示一个按钮，横向居中,删除右对齐，加上居中对齐
-            if (findViewById<ImageView>(R.id.flashlightIv).isVisible) {
+            if (findViewById<ImageView>(R.id.flashlightIv).isVisible()) {
                 (findViewById<ImageView>(R.id.flashlightIv).layoutParams as android.widget.RelativeLayout.LayoutParams)
                     .apply {
                         removeRule(android.widget.RelativeLayout.START_OF)
@@ -312,7 +312,7 @@ class CaptureActivity : AppBaseActivity() {
                         findViewById<ImageView>(R.id.flashlightIv).layoutParams = this
                     }
             }
-            if (findViewById<ImageView>(R.id.selectImageIv).isVisible) {
+            if (findViewById<ImageView>(R.id.selectImageIv).isVisible()) {
                 (findViewById<ImageView>(R.id.selectImageIv).layoutParams as android.widget.RelativeLayout.LayoutParams)
                     .apply {
                         removeRule(android.widget.RelativeLayout.END_OF)

@@ -15,4 +15,7 @@ internal object FileUtils {
     fun deleteFiles(files: List<File>?) {
         files?.forEach { it.delete() }
     }
+
+    /** The file's extension with its dot (".png"), or "" without one. */
+    fun getFileExtension(file: File): String = file.extension.let { if (it.isEmpty()) "" else ".$it" }
 }

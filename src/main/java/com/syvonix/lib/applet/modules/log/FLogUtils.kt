@@ -5,16 +5,16 @@ import com.syvonix.lib.applet.main.state.PageStatus
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.xlog.XLogLevel
 
-fun logDownloadRequest(appId: String?, url: String) {
-    FLog.i("download", "[appId=$appId] will download url:$url")
+fun logDownloadRequest(appletId: String?, url: String) {
+    FLog.i("download", "[appId=$appletId] will download url:$url")
 }
 
-fun logDownloadResponse(success: Boolean, appId: String?, url: String, fileName: String?, error: String?) {
+fun logDownloadResponse(success: Boolean, appletId: String?, url: String, file: String?, errMsg: String?) {
     if(success) {
-        FLog.i("download", "[appId=$appId] download success url:$url fileName:$fileName")
+        FLog.i("download", "[appId=$appletId] download success url:$url fileName:$file")
     } else {
         // Failures go out at warning level, so they still appear when the level is set above info.
-        FLog.w("download", "[appId=$appId] download fail url:$url fileName:$fileName error:$error")
+        FLog.w("download", "[appId=$appletId] download fail url:$url fileName:$file error:$errMsg")
     }
 }
 
@@ -23,7 +23,7 @@ fun logOfflinePackage(msg: String) {
 }
 
 fun logAppletStatus(appId: String?, from: PageStatus, to: PageStatus) {
-    FLog.i("appletStatus", "[appId=$appId] from ${PageStatus.describe(from)} to ${PageStatus.describe(to)}")
+    FLog.i("appletStatus", "[appId=$appId] from ${from.name} to ${to.name}")
 }
 
 /**

@@ -66,9 +66,9 @@ object RequestDeduplicator {
      */
     fun <T> onRequestWithoutDuplicateFailure(
         errorCode: Int,
-        error: String,
+        error: String?,
         finRequest: FinRequest<T>,
-        nextRequest: ((FinRequest<*>) -> Unit)? = null
+        nextRequest: ((FinRequest<T>) -> Unit)? = null
     ) {
         FLog.d("FinRequestManager", "onRequestWithoutDuplicateFailure finRequest:$finRequest")
         val finRequests: MutableList<FinRequest<*>>?
@@ -92,7 +92,8 @@ object RequestDeduplicator {
             if (nextRequest == null) {
                 onRequestWithoutDuplicateFailure(errorCode, error, nextFinRequest, null)
             } else {
-                nextRequest(nextFinRequest)
+                @Suppress("UNCHECKED_CAST")
+                nextRequest(nextFinRequest as FinRequest<T>)
             }
         }
     }

@@ -312,7 +312,7 @@ internal class NativeMapView(
         // Without a custom handler the event is signed and handed to the host, which calls back
         // into eventHandler; with one, the params are parsed and dispatched here.
         if (customMapEventHandler == null) {
-            val signMessage = EventSigner.instance.signEvent(action, param, key)
+            val signMessage = EventSigner.signEvent(action, param, key)
             FinAppEventHandler.handleEvent(
                 pageCore.host, action, param, key, eventHandler, signMessage
             )
@@ -451,7 +451,7 @@ internal class NativeMapView(
                 action_customRemoveMap,
                 tags,
                 null,
-                EventSigner.instance.signEventWithHash(action_customRemoveMap, tags)
+                EventSigner.signEventWithHash(action_customRemoveMap, tags)
             )
         } else {
             customMapEventHandler!!.handleRemoveMap(tags)

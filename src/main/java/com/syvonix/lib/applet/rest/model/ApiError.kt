@@ -35,7 +35,7 @@ class ApiError(
         private const val UNKNOWN_CODE = 9000
 
         @JvmStatic
-        fun <T> convert(response: retrofit2.Response<T>): ApiError =
+        fun <T> convert(response: retrofit2.Response<ApiResponse<T>>): ApiError =
             fromBody(response.code(), response.errorBody()?.string())
 
         @JvmStatic

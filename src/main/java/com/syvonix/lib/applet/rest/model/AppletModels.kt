@@ -98,13 +98,13 @@ data class MenuInfoItem(
 data class Api(val apiName: String?, val url: String?)
 
 data class WechatLoginInfo(
-    val wechatOriginId: String?,
-    val profileUrl: String?,
-    val phoneUrl: String?,
-    val paymentUrl: String?,
+    val wechatOriginId: String,
+    val profileUrl: String,
+    val phoneUrl: String,
+    val paymentUrl: String,
     val extUrls: List<WeChatLoginInfoExtUrls>?
 ) {
-    data class WeChatLoginInfoExtUrls(val fieldName: String?, val pageUrl: String?)
+    data class WeChatLoginInfoExtUrls(val fieldName: String, val pageUrl: String)
 }
 
 /** A base library (framework) version and where to download it; password unlocks its archive. */

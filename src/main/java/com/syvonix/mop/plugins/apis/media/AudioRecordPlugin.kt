@@ -46,7 +46,7 @@ class AudioRecordPlugin(private val host: Host) : AppletApi(host.activity) {
      * Key for notifyUsingRecord and cancelUsing, so the host can match each start of use to its
      * end.
      */
-    private val instanceId = this.hashCode()
+    private val instanceId = this.hashCode().toString()
 
     private val scopeManager = AppletScopeManager(context, host.appId)
 

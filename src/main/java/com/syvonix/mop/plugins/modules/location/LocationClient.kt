@@ -57,7 +57,7 @@ class LocationClient(
         // with no minimum distance.
         if (locationManager!!.allProviders.contains(LocationManager.NETWORK_PROVIDER)) {
             startedLocation = true
-            onStartLocation()
+            callback.onStartLocation()
             locationManager!!.requestLocationUpdates(
                 LocationManager.NETWORK_PROVIDER,
                 1000L,
@@ -73,7 +73,7 @@ class LocationClient(
             // onStartLocation fires once even when both providers start.
             if (!startedLocation) {
                 startedLocation = true
-                onStartLocation()
+                callback.onStartLocation()
             }
             // A single update polls GPS every 2 s; continuous updates poll every 1 s.
             val gpsMinTime = if (singleUpdate) {

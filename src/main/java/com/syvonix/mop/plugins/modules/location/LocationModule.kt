@@ -14,7 +14,7 @@ class LocationModule(private val host: Host) {
     /**
      * One token covers every client of this module, so the host sees a single usage.
      */
-    private val usageToken = hashCode()
+    private val usageToken = hashCode().toString()
 
     private fun notifyUsingLocation() {
         (host as? AppHost)?.notifyUsingLocation(usageToken)

@@ -2,12 +2,13 @@ package com.syvonix.lib.applet.api.nfc.tech
 
 import android.nfc.tech.TagTechnology
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback
 
 /**
  * connected changes only through connect's callback; isConnected is final, so subclasses cannot
  * report otherwise.
  */
-abstract class BaseTechWrapper<T : TagTechnology> : NfcTech<T> {
+internal abstract class BaseTechWrapper<T : TagTechnology> : NfcTech<T> {
 
     private var connected = false
 

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.api.nfc.tech
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.async
 
@@ -10,7 +11,7 @@ import com.syvonix.lib.applet.utils.async
  * Built only via fromTag, which returns null when the tag does not support IsoDep.
  */
 internal class IsoDepWrapper private constructor(
-    private val tech: IsoDep
+    override val tech: IsoDep
 ) : BaseTechWrapper<IsoDep>() {
 
     companion object {
@@ -38,10 +39,6 @@ internal class IsoDepWrapper private constructor(
             FLog.w("IsoDepWrapper", null, t)
             callback.onFail(NfcErrorCode.SYSTEM_INTERNAL_ERROR, t.message)
         }
-    }
-
-    override fun getTech(): IsoDep {
-        return tech
     }
 
     /**

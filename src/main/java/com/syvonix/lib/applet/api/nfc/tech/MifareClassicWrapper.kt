@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.api.nfc.tech
 import android.nfc.Tag
 import android.nfc.tech.MifareClassic
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.async
 
@@ -11,7 +12,7 @@ import com.syvonix.lib.applet.utils.async
  * so NfcTech's implementation applies.
  */
 internal class MifareClassicWrapper private constructor(
-    private val tech: MifareClassic
+    override val tech: MifareClassic
 ) : BaseTechWrapper<MifareClassic>() {
 
     companion object {
@@ -39,10 +40,6 @@ internal class MifareClassicWrapper private constructor(
             FLog.w("MifareClassicWrapper", null, t)
             callback.onFail(NfcErrorCode.SYSTEM_INTERNAL_ERROR, t.message)
         }
-    }
-
-    override fun getTech(): MifareClassic {
-        return tech
     }
 
     /**

@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.api.nfc.tech
 import android.nfc.Tag
 import android.nfc.tech.MifareUltralight
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.utils.async
 
@@ -11,7 +12,7 @@ import com.syvonix.lib.applet.utils.async
  * overridden, so NfcTech's implementation applies.
  */
 internal class MifareUltralightWrapper private constructor(
-    private val tech: MifareUltralight
+    override val tech: MifareUltralight
 ) : BaseTechWrapper<MifareUltralight>() {
 
     companion object {
@@ -39,10 +40,6 @@ internal class MifareUltralightWrapper private constructor(
             FLog.w("MifareUltralightWrapper", null, t)
             callback.onFail(NfcErrorCode.SYSTEM_INTERNAL_ERROR, t.message)
         }
-    }
-
-    override fun getTech(): MifareUltralight {
-        return tech
     }
 
     /**

@@ -5,6 +5,7 @@ import android.nfc.NdefRecord
 import android.nfc.Tag
 import android.nfc.tech.Ndef
 import com.syvonix.lib.applet.api.nfc.NfcErrorCode
+import com.syvonix.lib.applet.api.nfc.tech.NfcTech.Callback
 import com.syvonix.lib.applet.modules.log.FLog
 
 internal class NdefWrapper private constructor(
@@ -29,7 +30,7 @@ internal class NdefWrapper private constructor(
         callback.onFail(NfcErrorCode.FUNCTION_NOT_SUPPORT)
     }
 
-    override fun getTech(): Ndef {
+    override val tech: Ndef get() {
         return ndef
     }
 

@@ -66,7 +66,7 @@ class LivePusherContext(
         PlayerWindowManager.closeLivePusherPipMode(host)
     }
 
-    fun stopPipMode(livePusherContext: LivePusherContext, saveStatus: Boolean) {
+    fun stopPipMode(livePusherContext: LivePusherContext = this, saveStatus: Boolean = true) {
         PlayerWindowManager.stopLivePusherPipMode(host, livePusherContext, saveStatus)
     }
 

@@ -88,7 +88,7 @@ class PipLivePlayerView(private val host: Host) : PipBaseView(host) {
         // The source context is kept even without a player, so closePip still runs; no PiP player
         // is created then.
         val player = livePlayerContext.player ?: return
-        LivePlayerRegistry.instance.instantiateLivePlayer(host)?.let {
+        LivePlayerRegistry.instantiateLivePlayer(host)?.let {
             // Copy the source player's params through JSON for the new PiP player
             val pipLivePlayerParams = gSon.fromJson(
                 gSon.toJson(player.getLivePlayerParams()), LivePlayerParams::class.java

@@ -36,7 +36,7 @@ class PipLivePusherView(private val host: Host) : PipBaseView(host) {
     private val lifecycleObserver = object : LifecycleObserverAdapter() {
         override fun onResume() {
             super.onResume()
-            pipLivePusherContext?.setPipAllowed()
+            pipLivePusherContext?.pipAllowed = true
         }
 
         override fun onPause() {
@@ -105,7 +105,7 @@ class PipLivePusherView(private val host: Host) : PipBaseView(host) {
                     livePusherContext.pageCore
                 )
                 pipLivePusherContainer.addView(liveView)
-                pipLivePusherContext?.setPipAllowed()
+                pipLivePusherContext?.pipAllowed = true
                 host.lifecycleRegistry.addObserver(lifecycleObserver)
             }
         }
@@ -119,7 +119,7 @@ class PipLivePusherView(private val host: Host) : PipBaseView(host) {
         livePusherContext?.apply {
             this@PipLivePusherView.release()
             internalCloseCallback?.invoke()
-            PlayerWindowManager.liveComponentNotifyEnterOrLeave(host, nativeViewId, false)
+            PlayerWindowManager.liveComponentNotifyEnterOrLeave(host, getNativeViewId(), false)
             PlayerWindowManager.livePusherInPipMode = null
         }
     }

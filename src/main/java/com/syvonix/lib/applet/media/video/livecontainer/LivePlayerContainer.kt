@@ -91,7 +91,7 @@ internal class LivePlayerContainer(private val host: Host) : AbstractHostView(ho
         livePlayerViews.forEach { (nativeViewId, view) ->
             LivePlayerRegistry.destroyLivePlayer(context, nativeViewId, view)
             LivePlayerRegistry.removePlayerContext(nativeViewId)?.also { playerContext ->
-                if (!playerContext.isPipActive && playerContext == PlayerWindowManager.livePlayerInPipMode) {
+                if (!playerContext.pipActive && playerContext == PlayerWindowManager.livePlayerInPipMode) {
                     playerContext.closePipMode()
                 }
             }
@@ -182,7 +182,7 @@ internal class LivePlayerContainer(private val host: Host) : AbstractHostView(ho
                 // This runs only if the page was resumed. Picture-in-picture is allowed only for
                 // players that are in state 27 at the moment the page goes below. The other
                 // players on the page are disallowed.
-                livePlayerContext?.setPipAllowed(livePlayer != null && livePlayer.state == 27)
+                livePlayerContext?.pipAllowed = livePlayer != null && livePlayer.state == 27
             }
         }
         resumed = false
@@ -495,9 +495,9 @@ internal class LivePlayerContainer(private val host: Host) : AbstractHostView(ho
             // window has the same non-empty key, it is stopped so this new view takes over. A
             // player without a key never takes over.
             initCacheKey()
-            if (cacheKey.isNotEmpty()) {
-                if (PlayerWindowManager.livePlayerInPipMode?.isPipActive == true) {
-                    if (PlayerWindowManager.livePlayerInPipMode?.cacheKey == cacheKey) {
+            if (getKey().isNotEmpty()) {
+                if (PlayerWindowManager.livePlayerInPipMode?.pipActive == true) {
+                    if (PlayerWindowManager.livePlayerInPipMode?.getKey() == getKey()) {
                         stopPipMode(this)
                     }
                 }
@@ -572,7 +572,7 @@ internal class LivePlayerContainer(private val host: Host) : AbstractHostView(ho
             FLog.d("$TAG-PIP", "onPush")
             // Pushing a new page enters picture-in-picture only when push mode is set in the
             // params.
-            if (livePlayerContext.params?.isPushMode == true) {
+            if (livePlayerContext.getParams()?.isPushMode == true) {
                 livePlayerContext.enterPipMode(false)
             }
         }
@@ -582,8 +582,8 @@ internal class LivePlayerContainer(private val host: Host) : AbstractHostView(ho
             FLog.d("$TAG-PIP", "onPop")
             // Popping the page marks picture-in-picture active only when pop mode is set in the
             // params.
-            if (livePlayerContext.params?.isPopMode == true) {
-                livePlayerContext.setPipActive()
+            if (livePlayerContext.getParams()?.isPopMode == true) {
+                livePlayerContext.pipActive = true
             }
         }
     }

@@ -90,7 +90,7 @@ internal class LivePusherContainer(
             livePusherViews.forEach { (nativeViewId, _) ->
                 val pipMgr = LivePusherRegistry.getPusherContext(nativeViewId)
                 pipMgr?.run {
-                    setPipAllowed(pusher?.state == 37)
+                    pipAllowed = pusher?.state == 37
                 }
             }
         }
@@ -212,7 +212,7 @@ internal class LivePusherContainer(
         // callbackId.
         if (showParams.isSameLayer) {
             pageCore.sendEvent(
-                EmbeddedWidgetManager.getEventNameByNativeViewId(showParams.nativeViewId),
+                EmbeddedWidgetManager.widgetReadyEventName(showParams.nativeViewId),
                 result
             )
         } else {
@@ -229,13 +229,13 @@ internal class LivePusherContainer(
         if (showParams.isSameLayer) {
             if (isSuccess) {
                 pageCore.sendEvent(
-                    EmbeddedWidgetManager.getEventNameByNativeViewId(
+                    EmbeddedWidgetManager.widgetReadyEventName(
                         showParams.nativeViewId
                     ), apiOkString("showLivePusher")
                 )
             } else {
                 pageCore.sendEvent(
-                    EmbeddedWidgetManager.getEventNameByNativeViewId(
+                    EmbeddedWidgetManager.widgetReadyEventName(
                         showParams.nativeViewId
                     ), apiFailString("showLivePusher")
                 )
@@ -365,7 +365,7 @@ internal class LivePusherContainer(
         // Computed before closeLivePusherPipMode so it reads the PiP pusher as it was on entry. An
         // empty key never matches.
         val pipMode = if (cacheKey.isNotEmpty()) {
-            PlayerWindowManager.livePusherInPipMode?.getCacheKey() == cacheKey
+            PlayerWindowManager.livePusherInPipMode?.getKey() == cacheKey
         } else {
             false
         }
@@ -598,7 +598,7 @@ internal class LivePusherContainer(
     ) {
         // The context may be null, and then no PiP listener is registered. initCacheKey runs
         // before the PiP check.
-        val pusherContext = LivePusherRegistry.createPusherContext(
+        val pusherContext = LivePusherRegistry.createLivePusherContext(
             host,
             simpleCmn,
             pusherView,
@@ -633,7 +633,7 @@ internal class LivePusherContainer(
         livePusherViews.forEach { (nativeViewId, view) ->
             LivePusherRegistry.destroyLivePusher(context, nativeViewId, view)
             LivePusherRegistry.removePusherContext(nativeViewId)?.run {
-                if (!isPipActive()) {
+                if (!pipActive) {
                     if (this == PlayerWindowManager.livePusherInPipMode) {
                         this.closePipMode()
                     }
@@ -663,7 +663,7 @@ internal class LivePusherContainer(
             FLog.d(PIP_TAG, "onPop")
             pusherContext.getParams()?.let { param ->
                 if (param.isPopMode) {
-                    pusherContext.popToPipMode()
+                    pusherContext.pipActive = true
                 }
             }
         }

@@ -1,13 +1,11 @@
 package com.syvonix.lib.applet.modules.applet_scope.ui
 
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.LifecycleOwner
+import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 
 /** Closes the subscription dialog when its activity is destroyed. */
-internal class AppletSubscribeLifecycleObserver(private val dialog: AppletSubscribeMessageDialog) : LifecycleEventObserver {
-    override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
-        if (event == Lifecycle.Event.ON_DESTROY && dialog.isShowing) {
+internal class AppletSubscribeLifecycleObserver(private val dialog: AppletSubscribeMessageDialog) : LifecycleObserverAdapter() {
+    override fun onDestroy() {
+        if (dialog.isShowing) {
             dialog.dismiss()
         }
     }

@@ -21,8 +21,8 @@ open class Event<T>(
     open var organ_id: String?,
     open val api_url: String,
     open val payload: T,
-    open val custom_data: JsonBuilder? = null,
-    open val from: Int = 0
+    open val from: Int = 0,
+    open val custom_data: JsonBuilder? = null
 )
 
 class AppletCloseEvent(timestamp: Long, applet_id: String, api_url: String, payload: EventPayload, from: Int) :

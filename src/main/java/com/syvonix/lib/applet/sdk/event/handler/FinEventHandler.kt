@@ -6,4 +6,7 @@ package com.syvonix.lib.applet.sdk.event.handler
  */
 interface FinEventHandler {
     fun invoke(action: String, key: String?, value: Any?)
+
+    /** A direct call from the host's component, e.g. to hide a view by tag; null when unhandled. */
+    fun customInvoke(action: String, param: Any?): Any? = null
 }

@@ -98,7 +98,7 @@ class VideoPlayerEmbeddedClient(
 
                     FLog.d(
                         TAG,
-                        "onFullscreenStateChanged ${videoPlayer == PlayerWindowManager.obtainPlayerWindow(host).fullscreenPlayer}"
+                        "onFullscreenStateChanged ${videoPlayer == PlayerWindowManager.obtainPlayerWindow(host).getFullscreenPlayer()}"
                     )
 
                     pageCore.videoEmbeddedFullScreen = isFullscreen

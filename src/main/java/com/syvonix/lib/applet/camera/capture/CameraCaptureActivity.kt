@@ -1,0 +1,83 @@
+package com.syvonix.lib.applet.camera.capture
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Bundle
+import android.provider.MediaStore
+import com.syvonix.lib.applet.camera.capture.launcher.result.CaptureResult
+import java.io.File
+
+/**
+ * Takes one photo or video with the system camera and copies it into the output directory:
+ * RESULT_OK with the file path (see CaptureResult), RESULT_CANCELED when nothing was taken.
+ */
+class CameraCaptureActivity : Activity() {
+
+    private val isVideo get() = intent.getStringExtra(EXTRA_MEDIA_TYPE) == "VIDEO"
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) return
+        val capture = Intent(if (isVideo) MediaStore.ACTION_VIDEO_CAPTURE else MediaStore.ACTION_IMAGE_CAPTURE)
+        val maxDuration = intent.getIntExtra(EXTRA_MAX_DURATION, 0)
+        if (maxDuration > 0) capture.putExtra(MediaStore.EXTRA_DURATION_LIMIT, maxDuration / 1000)
+        if (intent.getBooleanExtra(EXTRA_FRONT, false)) {
+            capture.putExtra("android.intent.extras.CAMERA_FACING", 1)
+            capture.putExtra("android.intent.extra.USE_FRONT_CAMERA", true)
+        }
+        try {
+            startActivityForResult(capture, REQUEST_CAPTURE)
+        } catch (e: Exception) {
+            setResult(RESULT_CANCELED)
+            finish()
+        }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val file = if (requestCode == REQUEST_CAPTURE && resultCode == RESULT_OK) {
+            try {
+                save(data)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                null
+            }
+        } else {
+            null
+        }
+        if (file != null) {
+            setResult(RESULT_OK, Intent().putExtra(CaptureResult.EXTRA_PATH, file.absolutePath))
+        } else {
+            setResult(RESULT_CANCELED)
+        }
+        finish()
+    }
+
+    private fun save(data: Intent?): File? {
+        val dir = intent.getStringExtra(EXTRA_OUTPUT_DIR)?.let { File(it) } ?: cacheDir
+        dir.mkdirs()
+        val file = File(dir, "capture_${System.currentTimeMillis()}" + if (isVideo) ".mp4" else ".jpg")
+        val uri = data?.data
+        if (uri != null) {
+            val input = contentResolver.openInputStream(uri) ?: return null
+            input.use { i -> file.outputStream().use { i.copyTo(it) } }
+            return file
+        }
+        // Without an output uri the camera app hands back only a thumbnail bitmap.
+        @Suppress("DEPRECATION")
+        val bitmap = data?.extras?.get("data") as? Bitmap ?: return null
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        return file
+    }
+
+    companion object {
+        private const val REQUEST_CAPTURE = 1
+        internal const val EXTRA_MEDIA_TYPE = "mediaType"
+        internal const val EXTRA_FRONT = "frontCamera"
+        internal const val EXTRA_MAX_DURATION = "maxDuration"
+        internal const val EXTRA_OUTPUT_DIR = "outputDir"
+        internal const val EXTRA_APP_ID = "appId"
+    }
+}

@@ -1,0 +1,5 @@
+package factory
+
+fun interface CollectionFactory {
+    fun createCollection(): Any
+}

@@ -1,0 +1,6 @@
+package keyevent
+
+/** Told whether a key event was handled. */
+fun interface KeyEventHandler {
+    fun onHandled(handled: Boolean)
+}

@@ -1,0 +1,5 @@
+package lists
+
+fun interface ListFactory {
+    fun createList(): Any
+}

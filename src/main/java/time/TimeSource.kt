@@ -1,0 +1,5 @@
+package time
+
+fun interface TimeSource {
+    fun getTime(): Long
+}

@@ -1,0 +1,4 @@
+package track
+
+/** Writes crash reports to the file at [logFilePath]. */
+class CrashHandler(val logFilePath: Lazy<String>)

@@ -1,0 +1,4 @@
+package tuple
+
+/** A key and its value. */
+typealias Pair2 = Pair<String, Any?>

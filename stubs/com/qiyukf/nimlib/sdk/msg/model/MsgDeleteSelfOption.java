@@ -1,0 +1,5 @@
+// Stands in for the qiyukf/NIM SDK's com.qiyukf.nimlib.sdk.msg.model.MsgDeleteSelfOption (not served).
+package com.qiyukf.nimlib.sdk.msg.model;
+
+public class MsgDeleteSelfOption {
+}
