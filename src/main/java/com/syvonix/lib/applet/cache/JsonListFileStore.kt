@@ -96,7 +96,8 @@ abstract class JsonListFileStore<T>(context: Context) : FileStore<List<T>>(conte
         save(list)
     }
 
-    open fun serialize(entity: T): String {
+    @JvmName("serializeItem")
+    fun serialize(entity: T): String {
         return gson.toJson(entity)
     }
 

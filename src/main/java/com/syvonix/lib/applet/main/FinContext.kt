@@ -43,6 +43,7 @@ class FinContext(private val host: Host) {
 
     fun getPackageManager(): PackageManager2 = packageManager
 
+    @get:JvmName("webViewManagerValue")
     private val webViewManager by lazy { WebViewManager(host) }
 
     fun getWebViewManager(): WebViewManager = webViewManager

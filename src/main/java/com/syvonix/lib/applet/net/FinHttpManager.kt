@@ -11,6 +11,7 @@ class FinHttpManager private constructor() {
 
     companion object {
 
+        @get:JvmName("instanceValue")
         private val instance by lazy { FinHttpManager() }
 
         @JvmStatic

@@ -8,6 +8,8 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.jsbridge.AbstractJSBridge
 import com.syvonix.lib.applet.remotedebug.RemoteDebugManager
 import com.syvonix.lib.applet.subpackage.PackageManager2
+import com.syvonix.lib.applet.subpackage.PackageManager2.Companion.getAppServiceAppJSFileName
+import com.syvonix.lib.applet.subpackage.PackageManager2.Companion.getSubPackageConfigJsonFileName
 import com.syvonix.lib.applet.main.AppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinContext
@@ -92,7 +94,7 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : Abstr
         packageManager2.apply {
             // With no package for the path, the home package is used and path becomes its first
             // non-blank page, or the root path when there is no home package or page list.
-            val pack = getPackageByPath(path) ?: getHomePackage().apply {
+            val pack = findPackageByPagePath(path) ?: getHomePackage().apply {
                 path = this?.pages?.first { !it.isNullOrBlank() }
                     .orElseGet { rootPath }
             }
@@ -165,11 +167,11 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : Abstr
     fun getPackageJssForStreamLoad(packages: List<Package>): Map<String, List<String>> {
         val result = hashMapOf<String, List<String>>()
         packageManager2.apply {
-            val rootFile = getRootFile()
+            val rootFile = miniAppSourceDir
             val isLazyLoading = finAppInfo.isLazyLoading
             packages.forEach { p ->
                 try {
-                    val serviceName = PackageManager2.SubpackageCompletionCounter.getPackageKey()
+                    val serviceName = PackageManager2.SubpackageCompletionCounter.getDecryptKey()
                     val file = rootFile.absolutePath + File.separator + p.name + StorageUtil.ENCRYPTED_PACKAGE_SUFFIX
                     val decryptFile = AppIdUtils.readFile(file)
                     val pkgBytes = AppIdUtils.decrypt(decryptFile, serviceName)
@@ -181,9 +183,9 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : Abstr
                     // The app service script is tracked per package, all other scripts by their own name
                     val jsCodes = codesObj?.toList<String>()?.filter {
                         if (it.endsWith("appservice.app.js")) {
-                            !isJsLoaded("${p.name}_$it")
+                            !isPackageJsInjected("${p.name}_$it")
                         } else {
-                            !isJsLoaded(it)
+                            !isPackageJsInjected(it)
                         }
                     }
 
@@ -191,9 +193,9 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : Abstr
 
                     jsCodes?.let {
                         if (it.contains("appservice.app.js")) {
-                            addLoadedJs("${p.name}_$it")
+                            markPackageJsLoaded("${p.name}_$it")
                         } else {
-                            addLoadedJss(it)
+                            markPackageJsListLoaded(it)
                         }
                     }
 
@@ -201,7 +203,7 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : Abstr
                     // scripts were already marked loaded.
                     p.name?.let {
                         result[it] = jsCodes.orEmpty()
-                        getLoadedPackages().add(it)
+                        loadedPackageNames.add(it)
                     }
                 } catch (t: Exception) {
                     t.printStackTrace()
@@ -268,11 +270,11 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : Abstr
     fun loadPackagesWithJss(result: List<Package>): List<String> {
         val jssList = mutableListOf<List<String>>()
         packageManager2.apply {
-            val rootFile = getRootFile()
+            val rootFile = miniAppSourceDir
             val isLazyLoading = finAppInfo.isLazyLoading
             result.forEach { p ->
                 try {
-                    val pkgFileName = PackageManager2.SubpackageCompletionCounter.getPackageFileName(p)
+                    val pkgFileName = p.getSubPackageConfigJsonFileName()
                     val str = File("$rootFile/$pkgFileName").readText(Charsets.UTF_8)
                     val pkgJsonObj = JSONObject(str)
                     val code = if (isLazyLoading) "lazyCodes" else "links"
@@ -288,19 +290,19 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : Abstr
                         list.forEachIndexed { index, s ->
                             if (s == appServiceJsFileName) {
                                 list[index] =
-                                    PackageManager2.SubpackageCompletionCounter.getAppServiceJsName(p)
+                                    p.getAppServiceAppJSFileName()
                             }
                         }
                         list.filter {
-                            !isJsLoaded(it)
+                            !isPackageJsInjected(it)
                         }
                     }
 
                     FLog.d(TAG, "getPackageJSs $code : $jsCodeList")
-                    addLoadedJss(jsCodeList)
+                    markPackageJsListLoaded(jsCodeList)
 
                     p.name?.run {
-                        getLoadedPackages().add(this)
+                        loadedPackageNames.add(this)
                     }
 
                     jssList.add(jsCodeList.orEmpty())

@@ -18,6 +18,8 @@ import com.syvonix.lib.applet.page.view.webview.FinWebView
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.debug.util.DebugUtils
 import com.syvonix.lib.applet.subpackage.PackageManager2
+import com.syvonix.lib.applet.subpackage.PackageManager2.Companion.getAppServiceAppJSFileName
+import com.syvonix.lib.applet.subpackage.PackageManager2.Companion.getSubPackageConfigJsonFileName
 import com.syvonix.lib.applet.modules.appid.AppIdUtils
 import com.syvonix.lib.applet.utils.FinFileResourceUtil
 import com.syvonix.lib.applet.utils.StorageUtil
@@ -248,7 +250,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
     override fun loadPackages(result: List<Package>) {
         val addedPackageJss = mutableListOf<String>()
         var packageJss = ""
-        val packageRootDir = packageManager2.getPackageRootDir()
+        val packageRootDir = packageManager2.miniAppSourceDir
         val replaceJsPath = FileUtils2.toFileUri(packageRootDir)
         val isLazyLoading = finAppInfo.isLazyLoading
 
@@ -256,13 +258,13 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
         // injected before its tag is built, so a later call does not add the tag twice.
         if (isLazyLoading) {
             if (!packageManager2.isPackageJsInjected("common.app.js")) {
-                packageManager2.addInjectedPackageJs("common.app.js")
+                packageManager2.markPackageJsLoaded("common.app.js")
                 addedPackageJss.add("common.app.js")
                 packageJss += "<script charset=\"utf-8\" src=\"${replaceJsPath}/common.app.js\" type=\"text/javascript\"></script>\n"
             }
         } else {
             if (!packageManager2.isPackageJsInjected("pageframe.js")) {
-                packageManager2.addInjectedPackageJs("pageframe.js")
+                packageManager2.markPackageJsLoaded("pageframe.js")
                 addedPackageJss.add("pageframe.js")
                 packageJss += "<script charset=\"utf-8\" src=\"${replaceJsPath}/pageframe.js\" type=\"text/javascript\"></script>\n"
             }
@@ -280,7 +282,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
                     )
                     JSONObject(String(bytes, Charsets.UTF_8))
                 } else {
-                    val childFileName = PackageManager2.SubpackageCompletionCounter.getPackageConfigFileName(pkg)
+                    val childFileName = pkg.getSubPackageConfigJsonFileName()
                     JSONObject(File("$packageRootDir/$childFileName").readText())
                 }
 
@@ -290,7 +292,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
                     packageJssArray.toList<String>()
                 }?.map { js ->
                     if (js == "appservice.app.js") {
-                        PackageManager2.SubpackageCompletionCounter.getAppServiceJsName(pkg)
+                        pkg.getAppServiceAppJSFileName()
                     } else {
                         js
                     }
@@ -307,7 +309,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
         // script tag.
         deferredJsFileList.flatten().forEach { js ->
             if (!packageManager2.isPackageJsInjected(js)) {
-                packageManager2.addInjectedPackageJs(js)
+                packageManager2.markPackageJsLoaded(js)
                 addedPackageJss.add(js)
                 packageJss += "<script charset=\"utf-8\" src=\"${replaceJsPath}/$js\" type=\"text/javascript\"></script>\n"
             }
@@ -326,7 +328,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
         // parse.
         result.map { pkg ->
             if (pkg.name.isNotEmpty()) {
-                packageManager2.getInjectedPackageNames().add(pkg.name)
+                packageManager2.loadedPackageNames.add(pkg.name.orEmpty())
             }
         }
     }
@@ -390,7 +392,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
      * callbacks.
      */
     override fun loadPackagesAsync(packages: List<Package>, valueCallback: ValueCallback<String>) {
-        val packageRootDir = packageManager2.getPackageRootDir()
+        val packageRootDir = packageManager2.miniAppSourceDir
         val replaceJsPath = FileUtils2.toFileUri(packageRootDir)
         val isLazyLoading = finAppInfo.isLazyLoading
 
@@ -401,7 +403,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
                 val path = if (AppIdUtils.isEncryptedApp(appConfig.appId)) {
                     PackageManager2.SubpackageCompletionCounter.getDecryptKey()
                 } else {
-                    PackageManager2.SubpackageCompletionCounter.getPackageConfigFileName(pkg)
+                    pkg.getSubPackageConfigJsonFileName()
                 }
                 val jsonContent = if (AppIdUtils.isEncryptedApp(appConfig.appId)) {
                     val byteContent = AppIdUtils.decrypt(
@@ -420,7 +422,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
                     packageJssArray.toList<String>()
                 }?.map { js ->
                     if (js == "appservice.app.js") {
-                        PackageManager2.SubpackageCompletionCounter.getAppServiceJsName(pkg)
+                        pkg.getAppServiceAppJSFileName()
                     } else {
                         js
                     }
@@ -458,7 +460,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
                 createPendingInjectPackageJsRecord(allPackageJss, valueCallback)
             }
         } else {
-            packageManager2.addInjectedPackageJss(packageJss)
+            packageManager2.markPackageJsListLoaded(packageJss)
             val packageJs = packageJss.joinToString(separator = "\n") { js ->
                 "<script charset=\"utf-8\" src=\"${replaceJsPath}/$js\" type=\"text/javascript\"></script>\n"
             }
@@ -470,7 +472,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
 
         packages.map { pkg ->
             if (pkg.name.isNotEmpty()) {
-                packageManager2.getInjectedPackageNames().add(pkg.name)
+                packageManager2.loadedPackageNames.add(pkg.name.orEmpty())
             }
         }
     }

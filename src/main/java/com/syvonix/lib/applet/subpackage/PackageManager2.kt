@@ -102,7 +102,7 @@ class PackageManager2(
                 }
                 val pages = HashSet<String>()
                 it.pages.forEach { page ->
-                    val targetPage = appConfig.replacePluginUrl(page)
+                    val targetPage = appConfig.replacePluginUrl(page ?: return@forEach)
                     when {
                         targetPage.endsWith(".html") -> pages.add(targetPage.removeSuffix(".html"))
                         targetPage.endsWith(".webview.js") -> pages.add(targetPage.removeSuffix(".webview.js"))
@@ -141,6 +141,29 @@ class PackageManager2(
             false
         } else {
             loadCompletedPackageJSs.contains(packName)
+        }
+    }
+
+    /**
+     * Whether the script was handed to the service engine (markPackageJsLoaded); its load may
+     * not have completed yet.
+     */
+    fun isPackageJsInjected(jsName: String?): Boolean = loadedPackageJSs.contains(jsName)
+
+    /**
+     * The service engine the applet's packages ask for: the "engine" entry of the main package's
+     * config ("v8" for the V8 engine); null with subpackages off or no such entry.
+     */
+    fun engineOption(): String? {
+        if (!subPackageEnabled) {
+            return null
+        }
+        val pack = getHomePackage() ?: return null
+        return try {
+            org.json.JSONObject(File(miniAppSourceDir, pack.getSubPackageConfigJsonFileName()).readText())
+                .optString("engine").ifEmpty { null }
+        } catch (e: Exception) {
+            null
         }
     }
 
@@ -1147,9 +1170,10 @@ class PackageManager2(
     }
 
     /**
-     * An empty or null list counts as not loaded.
+     * An empty or null list counts as not loaded. Without a list, all scripts handed to the
+     * engine are checked.
      */
-    fun isAllPackageJsLoaded(packageNames: List<String>?): Boolean {
+    fun isAllPackageJsLoaded(packageNames: List<String>? = loadedPackageJSs.toList()): Boolean {
         if (!packageNames.isNullOrEmpty()) {
             return loadCompletedPackageJSs.containsAll(packageNames)
         }
@@ -1271,6 +1295,16 @@ class PackageManager2(
                 }
             }
         }
+    }
+
+    /**
+     * The key the packages' encrypted files (package configs "<name>.wpkg.js" and the scripts of
+     * encrypted applets) are AES-encrypted under (AppIdUtils.decrypt).
+     */
+    object SubpackageCompletionCounter {
+        private const val PACKAGE_KEY = "miniprogram"
+
+        fun getDecryptKey(): String = PACKAGE_KEY
     }
 
     // from：0 未找到分包，1 使用本地文件，2 正在下载

@@ -5,48 +5,52 @@ import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.provider.Settings
 import android.telephony.TelephonyManager
 
 /**
- * The cellular network for requests with forceCellularNetwork.
+ * The cellular network, for requests that must go over it.
  */
 object NetworkUtil {
 
-    private const val REQUEST_TIMEOUT_MS = 5000
-
-    private fun connectivity(context: Context) =
+    private fun connectivity(context: Context): ConnectivityManager =
         context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-    /** Whether the active network goes over cellular. */
+    /** Whether the active network is cellular. */
     fun isCellularNetwork(context: Context): Boolean {
-        val cm = connectivity(context)
-        return cm.getNetworkCapabilities(cm.activeNetwork)?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) == true
+        val manager = connectivity(context)
+        val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
+        return capabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
     }
 
     fun isMobileDataEnabled(context: Context): Boolean {
+        val telephony = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
         return try {
-            (context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager)?.isDataEnabled == true
+            telephony?.isDataEnabled ?: false
         } catch (e: SecurityException) {
-            false
+            Settings.Global.getInt(context.contentResolver, "mobile_data", 0) == 1
         }
     }
 
-    /** Asks for a cellular network with internet; the callback gets it once, or null if none is granted in time. */
+    /**
+     * Asks the system for the cellular network; the callback gets it once it is available, or
+     * null when none comes within 10 s.
+     */
     fun requestCellularNetwork(context: Context, callback: (Network?) -> Unit) {
-        val cm = connectivity(context)
+        val manager = connectivity(context)
         val request = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
             .build()
-        cm.requestNetwork(request, object : ConnectivityManager.NetworkCallback() {
+        manager.requestNetwork(request, object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
-                cm.unregisterNetworkCallback(this)
+                manager.unregisterNetworkCallback(this)
                 callback(network)
             }
 
             override fun onUnavailable() {
                 callback(null)
             }
-        }, REQUEST_TIMEOUT_MS)
+        }, 10_000)
     }
 }

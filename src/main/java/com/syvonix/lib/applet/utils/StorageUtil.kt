@@ -133,10 +133,15 @@ object StorageUtil {
     }
 
     /**
-     * The marker left beside a package's unzipped files.
+     * The marker left beside a package's unzipped files. In the shared source dir it is
+     * "finUnZippedPackInfo_<name>", with "_independent" for an independent package (what
+     * PackageManager2 looks for to skip the files those packages share).
      */
-    fun getUnzippedPackInfoFileName(pack: Package, ftpkg: Boolean): String =
-        if (ftpkg) ".${pack.name}.ftpkg.unzipped" else ".${pack.name}.unzipped"
+    fun getUnzippedPackInfoFileName(pack: Package, ftpkg: Boolean): String = when {
+        ftpkg -> ".${pack.name}.ftpkg.unzipped"
+        pack.independent == true -> "finUnZippedPackInfo_${pack.name}_independent"
+        else -> "finUnZippedPackInfo_${pack.name}"
+    }
 
     fun isPackageUnzipped(context: Context, info: FinAppInfo, pack: Package?): Boolean {
         pack ?: return false

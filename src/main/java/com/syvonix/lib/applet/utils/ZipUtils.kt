@@ -10,16 +10,16 @@ object ZipUtils {
 
     /**
      * Extracts the zip at src into dst, with password for encrypted entries (ignored for plain
-     * ones). When entryNames is given, only those entries are extracted. decryptMap is not read:
-     * no caller hands one in.
+     * ones). An entry named in decryptMap is written under the name it maps to; entries named in
+     * skipEntries are left out.
      */
     fun unzip(
         src: String,
         dst: String,
         password: String?,
         decryptMap: Map<String, String>?,
-        entryNames: List<String>?
-    ): Boolean = extract(src, dst, password, entryNames) == null
+        skipEntries: List<String>?
+    ): Boolean = extract(src, dst, password, decryptMap, skipEntries) == null
 
     /**
      * Same as the form above, reporting the result to callback before returning.
@@ -29,10 +29,10 @@ object ZipUtils {
         dst: String,
         password: String?,
         decryptMap: Map<String, String>?,
-        entryNames: List<String>?,
+        skipEntries: List<String>?,
         callback: UnzipCallback
     ) {
-        val error = extract(src, dst, password, entryNames)
+        val error = extract(src, dst, password, decryptMap, skipEntries)
         if (error == null) callback.onSuccess() else callback.onFailure(error)
     }
 
@@ -44,14 +44,21 @@ object ZipUtils {
         if (error == null) callback.onSuccess() else callback.onFailure(error)
     }
 
-    private fun extract(src: String, dst: String, password: String?, entryNames: List<String>?): String? {
+    private fun extract(
+        src: String,
+        dst: String,
+        password: String?,
+        renames: Map<String, String>?,
+        skipEntries: List<String>?
+    ): String? {
         return try {
             val zipFile = if (password.isNullOrEmpty()) ZipFile(src) else ZipFile(src, password.toCharArray())
             zipFile.use {
-                if (entryNames == null) {
+                if (renames.isNullOrEmpty() && skipEntries.isNullOrEmpty()) {
                     it.extractAll(dst)
                 } else {
-                    entryNames.forEach { name -> it.extractFile(name, dst) }
+                    it.fileHeaders.filter { header -> skipEntries?.contains(header.fileName) != true }
+                        .forEach { header -> it.extractFile(header, dst, renames?.get(header.fileName)) }
                 }
             }
             null

@@ -29,7 +29,7 @@ import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
 import com.syvonix.lib.applet.sdk.api.NetWorkAPI
 import com.syvonix.lib.applet.utils.MapUtils
 import com.syvonix.lib.applet.utils.HttpUtils
-import com.syvonix.lib.applet.utils.JsonMapper
+import com.syvonix.lib.applet.utils.JsonUtils
 import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.utils.ProgressCallback
@@ -130,8 +130,7 @@ internal class DownloadModuleHandler(private val host: Host) {
             val headerMap = mutableMapOf(UA to userAgent)
             val headersConfig = appletConfig.header
             headerMap.putAll(headersConfig ?: mutableMapOf())
-            val gson = JsonMapper.instance
-            val paramsHeaderMap = gson.toMap(paramsHeader)
+            val paramsHeaderMap = JsonUtils.jsonToMap(paramsHeader)
             headerMap.putAll(paramsHeaderMap)
             val referer = RefererUtils.getReferer(appletInfo)
             if (!MapUtils.hasKey(headerMap, REFERER) && referer.isNotEmpty()) {

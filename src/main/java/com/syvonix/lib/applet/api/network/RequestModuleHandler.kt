@@ -35,7 +35,7 @@ import com.syvonix.lib.applet.utils.ChunkedResponseListener
 import com.syvonix.lib.applet.utils.ChunkedResponseUtils
 import com.syvonix.lib.applet.utils.JsonUtils
 import com.syvonix.lib.applet.utils.MapUtils
-import com.syvonix.lib.applet.utils.NetworkConfigUtils
+import com.syvonix.lib.applet.utils.HttpUtils
 import com.syvonix.lib.applet.utils.RefererUtils
 import java.io.IOException
 import java.nio.charset.Charset
@@ -59,7 +59,7 @@ class RequestModuleHandler(private val host: Host) {
                 .readTimeout(60000L, TimeUnit.MILLISECONDS)
                 .writeTimeout(60000L, TimeUnit.MILLISECONDS)
                 .addNetworkInterceptor(StethoInterceptor())
-        builder = NetworkConfigUtils.applyConfig(builder, config, NetWorkAPI.Request)
+        builder = HttpUtils.configure(builder, config, NetWorkAPI.Request)
         if (config.isIgnoreWebviewCertAuth) {
             builder.ignoreCertAuth()
         }

@@ -148,7 +148,7 @@ internal class GameWebViewContainer(
                         if (url.startsWith(absoluteFrameworkDir) && isStreamLoadEnabled) {
                             val streamFile = appConfig.getStreamLoadFrameworkFile(activity)
                             return if (streamFile.exists() && streamFile.length() > 0) {
-                                FileUtils.loadFrameworkStream(activity, url, appConfig)
+                                FileUtils.getStreamLoadFrameworkResource(activity, url, appConfig)
                             } else {
                                 super.shouldInterceptRequest(webView, url)
                             }

@@ -12,8 +12,10 @@ import org.json.JSONArray
  */
 class AppAnyComponent(private val host: Host) {
 
+    @get:JvmName("apiManagerValue")
     private val apiManager: ApiManager by lazy { ApiManager(host).also { host.registerApis(it) } }
 
+    @get:JvmName("appStateValue")
     private val appState by lazy { AppState(host) }
 
     fun getApiManager(): ApiManager = apiManager

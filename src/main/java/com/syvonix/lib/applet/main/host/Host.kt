@@ -243,6 +243,7 @@ open class Host(
 
     val stateHolder: StateHolder by lazy { StateHolder(this) }
 
+    @get:JvmName("appAnyComponentValue")
     private val appAnyComponent: AppAnyComponent by lazy { AppAnyComponent(this) }
 
     fun getAppAnyComponent(): AppAnyComponent = appAnyComponent
@@ -253,6 +254,7 @@ open class Host(
 
     val vConsoleManager: VConsoleManager by lazy { VConsoleManager(this) }
 
+    @get:JvmName("vConsoleHandlerValue")
     private val vConsoleHandler by lazy { VConsoleHandler() }
 
     fun getVConsoleHandler(): VConsoleHandler = vConsoleHandler
@@ -546,6 +548,7 @@ open class Host(
 
     fun getWindowConfig(): WindowConfig = WindowConfig(appConfig.getPageOrientation(pageView?.pagePath))
 
+    @get:JvmName("customKeyboardValue")
     private val customKeyboard by lazy { IDKeyboard(activity) }
 
     fun getCustomKeyboard(): IDKeyboard = customKeyboard

@@ -18,7 +18,7 @@ internal class ServiceLoadState(host: Host) : LoadState(host) {
             return
         }
 
-        if (finContext.packageManager.isPackageMode()) {
+        if (finContext.packageManager.isSubPackageEnabled()) {
             // In package mode, no service.html is checked, and a load already in progress is not
             // started again.
             if (!serviceContext.isServiceLoading()) {

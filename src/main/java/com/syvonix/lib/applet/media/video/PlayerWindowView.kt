@@ -20,6 +20,7 @@ import com.syvonix.lib.applet.media.video.player.BoundPlayer
 @SuppressLint("ViewConstructor")
 class PlayerWindowView(private val host: Host) : FrameLayout(host.activity) {
 
+    @get:JvmName("fullscreenPlayerValue")
     private val fullscreenPlayer: VideoPlayer by lazy {
         VideoPlayer(context).also { addView(it, 0, LayoutParams(-1, -1)) }
     }

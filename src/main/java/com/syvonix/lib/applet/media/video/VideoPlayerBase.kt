@@ -6,8 +6,10 @@ import android.widget.FrameLayout
 /** A player view with its fullscreen state and a callback told when its controls change. */
 abstract class VideoPlayerBase(context: Context) : FrameLayout(context) {
 
+    @set:JvmName("assignCallback")
     protected var callback: VideoPlayerCallback? = null
     private var fullscreen = false
+    @set:JvmName("assignSameLayer")
     protected var sameLayer = false
 
     fun setCallback(callback: VideoPlayerCallback?) {

@@ -35,4 +35,7 @@ internal object DimensionUtils {
 internal object DisplayUtils {
     @JvmStatic
     fun dp2px(context: Context, dp: Number): Int = dp.dp2px(context)
+
+    @JvmStatic
+    fun dp2px(view: android.view.View, dp: Number): Int = dp.dp2px(view.context)
 }

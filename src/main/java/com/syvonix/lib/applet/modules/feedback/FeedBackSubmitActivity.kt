@@ -38,7 +38,7 @@ import com.syvonix.lib.applet.netdisk.NetDiskManager
 import com.syvonix.lib.applet.netdisk.UploadResponse
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.rest.model.FeedbackReq
-import com.syvonix.lib.applet.utils.TaskExecutor
+import com.syvonix.lib.applet.modules.common.DeviceManager
 import com.syvonix.lib.applet.utils.async
 import com.syvonix.lib.applet.utils.encrypt
 import com.syvonix.lib.applet.widget.LoadingDialog
@@ -460,7 +460,7 @@ class FeedBackSubmitActivity : FeedBackBaseActivity() {
                 }.joinToString(separator = ",", transform = ItemNameMapper.Companion::getItemName),
                 appId,
                 getFinContextNonNull().finAppInfo.appTitle,
-                TaskExecutor.getDeviceId(this).orEmpty(),
+                DeviceManager(this).getDeviceId(),
                 getFinContextNonNull().finAppInfo.appVersion,
                 "2.50.1",
                 getAndroidSystemVersion(),

@@ -37,6 +37,7 @@ object ApiClientHolder {
         )
     }
 
+    @get:JvmName("appStoreApiValue")
     private val appStoreApi: AppStoreApi by lazy {
         val client = OkHttpClient.Builder()
             .connectTimeout(30, TimeUnit.SECONDS)
