@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.client
 
+import com.syvonix.lib.applet.modules.log.FLog
 import android.app.Application
 import android.content.Context
 import com.syvonix.lib.applet.cache.StoreManager
@@ -58,6 +59,7 @@ object FinAppClient {
     fun init(application: Application, finAppConfig: FinAppConfig) {
         this.application = application
         this.finAppConfig = finAppConfig
+        FLog.init(application, null, finAppConfig)
         StoreManager.init(application, finAppConfig.isDebugMode)
         eventRecorder = EventRecorderImpl(application)
         finAppManager = FinAppManager(application, finAppConfig)

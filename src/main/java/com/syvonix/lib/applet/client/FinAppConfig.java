@@ -58,7 +58,7 @@ public class FinAppConfig {
     public boolean isIgnoreWebviewCertAuth;
     public boolean isUseLocalTbsCore;
     private boolean disableTbs;
-    private UIConfig uiConfig;
+    private UIConfig uiConfig = new UIConfig();
 
     public boolean isDisableTbs() {
         return disableTbs;

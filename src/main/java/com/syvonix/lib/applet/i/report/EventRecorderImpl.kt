@@ -9,6 +9,7 @@ import com.syvonix.lib.applet.modules.report.model.AppletCustomEvent
 import com.syvonix.lib.applet.modules.report.model.AppletLaunchEvent
 import com.syvonix.lib.applet.modules.report.model.AppletStartFailEvent
 import com.syvonix.lib.applet.modules.report.model.Event
+import com.syvonix.lib.applet.modules.report.model.TypedEvent
 import com.syvonix.lib.applet.modules.report.model.EventPayload
 import json.JsonBuilder
 import java.util.UUID
@@ -49,7 +50,7 @@ internal class EventRecorderImpl(private val application: Application) : AbsEven
         groupId: String?, apiServer: String, eventType: String, eventName: String, timestamp: Long,
         payload: String, from: Int
     ) {
-        val event = Event<EventPayload>(
+        val event = TypedEvent<EventPayload>(
             eventType, eventName, timestamp, appId, appVersion, sequence, isGray, frameworkVersion, groupId,
             apiServer, JsonPayload(gSon.fromJson(payload, Any::class.java)), from
         )
@@ -93,7 +94,7 @@ internal class EventRecorderImpl(private val application: Application) : AbsEven
         runningType: EventRecorder.RunningType
     ) {
         appId ?: return
-        val event = Event<EventPayload>(
+        val event = TypedEvent<EventPayload>(
             "applet_download_fail", runningType.name, timestamp, appId, appVersion, sequence, isGray,
             frameworkVersion, groupId, apiServer, ErrorPayload(errMsg, uri), from
         )

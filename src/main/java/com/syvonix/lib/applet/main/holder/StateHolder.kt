@@ -1,5 +1,8 @@
 package com.syvonix.lib.applet.main.holder
 
+import com.syvonix.lib.applet.download.AppletSyncManager
+import com.syvonix.lib.applet.model.Error
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import android.view.View
 import android.view.ViewGroup
 import com.syvonix.lib.applet.cache.StoreManager
@@ -65,11 +68,19 @@ class StateHolder(private val host: Host) {
 
     fun engineLoader(): EngineLoader = engineLoader
 
-    /** The applet's files are ready: the service loads next. */
+    /** The applet's package is here: it is unpacked (or its subpackages readied), then the service loads. */
     fun onAppletStarted(isHotStart: Boolean, fromCache: Boolean) {
         FLog.d(TAG, "onAppletStarted hot=$isHotStart cache=$fromCache")
         serviceView
-        ServiceLoadState(host).onCreate()
+        AppletSyncManager().syncApplet(host, object : FinSimpleCallback<Any>() {
+            override fun onSuccess(result: Any?) {
+                ServiceLoadState(host).onCreate()
+            }
+
+            override fun onError(code: Int, error: String?) {
+                eventQueue.onError(Error(code, "", error), false)
+            }
+        })
     }
 
     /** Shows the loading page until the launch ends. */

@@ -76,6 +76,13 @@ import com.syvonix.lib.applet.pageview.PageView
 import com.syvonix.lib.applet.sdk.model.Performance
 import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.media.video.live.LivePusherContext
+import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.cache.StoreManager
+import com.syvonix.lib.applet.modules.store.FinAppletType
+import com.syvonix.lib.applet.store.api.ApiClientHolder
+import com.syvonix.lib.applet.sync.FinAppInfoManager
+import java.io.File
 import org.json.JSONObject
 import java.util.UUID
 
@@ -185,6 +192,40 @@ open class Host(
 
         /** A listener that brings the new info into the host when the running load ends. */
         fun createListener(finAppInfo: FinAppInfo) = LoadListener { updateFinAppInfo(finAppInfo) }
+
+        /**
+         * Fetches the applet's store record, names the store's latest framework for it and
+         * downloads its package; answers on the main thread.
+         */
+        fun load(onLoaded: (FinApplet) -> Unit, onError: (Int, String?) -> Unit) {
+            val type = finAppInfo.appType ?: FinAppletType.RELEASE.value
+            FinAppInfoManager(activity.application, finAppConfig, finStoreConfig).getAppletInfo(
+                finAppInfo.from, false, false, appId, finAppInfo.sequence, type, "", null, { applet ->
+                    if (applet.frameworkVersion == null) {
+                        val framework = try {
+                            ApiClientHolder.getAppStoreApi().getLatestFrameworkInfo(
+                                gSon.toJson(finStoreConfig), "", applet.groupId.orEmpty(), sdkVer = SDK_VERSION
+                            ).execute().body()?.data
+                        } catch (e: Exception) {
+                            null
+                        }
+                        applet.frameworkVersion = framework?.version
+                        applet.frameworkInfo = framework
+                    }
+                    stateHolder.downloader.downloadApplet(0, applet, applet.frameworkVersion, object : FinCallback<File> {
+                        override fun onSuccess(result: File?) {
+                            applet.path = result?.absolutePath
+                            StoreManager.init(activity.application).appletStore.touchAndSave(applet)
+                            activity.runOnUiThread { onLoaded(applet) }
+                        }
+
+                        override fun onError(code: Int, error: String?) {
+                            activity.runOnUiThread { onError(code, error) }
+                        }
+                    })
+                }, { code, message -> activity.runOnUiThread { onError(code, message) } }
+            )
+        }
     }
 
     @get:JvmName("finAppInfo")
@@ -379,8 +420,15 @@ open class Host(
             FailureState(this, error, false).onCreate()
             return
         }
-        val local = stateHolder.getAppletCache().findApplet(appId, finAppInfo.appType) ?: finAppInfo.toFinApplet()
-        AppletLaunchState(this, local, getAppAnyComponent().getAppState()).onCreate()
+        val local = stateHolder.getAppletCache().findApplet(appId, finAppInfo.appType)
+            ?.takeIf { stateHolder.downloader.getDownloadedApplet(appId, it.appletType) != null }
+        if (local != null) {
+            AppletLaunchState(this, local, getAppAnyComponent().getAppState()).onCreate()
+            return
+        }
+        appletLoader.load({ AppletLaunchState(this, it, getAppAnyComponent().getAppState()).onCreate() }) { code, message ->
+            FailureState(this, Error(code, "", message), false).onCreate()
+        }
     }
 
     /** Starts the launch again after a failure. */
@@ -633,5 +681,6 @@ open class Host(
     companion object {
         private const val TAG = "Host"
         private const val LIFECYCLE_FRAGMENT_TAG = "lifecycle_host_fragment_tag"
+        private const val SDK_VERSION = "2.50.1"
     }
 }

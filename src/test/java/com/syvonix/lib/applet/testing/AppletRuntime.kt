@@ -1,0 +1,138 @@
+package com.syvonix.lib.applet.testing
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.syvonix.lib.applet.cache.StoreManager
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppConfig
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.jsbridge.JSBridgeInterface
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.sdk.api.request.RemoteFinAppletRequest
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import storeserver.AppletStoreServer
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * Runs an applet of the store stand-in's sample in FinAppHomeActivity, started the way the SDK
+ * starts it once the SDK key has passed, and plays the part of the applet's service script on the
+ * bridge (the web views run no script under Robolectric).
+ */
+class AppletRuntime(private val appId: String = "demo") : ExternalResource() {
+
+    val dataDir: File = Files.createTempDirectory("store").toFile()
+    private lateinit var server: AppletStoreServer
+    lateinit var apiServer: String
+    lateinit var controller: ActivityController<FinAppHomeActivity>
+    private var callbackId = 0
+
+    val activity: FinAppHomeActivity get() = controller.get()
+    val host: AppHost get() = activity.getAppHost()!!
+    val serviceWebView: WebView get() = findWebView(host.stateHolder.serviceViewOrNull!!)!!
+    val bridge: JSBridgeInterface
+        get() = shadowOf(serviceWebView).getJavascriptInterface(JS_INTERFACE) as JSBridgeInterface
+
+    override fun before() {
+        StoreManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        File(SAMPLE).copyRecursively(dataDir)
+        RecordingWebView.scripts.clear()
+        server = AppletStoreServer(dataDir, 0)
+        apiServer = "http://127.0.0.1:${server.start()}"
+        val store = FinStoreConfig("host-sdk-key", "host-sdk-secret", apiServer, apiServer, "/api/v1/mop/", "", "MD5")
+        FinAppClient.init(RuntimeEnvironment.getApplication(), FinAppConfig().apply {
+            sdkKey = store.sdkKey
+            sdkSecret = store.sdkSecret
+            apiPrefix = store.apiPrefix
+            finStoreConfigs = listOf(store)
+        })
+    }
+
+    override fun after() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        server.stop()
+    }
+
+    /** Starts the applet past the key check; with ready, its service reports ready and the first page opens. */
+    fun launch(ready: Boolean = true): AppletRuntime {
+        val application = RuntimeEnvironment.getApplication()
+        FinAppClient.finAppManager.dispatchToRemote(false, application, RemoteFinAppletRequest(apiServer, appId))
+        controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(application).nextStartedActivity).setup()
+        if (ready) {
+            waitUntil { host.stateHolder.serviceViewOrNull?.let { findWebView(it) } != null }
+            publish("custom_event_serviceReady", APP_CONFIG)
+            waitUntil { host.pageView != null }
+            pageLoaded()
+        }
+        return this
+    }
+
+    /** The page's web view has loaded its frame, as the browser would tell. */
+    fun pageLoaded() {
+        val page = findWebView(host.pageView!!)!!
+        shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
+        idle()
+    }
+
+    fun publish(event: String, params: String = "{}") {
+        bridge.publishHandler(event, params, "[]")
+        idle()
+    }
+
+    /** Calls an API from the service script and answers its result, sync or async. */
+    fun invoke(event: String, params: String = "{}", timeoutMillis: Long = 10_000): JSONObject {
+        val id = ++callbackId
+        val sync = bridge.invokeHandler(event, params, id)
+        if (!sync.isNullOrEmpty()) return JSONObject(sync)
+        val prefix = "ServiceJSBridge.invokeCallbackHandler($id,"
+        var answer: String? = null
+        waitUntil(timeoutMillis) {
+            answer = RecordingWebView.scripts.firstOrNull { it.contains(prefix) }
+            answer != null
+        }
+        return JSONObject(answer!!.substringAfter(prefix).substringBeforeLast(")"))
+    }
+
+    /** The events sent to the service script (subscribeHandler), by name, with their data. */
+    fun serviceEvents(name: String): List<String> = RecordingWebView.scripts
+        .filter { it.contains("ServiceJSBridge.subscribeHandler(\"$name\",") }
+        .map { it.substringAfter("ServiceJSBridge.subscribeHandler(\"$name\",").substringBeforeLast(",") }
+
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun waitUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    companion object {
+        const val SAMPLE = "stubs/storeserver/sample"
+        const val JS_INTERFACE = "FinChatJSCore"
+        /** What the sample's app-service.js publishes with serviceReady. */
+        const val APP_CONFIG =
+            """{"pages":["pages/index/index","pages/detail/detail"],"window":{"navigationBarTitleText":"Demo"}}"""
+
+        fun findWebView(view: View): WebView? {
+            if (view is WebView) return view
+            if (view is ViewGroup) {
+                for (i in 0 until view.childCount) findWebView(view.getChildAt(i))?.let { return it }
+            }
+            return null
+        }
+    }
+}
