@@ -1,5 +1,6 @@
-// Stand-in for the X5 web engine (com.tencent.smtt, not served): the X5 core loader. No X5 core is here: its version is 0, it can't be
-// loaded or installed, and initialisation reports the system core.
+// Stand-in for the X5 web engine (com.tencent.smtt, not served): the X5 core loader. No X5 core comes with it: its version is 0
+// and initialisation reports the system core until a core file is installed with installLocalTbsCore; that version is then
+// kept in the app's preferences and the X5 WebView (running on the platform WebView) counts as loaded.
 package com.tencent.smtt.sdk;
 
 import android.content.Context;
@@ -15,11 +16,11 @@ public class QbSdk {
     }
 
     public static int getTbsVersion(Context context) {
-        return 0;
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getInt(VERSION, 0);
     }
 
     public static boolean canLoadX5(Context context) {
-        return false;
+        return getTbsVersion(context) > 0;
     }
 
     public static void reset(Context context) {
@@ -32,12 +33,18 @@ public class QbSdk {
     }
 
     public static void installLocalTbsCore(Context context, int version, String path) {
+        if (path != null && new java.io.File(path).isFile()) {
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt(VERSION, version).commit();
+        }
     }
 
     public static void initX5Environment(Context context, PreInitCallback callback) {
         if (callback != null) {
             callback.onCoreInitFinished();
-            callback.onViewInitFinished(false);
+            callback.onViewInitFinished(canLoadX5(context));
         }
     }
+
+    private static final String PREFS = "tbs_core";
+    private static final String VERSION = "version";
 }

@@ -45,6 +45,8 @@ public class FinAppConfig {
     public String offlinePackageFactoryClass;
     public String netWorkRequestHandlerClass;
     public String scopeSettingHandlerClass;
+    /** The host's ScopeDialogCustomHandler subclass, shaping the scope dialogs. */
+    public String scopeDialogCustomHandlerClass;
     public String appJsonHandlerClass;
     public String appletXComponentHandlerClass;
     public boolean isDebugMode;

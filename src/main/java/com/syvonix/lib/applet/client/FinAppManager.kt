@@ -1475,7 +1475,7 @@ class FinAppManager constructor(
 
     fun checkPrivateApmReportWhenInit() {
         finStores.getFinStoreList().forEach {
-            PrivateReporter(application, finAppConfig, it).checkReport()
+            PrivateReporter(application, finAppConfig, it).apply { registerListener() }.checkReport()
         }
     }
 
@@ -1791,7 +1791,7 @@ class FinAppManager constructor(
         // A user id is required; an empty one fails with 9002. With encryptUserId, the plain field
         // is sent empty and only the encrypted value carries the id; without it, the encrypted
         // field is empty.
-        var userId: String = finAppConfig.userId
+        var userId: String = finAppConfig.userId ?: ""
         if (userId.isEmpty()) {
             callback.onError(
                 9002,

@@ -65,6 +65,11 @@ class AppConfig(val finAppletStoreName: String, val frameworkVersion: String, va
 
     fun isCustomTabBar(): Boolean = config.optJSONObject("tabBar")?.optBoolean("custom") == true
 
+    /** The page paths and texts of the tab bar's items; empty without a tabBar. */
+    fun getTabBarItems(): List<Pair<String, String>> = config.optJSONObject("tabBar")?.optJSONArray("list")
+        ?.let { list -> List(list.length()) { pagePath(list.optJSONObject(it)?.optString("pagePath")) to list.optJSONObject(it)?.optString("text").orEmpty() } }
+        .orEmpty()
+
     fun getPreloadRuleItem(path: String?): PreloadRuleItem? {
         val rule = config.optJSONObject("preloadRule")?.optJSONObject(pagePath(path)) ?: return null
         val packages = rule.optJSONArray("packages")?.let { arr -> List(arr.length()) { arr.optString(it) } }

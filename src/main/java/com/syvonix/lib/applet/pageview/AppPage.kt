@@ -13,6 +13,7 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.api.WebApisManager
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.controller.FullscreenHandlerProvider
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.page.view.CapsuleView
@@ -37,7 +38,7 @@ class AppPage(
 
     /**
      * The tab bar's items (pagePath, text...) come from the app config's tabBar; it stays empty,
-     * and the page is no tab page, until items are added.
+     * and the page is no tab page, unless the page is one of the items.
      */
     private val tabBar = LinearLayout(context).apply {
         id = View.generateViewId()
@@ -73,6 +74,11 @@ class AppPage(
         webLayout.addView(coverLayout, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         navigationBar.setLeftButtonVisible(!appConfig.isRootPath(pagePath))
         navigationBar.setOnLeftButtonClickListener { host.navigateBack() }
+        val tabItems = appConfig.getTabBarItems()
+        if (!appConfig.isCustomTabBar() && tabItems.any { it.first == pagePath.substringBefore('?').removePrefix("/").removeSuffix(".html") }) {
+            tabItems.forEach { tabBar.addView(TextView(context).apply { text = it.second; gravity = android.view.Gravity.CENTER }, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)) }
+            tabBar.visibility = View.VISIBLE
+        }
     }
 
     override fun applyPageConfig(url: String, openType: String) {
@@ -81,6 +87,7 @@ class AppPage(
         navigationBar.setBackgroundColor(resolveBackgroundColor(appConfig, url))
         navigationBar.setTitle(getNavigationTitle(url))
         navigationBar.setLeftButtonVisible(!appConfig.isRootPath(url))
+        (host as? AppHost)?.let { FullscreenHandlerProvider.obtain(it).applyPageOrientation(appConfig.getPageOrientation(url), this) }
         super.applyPageConfig(url, openType)
     }
 

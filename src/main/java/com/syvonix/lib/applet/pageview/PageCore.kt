@@ -6,7 +6,23 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.syvonix.lib.applet.api.WebApisManager
+import com.syvonix.lib.applet.api.apiFailString
+import com.syvonix.lib.applet.api.apiOk
+import com.syvonix.lib.applet.cover.AutoHideFrameLayout
+import com.syvonix.lib.applet.cover.CoversManager
+import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.nativeview.NativeViewManager
+import com.syvonix.lib.applet.page.components.canvas.CanvasLayout
+import com.syvonix.lib.applet.page.components.canvas.CanvasManager
+import com.syvonix.lib.applet.page.components.canvas.ICanvas
+import com.syvonix.lib.applet.page.components.canvas._2d.Canvas2DContext
+import com.syvonix.lib.applet.picker.PickerHelper
+import android.util.Base64
+import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
+import com.syvonix.lib.applet.utils.FinFileResourceUtil
+import org.json.JSONArray
 import com.syvonix.lib.applet.camera.container.CameraCommander
+import com.syvonix.lib.applet.camera.container.CameraContainer
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.embedded.EmbeddedWidgetManager
 import com.syvonix.lib.applet.input.editor.TextEditorLayout
@@ -90,6 +106,17 @@ class PageCore(
 
     val embeddedManager: EmbeddedWidgetManager by lazy { EmbeddedWidgetManager(this) }
 
+    /** The page's canvases, covers and native views, over the page web view. */
+    val canvasLayout: CanvasLayout by lazy { CanvasLayout(context).also { it.initWith(this); addLayer(it) } }
+
+    internal val coversManager: CoversManager by lazy {
+        CoversManager(host, this, AutoHideFrameLayout(context).also { addLayer(it) }, AutoHideFrameLayout(context).also { addLayer(it) }, emptyList())
+    }
+
+    val nativeViewManager: NativeViewManager by lazy { NativeViewManager(context, this, FrameLayout(context).also { addLayer(it) }) }
+
+    private fun addLayer(view: View) = addView(view, indexOfChild(toastView), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+
     internal val livePlayerContainer: LivePlayerContainer by lazy {
         LivePlayerContainer(host).also {
             addView(it, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
@@ -106,6 +133,14 @@ class PageCore(
 
     /** Answers the page's camera calls and runs its camera context commands. */
     val cameraCommander: CameraCommander by lazy { CameraCommander(this) }
+
+    /** The cameras the page inserts (insertCamera, updateCamera, removeCamera). */
+    internal val cameraContainer: CameraContainer by lazy {
+        CameraContainer(context).also {
+            addView(it, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+            it.attach(this, appConfig)
+        }
+    }
 
     /**
      * Only when the host app names an x-component handler class.
@@ -252,14 +287,100 @@ class PageCore(
         when (event) {
             EVENT_INSERT_HTML_WEB_VIEW, EVENT_UPDATE_HTML_WEB_VIEW -> showHtmlWebView(params)
             EVENT_REMOVE_HTML_WEB_VIEW -> removeHtmlWebView()
+            EVENT_INSERT_CAMERA -> return cameraContainer.openCamera(params, callbackId)
+            EVENT_UPDATE_CAMERA -> return cameraContainer.updateCamera(params, callbackId)
+            EVENT_REMOVE_CAMERA -> return cameraCommander.sendResult(callbackId, if (cameraContainer.removeCamera(
+                JSONObject(params ?: "{}").optInt("webviewId"))) "removeCamera:ok" else "removeCamera:fail")
         }
         when (event) {
             EVENT_INSERT_HTML_WEB_VIEW, EVENT_UPDATE_HTML_WEB_VIEW, EVENT_REMOVE_HTML_WEB_VIEW,
             EVENT_ENABLE_PULL_DOWN_REFRESH, EVENT_DISABLE_PULL_DOWN_REFRESH ->
                 listener?.onPageEvent(this, event, params, webView.viewId.toString())
 
-            else -> webApisManager.invoke(Event(event, params, callbackId), pageBridge)
+            else -> if (!invokeComponent(event, params, callbackId)) webApisManager.invoke(Event(event, params, callbackId), pageBridge)
         }
+    }
+
+    /** The page's calls to its native components; false for the others. */
+    private fun invokeComponent(event: String?, params: String?, id: String?): Boolean {
+        val json = runCatching { JSONObject(params ?: "{}") }.getOrDefault(JSONObject())
+        when (event) {
+            "insertCanvas" -> canvasLayout.insertCanvas(params, id)
+            "updateCanvas" -> canvasLayout.updateCanvas(params, id)
+            "removeCanvas" -> canvasLayout.removeCanvas(params, id)
+            "drawCanvas", "canvasGetImageData", "canvasPutImageData", "canvasToTempFilePath", "measureText" ->
+                try {
+                    canvasCall(event, json, id)
+                } catch (e: Exception) {
+                    invokeCallback(id, apiFailString(event, e.message ?: "canvas ${json.optString("canvasId")} not found"))
+                }
+            "insertTextView" -> coversManager.insertTextView(params, id)
+            "updateTextView" -> coversManager.updateTextView(params, id)
+            "removeTextView" -> coversManager.removeTextView(params, id)
+            "insertImageView" -> coversManager.insertImageView(params, id)
+            "updateImageView" -> coversManager.updateImageView(params, id)
+            "removeImageView" -> coversManager.removeImageView(params, id)
+            "insertScrollView" -> coversManager.insertScrollView(params, id)
+            "updateScrollView" -> coversManager.updateScrollView(params, id)
+            "removeScrollView" -> coversManager.removeScrollView(params, id)
+            "animateCoverView" -> coversManager.animateCoverView(params, id)
+            "showNativeView" -> nativeViewManager.showNativeView(params.orEmpty(), id.orEmpty())
+            "updateNativeView" -> nativeViewManager.updateNativeView(params.orEmpty(), id.orEmpty())
+            "hideNativeView" -> nativeViewManager.hideNativeView(params.orEmpty(), id.orEmpty())
+            "invokeNativeViewTask" -> nativeViewManager.invokeNativeViewTask(params.orEmpty(), id.orEmpty())
+            "showKeyboard" -> textEditorManager.showKeyboard(params, id)
+            "showTextAreaKeyboard" -> textEditorManager.showTextAreaKeyboard(params, id)
+            "updateInput" -> textEditorManager.updateInput(params, id)
+            "updateTextArea" -> textEditorManager.updateTextAreaInput(params, id)
+            "removeNativeInput" -> textEditorManager.removeNativeInput(params, id)
+            "removeNativeTextArea" -> textEditorManager.removeNativeTextArea(params, id)
+            "showPickerView" -> PickerHelper.showPickerView(activity, params, id, this)
+            "showMultiPickerView" -> if (json.optString("mode") == "region") PickerHelper.showRegionPickerView(activity, params, id, this)
+                else PickerHelper.showMultiPickerView(activity, params, id, this)
+            "updateMultiPickerView" -> PickerHelper.updateMultiPickerView(activity, params, id, this)
+            "showDatePickerView" -> if (json.optString("mode") == "time") PickerHelper.showTimePickerView(activity, params, id, this)
+                else PickerHelper.showDatePickerView(activity, params, id, this)
+            "showToast" -> toastView.showToast(json.optString("title"), json.optString("icon"), json.optString("image"),
+                json.optLong("duration", 1500), json.optBoolean("mask"))
+            "showLoading" -> toastView.showLoading(json.optString("title"), json.optBoolean("mask"))
+            "hideToast", "hideLoading" -> toastView.hide(event, params)
+            else -> return false
+        }
+        if (event.endsWith("Toast") || event.endsWith("Loading")) {
+            invokeCallback(id, apiOk(event).toString())
+        }
+        return true
+    }
+
+    /** Draw batches, pixels, temp files and text widths of a canvas of the page. */
+    private fun canvasCall(event: String, json: JSONObject, id: String?) {
+        val canvas = CanvasManager.obtain(activity as FinAppHomeActivity).getCanvas(json.getString("canvasId")) as ICanvas
+        val context = canvas.canvasContext as Canvas2DContext
+        val result = apiOk(event)
+        when (event) {
+            "drawCanvas" -> context.newDrawEvent(json.optJSONArray("actions") ?: JSONArray(), json.optBoolean("reserve"))
+            "canvasGetImageData" -> context.getImageData(json.optInt("x"), json.optInt("y"), json.getInt("width"), json.getInt("height")).let {
+                result.put("width", it.width).put("height", it.height).put("data", Base64.encodeToString(it.bytes, Base64.NO_WRAP))
+            }
+            "canvasPutImageData" -> {
+                val width = json.getInt("width")
+                val height = json.getInt("height")
+                context.putImageData(Base64.decode(json.getString("data"), Base64.DEFAULT), width, height,
+                    json.optDouble("x").toFloat(), json.optDouble("y").toFloat(), 0, 0, width, height)
+            }
+            "measureText" -> result.put("width", context.measureText(json.optString("text")).toDouble())
+            "canvasToTempFilePath" -> {
+                context.canvasToTempFilePath(AppletTempDirProvider.createByAppConfig(activity, host.appConfig).dirForWrite.apply { mkdirs() },
+                    json.optDouble("x", 0.0).toFloat(), json.optDouble("y", 0.0).toFloat(),
+                    json.optDouble("width", canvas.widthDp.toDouble()).toFloat(), json.optDouble("height", canvas.heightDp.toDouble()).toFloat(),
+                    json.optInt("destWidth", -1), json.optInt("destHeight", -1), json.optString("fileType", "png"),
+                    json.optDouble("quality", 1.0).toFloat(),
+                    { invokeCallback(id, apiOk(event).put("tempFilePath", FinFileResourceUtil.createTempUrl(File(it), emptyArray())).toString()) },
+                    { invokeCallback(id, apiFailString(event, it.message)) })
+                return
+            }
+        }
+        invokeCallback(id, result.toString())
     }
 
     private fun showHtmlWebView(params: String?) {
@@ -437,6 +558,9 @@ class PageCore(
         private const val EVENT_INSERT_HTML_WEB_VIEW = "insertHTMLWebView"
         private const val EVENT_UPDATE_HTML_WEB_VIEW = "updateHTMLWebView"
         private const val EVENT_REMOVE_HTML_WEB_VIEW = "removeHTMLWebView"
+        private const val EVENT_INSERT_CAMERA = "insertCamera"
+        private const val EVENT_UPDATE_CAMERA = "updateCamera"
+        private const val EVENT_REMOVE_CAMERA = "removeCamera"
         private const val EVENT_ENABLE_PULL_DOWN_REFRESH = "enablePullDownRefresh"
         private const val EVENT_DISABLE_PULL_DOWN_REFRESH = "disablePullDownRefresh"
         private val ID_GENERATOR = AtomicInteger()

@@ -70,7 +70,7 @@ class FavoriteAppletApi(private val host: Host) : BaseApi(host.activity) {
                 callback.onFail(apiFail(event))
             }
 
-            override fun onSuccess(data: Any) {
+            override fun onSuccess(data: Any?) {
                 callback.onSuccess(apiOk(event))
             }
         })

@@ -380,6 +380,8 @@ internal class AuthSettingApi(
             return
         }
 
+        // The store's answer may come on a network thread; the dialog needs the main thread.
+        host.activity.runOnUiThread {
         val dialog = AppletSubscribeMessageDialog(
             host.activity,
             host.finAppInfo,
@@ -433,6 +435,7 @@ internal class AuthSettingApi(
             })
 
         dialog.show()
+        }
     }
 
     private fun reportTemplateAuth(

@@ -556,7 +556,7 @@ class VideoModule(private val host: Host) : BaseApi(host.activity) {
             callback.onFail()
         }.onFinally {
             dismissDialog()
-        }.start()
+        }.let { task -> activity.runOnUiThread { task.start() } } // its onStart shows a dialog: main thread
     }
 
     private fun previewVideo(param: JSONObject?, callback: ICallback) {

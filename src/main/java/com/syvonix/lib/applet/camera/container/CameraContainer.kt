@@ -129,7 +129,7 @@ class CameraContainer(context: Context) : AbstractHostView(context) {
                 if (auth) {
                     (context as Activity).checkPermissions(Manifest.permission.CAMERA, onGranted = {
                         appletScopeManager.authResultCallback("scope.camera", true)
-                        insertCamera(cameraParams, callback)
+                        insertCamera(cameraParams, callback, eventName)
                     }, onDenied = {
                         appletScopeManager.authResultCallback("scope.camera", false)
                         cameraCommander.sendResult(callback,"$eventName:fail unauthorized")

@@ -71,6 +71,7 @@ class StateHolder(private val host: Host) {
     /** The applet's package is here: it is unpacked (or its subpackages readied), then the service loads. */
     fun onAppletStarted(isHotStart: Boolean, fromCache: Boolean) {
         FLog.d(TAG, "onAppletStarted hot=$isHotStart cache=$fromCache")
+        host.finContext.packageManager.setSubPackageEnabled(!host.finAppInfo.packages.isNullOrEmpty())
         serviceView
         AppletSyncManager().syncApplet(host, object : FinSimpleCallback<Any>() {
             override fun onSuccess(result: Any?) {

@@ -25,12 +25,14 @@ import com.syvonix.lib.applet.api.media.ImageModule
 import com.syvonix.lib.applet.api.media.InnerAudioModule
 import com.syvonix.lib.applet.api.media.VideoModule
 import com.syvonix.lib.applet.api.memory.MemoryWarningModule
+import com.syvonix.lib.applet.api.menu.MenuButtonRectApi
 import com.syvonix.lib.applet.api.navigation.RemoteDebugApi
 import com.syvonix.lib.applet.api.network.BackgroundFetchApi
 import com.syvonix.lib.applet.api.network.DownloadFileApi
 import com.syvonix.lib.applet.api.network.LocalIpModule
 import com.syvonix.lib.applet.api.network.NetworkRequestModule
 import com.syvonix.lib.applet.api.network.TaskAbortApi
+import com.syvonix.lib.applet.api.location.LocationApi
 import com.syvonix.lib.applet.api.nfc.NfcApi
 import com.syvonix.lib.applet.api.page.KeyboardApi
 import com.syvonix.lib.applet.api.page.PageScrollApi
@@ -38,6 +40,7 @@ import com.syvonix.lib.applet.api.page.SyncWebViewUrlApi
 import com.syvonix.lib.applet.api.page.TabBarApi
 import com.syvonix.lib.applet.api.page.WindowSizeApi
 import com.syvonix.lib.applet.api.performance.PerformanceApi
+import com.syvonix.lib.applet.visualeffect.VisualEffectApi
 import com.syvonix.lib.applet.api.restart.RestartAppApi
 import com.syvonix.lib.applet.api.sharemenu.ShareMenuApi
 import com.syvonix.lib.applet.api.sms.SmsApi
@@ -47,6 +50,7 @@ import com.syvonix.lib.applet.api.tcpsocket.TcpSocketModule
 import com.syvonix.lib.applet.api.udp.UdpApi
 import com.syvonix.lib.applet.api.userkey.LatestUserKeyApi
 import com.syvonix.lib.applet.api.websocket.WebSocketApi
+import com.syvonix.lib.applet.backgroundfetch.BackgroundFetchInitializer
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -73,7 +77,8 @@ import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
 import com.syvonix.lib.applet.page.components.keyboard.IDKeyboard
 import com.syvonix.lib.applet.pageview.PageCore
 import com.syvonix.lib.applet.pageview.PageView
-import com.syvonix.lib.applet.sdk.model.Performance
+import com.syvonix.lib.applet.i.performance.PerformanceManagerImpl
+import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
 import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.media.video.live.LivePusherContext
 import com.syvonix.lib.applet.db.entity.FinApplet
@@ -83,6 +88,7 @@ import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.store.api.ApiClientHolder
 import com.syvonix.lib.applet.sync.FinAppInfoManager
 import java.io.File
+import com.syvonix.mop.plugins.client.FinPluginClient
 import org.json.JSONObject
 import java.util.UUID
 
@@ -124,34 +130,8 @@ open class Host(
         fun findByWebViewId(viewId: Int): PageView? = pages.firstOrNull { it.webViewId == viewId }
     }
 
-    /** The entries the applet reports through the performance API, in a bounded buffer. */
-    class PerformanceManager {
-        private val performances = ArrayList<Performance>()
-        private var bufferSize = 30
-        private var observerEnabled = false
-        private var observedTypes: List<String> = emptyList()
-
-        fun getPerformanceList(): MutableList<Performance> = ArrayList(performances)
-
-        fun addPerformance(performance: Performance) {
-            performances.add(performance)
-            while (performances.size > bufferSize) {
-                performances.removeAt(0)
-            }
-        }
-
-        fun enablePerformanceObserver(enable: Boolean, types: List<String>) {
-            observerEnabled = enable
-            observedTypes = types
-        }
-
-        fun setPerformanceBufferSize(size: Int) {
-            bufferSize = size
-        }
-    }
-
     inner class Managers {
-        val performanceManager = PerformanceManager()
+        val performanceManager: IAppletPerformanceManager = PerformanceManagerImpl(this@Host)
         val webViewManager get() = finContext.getWebViewManager()
     }
 
@@ -403,9 +383,13 @@ open class Host(
             InnerAudioModule(this), VideoModule(this), ImageModule(this), UdpApi(this), PerformanceApi(this),
             StorageApi(this), ShareMenuApi(this), WebSocketApi(this), LatestUserKeyApi(this),
             AccessibilityApi(activity), AccelerometerApi(this), CompassApi(this), RestartAppApi(this),
-            FinstoreConfigApi(this), MemoryWarningModule(this), NfcApi(this)
+            FinstoreConfigApi(this), MemoryWarningModule(this), NfcApi(this), LocationApi(this)
         ).forEach { apiManager.register(it) }
         apiManager.register(FileSystemApi(this))
+        (activity as? com.syvonix.lib.applet.main.FinAppHomeActivity)?.let { listOf(com.syvonix.lib.applet.api.game.FontModule(this), com.syvonix.lib.applet.api.game.GameConfigModule(it), com.syvonix.lib.applet.api.game.GameKeyboardModule(it)).forEach { m -> apiManager.register(m) } }
+        apiManager.register(VisualEffectApi(this))
+        (this as? AppHost)?.let { apiManager.register(MenuButtonRectApi(it)) }
+        FinPluginClient.pluginManager.getPlugins(this).forEach { apiManager.register(it) }
         FinAppClient.extensionApiManager.registeredApis
             .filterKeys { it in registeredApiNameList }
             .values.distinct()
@@ -444,6 +428,7 @@ open class Host(
     fun updateFinAppInfo(finAppInfo: FinAppInfo) {
         this.finAppInfo = finAppInfo
         appConfig = createAppConfig(finAppInfo)
+        com.syvonix.lib.applet.ipc.RunningAppletManager.instance.add(finAppInfo)
     }
 
     /** Clears the pages of an earlier run, before an applet starts in this host. */
@@ -455,6 +440,8 @@ open class Host(
     fun notifyServiceReady() {
         FLog.d(TAG, "notifyServiceReady $appId")
         stateHolder.reportEvent("service_ready", upload = false)
+        // The applet's pre-fetch (preFetchUrl of its store record) runs once its service can take the data.
+        if (!finAppInfo.preFetchUrl.isNullOrEmpty()) BackgroundFetchInitializer().executeGetPreFetchData(this)
     }
 
     /**

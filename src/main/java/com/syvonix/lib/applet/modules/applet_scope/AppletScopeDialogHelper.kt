@@ -18,8 +18,11 @@ class AppletScopeDialogHelper(
     private val finAppConfig: FinAppConfig,
     private val scopeManager: AppletScopeManager,
     private val scopeBean: AppletScopeBean,
-    private val customHandler: ScopeDialogCustomHandler?
+    customHandler: ScopeDialogCustomHandler?
 ) {
+    /** The given handler, else one of the class the host's config names. */
+    private val customHandler = customHandler ?: ScopeDialogCustomHandler.getInstance(finAppConfig.scopeDialogCustomHandlerClass)
+
     interface RequestCallback {
         fun allow()
     }

@@ -46,7 +46,10 @@ class TypedEvent<T>(
     override var basic_pack_version: String?, override var organ_id: String?, override val api_url: String,
     override val payload: T, override val from: Int
 ) : Event<T>(type, desc, timestamp, applet_id, applet_ver, applet_sequence, is_gray, basic_pack_version, organ_id,
-    api_url, payload, from)
+    api_url, payload, from) {
+    /** Set only when a stored custom event is read back. */
+    override val custom_data: JsonBuilder? = null
+}
 
 /** An event that carries no applet version fields: the recorder fills them in. */
 abstract class BareEvent(

@@ -26,7 +26,8 @@ data class DeviceInfo(
 data class PrivateReportRecord(
     val appInfo: AppInfo,
     val deviceInfo: DeviceInfo,
-    val event: List<Event<*>>,
+    /** Events as Any, so Gson writes each by its own class, not as the abstract Event. */
+    val event: List<Any>,
     val reportTimestamp: Long,
     val extendInfo: Map<String, Any?>
 )
@@ -74,4 +75,4 @@ data class ReportConfigCache(
 
 /** The recorded event, read back from its stored JSON. */
 @Suppress("UNCHECKED_CAST")
-fun ReportEvent.toEvent(): Event<Any> = Gson().fromJson(content, Event::class.java) as Event<Any>
+fun ReportEvent.toEvent(): Event<Any> = Gson().fromJson(content, TypedEvent::class.java) as Event<Any>

@@ -1,0 +1,57 @@
+package com.syvonix.lib.applet.api.appletmgmt
+
+import com.syvonix.lib.applet.testing.AppletRuntime
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/** Opening another applet, going back to the applet that opened this one, and exiting. */
+@RunWith(RobolectricTestRunner::class)
+class NavigationApiTest {
+
+    @get:Rule
+    val runtime = AppletRuntime()
+
+    @Test
+    fun opensAnotherAppletThroughTheMainProcess() {
+        runtime.launch()
+        val result = runtime.invoke("navigateToMiniProgram", """{"appId":"other","path":"pages/index/index?x=1"}""")
+        // The main process starts the other applet with the caller as referrer; without an SDK key
+        // that start ends in the SDK's refusal.
+        assertTrue(result.getString("errMsg"), result.getString("errMsg").startsWith("navigateToMiniProgram:fail"))
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val info = JSONObject(started.getStringExtra("EXTRA_FIN_APP_INFO")!!)
+        assertEquals("other", info.getString("appId"))
+        val start = info.getJSONObject("startParams")
+        assertEquals(listOf("pages/index/index", "x=1", "demo"),
+            listOf(start.getString("pageURL"), start.getString("launchParams"), start.getJSONObject("referrerInfo").getString("appId")))
+        assertEquals("navigateToMiniProgram:fail can not navigate to  myself",
+            runtime.invoke("navigateToMiniProgram", """{"appId":"demo"}""").getString("errMsg"))
+    }
+
+    @Test
+    fun goesBackOnlyToTheAppletThatOpenedIt() {
+        runtime.launch()
+        assertTrue(runtime.invoke("navigateBackMiniProgram", "{}").getString("errMsg").contains("fail"))
+        runtime.host.finAppInfo.fromAppId = "caller"
+        assertEquals("navigateBackMiniProgram:ok", runtime.invoke("navigateBackMiniProgram", """{"extraData":{"a":1}}""").getString("errMsg"))
+        assertNull(runtime.host.finAppInfo.fromAppId)
+        assertTrue(runtime.activity.isFinishing)
+    }
+
+    @Test
+    fun exitsTheApplet() {
+        runtime.launch()
+        assertEquals("exitMiniProgram:ok", runtime.invoke("exitMiniProgram").getString("errMsg"))
+        assertTrue(runtime.activity.isFinishing)
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS)
+    }
+}

@@ -1,0 +1,50 @@
+package com.syvonix.lib.applet.nativeview
+
+import android.view.View
+import android.widget.FrameLayout
+import com.syvonix.lib.applet.jsbridge.JSBridgeInterface
+import com.syvonix.lib.applet.testing.AppletRuntime
+import com.syvonix.lib.applet.testing.RecordingWebView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Native views a page shows over itself: show, move and hide. */
+@RunWith(RobolectricTestRunner::class)
+class NativeViewTest {
+
+    @get:Rule
+    val runtime = AppletRuntime()
+
+    private var callbackId = 1000
+
+    /** Calls a component API from the page's script and answers its callback. */
+    private fun pageInvoke(event: String, params: String): JSONObject {
+        val page = AppletRuntime.findWebView(runtime.host.pageView!!)!!
+        val id = ++callbackId
+        (shadowOf(page).getJavascriptInterface("FinChatJSCore") as JSBridgeInterface).invokeHandler(event, params, id)
+        val prefix = "PageJSBridge.invokeCallbackHandler($id,"
+        var answer: String? = null
+        runtime.waitUntil { answer = RecordingWebView.scripts.firstOrNull { it.contains(prefix) }; answer != null }
+        return JSONObject(answer!!.substringAfter(prefix).substringBeforeLast(")"))
+    }
+
+    @Test
+    fun showsMovesAndHidesANativeView() {
+        runtime.launch()
+        val show = pageInvoke("showNativeView", """{"nativeViewId":"n1","type":"live-player","style":{"width":100,"height":60,"left":0,"top":0}}""")
+        assertEquals("showNativeView:ok", show.getString("errMsg"))
+        val pageCore = runtime.host.pageView!!.pageCore
+        val view = pageCore.findViewWithTag<View>("n1")
+        assertEquals(1, (view as FrameLayout).childCount)
+        pageInvoke("updateNativeView", """{"nativeViewId":"n1","style":{"top":30}}""")
+        assertEquals((30 * runtime.activity.resources.displayMetrics.density).toInt(), (view.layoutParams as FrameLayout.LayoutParams).topMargin)
+        assertEquals("hideNativeView:ok", pageInvoke("hideNativeView", """{"nativeViewId":"n1"}""").getString("errMsg"))
+        assertNull(pageCore.findViewWithTag<View>("n1"))
+    }
+}
