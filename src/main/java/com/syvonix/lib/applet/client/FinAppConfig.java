@@ -49,6 +49,10 @@ public class FinAppConfig {
     public String scopeDialogCustomHandlerClass;
     public String appJsonHandlerClass;
     public String appletXComponentHandlerClass;
+    /** Class names of the host's live components, by tag ("live-player", "live-pusher"). */
+    public Map<String, String> componentClassNames;
+    /** Class names of the host's own native views, by view type. */
+    public Map<String, String> customNativeViewClasses;
     public boolean isDebugMode;
     public boolean isEnableLog;
     public boolean isEnableXLogConsole;

@@ -28,6 +28,8 @@ import com.syvonix.lib.applet.embedded.EmbeddedWidgetManager
 import com.syvonix.lib.applet.input.editor.TextEditorLayout
 import com.syvonix.lib.applet.input.editor.TextEditorManager
 import com.syvonix.lib.applet.jsbridge.AbstractJSBridge
+import com.syvonix.lib.applet.keyboard.KeyboardAccessoryHandler
+import com.syvonix.lib.applet.keyboard.KeyboardAccessoryLayout
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.livecontainer.LivePlayerContainer
 import com.syvonix.lib.applet.media.video.livecontainer.LivePusherContainer
@@ -110,8 +112,13 @@ class PageCore(
     val canvasLayout: CanvasLayout by lazy { CanvasLayout(context).also { it.initWith(this); addLayer(it) } }
 
     internal val coversManager: CoversManager by lazy {
-        CoversManager(host, this, AutoHideFrameLayout(context).also { addLayer(it) }, AutoHideFrameLayout(context).also { addLayer(it) }, emptyList())
+        CoversManager(host, this, AutoHideFrameLayout(context).also { addLayer(it) }, AutoHideFrameLayout(context).also { addLayer(it) }, listOf(keyboardAccessoryLayout))
     }
+
+    /** The page's keyboard accessories (insert/update/removeKeyboardAccessory); covers find them as parents. */
+    val keyboardAccessoryLayout: KeyboardAccessoryLayout by lazy { KeyboardAccessoryLayout(context).also { it.visibility = View.GONE; addLayer(it) } }
+
+    val keyboardAccessoryHandler: KeyboardAccessoryHandler by lazy { KeyboardAccessoryHandler(this, keyboardAccessoryLayout) }
 
     val nativeViewManager: NativeViewManager by lazy { NativeViewManager(context, this, FrameLayout(context).also { addLayer(it) }) }
 
@@ -324,6 +331,11 @@ class PageCore(
             "updateScrollView" -> coversManager.updateScrollView(params, id)
             "removeScrollView" -> coversManager.removeScrollView(params, id)
             "animateCoverView" -> coversManager.animateCoverView(params, id)
+            // Shown at once when inserted for the focused input; otherwise only registered.
+            "insertKeyboardAccessory" -> keyboardAccessoryHandler.insertKeyboardAccessory(
+                if (json.optLong("inputId") == currentInputId) 1 else 0, params, id)
+            "updateKeyboardAccessory" -> keyboardAccessoryHandler.updateKeyboardAccessory(params, id)
+            "removeKeyboardAccessory" -> keyboardAccessoryHandler.removeKeyboardAccessory(params, id)
             "showNativeView" -> nativeViewManager.showNativeView(params.orEmpty(), id.orEmpty())
             "updateNativeView" -> nativeViewManager.updateNativeView(params.orEmpty(), id.orEmpty())
             "hideNativeView" -> nativeViewManager.hideNativeView(params.orEmpty(), id.orEmpty())

@@ -1,7 +1,12 @@
 package com.syvonix.lib.applet.nativeview
 
+import android.content.Context
 import android.view.View
 import android.widget.FrameLayout
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.interfaces.INativeView
+import com.syvonix.lib.applet.model.InvokeNativeViewTaskParams
+import com.syvonix.lib.applet.model.ShowNativeViewParams
 import com.syvonix.lib.applet.jsbridge.JSBridgeInterface
 import com.syvonix.lib.applet.testing.AppletRuntime
 import com.syvonix.lib.applet.testing.RecordingWebView
@@ -13,6 +18,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+
+/** The host app's own native view, named in its config for the type "host-chart". */
+class HostChartView : INativeView {
+    override fun onCreateView(context: Context, params: ShowNativeViewParams, eventChannel: INativeView.EventChannel): View =
+        View(context).apply { tag = "host-chart" }
+
+    override fun onUpdateView(context: Context, params: ShowNativeViewParams, view: View) {}
+
+    override fun onDestroyView(context: Context, nativeViewId: String, view: View) {}
+
+    override fun onInvokeNativeViewTask(context: Context, params: InvokeNativeViewTaskParams, view: View, callback: INativeView.ICallback) =
+        callback.onSuccess(mapOf("drawn" to params.data["points"]!!))
+}
 
 /** Native views a page shows over itself: show, move and hide. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,5 +64,15 @@ class NativeViewTest {
         assertEquals((30 * runtime.activity.resources.displayMetrics.density).toInt(), (view.layoutParams as FrameLayout.LayoutParams).topMargin)
         assertEquals("hideNativeView:ok", pageInvoke("hideNativeView", """{"nativeViewId":"n1"}""").getString("errMsg"))
         assertNull(pageCore.findViewWithTag<View>("n1"))
+    }
+
+    @Test
+    fun showsTheHostsOwnNativeViewType() {
+        FinAppClient.finAppConfig!!.customNativeViewClasses = mapOf("host-chart" to HostChartView::class.java.name)
+        runtime.launch()
+        pageInvoke("showNativeView", """{"nativeViewId":"c1","type":"host-chart","style":{"width":100,"height":60}}""")
+        runtime.host.pageView!!.pageCore.findViewWithTag<View>("host-chart")!!
+        val task = pageInvoke("invokeNativeViewTask", """{"nativeViewId":"c1","eventName":"draw","data":{"points":3}}""")
+        assertEquals(3, task.getInt("drawn"))
     }
 }

@@ -573,10 +573,10 @@ open class Host(
     fun serviceManager(): StateHolder = stateHolder
 
     /** Class names of the host app's own live-player / live-pusher components, by tag. */
-    fun getComponentClassNames(): Map<String, String>? = null
+    fun getComponentClassNames(): Map<String, String>? = finAppConfig.componentClassNames
 
     /** Class names of the host app's own native views, by type. */
-    fun customNativeViewClasses(): Map<String, String>? = null
+    fun customNativeViewClasses(): Map<String, String>? = finAppConfig.customNativeViewClasses
 
     /** The window options of the page on top: its pageOrientation, else the app's. */
     class WindowConfig(val orientation: String?)

@@ -1,0 +1,61 @@
+package com.syvonix.lib.applet.keyboard
+
+import android.view.View
+import com.syvonix.lib.applet.jsbridge.JSBridgeInterface
+import com.syvonix.lib.applet.testing.AppletRuntime
+import com.syvonix.lib.applet.testing.RecordingWebView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The keyboard accessories of a page, from the page's bridge. */
+@RunWith(RobolectricTestRunner::class)
+class KeyboardAccessoryTest {
+
+    @get:Rule
+    val runtime = AppletRuntime()
+
+    private var callbackId = 1000
+
+    /** Calls a component API from the page's script and answers its callback. */
+    private fun pageInvoke(event: String, params: String): String {
+        val page = AppletRuntime.findWebView(runtime.host.pageView!!)!!
+        val id = ++callbackId
+        (shadowOf(page).getJavascriptInterface(AppletRuntime.JS_INTERFACE) as JSBridgeInterface).invokeHandler(event, params, id)
+        val prefix = "PageJSBridge.invokeCallbackHandler($id,"
+        var answer: String? = null
+        runtime.waitUntil { answer = RecordingWebView.scripts.firstOrNull { it.contains(prefix) }; answer != null }
+        return JSONObject(answer!!.substringAfter(prefix).substringBeforeLast(")")).getString("errMsg")
+    }
+
+    @Test
+    fun insertsUpdatesAndRemovesAnAccessory() {
+        runtime.launch()
+        val layout = runtime.host.pageView!!.pageCore.keyboardAccessoryLayout
+        assertEquals("insertKeyboardAccessory:ok", pageInvoke("insertKeyboardAccessory", """{"inputId":7,"id":"acc","hide":false}"""))
+        val view = layout.findViewWithTag<KeyboardAccessoryView>("acc")
+        assertEquals(1, layout.childCount)
+        assertEquals("updateKeyboardAccessory:ok", pageInvoke("updateKeyboardAccessory", """{"inputId":7,"id":"acc","hide":true}"""))
+        assertTrue(view.params.hide)
+        assertEquals("removeKeyboardAccessory:ok", pageInvoke("removeKeyboardAccessory", """{"inputId":7,"id":"acc"}"""))
+        assertEquals(0, layout.childCount)
+        assertEquals(View.GONE, layout.visibility)
+    }
+
+    @Test
+    fun putsACoverInItsAccessoryAndFailsOnAnUnknownOne() {
+        runtime.launch()
+        pageInvoke("insertKeyboardAccessory", """{"inputId":7,"id":"acc"}""")
+        val cover = """{"viewId":"t1","parentId":"acc","inKeyboardAccessory":true,"position":{"left":0,"top":0,"width":50,"height":20},"label":{"content":"ok"}}"""
+        assertEquals("insertTextView:ok", pageInvoke("insertTextView", cover))
+        val accessory = runtime.host.pageView!!.pageCore.keyboardAccessoryLayout.findViewWithTag<KeyboardAccessoryView>("acc")
+        assertTrue(accessory.findViewWithTag<View>("t1") != null)
+        assertTrue(pageInvoke("updateKeyboardAccessory", """{"inputId":7,"id":"other"}""").startsWith("updateKeyboardAccessory:fail"))
+        assertTrue(pageInvoke("removeKeyboardAccessory", """{"inputId":8,"id":"acc"}""").startsWith("removeKeyboardAccessory:fail"))
+    }
+}
