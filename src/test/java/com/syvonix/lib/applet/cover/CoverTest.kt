@@ -23,19 +23,6 @@ class CoverTest {
     @get:Rule
     val runtime = AppletRuntime()
 
-    private var callbackId = 1000
-
-    /** Calls a component API from the page's script and answers its callback. */
-    private fun pageInvoke(event: String, params: String): JSONObject {
-        val page = AppletRuntime.findWebView(runtime.host.pageView!!)!!
-        val id = ++callbackId
-        (shadowOf(page).getJavascriptInterface("FinChatJSCore") as JSBridgeInterface).invokeHandler(event, params, id)
-        val prefix = "PageJSBridge.invokeCallbackHandler($id,"
-        var answer: String? = null
-        runtime.waitUntil { answer = RecordingWebView.scripts.firstOrNull { it.contains(prefix) }; answer != null }
-        return JSONObject(answer!!.substringAfter(prefix).substringBeforeLast(")"))
-    }
-
     private fun textOf(view: View): String? = when (view) {
         is TextView -> view.text.toString()
         is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textOf(view.getChildAt(it)) }
@@ -46,20 +33,20 @@ class CoverTest {
     fun insertsUpdatesTapsAndRemovesTextCovers() {
         runtime.launch()
         val position = """"position":{"left":0,"top":0,"width":100,"height":40}"""
-        assertEquals("insertScrollView:ok", pageInvoke("insertScrollView", """{"viewId":"s1",$position}""").getString("errMsg"))
+        assertEquals("insertScrollView:ok", runtime.pageInvoke("insertScrollView", """{"viewId":"s1",$position}""").getString("errMsg"))
         val text = """{"viewId":"t1","parentId":"s1",$position,"label":{"content":"hello"}}"""
-        assertEquals("insertTextView:ok", pageInvoke("insertTextView", text).getString("errMsg"))
+        assertEquals("insertTextView:ok", runtime.pageInvoke("insertTextView", text).getString("errMsg"))
         val pageCore = runtime.host.pageView!!.pageCore
         val cover = pageCore.findViewWithTag<View>("t1")
         assertEquals("hello", textOf(cover))
-        pageInvoke("updateTextView", """{"viewId":"t1","label":{"content":"bye"}}""")
+        runtime.pageInvoke("updateTextView", """{"viewId":"t1","label":{"content":"bye"}}""")
         assertEquals("bye", textOf(cover))
         val now = SystemClock.uptimeMillis()
         cover.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         cover.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5f, 5f, 0))
         runtime.idle()
         assertTrue(RecordingWebView.scripts.any { it.contains("custom_event_onCoverViewTapEvent") && it.contains("t1") })
-        assertEquals("removeTextView:ok", pageInvoke("removeTextView", """{"viewId":"t1"}""").getString("errMsg"))
+        assertEquals("removeTextView:ok", runtime.pageInvoke("removeTextView", """{"viewId":"t1"}""").getString("errMsg"))
         assertEquals(null, pageCore.findViewWithTag<View>("t1"))
     }
 }

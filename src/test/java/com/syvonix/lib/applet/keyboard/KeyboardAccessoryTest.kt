@@ -20,18 +20,8 @@ class KeyboardAccessoryTest {
     @get:Rule
     val runtime = AppletRuntime()
 
-    private var callbackId = 1000
-
-    /** Calls a component API from the page's script and answers its callback. */
-    private fun pageInvoke(event: String, params: String): String {
-        val page = AppletRuntime.findWebView(runtime.host.pageView!!)!!
-        val id = ++callbackId
-        (shadowOf(page).getJavascriptInterface(AppletRuntime.JS_INTERFACE) as JSBridgeInterface).invokeHandler(event, params, id)
-        val prefix = "PageJSBridge.invokeCallbackHandler($id,"
-        var answer: String? = null
-        runtime.waitUntil { answer = RecordingWebView.scripts.firstOrNull { it.contains(prefix) }; answer != null }
-        return JSONObject(answer!!.substringAfter(prefix).substringBeforeLast(")")).getString("errMsg")
-    }
+    private fun pageInvoke(event: String, params: String): String =
+        runtime.pageInvoke(event, params).getString("errMsg")
 
     @Test
     fun insertsUpdatesAndRemovesAnAccessory() {

@@ -39,30 +39,17 @@ class NativeViewTest {
     @get:Rule
     val runtime = AppletRuntime()
 
-    private var callbackId = 1000
-
-    /** Calls a component API from the page's script and answers its callback. */
-    private fun pageInvoke(event: String, params: String): JSONObject {
-        val page = AppletRuntime.findWebView(runtime.host.pageView!!)!!
-        val id = ++callbackId
-        (shadowOf(page).getJavascriptInterface("FinChatJSCore") as JSBridgeInterface).invokeHandler(event, params, id)
-        val prefix = "PageJSBridge.invokeCallbackHandler($id,"
-        var answer: String? = null
-        runtime.waitUntil { answer = RecordingWebView.scripts.firstOrNull { it.contains(prefix) }; answer != null }
-        return JSONObject(answer!!.substringAfter(prefix).substringBeforeLast(")"))
-    }
-
     @Test
     fun showsMovesAndHidesANativeView() {
         runtime.launch()
-        val show = pageInvoke("showNativeView", """{"nativeViewId":"n1","type":"live-player","style":{"width":100,"height":60,"left":0,"top":0}}""")
+        val show = runtime.pageInvoke("showNativeView", """{"nativeViewId":"n1","type":"live-player","style":{"width":100,"height":60,"left":0,"top":0}}""")
         assertEquals("showNativeView:ok", show.getString("errMsg"))
         val pageCore = runtime.host.pageView!!.pageCore
         val view = pageCore.findViewWithTag<View>("n1")
         assertEquals(1, (view as FrameLayout).childCount)
-        pageInvoke("updateNativeView", """{"nativeViewId":"n1","style":{"top":30}}""")
+        runtime.pageInvoke("updateNativeView", """{"nativeViewId":"n1","style":{"top":30}}""")
         assertEquals((30 * runtime.activity.resources.displayMetrics.density).toInt(), (view.layoutParams as FrameLayout.LayoutParams).topMargin)
-        assertEquals("hideNativeView:ok", pageInvoke("hideNativeView", """{"nativeViewId":"n1"}""").getString("errMsg"))
+        assertEquals("hideNativeView:ok", runtime.pageInvoke("hideNativeView", """{"nativeViewId":"n1"}""").getString("errMsg"))
         assertNull(pageCore.findViewWithTag<View>("n1"))
     }
 
@@ -70,9 +57,9 @@ class NativeViewTest {
     fun showsTheHostsOwnNativeViewType() {
         FinAppClient.finAppConfig!!.customNativeViewClasses = mapOf("host-chart" to HostChartView::class.java.name)
         runtime.launch()
-        pageInvoke("showNativeView", """{"nativeViewId":"c1","type":"host-chart","style":{"width":100,"height":60}}""")
+        runtime.pageInvoke("showNativeView", """{"nativeViewId":"c1","type":"host-chart","style":{"width":100,"height":60}}""")
         runtime.host.pageView!!.pageCore.findViewWithTag<View>("host-chart")!!
-        val task = pageInvoke("invokeNativeViewTask", """{"nativeViewId":"c1","eventName":"draw","data":{"points":3}}""")
+        val task = runtime.pageInvoke("invokeNativeViewTask", """{"nativeViewId":"c1","eventName":"draw","data":{"points":3}}""")
         assertEquals(3, task.getInt("drawn"))
     }
 }

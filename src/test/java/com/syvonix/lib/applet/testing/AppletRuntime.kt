@@ -101,6 +101,17 @@ class AppletRuntime(private val appId: String = "demo") : ExternalResource() {
         return JSONObject(answer!!.substringAfter(prefix).substringBeforeLast(")"))
     }
 
+    /** Calls an API from the page's script, on the page's own bridge, and answers its callback. */
+    fun pageInvoke(event: String, params: String): JSONObject {
+        val page = findWebView(host.pageView!!)!!
+        val id = ++callbackId
+        (shadowOf(page).getJavascriptInterface(JS_INTERFACE) as JSBridgeInterface).invokeHandler(event, params, id)
+        val prefix = "PageJSBridge.invokeCallbackHandler($id,"
+        var answer: String? = null
+        waitUntil { answer = RecordingWebView.scripts.firstOrNull { it.contains(prefix) }; answer != null }
+        return JSONObject(answer!!.substringAfter(prefix).substringBeforeLast(")"))
+    }
+
     /** The events sent to the service script (subscribeHandler), by name, with their data. */
     fun serviceEvents(name: String): List<String> = RecordingWebView.scripts
         .filter { it.contains("ServiceJSBridge.subscribeHandler(\"$name\",") }

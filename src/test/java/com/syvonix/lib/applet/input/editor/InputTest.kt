@@ -23,19 +23,6 @@ class InputTest {
     @get:Rule
     val runtime = AppletRuntime()
 
-    private var callbackId = 1000
-
-    /** Calls a component API from the page's script and answers its callback. */
-    private fun pageInvoke(event: String, params: String): JSONObject {
-        val page = AppletRuntime.findWebView(runtime.host.pageView!!)!!
-        val id = ++callbackId
-        (shadowOf(page).getJavascriptInterface("FinChatJSCore") as JSBridgeInterface).invokeHandler(event, params, id)
-        val prefix = "PageJSBridge.invokeCallbackHandler($id,"
-        var answer: String? = null
-        runtime.waitUntil { answer = RecordingWebView.scripts.firstOrNull { it.contains(prefix) }; answer != null }
-        return JSONObject(answer!!.substringAfter(prefix).substringBeforeLast(")"))
-    }
-
     private fun editText(): EmbeddedEditText {
         val layout = runtime.host.pageView!!.pageCore.textEditorManager.getTextEditorsLayout()
         return (0 until layout.childCount).map { layout.getChildAt(it) }.filterIsInstance<EmbeddedEditText>().single()
@@ -46,7 +33,7 @@ class InputTest {
     @Test
     fun showsAnInputAndReportsWhatIsTyped() {
         runtime.launch()
-        assertEquals(7, pageInvoke("showKeyboard", """{"inputId":7,"value":"",$style}""").getInt("inputId"))
+        assertEquals(7, runtime.pageInvoke("showKeyboard", """{"inputId":7,"value":"",$style}""").getInt("inputId"))
         val edit = editText()
         assertEquals(View.VISIBLE, edit.visibility)
         edit.setText("hi")
@@ -57,7 +44,7 @@ class InputTest {
     @Test
     fun typesWithTheIdCardKeyboard() {
         runtime.launch()
-        pageInvoke("showKeyboard", """{"inputId":8,"type":"idcard","value":"",$style}""")
+        runtime.pageInvoke("showKeyboard", """{"inputId":8,"type":"idcard","value":"",$style}""")
         val keyboard = runtime.host.getCustomKeyboard()
         assertTrue(keyboard.parent != null)
         keyboard.findViewById<TextView>(R.id.b1).performClick()

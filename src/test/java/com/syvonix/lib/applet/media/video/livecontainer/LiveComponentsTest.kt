@@ -54,18 +54,6 @@ class LiveComponentsTest {
     @get:Rule
     val runtime = AppletRuntime()
 
-    private var callbackId = 1000
-
-    private fun pageInvoke(event: String, params: String): JSONObject {
-        val page = AppletRuntime.findWebView(runtime.host.pageView!!)!!
-        val id = ++callbackId
-        (shadowOf(page).getJavascriptInterface("FinChatJSCore") as JSBridgeInterface).invokeHandler(event, params, id)
-        val prefix = "PageJSBridge.invokeCallbackHandler($id,"
-        var answer: String? = null
-        runtime.waitUntil { answer = RecordingWebView.scripts.firstOrNull { it.contains(prefix) }; answer != null }
-        return JSONObject(answer!!.substringAfter(prefix).substringBeforeLast(")"))
-    }
-
     private fun launchWithComponents() {
         FinAppClient.finAppConfig!!.componentClassNames =
             mapOf("live-player" to HostLivePlayer::class.java.name, "live-pusher" to HostLivePusher::class.java.name)
@@ -75,11 +63,11 @@ class LiveComponentsTest {
     @Test
     fun livePlayerFromTheHostsClassPlays() {
         launchWithComponents()
-        val show = pageInvoke("showNativeView", """{"nativeViewId":"p1","type":"live-player","style":{"width":100,"height":60}}""")
+        val show = runtime.pageInvoke("showNativeView", """{"nativeViewId":"p1","type":"live-player","style":{"width":100,"height":60}}""")
         assertEquals("showNativeView:ok", show.getString("errMsg"))
         runtime.host.pageView!!.pageCore.findViewWithTag<View>("host-player")!!
         assertTrue(RecordingWebView.scripts.any { it.contains("live_player_statechange") && it.contains("2004") })
-        val play = pageInvoke("invokeNativeViewTask", """{"nativeViewId":"p1","eventName":"livePlayerPlay","data":{}}""")
+        val play = runtime.pageInvoke("invokeNativeViewTask", """{"nativeViewId":"p1","eventName":"livePlayerPlay","data":{}}""")
         assertEquals("livePlayerPlay", play.getString("task"))
         assertEquals("invokeNativeViewTask:ok", play.getString("errMsg"))
     }
@@ -87,9 +75,9 @@ class LiveComponentsTest {
     @Test
     fun livePusherFromTheHostsClassStarts() {
         launchWithComponents()
-        pageInvoke("showNativeView", """{"nativeViewId":"s1","type":"live-pusher","style":{"width":100,"height":60}}""")
+        runtime.pageInvoke("showNativeView", """{"nativeViewId":"s1","type":"live-pusher","style":{"width":100,"height":60}}""")
         runtime.host.pageView!!.pageCore.findViewWithTag<View>("host-pusher")!!
-        val start = pageInvoke("invokeNativeViewTask", """{"nativeViewId":"s1","eventName":"livePusherStart","data":{}}""")
+        val start = runtime.pageInvoke("invokeNativeViewTask", """{"nativeViewId":"s1","eventName":"livePusherStart","data":{}}""")
         assertEquals("livePusherStart", start.getString("task"))
     }
 }

@@ -26,50 +26,37 @@ class CanvasTest {
     @get:Rule
     val runtime = AppletRuntime()
 
-    private var callbackId = 1000
-
-    /** Calls a component API from the page's script and answers its callback. */
-    private fun pageInvoke(event: String, params: String): JSONObject {
-        val page = AppletRuntime.findWebView(runtime.host.pageView!!)!!
-        val id = ++callbackId
-        (shadowOf(page).getJavascriptInterface("FinChatJSCore") as JSBridgeInterface).invokeHandler(event, params, id)
-        val prefix = "PageJSBridge.invokeCallbackHandler($id,"
-        var answer: String? = null
-        runtime.waitUntil { answer = RecordingWebView.scripts.firstOrNull { it.contains(prefix) }; answer != null }
-        return JSONObject(answer!!.substringAfter(prefix).substringBeforeLast(")"))
-    }
-
     private fun canvas(): Canvas2DView? = runtime.host.pageView!!.pageCore.canvasLayout.findViewWithTag("c1")
 
     @Test
     fun insertsUpdatesAndRemovesACanvas() {
         runtime.launch()
         val position = """"position":{"left":10,"top":20,"width":100,"height":50}"""
-        assertEquals("insertCanvas:ok", pageInvoke("insertCanvas", """{"canvasId":"c1",$position}""").getString("errMsg"))
+        assertEquals("insertCanvas:ok", runtime.pageInvoke("insertCanvas", """{"canvasId":"c1",$position}""").getString("errMsg"))
         val density = runtime.activity.resources.displayMetrics.density
         assertEquals((100 * density).toInt(), canvas()!!.layoutParams.width)
-        pageInvoke("updateCanvas", """{"canvasId":"c1","position":{"width":60,"height":50}}""")
+        runtime.pageInvoke("updateCanvas", """{"canvasId":"c1","position":{"width":60,"height":50}}""")
         assertEquals((60 * density).toInt(), canvas()!!.layoutParams.width)
-        assertEquals("removeCanvas:ok", pageInvoke("removeCanvas", """{"canvasId":"c1"}""").getString("errMsg"))
+        assertEquals("removeCanvas:ok", runtime.pageInvoke("removeCanvas", """{"canvasId":"c1"}""").getString("errMsg"))
         assertNull(canvas())
     }
 
     @Test
     fun drawsReadsWritesMeasuresAndExportsACanvas() {
         runtime.launch()
-        pageInvoke("insertCanvas", """{"canvasId":"c1","position":{"left":0,"top":0,"width":20,"height":20}}""")
+        runtime.pageInvoke("insertCanvas", """{"canvasId":"c1","position":{"left":0,"top":0,"width":20,"height":20}}""")
         runtime.idle()
         assertTrue(canvas()!!.width > 0)
         val actions = """[{"method":"setFillStyle","data":["normal",[255,0,0,255]]},{"method":"setFontSize","data":[16]}]"""
-        assertEquals("drawCanvas:ok", pageInvoke("drawCanvas", """{"canvasId":"c1","actions":$actions}""").getString("errMsg"))
+        assertEquals("drawCanvas:ok", runtime.pageInvoke("drawCanvas", """{"canvasId":"c1","actions":$actions}""").getString("errMsg"))
         val red = Base64.encodeToString(ByteArray(16) { if (it % 4 == 0 || it % 4 == 3) -1 else 0 }, Base64.NO_WRAP)
-        val put = pageInvoke("canvasPutImageData", """{"canvasId":"c1","data":"$red","x":0,"y":0,"width":2,"height":2}""")
+        val put = runtime.pageInvoke("canvasPutImageData", """{"canvasId":"c1","data":"$red","x":0,"y":0,"width":2,"height":2}""")
         assertEquals("canvasPutImageData:ok", put.getString("errMsg"))
-        val pixels = pageInvoke("canvasGetImageData", """{"canvasId":"c1","x":0,"y":0,"width":2,"height":2}""")
+        val pixels = runtime.pageInvoke("canvasGetImageData", """{"canvasId":"c1","x":0,"y":0,"width":2,"height":2}""")
         assertEquals(2, pixels.getInt("width"))
         assertEquals(16, Base64.decode(pixels.getString("data"), Base64.DEFAULT).size)
-        assertTrue(pageInvoke("measureText", """{"canvasId":"c1","text":"abc"}""").getDouble("width") > 0)
-        val temp = pageInvoke("canvasToTempFilePath", """{"canvasId":"c1","fileType":"png"}""")
+        assertTrue(runtime.pageInvoke("measureText", """{"canvasId":"c1","text":"abc"}""").getDouble("width") > 0)
+        val temp = runtime.pageInvoke("canvasToTempFilePath", """{"canvasId":"c1","fileType":"png"}""")
         val path = AbsAppletDirProvider.convertFinFilePath(runtime.activity, runtime.host.appConfig, temp.getString("tempFilePath"), true)
         assertTrue(temp.toString(), File(path!!).length() > 0)
     }
@@ -78,17 +65,17 @@ class CanvasTest {
     fun insertsAndRemovesACanvasOfTheNewCanvasApi() {
         runtime.launch()
         val insert = """{"canvasId":"n1","isNewCanvasSupported":true,"position":{"width":30,"height":30}}"""
-        assertEquals("insertCanvas:ok", pageInvoke("insertCanvas", insert).getString("errMsg"))
+        assertEquals("insertCanvas:ok", runtime.pageInvoke("insertCanvas", insert).getString("errMsg"))
         val manager = FinCanvasManager.getManager(runtime.activity)
         assertTrue(manager.getCanvas("n1") is NewCanvasView)
-        assertEquals("removeCanvas:ok", pageInvoke("removeCanvas", """{"canvasId":"n1"}""").getString("errMsg"))
+        assertEquals("removeCanvas:ok", runtime.pageInvoke("removeCanvas", """{"canvasId":"n1"}""").getString("errMsg"))
         assertNull(manager.getCanvas("n1"))
     }
 
     @Test
     fun failsACallOnACanvasThatDoesNotExist() {
         runtime.launch()
-        val result = pageInvoke("drawCanvas", """{"canvasId":"missing","actions":[]}""")
+        val result = runtime.pageInvoke("drawCanvas", """{"canvasId":"missing","actions":[]}""")
         assertTrue(result.toString(), result.getString("errMsg").startsWith("drawCanvas:fail"))
     }
 }
