@@ -104,7 +104,7 @@ class AppConfig(val finAppletStoreName: String, val frameworkVersion: String, va
 
     fun getLocalFile(context: Context, path: String): File = File(getLocalFileAbsolutePath(context, path))
 
-    private fun pagePath(path: String?): String =
+    internal fun pagePath(path: String?): String =
         path.orEmpty().substringBefore('?').removePrefix("/").removeSuffix(".html")
 
     /** The page's window option, else the app's. */

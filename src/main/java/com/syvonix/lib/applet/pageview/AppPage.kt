@@ -75,7 +75,7 @@ class AppPage(
         navigationBar.setLeftButtonVisible(!appConfig.isRootPath(pagePath))
         navigationBar.setOnLeftButtonClickListener { host.navigateBack() }
         val tabItems = appConfig.getTabBarItems()
-        if (!appConfig.isCustomTabBar() && tabItems.any { it.first == pagePath.substringBefore('?').removePrefix("/").removeSuffix(".html") }) {
+        if (!appConfig.isCustomTabBar() && tabItems.any { it.first == appConfig.pagePath(pagePath) }) {
             tabItems.forEach { tabBar.addView(TextView(context).apply { text = it.second; gravity = android.view.Gravity.CENTER }, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)) }
             tabBar.visibility = View.VISIBLE
         }

@@ -60,15 +60,7 @@ class LocationApi(private val host: Host) : BaseApi(host.activity) {
             }
 
             override fun onLocationResult(location: Location) {
-                val data = JSONObject()
-                    .put("latitude", location.latitude)
-                    .put("longitude", location.longitude)
-                    .put("speed", location.speed)
-                    .put("accuracy", location.accuracy)
-                    .put("altitude", location.altitude)
-                    .put("verticalAccuracy", location.verticalAccuracy)
-                    .put("horizontalAccuracy", location.horizontalAccuracy)
-                host.sendToServiceJSBridge("onLocationChange", data.toString())
+                host.sendToServiceJSBridge("onLocationChange", location.toJSONObject().toString())
             }
 
             override fun onFailure(error: String?) {

@@ -21,6 +21,9 @@ import com.syvonix.lib.applet.api.file.RequestCacheApi
 import com.syvonix.lib.applet.api.file.FileSystemApi
 import com.syvonix.lib.applet.api.finstoreconfig.FinstoreConfigApi
 import com.syvonix.lib.applet.api.globalvariables.GlobalVariablesApi
+import com.syvonix.lib.applet.api.game.FontModule
+import com.syvonix.lib.applet.api.game.GameConfigModule
+import com.syvonix.lib.applet.api.game.GameKeyboardModule
 import com.syvonix.lib.applet.api.media.ImageModule
 import com.syvonix.lib.applet.api.media.InnerAudioModule
 import com.syvonix.lib.applet.api.media.VideoModule
@@ -60,7 +63,9 @@ import com.syvonix.lib.applet.lifecycle.Lifecycle
 import com.syvonix.lib.applet.lifecycle.LifecycleFragment
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.lifecycle.LifecycleRegistry
+import com.syvonix.lib.applet.ipc.RunningAppletManager
 import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.FinContext
 import com.syvonix.lib.applet.main.TaskExecutor
 import com.syvonix.lib.applet.main.component.AppAnyComponent
@@ -386,7 +391,9 @@ open class Host(
             FinstoreConfigApi(this), MemoryWarningModule(this), NfcApi(this), LocationApi(this)
         ).forEach { apiManager.register(it) }
         apiManager.register(FileSystemApi(this))
-        (activity as? com.syvonix.lib.applet.main.FinAppHomeActivity)?.let { listOf(com.syvonix.lib.applet.api.game.FontModule(this), com.syvonix.lib.applet.api.game.GameConfigModule(it), com.syvonix.lib.applet.api.game.GameKeyboardModule(it)).forEach { m -> apiManager.register(m) } }
+        (activity as? FinAppHomeActivity)?.let {
+            listOf(FontModule(this), GameConfigModule(it), GameKeyboardModule(it)).forEach { module -> apiManager.register(module) }
+        }
         apiManager.register(VisualEffectApi(this))
         (this as? AppHost)?.let { apiManager.register(MenuButtonRectApi(it)) }
         FinPluginClient.pluginManager.getPlugins(this).forEach { apiManager.register(it) }
@@ -428,7 +435,7 @@ open class Host(
     fun updateFinAppInfo(finAppInfo: FinAppInfo) {
         this.finAppInfo = finAppInfo
         appConfig = createAppConfig(finAppInfo)
-        com.syvonix.lib.applet.ipc.RunningAppletManager.instance.add(finAppInfo)
+        RunningAppletManager.instance.add(finAppInfo)
     }
 
     /** Clears the pages of an earlier run, before an applet starts in this host. */

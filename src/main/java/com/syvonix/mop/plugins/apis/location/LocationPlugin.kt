@@ -40,16 +40,7 @@ class LocationPlugin(private val host: Host) : AppletApi(host.activity) {
                         override fun onStartLocation() = Unit
 
                         override fun onLocationResult(location: Location) {
-                            callback.onSuccess(
-                                JSONObject()
-                                    .put("latitude", location.latitude)
-                                    .put("longitude", location.longitude)
-                                    .put("speed", location.speed)
-                                    .put("accuracy", location.accuracy)
-                                    .put("altitude", location.altitude)
-                                    .put("verticalAccuracy", location.verticalAccuracy)
-                                    .put("horizontalAccuracy", location.horizontalAccuracy)
-                            )
+                            callback.onSuccess(location.toJSONObject())
                         }
 
                         override fun onFailure(error: String?) {

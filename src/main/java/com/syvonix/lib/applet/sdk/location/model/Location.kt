@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.sdk.location.model
 
+import org.json.JSONObject
+
 /** A location fix in the coordinate system named by type; accuracies in metres, speed in m/s. */
 data class Location(
     val type: String,
@@ -10,4 +12,14 @@ data class Location(
     val speed: Double,
     val verticalAccuracy: Double,
     val horizontalAccuracy: Double
-)
+) {
+    /** The fix as the applet's location APIs answer it. */
+    fun toJSONObject(): JSONObject = JSONObject()
+        .put("latitude", latitude)
+        .put("longitude", longitude)
+        .put("speed", speed)
+        .put("accuracy", accuracy)
+        .put("altitude", altitude)
+        .put("verticalAccuracy", verticalAccuracy)
+        .put("horizontalAccuracy", horizontalAccuracy)
+}
