@@ -72,6 +72,7 @@ class WebSocketApiTest {
         runtime.waitUntil { states("message").isNotEmpty() }
         assertEquals("hello", states("message").single().getString("data"))
         assertEquals("closeSocket:ok", runtime.invoke("closeSocket", """{"socketId":"s1","code":1000,"reason":"bye"}""").getString("errMsg"))
+        runtime.waitUntil { states("close").isNotEmpty() }
         assertEquals(1000, states("close").single().getInt("code"))
         assertEquals("s1", states("close").single().getString("socketId"))
     }
