@@ -8,11 +8,12 @@ import com.syvonix.lib.applet.i.report.EventRecorderImpl
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import com.syvonix.lib.applet.sdk.api.AppletGrayVersionHandler
+import com.syvonix.lib.applet.tbs.TbsManager
 import com.syvonix.lib.applet.utils.ProcessUtils
 
 /**
- * The host's entry to the SDK: init keeps the application and config, prepares the caches and
- * creates the FinAppManager that starts applets.
+ * The host's entry to the SDK: init keeps the application and config, prepares the caches, starts
+ * the X5 core (unless the config disables it) and creates the FinAppManager that starts applets.
  */
 object FinAppClient {
 
@@ -60,6 +61,7 @@ object FinAppClient {
         this.application = application
         this.finAppConfig = finAppConfig
         FLog.init(application, null, finAppConfig)
+        TbsManager(application).initTbs(finAppConfig)
         StoreManager.init(application, finAppConfig.isDebugMode)
         eventRecorder = EventRecorderImpl(application)
         finAppManager = FinAppManager(application, finAppConfig)

@@ -38,6 +38,7 @@ class HostExampleTest {
             sdkKey = "host-sdk-key"
             sdkSecret = "host-sdk-secret"
             apiPrefix = "/api/v1/mop/"
+            isDisableTbs = true // pages on the platform WebView, no X5 core
             finStoreConfigs = listOf(
                 FinStoreConfig(sdkKey, sdkSecret, apiServer, apiServer, apiPrefix, "", "MD5")
             )

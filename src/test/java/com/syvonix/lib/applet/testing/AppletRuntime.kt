@@ -27,7 +27,11 @@ import java.nio.file.Files
  * starts it once the SDK key has passed, and plays the part of the applet's service script on the
  * bridge (the web views run no script under Robolectric).
  */
-class AppletRuntime(private val appId: String = "demo") : ExternalResource() {
+class AppletRuntime(
+    private val appId: String = "demo",
+    /** Sets up the SDK's config before init; by default the X5 core is off and pages use the platform WebView. */
+    private val configure: FinAppConfig.(AppletRuntime) -> Unit = { isDisableTbs = true }
+) : ExternalResource() {
 
     val dataDir: File = Files.createTempDirectory("store").toFile()
     private lateinit var server: AppletStoreServer
@@ -53,6 +57,7 @@ class AppletRuntime(private val appId: String = "demo") : ExternalResource() {
             sdkSecret = store.sdkSecret
             apiPrefix = store.apiPrefix
             finStoreConfigs = listOf(store)
+            configure(this@AppletRuntime)
         })
     }
 

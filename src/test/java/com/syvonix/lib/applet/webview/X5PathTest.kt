@@ -3,10 +3,8 @@ package com.syvonix.lib.applet.webview
 import android.view.View
 import android.view.ViewGroup
 import com.syvonix.lib.applet.client.FinAppClient
-import com.syvonix.lib.applet.tbs.TbsManager
 import com.syvonix.lib.applet.testing.AppletRuntime
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -15,34 +13,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** Pages on the X5 engine once its core is installed from the config's core url. */
+/** Pages on the X5 engine once the SDK's init has installed its core from the config's core url. */
 @RunWith(RobolectricTestRunner::class)
 class X5PathTest {
 
     @get:Rule
-    val runtime = AppletRuntime()
+    val runtime = AppletRuntime {
+        listOf("armeabi", "arm64-v8a").forEach { abi -> File(it.dataDir, "tbs/${abi}_release.tbs").apply { parentFile!!.mkdirs() }.writeText("core") }
+        isUseLocalTbsCore = true
+        tbsCoreUrl = "${it.apiServer}/files/tbs/"
+    }
 
     @Test
     fun opensPagesThroughTheX5WebViewOnceItsCoreIsInstalled() {
-        listOf("armeabi", "arm64-v8a").forEach { File(runtime.dataDir, "tbs/${it}_release.tbs").apply { parentFile!!.mkdirs() }.writeText("core") }
-        val config = FinAppClient.finAppConfig!!.apply {
-            isUseLocalTbsCore = true
-            tbsCoreUrl = "${runtime.apiServer}/files/tbs/"
-        }
         val context = RuntimeEnvironment.getApplication()
-        assertFalse(TbsChecker.canUseTbsWithX5(context, config.isDisableTbs, null))
-        var initialised: Boolean? = null
-        TbsManager(context).initTbs(config, object : TbsManager.InitCallback {
-            override fun onDisabled() {}
-            override fun onDownloadProgress(progress: Int) {}
-            override fun onDownloadFinished(isSuccess: Boolean) {}
-            override fun onInstallFinished() {}
-            override fun onViewInitFinished(isInitSuccess: Boolean) {
-                initialised = isInitSuccess
-            }
-        })
-        runtime.waitUntil { initialised != null }
-        assertEquals(true, initialised)
+        runtime.waitUntil { TbsChecker.canUseTbsWithX5(context, FinAppClient.finAppConfig!!.isDisableTbs, null) }
 
         runtime.launch()
         val page = runtime.host.pageView!!

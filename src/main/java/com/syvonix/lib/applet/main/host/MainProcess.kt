@@ -46,6 +46,7 @@ class MainProcess(private val host: Host, private val name: String) {
     ) {
         val request = RemoteFinAppletRequest(apiServer, appId).apply {
             this.startParams = startParams?.let { gSon.fromJson(it, FinAppInfo.StartParams::class.java) }
+            this.fromAppId = fromAppId
             setForceUpdate(isForceUpdate)
         }
         finAppManager.startApplet(host.activity, request, object : FinCallback<String> {

@@ -29,7 +29,7 @@ class NavigationApiTest {
         assertTrue(result.getString("errMsg"), result.getString("errMsg").startsWith("navigateToMiniProgram:fail"))
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         val info = JSONObject(started.getStringExtra("EXTRA_FIN_APP_INFO")!!)
-        assertEquals("other", info.getString("appId"))
+        assertEquals(listOf("other", "demo"), listOf(info.getString("appId"), info.getString("fromAppId")))
         val start = info.getJSONObject("startParams")
         assertEquals(listOf("pages/index/index", "x=1", "demo"),
             listOf(start.getString("pageURL"), start.getString("launchParams"), start.getJSONObject("referrerInfo").getString("appId")))

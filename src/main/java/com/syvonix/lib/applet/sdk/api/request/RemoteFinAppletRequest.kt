@@ -13,12 +13,15 @@ class RemoteFinAppletRequest(val apiServer: String, val appId: String) : IFinApp
     var offlineLibraryPath: String? = null
     var offlineAppletPath: String? = null
     var startParams: FinAppInfo.StartParams? = null
+    /** The applet that opened this one (navigateToMiniProgram); navigateBackMiniProgram goes back to it. */
+    var fromAppId: String? = null
 
     internal override fun toFinAppInfo(): FinAppInfo {
         return super.toFinAppInfo().also {
             it.appId = appId
             it.appType = "release"
             it.startParams = startParams
+            it.fromAppId = fromAppId
         }
     }
 }
