@@ -35,6 +35,7 @@ import com.syvonix.lib.applet.api.network.DownloadFileApi
 import com.syvonix.lib.applet.api.network.LocalIpModule
 import com.syvonix.lib.applet.api.network.NetworkRequestModule
 import com.syvonix.lib.applet.api.network.TaskAbortApi
+import com.syvonix.lib.applet.api.network.UploadFileApi
 import com.syvonix.lib.applet.api.location.LocationApi
 import com.syvonix.lib.applet.api.nfc.NfcApi
 import com.syvonix.lib.applet.api.page.KeyboardApi
@@ -378,13 +379,14 @@ open class Host(
         val appState = getAppAnyComponent().getAppState()
         val requestModule = NetworkRequestModule(this)
         val downloadFileApi = DownloadFileApi(this)
+        val uploadFileApi = UploadFileApi(this)
         listOf(
             SyncWebViewUrlApi(this, appState), PageScrollApi(this), KeyboardApi(this), TabBarApi(this),
             WindowSizeApi(this), RequestCacheApi(this), NavigationApi(this), ManageAppletApi(this),
             ReportModuleHandler(this), FavoriteAppletApi(this), GlobalVariablesApi(this), TcpSocketModule(this),
             AuthSettingApi(this), RemoteDebugApi(this), SuperviseApi(this), SmsApi(this), BackgroundFetchApi(this),
-            LocalIpModule(activity), requestModule, downloadFileApi,
-            TaskAbortApi(activity, requestModule, downloadFileApi, null),
+            LocalIpModule(activity), requestModule, downloadFileApi, uploadFileApi,
+            TaskAbortApi(activity, requestModule, downloadFileApi, uploadFileApi),
             InnerAudioModule(this), VideoModule(this), ImageModule(this), UdpApi(this), PerformanceApi(this),
             StorageApi(this), ShareMenuApi(this), WebSocketApi(this), LatestUserKeyApi(this),
             AccessibilityApi(activity), AccelerometerApi(this), CompassApi(this), RestartAppApi(this),

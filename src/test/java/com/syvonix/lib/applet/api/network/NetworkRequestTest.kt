@@ -28,7 +28,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-/** request, downloadFile, taskAbort, the background pre-fetch and the local IP through the bridge, against a server on 127.0.0.1. */
+/** request, downloadFile, uploadFile, taskAbort, the background pre-fetch and the local IP through the bridge, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkRequestTest {
 
@@ -62,7 +62,7 @@ class NetworkRequestTest {
     }
 
     /** The applet's store record, with its domain lists and pre-fetch url. */
-    private fun launch(domains: String? = """{"service":{"request":["$base"],"download":["$base"]}}""", extra: String = "") {
+    private fun launch(domains: String? = """{"service":{"request":["$base"],"download":["$base"],"upload":["$base"]}}""", extra: String = "") {
         val domain = domains?.let { ""","customData":{"appRuntimeDomain":$it}""" } ?: ""
         File(runtime.dataDir, "applets/demo/applet.json").writeText(
             """{"name":"Demo","version":"1.0.0","sequence":1,"codeId":"demo","groupId":"demo-group"$domain$extra}"""
@@ -143,16 +143,38 @@ class NetworkRequestTest {
         assertEquals("downloadFile:fail", runtime.invoke("downloadFile", """{"url":"$base/file.txt","filePath":"finfile://usr/../x.txt"}""").getString("errMsg"))
     }
 
+    /** A file of the usr dir, as an applet writes it. */
+    private fun usrFile(): String {
+        File(AppletUsrDirProvider.createByAppConfig(runtime.activity, runtime.host.appConfig).dirForWrite, "a.txt").writeText("hello upload")
+        return "finfile://usr/a.txt"
+    }
+
     @Test
-    fun abortsARequestAndADownload() {
+    fun uploadsAFileWithItsFormFields() {
+        launch()
+        val result = runtime.invoke("uploadFile", """{"url":"$base/upload","filePath":"${usrFile()}","name":"file","formData":{"k":"v"}}""")
+        assertEquals(200, result.getInt("statusCode"))
+        val echo = JSONObject(result.getString("data"))
+        assertEquals("POST", echo.getString("method"))
+        assertTrue(echo.getString("type").startsWith("multipart/form-data"))
+        val body = echo.getString("body")
+        assertTrue(body, body.contains("name=\"file\"; filename=\"a.txt\"") && body.contains("hello upload"))
+        assertTrue(body, body.contains("name=\"k\"") && body.contains("\r\nv\r\n"))
+    }
+
+    @Test
+    fun abortsARequestADownloadAndAnUpload() {
         launch()
         call(1001, "request", """{"url":"$base/slow","taskId":"r1"}""")
         call(1002, "downloadFile", """{"url":"$base/slow","taskId":"d1"}""")
+        call(1005, "uploadFile", """{"url":"$base/slow","filePath":"${usrFile()}","name":"file","taskId":"u1"}""")
         Thread.sleep(200)
         call(1003, "taskAbort", """{"type":"request","taskId":"r1"}""")
         call(1004, "taskAbort", """{"type":"downloadFile","taskId":"d1"}""")
+        call(1006, "taskAbort", """{"type":"uploadFile","taskId":"u1"}""")
         assertEquals("request:fail abort", answer(1001).getString("errMsg"))
         assertEquals("downloadFile:fail abort", answer(1002).getString("errMsg"))
+        assertEquals("uploadFile:fail abort", answer(1005).getString("errMsg"))
     }
 
     @Test
