@@ -27,14 +27,11 @@ import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.api.DelegateResult
 import com.syvonix.lib.applet.sdk.api.IAppletNetWorkRequestHandler
 import com.syvonix.lib.applet.sdk.api.NetWorkAPI
-import com.syvonix.lib.applet.utils.MapUtils
 import com.syvonix.lib.applet.utils.HttpUtils
-import com.syvonix.lib.applet.utils.JsonUtils
 import com.syvonix.lib.applet.utils.MD5Utils
 import com.syvonix.lib.applet.utils.MainThreadHandler
 import com.syvonix.lib.applet.utils.ProgressCallback
 import com.syvonix.lib.applet.utils.ProgressHelper
-import com.syvonix.lib.applet.utils.RefererUtils
 import com.syvonix.lib.applet.utils.StreamUtils
 import org.json.JSONException
 import org.json.JSONObject
@@ -123,19 +120,10 @@ internal class DownloadModuleHandler(private val host: Host) {
 
             val paramsHeader = param.optJSONObject("header")
 
-            val userAgent = RequestModuleHandler.getUserAgent()
             // Precedence runs from lowest to highest: the default User-Agent, then app-config
             // headers, then per-call headers. Referer is only added when no header set it and a
             // referer exists.
-            val headerMap = mutableMapOf(UA to userAgent)
-            val headersConfig = appletConfig.header
-            headerMap.putAll(headersConfig ?: mutableMapOf())
-            val paramsHeaderMap = JsonUtils.jsonToMap(paramsHeader)
-            headerMap.putAll(paramsHeaderMap)
-            val referer = RefererUtils.getReferer(appletInfo)
-            if (!MapUtils.hasKey(headerMap, REFERER) && referer.isNotEmpty()) {
-                headerMap[REFERER] = referer
-            }
+            val headerMap = RequestModuleHandler.requestHeaders(appletConfig, appletInfo, paramsHeader)
 
             // Profiling is on unless the caller passes enableProfile=false.
             val profileEnabled = param.optBoolean("enableProfile", true)
@@ -488,10 +476,5 @@ internal class DownloadModuleHandler(private val host: Host) {
                 }
             }
         }
-    }
-
-    companion object {
-        private const val UA = "User-Agent"
-        private const val REFERER = "Referer"
     }
 }

@@ -103,21 +103,7 @@ class RequestModuleHandler(private val host: Host) {
             val headerJson = param.optJSONObject("header")
             val data = param.optString("data")
             val responseType = param.optString("responseType")
-            val headerMap = HashMap(
-                mapOf(
-                    "User-Agent"
-                            to getUserAgent()
-                )
-            )
-            config.header?.let {
-                headerMap.putAll(it)
-            }
-            headerMap.putAll(JsonUtils.jsonToMap(headerJson))
-            val referer = RefererUtils.getReferer(finAppInfo)
-            if (!MapUtils.hasKey(headerMap, "Referer") && referer.isNotEmpty()) {
-                headerMap["Referer"] = referer
-            }
-            val headers = headerMap.toHeaders()
+            val headers = requestHeaders(config, finAppInfo, headerJson).toHeaders()
             val builder = Request.Builder()
                     .headers(headers)
 
@@ -488,6 +474,21 @@ class RequestModuleHandler(private val host: Host) {
     companion object {
 
         private const val TAG = "RequestModuleHandler"
+
+        /**
+         * The headers of an applet's request, download or upload: the User-Agent, then the
+         * config's headers, then the call's; the applet's Referer unless a header set one.
+         */
+        fun requestHeaders(config: FinAppConfig, finAppInfo: FinAppInfo, header: JSONObject?): MutableMap<String, String> {
+            val headerMap = mutableMapOf("User-Agent" to getUserAgent())
+            config.header?.let { headerMap.putAll(it) }
+            headerMap.putAll(JsonUtils.jsonToMap(header))
+            val referer = RefererUtils.getReferer(finAppInfo)
+            if (!MapUtils.hasKey(headerMap, "Referer") && referer.isNotEmpty()) {
+                headerMap["Referer"] = referer
+            }
+            return headerMap
+        }
 
         fun getUserAgent(): String {
             return StringBuilder("Mozilla/5.0 (Linux; Android ")

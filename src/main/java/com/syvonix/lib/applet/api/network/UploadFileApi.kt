@@ -6,10 +6,7 @@ import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.api.network.HeaderConverter.toMapHeaders
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.Host
-import com.syvonix.lib.applet.utils.JsonUtils
 import com.syvonix.lib.applet.utils.MainThreadHandler
-import com.syvonix.lib.applet.utils.MapUtils
-import com.syvonix.lib.applet.utils.RefererUtils
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Headers.Companion.toHeaders
@@ -50,14 +47,7 @@ class UploadFileApi(private val host: Host) : BaseApi(host.activity), UploadFile
             param.optJSONObject("formData")?.let { form -> form.keys().forEach { addFormDataPart(it, form.optString(it)) } }
             addFormDataPart(name, file.name, file.asRequestBody())
         }.build()
-        // As for downloads: the User-Agent, then the config's headers, then the call's; the Referer unless one is given.
-        val headers = mutableMapOf("User-Agent" to RequestModuleHandler.getUserAgent())
-        headers.putAll(host.finAppConfig.header ?: emptyMap())
-        headers.putAll(JsonUtils.jsonToMap(param.optJSONObject("header")))
-        val referer = RefererUtils.getReferer(host.finAppInfo)
-        if (!MapUtils.hasKey(headers, "Referer") && referer.isNotEmpty()) {
-            headers["Referer"] = referer
-        }
+        val headers = RequestModuleHandler.requestHeaders(host.finAppConfig, host.finAppInfo, param.optJSONObject("header"))
         val timeout = param.optLong("timeout").takeIf { it > 0 } ?: 60000L
         val call = host.finContext.okHttpUtil.okHttpClient.newBuilder()
             .connectTimeout(timeout, TimeUnit.MILLISECONDS)
