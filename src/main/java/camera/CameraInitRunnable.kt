@@ -1,3 +1,5 @@
+// Stand-in for CameraX's camera initialization (library internals that are not served): a plain
+// stand-in for the camera device; the attempt completes at once.
 package camera
 
 import android.content.Context

@@ -1,3 +1,5 @@
+// Stand-in for CameraX's SurfaceRequest (library internals that are not served): the surface given
+// is kept, and the camera is never done with it.
 package camera
 
 import android.util.Size

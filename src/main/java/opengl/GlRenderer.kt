@@ -1,3 +1,5 @@
+// Stand-in for CameraX's OpenGL renderer (library internals that are not served): it keeps its
+// state and output surfaces and draws nothing.
 package opengl
 
 import android.view.Surface

@@ -1,3 +1,5 @@
+// Stand-in for CameraX's session-configuration task (library internals that are not served):
+// there is no camera session, so it completes at once.
 package tasks
 
 import camera2.ExecutorTarget

@@ -1,3 +1,5 @@
+// Stand-in for the DLNA cast library (a UPnP control point, not served): searching finds no
+// receiver, so a cast or seek fails.
 package com.syvonix.lib.applet.media.video.cast
 
 import android.content.Context
