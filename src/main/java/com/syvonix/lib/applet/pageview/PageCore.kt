@@ -466,9 +466,16 @@ class PageCore(
 
     fun isReady(): Boolean = ready
 
+    /** The page is shown again by navigateBack: the service is told its route. */
     fun navigateBack() {
-        displayListeners.toList().forEach { it.onPop() }
         dispatchRoute()
+    }
+
+    /**
+     * Called when this page is popped off the page stack.
+     */
+    fun onPop() {
+        displayListeners.toList().forEach { it.onPop() }
     }
 
     fun handleBackPress(): Boolean {

@@ -4,8 +4,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.syvonix.lib.applet.testing.AppletRuntime
+import com.syvonix.lib.applet.testing.RecordingWebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -45,6 +47,41 @@ class AppletRuntimeTest {
         assertEquals(listOf("pages/index/index", "pages/detail/detail"), pages.map { it.pagePath })
         runtime.invoke("navigateBack", "{}")
         assertEquals(listOf("pages/index/index"), pages.map { it.pagePath })
+    }
+
+    @Test
+    fun opensAPageOfASubpackageOnceTheSubpackageIsFetchedAndLoaded() {
+        runtime.appId = "subdemo"
+        runtime.launch()
+        val page = File(runtime.host.appConfig.getMiniAppSourcePath(runtime.activity), "extras/pages/x/x.html")
+        assertFalse(page.exists())
+        runtime.invoke("navigateTo", """{"url":"/extras/pages/x/x"}""")
+        runtime.waitUntil { RecordingWebView.scripts.any { it.contains("extras_appservice.app.js") } }
+        assertTrue(page.isFile)
+        assertEquals("pages/index/index", runtime.host.pageView?.pagePath)
+        // The service reports the subpackage's scripts loaded; the page opens.
+        val loaded = RecordingWebView.scripts.last { it.contains("extras_appservice.app.js") }.substringAfterLast(", \"").substringBefore("\"")
+        runtime.bridge.invokeHandler("injectHtmlCallback", """{"callbackId":"$loaded"}""", 0)
+        runtime.waitUntil { runtime.host.pageView?.pagePath == "extras/pages/x/x" }
+    }
+
+    @Test
+    fun tellsTheServiceTheRedirectedPageWithItsQuery() {
+        runtime.launch()
+        runtime.invoke("redirectTo", """{"url":"/pages/detail/detail?id=7"}""")
+        val route = JSONObject(runtime.serviceEvents("onAppRoute").last())
+        assertEquals("redirectTo pages/detail/detail 7", "${route.getString("openType")} ${route.getString("path")} ${route.getJSONObject("query").getString("id")}")
+    }
+
+    @Test
+    fun tellsTheServiceOnlyThePageOnTopAfterGoingBack() {
+        runtime.launch()
+        runtime.invoke("navigateTo", """{"url":"/pages/detail/detail"}""")
+        runtime.invoke("navigateTo", """{"url":"/pages/detail/detail?n=2"}""")
+        val before = runtime.serviceEvents("onAppRoute").size
+        runtime.invoke("navigateBack", """{"delta":2}""")
+        val routes = runtime.serviceEvents("onAppRoute").drop(before).map { JSONObject(it) }
+        assertEquals(listOf("navigateBack pages/index/index"), routes.map { "${it.getString("openType")} ${it.getString("path")}" })
     }
 
     @Test

@@ -28,7 +28,7 @@ import java.nio.file.Files
  * bridge (the web views run no script under Robolectric).
  */
 class AppletRuntime(
-    private val appId: String = "demo",
+    var appId: String = "demo",
     /** Sets up the SDK's config before init; by default the X5 core is off and pages use the platform WebView. */
     private val configure: FinAppConfig.(AppletRuntime) -> Unit = { isDisableTbs = true }
 ) : ExternalResource() {

@@ -77,7 +77,9 @@ import com.syvonix.lib.applet.main.pagestate.AppletLaunchState
 import com.syvonix.lib.applet.main.pagestate2.FailureState
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
+import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.ext.doAsync
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.vconsole.VConsoleManager
 import com.syvonix.lib.applet.page.components.keyboard.IDKeyboard
@@ -88,6 +90,7 @@ import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
 import com.syvonix.lib.applet.service.AppServiceView
 import com.syvonix.lib.applet.media.video.live.LivePusherContext
 import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.modules.store.FinAppletType
@@ -479,17 +482,14 @@ open class Host(
      */
     fun publishEvent(event: String, data: String, isKeyEvent: Boolean, callback: ((Boolean) -> Unit)?) {
         val handler = object : EventHandler {
-            override fun handle(event: FinAppletApiEvent): EventHandler.Result? {
-                handleRoute(event.name, data)
-                return EventHandler.Result.HANDLE_NEXT_EVENT
-            }
+            override fun handle(event: FinAppletApiEvent): EventHandler.Result? = handleRoute(event.name, data)
         }
         activity.runOnUiThread {
             stateHolder.eventQueue.enqueue(FinAppletApiEvent(event, event, isKeyEvent, false, handler), callback)
         }
     }
 
-    private fun handleRoute(event: String, data: String) {
+    private fun handleRoute(event: String, data: String, packagesLoaded: Boolean = false): EventHandler.Result {
         val params = try {
             JSONObject(data)
         } catch (e: Exception) {
@@ -497,6 +497,11 @@ open class Host(
         }
         val url = params.optString("url").removePrefix("/")
         FLog.d(TAG, "route $event $url")
+        // A page of a subpackage opens once its packages are fetched and loaded, as the start page's are.
+        if (!packagesLoaded && event in PACKAGE_ROUTES && finContext.packageManager.isSubPackageEnabled()) {
+            loadPackages(event, formatPagePath(url)) { handleRoute(event, data, true) }
+            return EventHandler.Result.WAIT
+        }
         when (event) {
             "appLaunch", "reLaunch", "switchTab" -> {
                 reset()
@@ -507,15 +512,31 @@ open class Host(
                 openPage(url, event)
             }
             "redirectTo" -> pageView?.redirectTo(url)
-            "navigateBack" -> {
-                repeat(params.optInt("delta", 1).coerceAtLeast(1)) { navigateBack() }
-            }
+            "navigateBack" -> navigateBack(params.optInt("delta", 1))
         }
+        if (event != "navigateBack") finContext.packageManager.checkPreDownloadSubpackages(url)
+        return EventHandler.Result.HANDLE_NEXT_EVENT
+    }
+
+    /** Fetches a page's packages and loads them in the service, then runs the route and lets the queue go on. */
+    private fun loadPackages(event: String, path: String, route: () -> Unit) = doAsync {
+        finContext.packageManager.getPackages(path, object : FinSimpleCallback<List<Package>>() {
+            override fun onSuccess(result: List<Package>) = activity.runOnUiThread {
+                stateHolder.serviceView.preloadPackages(result) {
+                    activity.runOnUiThread { route(); stateHolder.eventQueue.cancelByKey(event) }
+                }
+            }
+
+            override fun onError(code: Int, error: String?) = activity.runOnUiThread {
+                getAppAnyComponent().getAppState().showError(Error(code, "", error), false)
+                stateHolder.eventQueue.cancelByKey(event)
+            }
+        })
     }
 
     private fun openPage(url: String, openType: String) {
         val page = createPage(url) ?: return
-        page.pageCore.onAppRouteEvent = { core -> onAppRoute(core, url) }
+        page.pageCore.onAppRouteEvent = { core -> onAppRoute(core, core.path) }
         pageStack.pages.add(page)
         (getContainerView() as ViewGroup).addView(
             page, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -550,16 +571,19 @@ open class Host(
         (page.parent as? ViewGroup)?.removeView(page)
     }
 
-    /** Closes the top page; closing the last one closes the applet. */
-    fun navigateBack() {
-        val top = pageStack.getTopPage() ?: return
-        if (pageStack.pages.size == 1) {
-            close()
-            return
+    /** Closes the top pages (delta of them), then the new top is told its route; closing the last one closes the applet. */
+    fun navigateBack(delta: Int = 1) {
+        repeat(delta.coerceAtLeast(1)) {
+            val top = pageStack.getTopPage() ?: return
+            if (pageStack.pages.size == 1) {
+                close()
+                return
+            }
+            top.pageCore.onPop()
+            pageStack.pages.remove(top)
+            removePage(top)
         }
-        top.onNavigateBack()
-        pageStack.pages.remove(top)
-        removePage(top)
+        pageView?.onNavigateBack()
         pageView?.onShow()
     }
 
@@ -678,5 +702,6 @@ open class Host(
         private const val TAG = "Host"
         private const val LIFECYCLE_FRAGMENT_TAG = "lifecycle_host_fragment_tag"
         private const val SDK_VERSION = "2.50.1"
+        private val PACKAGE_ROUTES = arrayOf("navigateTo", "redirectTo", "reLaunch")
     }
 }

@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.main.state
 
+import android.view.View
+import com.syvonix.lib.applet.controller.FullscreenHandlerProvider
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.jsbridge.JsEventListener
 import com.syvonix.lib.applet.main.AppContext
@@ -7,6 +9,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.callback.FinAppletEventCallback
 import com.syvonix.lib.applet.main.component.AppAnyComponent
 import com.syvonix.lib.applet.main.events.finAppletApiEventTypes
+import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.pagestate.ColdStartState
 import com.syvonix.lib.applet.main.pagestate.PageLaunchState
@@ -17,7 +20,9 @@ import com.syvonix.lib.applet.main.pagestate2.FailureState
 import com.syvonix.lib.applet.main.pagestate2.LaunchState
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.pageview.AppPage
 import com.syvonix.lib.applet.pageview.PageCore
+import org.json.JSONObject
 
 /**
  * Drives the launch through its states as the service reports: service start, service ready, the
@@ -68,7 +73,10 @@ class AppState(private val host: Host) : JsEventListener, FinAppletEventCallback
         if (pageCore != null) showPageError(pageCore, error) else onError(error, showDialog)
     }
 
-    /** Route events go through the event queue; the others go to the current page. */
+    /**
+     * Route events go through the event queue; the others go to the current page, whose navigation
+     * bar and orientation the navigation-bar and orientation events also set.
+     */
     override fun dispatch(event: String, params: String, callback: ICallback) {
         if (event in finAppletApiEventTypes) {
             host.publishEvent(event, params, false, null)
@@ -79,6 +87,13 @@ class AppState(private val host: Host) : JsEventListener, FinAppletEventCallback
         if (page == null) {
             callback.onFail()
             return
+        }
+        when (event) {
+            "setNavigationBarTitle", "setNavigationBarColor" ->
+                (page as? AppPage)?.let { it.updateNavigation(it.navigationBar.visibility == View.VISIBLE, params) }
+            "setPageOrientation" -> if (host is AppHost && page is AppPage) {
+                FullscreenHandlerProvider.obtain(host).applyPageOrientation(JSONObject(params).optString("pageOrientation"), page)
+            }
         }
         page.sendEvent(event, params)
         callback.onSuccess(null)

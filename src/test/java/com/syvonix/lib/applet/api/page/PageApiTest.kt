@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.api.page
 
 import android.content.Context
+import android.content.pm.ActivityInfo
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
@@ -112,6 +114,18 @@ class PageApiTest {
         pageBridge.invokeHandler("insertHTMLWebView", """{"src":"https://example.com/a"}""", 1)
         runtime.idle()
         assertEquals("https://example.com/a", invokeFromScriptThread("getWebViewUrlSync").getString("data"))
+    }
+
+    @Test
+    fun setsThePagesNavigationBarAndTurnsTheScreen() {
+        runtime.launch()
+        val bar = (runtime.host.pageView as AppPage).navigationBar
+        runtime.invoke("setNavigationBarTitle", """{"title":"Hello"}""")
+        runtime.invoke("setNavigationBarColor", """{"frontColor":"#ffffff","backgroundColor":"#ff0000"}""")
+        assertEquals("Hello", bar.title)
+        assertEquals(0xffff0000.toInt(), (bar.background as ColorDrawable).color)
+        runtime.invoke("setPageOrientation", """{"pageOrientation":"landscape"}""")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, runtime.activity.requestedOrientation)
     }
 
     private fun findTabBar(view: View): LinearLayout? {

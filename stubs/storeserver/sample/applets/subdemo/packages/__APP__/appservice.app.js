@@ -1,0 +1,1 @@
+// The main package's part of the service.

@@ -1,0 +1,1 @@
+// The extras subpackage's part of the service.
