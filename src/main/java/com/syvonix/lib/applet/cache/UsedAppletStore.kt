@@ -7,7 +7,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 
 class UsedAppletStore(context: Context, cacheEnabled: Boolean) :
     ListCacheStore<UsedApplet>(context, cacheEnabled) {
-    fun recordUsage(applet: FinApplet, userId: String) {
+    fun recordUsage(applet: FinApplet, userId: String?) {
         // The usage values are copied from the applet as they are, not incremented here.
         this.upsert(
             UsedApplet(

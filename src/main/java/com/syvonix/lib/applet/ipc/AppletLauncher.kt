@@ -15,8 +15,8 @@ import com.syvonix.lib.applet.sdk.component.ComponentCallback
 
 /**
  * Opens an applet's screen, FinAppHomeActivity, with the applet's info, or with the error that
- * stopped its start so that the screen shows it. A started applet is kept in
- * RunningAppletManager until its screen finishes.
+ * stopped its start so that the screen shows it. Its screen keeps the applet in
+ * RunningAppletManager from when it has it until it finishes.
  */
 class AppletLauncher private constructor() {
 
@@ -51,9 +51,6 @@ class AppletLauncher private constructor() {
         componentCallback: ComponentCallback? = null,
         enableMultiComponent: Boolean = false
     ) {
-        if (error == null) {
-            RunningAppletManager.instance.add(finAppInfo)
-        }
         val intent = Intent(context, FinAppHomeActivity::class.java)
             .putExtra(EXTRA_APP_ID, finAppInfo.appId)
             .putExtra(EXTRA_FIN_APP_INFO, gSon.toJson(finAppInfo))

@@ -3,8 +3,8 @@ package com.syvonix.lib.applet.ipc
 import com.syvonix.lib.applet.client.FinAppInfo
 
 /**
- * The applets started in this process, by appId. The launcher adds an applet when it starts it
- * and the applet screen removes it when it finishes.
+ * The applets started in this process, by appId. The applet screen adds an applet once it has
+ * it (Host.updateFinAppInfo) and removes it when it finishes.
  */
 class RunningAppletManager private constructor() {
 

@@ -66,10 +66,10 @@ class AppletRuntime(
         server.stop()
     }
 
-    /** Starts the applet past the key check; with ready, its service reports ready and the first page opens. */
-    fun launch(ready: Boolean = true): AppletRuntime {
+    /** Starts the applet (or the one requested) past the key check; with ready, its service reports ready and the first page opens. */
+    fun launch(ready: Boolean = true, request: RemoteFinAppletRequest = RemoteFinAppletRequest(apiServer, appId)): AppletRuntime {
         val application = RuntimeEnvironment.getApplication()
-        FinAppClient.finAppManager.dispatchToRemote(false, application, RemoteFinAppletRequest(apiServer, appId))
+        FinAppClient.finAppManager.dispatchToRemote(false, application, request)
         controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(application).nextStartedActivity).setup()
         if (ready) {
             waitUntil { host.stateHolder.serviceViewOrNull?.let { findWebView(it) } != null }

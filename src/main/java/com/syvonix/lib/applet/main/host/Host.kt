@@ -201,7 +201,9 @@ open class Host(
                     stateHolder.downloader.downloadApplet(0, applet, applet.frameworkVersion, object : FinCallback<File> {
                         override fun onSuccess(result: File?) {
                             applet.path = result?.absolutePath
+                            applet.numberUsed = (stateHolder.getAppletCache().findApplet(appId, null)?.numberUsed ?: 0) + 1
                             StoreManager.init(activity.application).appletStore.touchAndSave(applet)
+                            StoreManager.init(activity.application).usedAppletStore.recordUsage(applet, finAppConfig.userId)
                             activity.runOnUiThread { onLoaded(applet) }
                         }
 

@@ -1,5 +1,7 @@
 package com.syvonix.lib.applet.main.host
 
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
@@ -7,6 +9,7 @@ import com.syvonix.lib.applet.ipc.LicenseCheckCallback
 import com.syvonix.lib.applet.ipc.RunningAppletManager
 import com.syvonix.lib.applet.ipc.TaskExecutor
 import com.syvonix.lib.applet.main.FinAppEnv
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.sdk.api.request.QrCodeFinAppletRequest
@@ -65,9 +68,19 @@ class MainProcess(private val host: Host, private val name: String) {
         finAppManager.startTrialAppDirectly(host.activity, finAppInfo, false, false, false)
     }
 
-    /** Going back to fromAppId: its screen lies under the closing one. */
+    /**
+     * Going back to fromAppId: its screen lies under the closing one. It is relaunched with the
+     * closing applet as referrer and its extraData, as a start with referrerInfo is.
+     */
     fun navigateBackApp(appId: String, extraData: String, fromAppId: String) {
         FLog.d(TAG, "navigateBackApp $appId -> $fromAppId $extraData")
+        val opener = (FinAppEnv.getAppletActivity(fromAppId) as? FinAppHomeActivity)?.getAppHost() ?: return
+        val referrerInfo = JsonObject().apply {
+            addProperty("appId", appId)
+            add("extraData", gSon.fromJson(extraData, JsonElement::class.java))
+        }
+        opener.finAppInfo.startParams = FinAppInfo.StartParams(null, null, null, referrerInfo)
+        opener.getAppAnyComponent().getAppState().onReLaunch()
     }
 
     fun openAppletByQrCode(qrCode: String, sessionId: String, clientId: String) {

@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.api.appletmgmt
 
+import com.syvonix.lib.applet.sdk.api.request.RemoteFinAppletRequest
 import com.syvonix.lib.applet.testing.AppletRuntime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 
 /** Opening another applet, going back to the applet that opened this one, and exiting. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,6 +47,16 @@ class NavigationApiTest {
         assertEquals("navigateBackMiniProgram:ok", runtime.invoke("navigateBackMiniProgram", """{"extraData":{"a":1}}""").getString("errMsg"))
         assertNull(runtime.host.finAppInfo.fromAppId)
         assertTrue(runtime.activity.isFinishing)
+    }
+
+    @Test
+    fun givesTheExtraDataToTheAppletThatOpenedIt() {
+        runtime.launch()
+        File(runtime.dataDir, "applets/demo").copyRecursively(File(runtime.dataDir, "applets/other"))
+        runtime.launch(request = RemoteFinAppletRequest(runtime.apiServer, "other").apply { fromAppId = "demo" })
+        assertEquals("navigateBackMiniProgram:ok", runtime.invoke("navigateBackMiniProgram", """{"extraData":{"a":1}}""").getString("errMsg"))
+        // The opener, shown again, is relaunched with the returning applet as its referrer.
+        assertEquals("""{"referrerInfo":{"appId":"other","extraData":{"a":1}}}""", runtime.serviceEvents("onServiceReadyDone").single())
     }
 
     @Test
