@@ -1,6 +1,8 @@
 // Stand-in for the X5 web engine (com.tencent.smtt, not served): the X5 WebView. A FrameLayout around one platform
 // android.webkit.WebView that every call is handed on to; clients and callbacks go through the
-// platform ones (EngineBridges.kt). No X5 core is here, so the X5 extensions are null.
+// platform ones (EngineBridges.kt). While an X5 core is installed (QbSdk.canLoadX5) the view has its X5 extension,
+// which keeps the same-layer widget tags and factory the page registers (the engine would ask that factory for
+// a widget's client); the settings extension stays null.
 package com.tencent.smtt.sdk;
 
 import android.content.Context;
@@ -12,8 +14,11 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.graphics.drawable.Drawable;
+import com.tencent.smtt.export.external.embeddedwidget.interfaces.IEmbeddedWidgetClientFactory;
 import com.tencent.smtt.export.external.extension.interfaces.IX5WebSettingsExtension;
 import com.tencent.smtt.export.external.extension.interfaces.IX5WebViewExtension;
+import com.tencent.smtt.export.external.extension.proxy.ProxyWebViewClientExtension;
 import java.util.Map;
 
 @SuppressWarnings("deprecation")
@@ -154,8 +159,42 @@ public class WebView extends FrameLayout {
         return inner;
     }
 
+    /** The X5 core's side of the view: scroll bars go to the platform view, widget tags and factory are kept. */
+    public class X5Extension implements IX5WebViewExtension {
+        public String[] embeddedWidgetTags;
+        public IEmbeddedWidgetClientFactory embeddedWidgetClientFactory;
+
+        /** The callback client set on the view already gets the same touch and scroll hooks. */
+        public void setWebViewClientExtension(ProxyWebViewClientExtension extension) {
+        }
+
+        public void setHorizontalScrollBarEnabled(boolean enabled) {
+            inner.setHorizontalScrollBarEnabled(enabled);
+        }
+
+        public void setVerticalScrollBarEnabled(boolean enabled) {
+            inner.setVerticalScrollBarEnabled(enabled);
+        }
+
+        public void setHorizontalTrackDrawable(Drawable drawable) {
+            inner.setHorizontalScrollbarTrackDrawable(drawable);
+        }
+
+        public void setVerticalTrackDrawable(Drawable drawable) {
+            inner.setVerticalScrollbarTrackDrawable(drawable);
+        }
+
+        public boolean registerEmbeddedWidget(String[] tags, IEmbeddedWidgetClientFactory factory) {
+            embeddedWidgetTags = tags;
+            embeddedWidgetClientFactory = factory;
+            return true;
+        }
+    }
+
+    private final X5Extension x5Extension = new X5Extension();
+
     public IX5WebViewExtension getX5WebViewExtension() {
-        return null;
+        return QbSdk.canLoadX5(getContext()) ? x5Extension : null;
     }
 
     public IX5WebSettingsExtension getSettingsExtension() {

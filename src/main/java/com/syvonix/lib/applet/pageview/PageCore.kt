@@ -33,7 +33,15 @@ import com.syvonix.lib.applet.keyboard.KeyboardAccessoryLayout
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.media.video.livecontainer.LivePlayerContainer
 import com.syvonix.lib.applet.media.video.livecontainer.LivePusherContainer
+import com.syvonix.lib.applet.media.video.VideoPlayerContainer
+import com.syvonix.lib.applet.media.video.listener.sendVideoEvents
+import com.syvonix.lib.applet.media.video.server.PlayerServiceManager
 import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.model.PlayerOptions
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.page.mapview.NativeMapView
+import com.syvonix.lib.applet.webrtc.WebRTCContainerView
+import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.components.embed.xcomponent.HandlerRegistry
 import com.syvonix.lib.applet.page.view.refreshlayout.DefaultRefreshHeader
@@ -121,6 +129,17 @@ class PageCore(
     val keyboardAccessoryHandler: KeyboardAccessoryHandler by lazy { KeyboardAccessoryHandler(this, keyboardAccessoryLayout) }
 
     val nativeViewManager: NativeViewManager by lazy { NativeViewManager(context, this, FrameLayout(context).also { addLayer(it) }) }
+
+    /** The page's videos (insertVideoPlayer); hidden, as they show on their same-layer widgets' surfaces. */
+    internal val videoPlayerContainer: VideoPlayerContainer by lazy {
+        VideoPlayerContainer(context, pageCoreId).also { it.visibility = View.GONE; addLayer(it) }
+    }
+
+    /** The page's native maps, drawn by the host's map handler. */
+    internal val nativeMapView: NativeMapView by lazy { NativeMapView(activity as FragmentActivity, this).also { addLayer(it) } }
+
+    /** The page's WebRTC video surfaces. */
+    val webRTCContainerView: WebRTCContainerView by lazy { WebRTCContainerView(activity as FragmentActivity, this).also { addLayer(it) } }
 
     private fun addLayer(view: View) = addView(view, indexOfChild(toastView), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
@@ -268,6 +287,11 @@ class PageCore(
             return
         }
         loaded = true
+        // The same-layer widgets register with the web view now, and the frame learns which it has.
+        embeddedManager
+        EmbeddedWidgetManager.getHoleRenderOrTongcengValue(pageWebView)?.let {
+            pageWebView.executeJavaScript("window.isSupportFinclipTongceng = $it;")
+        }
         if (routePending) {
             dispatchRoute()
         }
@@ -352,6 +376,10 @@ class PageCore(
             "updateMultiPickerView" -> PickerHelper.updateMultiPickerView(activity, params, id, this)
             "showDatePickerView" -> if (json.optString("mode") == "time") PickerHelper.showTimePickerView(activity, params, id, this)
                 else PickerHelper.showDatePickerView(activity, params, id, this)
+            "insertVideoPlayer" -> insertVideoPlayer(gSon.fromJson(params, PlayerOptions::class.java))
+            "insertNativeMap", "updateNativeMap", "removeNativeMap", "updateNativeMapMarkers" -> nativeMapView.handleEvent(event, params, id)
+            "insertWebRTCVideo", "updateWebRTCVideo", "removeWebRTCVideo", "insertWebRTCAudio", "updateWebRTCAudio", "removeWebRTCAudio" ->
+                webRTCContainerView.sendEventToView(event, params, id)
             "showToast" -> toastView.showToast(json.optString("title"), json.optString("icon"), json.optString("image"),
                 json.optLong("duration", 1500), json.optBoolean("mask"))
             "showLoading" -> toastView.showLoading(json.optString("title"), json.optBoolean("mask"))
@@ -362,6 +390,15 @@ class PageCore(
             invokeCallback(id, apiOk(event).toString())
         }
         return true
+    }
+
+    /** A video of the page: its view, played by a player context of the player service, its events sent to the page. */
+    private fun insertVideoPlayer(options: PlayerOptions) {
+        val view = videoPlayerContainer.getPlayer(options.videoPlayerId).apply { setSameLayer(options.sameLayer) }
+        PlayerServiceManager.createPlayerContext(host, pageCoreId, options.videoPlayerId) {
+            it.setVideoPlayer(view)
+            it.player.sendVideoEvents(this, view)
+        }
     }
 
     /** Draw batches, pixels, temp files and text widths of a canvas of the page. */

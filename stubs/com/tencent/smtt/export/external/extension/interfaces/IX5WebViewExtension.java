@@ -1,4 +1,4 @@
-// Stand-in for the X5 web engine (com.tencent.smtt, not served): the X5 core extension of a WebView (there is never one: no X5 core).
+// Stand-in for the X5 web engine (com.tencent.smtt, not served): the X5 core extension of a WebView (one while an X5 core is installed: WebView.X5Extension).
 package com.tencent.smtt.export.external.extension.interfaces;
 
 import android.graphics.drawable.Drawable;
