@@ -5,6 +5,7 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.api.WebApisManager
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOk
@@ -41,7 +42,6 @@ import com.syvonix.lib.applet.model.PlayerOptions
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.page.mapview.NativeMapView
 import com.syvonix.lib.applet.webrtc.WebRTCContainerView
-import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.components.embed.xcomponent.HandlerRegistry
 import com.syvonix.lib.applet.page.view.refreshlayout.DefaultRefreshHeader

@@ -28,7 +28,7 @@ class NativeMapViewTest {
         val calls = mutableListOf<String>()
         CustomMapEventHelper.setEventHandler(object : CustomMapEventHandler {
             override fun handleInsertMap(params: String) = CustomMapEventHandler.InsertResult(Fragment()).also { calls += params }
-            override fun handleRemoveMap(mapIds: List<String>) = null
+            override fun handleRemoveMap(mapIds: List<String>) = null.also { calls += mapIds }
             override fun handleUpdateMap(params: String) = null.also { calls += params }
             override fun handleUpdateMapMarkers(params: String) = CustomMapEventHandler.HandleResult("no markers")
         })
@@ -37,7 +37,8 @@ class NativeMapViewTest {
         assertEquals("insertNativeMap:ok", insert.getString("errMsg"))
         assertNotNull(runtime.host.pageView!!.pageCore.nativeMapView.findViewWithTag<View>("m1"))
         assertEquals("updateNativeMap:ok", runtime.pageInvoke("updateNativeMap", """{"mapId":"m1"}""").getString("errMsg"))
-        assertEquals(2, calls.size)
         assertEquals("updateNativeMapMarkers:fail no markers", runtime.pageInvoke("updateNativeMapMarkers", """{"mapId":"m1"}""").getString("errMsg"))
+        assertEquals("removeNativeMap:ok", runtime.pageInvoke("removeNativeMap", """{"mapId":"m1"}""").getString("errMsg"))
+        assertEquals(3, calls.size)
     }
 }
