@@ -1,4 +1,4 @@
-// Stand-in for the X5 web engine (com.tencent.smtt, not served): hooks into the X5 core's touch and scroll handling (never called: no X5 core).
+// Stand-in for the X5 web engine (com.tencent.smtt, not served): hooks into the X5 core's touch and scroll handling (never called: the stand-in view hands its touch and scroll to the WebViewCallbackClient).
 package com.tencent.smtt.export.external.extension.proxy;
 
 import android.view.MotionEvent;
