@@ -237,7 +237,7 @@ internal class NativeMapView(
                     mapFragment?.let {
                         val fragmentTransaction = fragmentManager.beginTransaction()
                         fragmentTransaction.remove(mapFragment)
-                        fragmentTransaction.commit()
+                        fragmentTransaction.commitAllowingStateLoss()
                     }
                 }
                 removeMapFragments(tags)

@@ -1,3 +1,5 @@
+// Stand-in for the vendor's component engine (signed component events of native maps and WebRTC
+// views, not served): it answers each event that it is not supported.
 package com.syvonix.lib.applet.sdk.event.helper
 
 import com.syvonix.lib.applet.main.host.Host
