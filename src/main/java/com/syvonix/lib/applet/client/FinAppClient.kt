@@ -4,6 +4,7 @@ import com.syvonix.lib.applet.modules.log.FLog
 import android.app.Application
 import android.content.Context
 import com.syvonix.lib.applet.cache.StoreManager
+import com.syvonix.lib.applet.gray.GrayVersionManager
 import com.syvonix.lib.applet.i.report.EventRecorderImpl
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
@@ -64,6 +65,7 @@ object FinAppClient {
         TbsManager(application).initTbs(finAppConfig)
         StoreManager.init(application, finAppConfig.isDebugMode)
         eventRecorder = EventRecorderImpl(application)
+        GrayVersionManager.putDeviceInfo()
         finAppManager = FinAppManager(application, finAppConfig)
         initSuccess = true
         finAppManager.checkLicenseConfigWhenInit()

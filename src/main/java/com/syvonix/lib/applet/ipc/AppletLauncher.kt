@@ -4,14 +4,17 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.EXTRA_APP_ID
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.FinAppHomeActivity
+import com.syvonix.lib.applet.main.host.HostRegistry
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.sdk.component.ComponentCallback
+import com.syvonix.lib.applet.sdk.component.ComponentHolder
 
 /**
  * Opens an applet's screen, FinAppHomeActivity, with the applet's info, or with the error that
@@ -54,6 +57,10 @@ class AppletLauncher private constructor() {
         if (error == null) {
             RunningAppletManager.instance.add(finAppInfo)
         }
+        if (componentCallback != null && context is FragmentActivity) {
+            startComponent(context, finAppInfo, error, componentCallback, enableMultiComponent)
+            return
+        }
         val intent = Intent(context, FinAppHomeActivity::class.java)
             .putExtra(EXTRA_APP_ID, finAppInfo.appId)
             .putExtra(EXTRA_FIN_APP_INFO, gSon.toJson(finAppInfo))
@@ -65,5 +72,26 @@ class AppletLauncher private constructor() {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         }
         context.startActivity(intent, options)
+    }
+
+    /**
+     * Shows the applet as a view in the host's own layout: a new ComponentHost whose view goes to
+     * the host through componentCallback before it starts, or, without multi-component, the
+     * applet's running ComponentHost started again in its place.
+     */
+    private fun startComponent(
+        activity: FragmentActivity, finAppInfo: FinAppInfo, error: Error?, componentCallback: ComponentCallback,
+        enableMultiComponent: Boolean
+    ) {
+        val config = gSon.toJson(FinAppEnv.finAppConfig)
+        val info = gSon.toJson(finAppInfo)
+        val running = if (enableMultiComponent) null else HostRegistry.getHost(finAppInfo.appId)
+        if (running != null) {
+            running.handleNewStart(activity, finAppInfo, false, false, null, error, config, info, componentCallback)
+            return
+        }
+        val host = HostRegistry.create(activity, finAppInfo, false, false, null, error, config, info, componentCallback)
+        componentCallback.onComponentCreated(ComponentHolder(host.getHostView(), host.sessionId))
+        host.start()
     }
 }

@@ -5,13 +5,16 @@ import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
+import com.syvonix.lib.applet.gray.GrayVersionManager
 import com.syvonix.lib.applet.modules.common.DeviceManager
 import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.modules.store.FinAppletType
 import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.AppletInfoReq
 import com.syvonix.lib.applet.rest.model.AppletInfoReqExt
 import com.syvonix.lib.applet.rest.model.FinStoreApp
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionReq
 import com.syvonix.lib.applet.store.api.ApiClientHolder
 import retrofit2.Call
 import retrofit2.Callback
@@ -40,13 +43,17 @@ class FinAppInfoManager(
         onSuccess: (FinApplet) -> Unit,
         onError: (Int, String?) -> Unit
     ) {
-        ApiClientHolder.getAppStoreApi().getAppInfoPlain(
-            gSon.toJson(finStoreConfig),
-            DeviceManager(application).getDeviceId(),
-            "",
-            mopQrCodeSign,
-            AppletInfoReq(codeId, codeId, type, sequence, userExt)
-        ).enqueue(object : Callback<ApiResponse<FinStoreApp>> {
+        val storeApi = ApiClientHolder.getAppStoreApi()
+        val deviceId = DeviceManager(application).getDeviceId()
+        // A release start asks the store's gray release for the version this device and host get,
+        // with the device's and the host's gray entries (GrayVersionManager) as its userExt.
+        val call = if (type == FinAppletType.RELEASE.value) {
+            val grayExt = GrayVersionManager.getVersionConfigs(codeId).map { AppletInfoReqExt(it.key, it.value.toString()) }
+            storeApi.getGrayAppletVersionPlain(gSon.toJson(finStoreConfig), deviceId, "", GrayAppletVersionReq(codeId, userExt.orEmpty() + grayExt))
+        } else {
+            storeApi.getAppInfoPlain(gSon.toJson(finStoreConfig), deviceId, "", mopQrCodeSign, AppletInfoReq(codeId, codeId, type, sequence, userExt))
+        }
+        call.enqueue(object : Callback<ApiResponse<FinStoreApp>> {
             override fun onResponse(call: Call<ApiResponse<FinStoreApp>>, response: Response<ApiResponse<FinStoreApp>>) {
                 val app = response.body()?.takeIf { response.isSuccessful && it.isOk() }?.data
                 if (app != null) {

@@ -1,0 +1,78 @@
+package com.syvonix.lib.applet.client
+
+import android.widget.FrameLayout
+import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.main.host.HostRegistry
+import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
+import com.syvonix.lib.applet.sdk.api.AppletGrayVersionHandler
+import com.syvonix.lib.applet.sdk.api.request.RemoteFinAppletRequest
+import com.syvonix.lib.applet.sdk.component.ComponentCallback
+import com.syvonix.lib.applet.sdk.component.ComponentHolder
+import com.syvonix.lib.applet.testing.AppletRuntime
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/** Starts past the key check: an applet shown as a view in the host's layout, and gray releases. */
+@RunWith(RobolectricTestRunner::class)
+class FinAppManagerStartTest {
+
+    @get:Rule
+    val runtime = AppletRuntime()
+
+    @After
+    fun dropGrayHandler() {
+        FinAppClient.grayVersionHandler = null
+    }
+
+    @Test
+    fun showsTheAppletAsAViewInTheHostsLayout() {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val layout = FrameLayout(activity).also { activity.setContentView(it) }
+        val callback = object : ComponentCallback {
+            override fun onComponentCreated(holder: ComponentHolder) = layout.addView(holder.view)
+            override fun onError(code: Int, message: String?) = Unit
+            override fun onContentSizeChanged(width: Int, height: Int) = Unit
+        }
+        FinAppClient.finAppManager.dispatchToRemote(false, activity, RemoteFinAppletRequest(runtime.apiServer, "demo"), null, callback)
+        val host = HostRegistry.getHost("demo")!!
+        assertSame(host.getHostView(), layout.getChildAt(0))
+        runtime.waitUntil { host.stateHolder.serviceViewOrNull != null }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    /** Starts the sample applet, which has a gray version 1.1.0 for hosts of tier beta, as a host of [tier]. */
+    private fun startAsHostOf(tier: String): FinAppInfo {
+        File(runtime.dataDir, "applets/demo/applet.json").writeText(
+            """{"name":"Demo","version":"1.0.0","sequence":1,"codeId":"demo","groupId":"demo-group",
+               "grayVersions":[{"userExt":{"tier":"beta"},"version":"1.1.0","sequence":2}]}"""
+        )
+        FinAppClient.grayVersionHandler = object : AppletGrayVersionHandler {
+            override fun getGrayAppletVersionConfigs(appletId: String) = listOf(GrayAppletVersionConfig("tier", tier))
+        }
+        runtime.launch(ready = false)
+        runtime.waitUntil { runtime.host.finAppInfo.grayVersion != null }
+        return runtime.host.finAppInfo
+    }
+
+    @Test
+    fun startsTheGrayVersionForAHostWhoseConfigsMatch() {
+        val info = startAsHostOf("beta")
+        assertEquals(listOf(true, "1.1.0"), listOf(info.grayVersion, info.appVersion))
+    }
+
+    @Test
+    fun startsTheReleaseForOtherHosts() {
+        val info = startAsHostOf("stable")
+        assertEquals(listOf(false, "1.0.0"), listOf(info.grayVersion, info.appVersion))
+    }
+}
