@@ -18,8 +18,9 @@ import com.syvonix.lib.applet.sdk.component.ComponentHolder
 
 /**
  * Opens an applet's screen, FinAppHomeActivity, with the applet's info, or with the error that
- * stopped its start so that the screen shows it. A started applet is kept in
- * RunningAppletManager until its screen finishes.
+ * stopped its start so that the screen shows it; with a component callback, shows it as a view in
+ * the host's layout instead. A started applet is kept in RunningAppletManager until its screen
+ * finishes.
  */
 class AppletLauncher private constructor() {
 

@@ -1,11 +1,13 @@
 package com.syvonix.lib.applet.main
 
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.syvonix.lib.applet.testing.AppletRuntime
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -45,6 +47,15 @@ class AppletRuntimeTest {
         assertEquals(listOf("pages/index/index", "pages/detail/detail"), pages.map { it.pagePath })
         runtime.invoke("navigateBack", "{}")
         assertEquals(listOf("pages/index/index"), pages.map { it.pagePath })
+    }
+
+    @Test
+    fun showsTheScreensOwnBarWithoutThePlatformsActionBar() {
+        runtime.launch(ready = false)
+        assertNull(runtime.activity.actionBar)
+        val app = runtime.activity.application
+        val screens = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_ACTIVITIES).activities!!
+        assertEquals(emptyList<String>(), screens.filter { it.theme != android.R.style.Theme_Material_Light_NoActionBar }.map { it.name })
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.modules.applet_scope
 
 import android.Manifest
 import android.app.AlertDialog
+import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
@@ -15,6 +16,7 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.factory.ScopeDialogCustomHandler
+import com.syvonix.lib.applet.modules.applet_scope.ui.AppletNoticeManageActivity
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletSubscribeMessageDialog
 import com.syvonix.lib.applet.testing.AppletRuntime
@@ -140,8 +142,8 @@ class AppletScopeTest {
         assertEquals(false, runtime.invoke("getSetting").getJSONObject("authSetting").getBoolean("scope.camera"))
     }
 
-    @Test
-    fun subscribesToMessagesAndKeepsTheChoice() {
+    /** The user of the launched sample subscribes, always allowing, to its template t1 of two channels. */
+    private fun subscribeToT1(): Dialog {
         File(runtime.dataDir, "applets/demo/templates.json").writeText(
             """[{"messageTemplateId":"t1","title":"Order shipped","subscribeType":1,
                "channels":[{"channelCode":"sms","channelName":"SMS"},{"channelCode":"app","channelName":"App"}]}]"""
@@ -154,6 +156,12 @@ class AppletScopeTest {
         dialog.findViewById<CheckBox>(R.id.finCheckBox).isChecked = true // always allow
         dialog.findViewById<Button>(R.id.finBtnAllow).performClick()
         assertEquals("accept", answer().getString("t1"))
+        return dialog
+    }
+
+    @Test
+    fun subscribesToMessagesAndKeepsTheChoice() {
+        val dialog = subscribeToT1()
         assertFalse(dialog.isShowing)
         // The kept choice answers the next request without the dialog, and shows in the settings.
         assertEquals("accept", call("requestSubscribeMessage", """{"tmplIds":["t1"]}""")().getString("t1"))
@@ -171,6 +179,24 @@ class AppletScopeTest {
         assertEquals(10001, errCode("""{"tmplIds":"t1"}"""))
         assertEquals(20003, errCode("""{"tmplIds":["a","b","c","d"]}"""))
         assertEquals(20001, errCode("""{"tmplIds":["unknown"]}""")) // the store has no such template
+    }
+
+    @Test
+    fun listsTheSubscribedNoticesInTheSettingsAndUpdatesARowFromItsNoticeScreen() {
+        subscribeToT1()
+        call("openSetting")
+        val started = shadowOf(runtime.activity).nextStartedActivityForResult
+        val settings = Robolectric.buildActivity(AppletScopeSettingActivity::class.java, started.intent).setup().get()
+        fun detail() = findAll(settings.window.decorView).firstOrNull { it.id == R.id.detailTv } as TextView?
+        runtime.waitUntil { detail() != null }
+        assertEquals("SMS,App", detail()!!.text.toString())
+        (detail()!!.parent as View).performClick()
+        val opened = shadowOf(settings).nextStartedActivityForResult
+        val notices = Robolectric.buildActivity(AppletNoticeManageActivity::class.java, opened.intent).setup().get()
+        findAll(notices.window.decorView).filterIsInstance<Switch>().first().performClick() // SMS off
+        notices.finish()
+        shadowOf(settings).receiveResult(opened.intent, shadowOf(notices).resultCode, shadowOf(notices).resultIntent)
+        assertEquals("App", detail()!!.text.toString())
     }
 
     private fun findAll(view: View): List<View> =

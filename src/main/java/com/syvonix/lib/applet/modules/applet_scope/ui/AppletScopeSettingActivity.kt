@@ -8,28 +8,84 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.ipc.RunningAppletManager
 import com.syvonix.lib.applet.main.appId
 import com.syvonix.lib.applet.main.appTitle
 import com.syvonix.lib.applet.main.startAppletScopeLocationSettingActivity
+import com.syvonix.lib.applet.main.startNoticeManagerActivityForResult
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
+import com.syvonix.lib.applet.modules.applet_scope.adapter.AppletNoticeRVAdapter
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.base.AppBaseActivity
+import com.syvonix.lib.applet.modules.common.gSon
+import com.syvonix.lib.applet.rest.model.ApiResponse
+import com.syvonix.lib.applet.rest.model.AppletTemplateListResp
+import com.syvonix.lib.applet.rest.model.TemplateInfo
+import com.syvonix.lib.applet.store.api.ApiClientHolder
+import com.syvonix.lib.applet.utils.FinClipCryptoUtil
 import org.json.JSONObject
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
- * The scopes an applet was given or refused, each with a switch. Opened by openSetting it returns
- * the resulting authSetting.
+ * The scopes an applet was given or refused, each with a switch, and the message templates its user
+ * subscribed to, each opening its notice settings. Opened by openSetting it returns the resulting
+ * authSetting.
  */
 class AppletScopeSettingActivity : AppBaseActivity() {
 
     private lateinit var scopeManager: AppletScopeManager
     private lateinit var list: LinearLayout
 
+    private val templates = ArrayList<TemplateInfo>()
+    private lateinit var noticeList: RecyclerView
+    private val noticeAdapter by lazy {
+        AppletNoticeRVAdapter(intent.appId.orEmpty(), templates) {
+            startNoticeManagerActivityForResult(REQUEST_CODE_NOTICE, intent.appId.orEmpty(), it)
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         scopeManager = AppletScopeManager(this, intent.appId.orEmpty())
         list = createScopePage(this, intent.appTitle ?: getString(R.string.fin_applet_scope_setting_title))
+        noticeList = RecyclerView(this).apply { adapter = noticeAdapter }
+        loadTemplates()
+    }
+
+    /** The templates the user subscribed to, from the store of the running applet (none when it is not running). */
+    private fun loadTemplates() {
+        val storeConfig = RunningAppletManager.getRunningApplet(intent.appId.orEmpty())?.finAppInfo?.finStoreConfig ?: return
+        val userId = FinClipCryptoUtil.getInstance().encodeContentBySM(FinAppClient.finAppConfig?.userId) ?: ""
+        ApiClientHolder.getAppStoreApi().getUserTemplatesList(gSon.toJson(storeConfig), intent.appId.orEmpty(), userId)
+            .enqueue(object : Callback<ApiResponse<AppletTemplateListResp>> {
+                override fun onResponse(call: Call<ApiResponse<AppletTemplateListResp>>, response: Response<ApiResponse<AppletTemplateListResp>>) {
+                    val list = response.body()?.data?.list ?: return
+                    runOnUiThread {
+                        templates.addAll(list)
+                        noticeAdapter.updateItems(templates)
+                    }
+                }
+
+                override fun onFailure(call: Call<ApiResponse<AppletTemplateListResp>>, t: Throwable) = Unit
+            })
+    }
+
+    /** A template's notice settings changed: its row shows the new channels. */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode != REQUEST_CODE_NOTICE || resultCode != Activity.RESULT_OK) return
+        val changed = gSon.fromJson(data?.getStringExtra("EXTRA_TEMPLATE_JSON"), TemplateInfo::class.java) ?: return
+        val index = templates.indexOfFirst { it.messageTemplateId == changed.messageTemplateId }
+        if (index >= 0) {
+            templates[index] = changed
+            noticeAdapter.updateItems(templates)
+        }
     }
 
     override fun onResume() {
@@ -58,6 +114,7 @@ class AppletScopeSettingActivity : AppBaseActivity() {
                 addScopeRow(list, null).addView(switch, LinearLayout.LayoutParams(-1, -2))
             }
         }
+        list.addView(noticeList, LinearLayout.LayoutParams(-1, -2))
     }
 
     override fun finish() {
@@ -72,6 +129,10 @@ class AppletScopeSettingActivity : AppBaseActivity() {
             setResult(Activity.RESULT_OK, Intent().putExtra("EXTRA_OPEN_SETTING_RESULT", result.toString()))
         }
         super.finish()
+    }
+
+    companion object {
+        private const val REQUEST_CODE_NOTICE = 1001
     }
 }
 
