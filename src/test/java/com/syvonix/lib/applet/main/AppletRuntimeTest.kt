@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.main
 
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -8,6 +9,7 @@ import com.syvonix.lib.applet.testing.RecordingWebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -82,6 +84,15 @@ class AppletRuntimeTest {
         runtime.invoke("navigateBack", """{"delta":2}""")
         val routes = runtime.serviceEvents("onAppRoute").drop(before).map { JSONObject(it) }
         assertEquals(listOf("navigateBack pages/index/index"), routes.map { "${it.getString("openType")} ${it.getString("path")}" })
+    }
+
+    @Test
+    fun showsTheScreensOwnBarWithoutThePlatformsActionBar() {
+        runtime.launch(ready = false)
+        assertNull(runtime.activity.actionBar)
+        val app = runtime.activity.application
+        val screens = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_ACTIVITIES).activities!!
+        assertEquals(emptyList<String>(), screens.filter { it.theme != android.R.style.Theme_Material_Light_NoActionBar }.map { it.name })
     }
 
     @Test
