@@ -1,9 +1,11 @@
 package com.syvonix.lib.applet.cover
 
+import android.graphics.Bitmap
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
 import com.syvonix.lib.applet.jsbridge.JSBridgeInterface
 import com.syvonix.lib.applet.testing.AppletRuntime
 import com.syvonix.lib.applet.testing.RecordingWebView
@@ -15,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 
 /** Cover views of a page: text covers in a scroll cover, their updates, taps and removal. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,5 +51,15 @@ class CoverTest {
         assertTrue(RecordingWebView.scripts.any { it.contains("custom_event_onCoverViewTapEvent") && it.contains("t1") })
         assertEquals("removeTextView:ok", runtime.pageInvoke("removeTextView", """{"viewId":"t1"}""").getString("errMsg"))
         assertEquals(null, pageCore.findViewWithTag<View>("t1"))
+    }
+
+    @Test
+    fun anImageCoverLoadsAnAppletFile() {
+        runtime.launch()
+        val dir = AppletTempDirProvider.createByAppConfig(runtime.activity, runtime.host.appConfig).dirForWrite
+        File(dir, "tmp_cover.png").outputStream().use { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val image = """{"viewId":"i1","position":{"left":0,"top":0,"width":40,"height":30},"url":"finfile://tmp_cover.png"}"""
+        assertEquals("insertImageView:ok", runtime.pageInvoke("insertImageView", image).getString("errMsg"))
+        runtime.waitUntil { RecordingWebView.scripts.any { it.contains("custom_event_onCoverImageViewLoad") && it.contains("\"width\":8") } }
     }
 }

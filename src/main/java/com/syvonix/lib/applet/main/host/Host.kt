@@ -86,7 +86,9 @@ import com.syvonix.lib.applet.pageview.PageView
 import com.syvonix.lib.applet.i.performance.PerformanceManagerImpl
 import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
 import com.syvonix.lib.applet.service.AppServiceView
+import com.syvonix.lib.applet.media.video.PlayerWindowView
 import com.syvonix.lib.applet.media.video.live.LivePusherContext
+import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.cache.StoreManager
@@ -597,7 +599,11 @@ open class Host(
 
     fun getCustomKeyboard(): IDKeyboard = customKeyboard
 
+    /** After a live pusher's picture-in-picture, the player window leaves the screen unless it still shows a player. */
     fun hideWindow(livePusherContext: LivePusherContext?) {
+        val window = activity.findViewById<PlayerWindowView>(R.id.fin_applet_player_window) ?: return
+        if (!window.isVideoInPip() && !window.isLivePlayerInPip() && !window.isLivePusherInPip() &&
+            !PlayerWindowManager.isInFullscreenMode) (window.parent as ViewGroup).removeView(window)
     }
 
     open fun onHotStart(success: Boolean) {

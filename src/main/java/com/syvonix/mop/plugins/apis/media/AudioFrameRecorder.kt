@@ -31,6 +31,8 @@ class AudioFrameRecorder(private val host: Host, private val isWeb: Boolean) {
     private var handler: Handler? = null
     private var availableBytes: Long = 0
     private var cacheFile: File? = null
+    /** Told on the worker once the last frame has gone out. */
+    var onLastFrameSent: (() -> Unit)? = null
 
     /**
      * Copies indices 0 until limit() by absolute get, so the whole buffer is copied whatever its
@@ -211,6 +213,7 @@ class AudioFrameRecorder(private val host: Host, private val isWeb: Boolean) {
                     }
                     if (isLastFrame) {
                         triggerCleanup()
+                        onLastFrameSent?.invoke()
                     }
                     return true
                 }
@@ -235,7 +238,7 @@ class AudioFrameRecorder(private val host: Host, private val isWeb: Boolean) {
             }
             handler.apply {
                 val os = obtainMessage()
-                os.obj = frameQueue.poll()
+                os.obj = frameQueue.poll() ?: ByteArray(0)
                 val data = Bundle()
                 data.putLong("frameSize", frameSize)
                 data.putBoolean("isLastFrame", isLastFrame)

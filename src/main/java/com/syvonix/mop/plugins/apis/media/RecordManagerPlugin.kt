@@ -64,12 +64,15 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
         frameRecorder = if (frameSize > 0) AudioFrameRecorder(host, false).also { it.start() } else null
         recorder.setRecordDataListener { bytes -> frameRecorder?.enqueueFrame(bytes, frameSize, false) }
         recorder.setRecordStateListener(object : RecordStateListener {
+            private var paused = false
+
             override fun onStateChange(state: RecordHelper.RecordState) {
                 when (state) {
-                    RecordHelper.RecordState.RECORDING -> send("onStart", JSONObject())
+                    RecordHelper.RecordState.RECORDING -> send(if (paused) "onResume" else "onStart", JSONObject())
                     RecordHelper.RecordState.PAUSE -> send("onPause", JSONObject())
                     else -> Unit
                 }
+                paused = state == RecordHelper.RecordState.PAUSE
             }
 
             override fun onError(error: String?) {
@@ -79,13 +82,13 @@ class RecordManagerPlugin(private val host: Host) : AppletApi(host.activity) {
         })
         recorder.setRecordResultListener(object : RecordResultListener {
             override fun onResult(file: File, duration: Long) {
-                frameRecorder?.enqueueFrame(null, frameSize, true)
-                send(
-                    "onStop", JSONObject()
-                        .put("tempFilePath", "finfile://" + file.name)
-                        .put("duration", duration)
-                        .put("fileSize", file.length())
-                )
+                val stop = JSONObject()
+                    .put("tempFilePath", "finfile://" + file.name)
+                    .put("duration", duration)
+                    .put("fileSize", file.length())
+                // The last frame goes out before onStop.
+                frameRecorder?.apply { onLastFrameSent = { send("onStop", stop) } }?.enqueueFrame(null, frameSize, true)
+                    ?: send("onStop", stop)
             }
         })
         val name = "tmp_record_${System.currentTimeMillis()}${config.getFormat().getExtension()}"

@@ -23,7 +23,7 @@ import android.os.Environment
 import java.io.File
 import java.nio.ByteBuffer
 
-/** startRecord and stopRecord on the recorder; the recorder manager's frames through AudioFrameRecorder; a refused record scope. */
+/** startRecord and stopRecord on the recorder; the recorder manager's events and frames through AudioFrameRecorder; a refused record scope. */
 @RunWith(RobolectricTestRunner::class)
 class AudioRecordPluginTest {
 
@@ -90,8 +90,12 @@ class AudioRecordPluginTest {
             }
         })
         runtime.invoke("recorderManager", """{"method":"start","data":{"format":"pcm","frameSize":1,"duration":1000}}""")
-        runtime.waitUntil { runtime.serviceEvents("onRecorderManager").any { it.contains("onStop") } }
+        runtime.invoke("recorderManager", """{"method":"pause"}""")
+        runtime.invoke("recorderManager", """{"method":"resume"}""")
+        runtime.waitUntil { runtime.serviceEvents("onRecorderManager").let { e -> e.any { it.contains("onStop") } && e.any { it.contains("\"isLastFrame\":true") } } }
         val events = runtime.serviceEvents("onRecorderManager").map { JSONObject(it) }
+        assertEquals(listOf("onStart", "onPause", "onResume", "onStop"), events.map { it.getString("method") }.filter { it != "onFrameRecorded" })
+        assertEquals("onStop", events.last().getString("method"))
         val frames = events.filter { it.getString("method") == "onFrameRecorded" }
         assertTrue(events.toString(), frames.isNotEmpty())
         assertTrue(events.first { it.getString("method") == "onStop" }.getJSONObject("data").getString("tempFilePath").endsWith(".pcm"))

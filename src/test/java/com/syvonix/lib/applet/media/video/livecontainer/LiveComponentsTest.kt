@@ -1,13 +1,18 @@
 package com.syvonix.lib.applet.media.video.livecontainer
 
 import android.content.Context
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.interfaces.ILivePlayer
 import com.syvonix.lib.applet.interfaces.ILivePusher
 import com.syvonix.lib.applet.interfaces.INativeView
 import com.syvonix.lib.applet.jsbridge.JSBridgeInterface
 import com.syvonix.lib.applet.main.host.Host
+import com.syvonix.lib.applet.media.video.live.LivePusherContext
+import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.model.LivePlayerParams
 import com.syvonix.lib.applet.model.LivePusherParams
 import com.syvonix.lib.applet.model.ShowNativeViewParams
@@ -22,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.lang.reflect.Proxy
+import java.time.Duration
 
 /** An event handler answering every task with its own name. */
 private inline fun <reified T> answeringHandler(): T =
@@ -79,5 +85,16 @@ class LiveComponentsTest {
         runtime.host.pageView!!.pageCore.findViewWithTag<View>("host-pusher")!!
         val start = runtime.pageInvoke("invokeNativeViewTask", """{"nativeViewId":"s1","eventName":"livePusherStart","data":{}}""")
         assertEquals("livePusherStart", start.getString("task"))
+    }
+
+    @Test
+    fun theWindowHidesOnceThePushersPictureInPictureEnds() {
+        runtime.launch()
+        val view = View(runtime.activity).also { runtime.activity.findViewById<ViewGroup>(android.R.id.content).addView(it) }
+        val pusher = LivePusherContext(runtime.host, null, view, null).apply { pipAllowed = true; enterPipMode(false) }
+        assertTrue(PlayerWindowManager.obtainPlayerWindow(runtime.host).isLivePusherInPip())
+        pusher.stopPipMode()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(null, runtime.activity.findViewById<View>(R.id.fin_applet_player_window))
     }
 }
