@@ -48,4 +48,17 @@ class KeyboardAccessoryTest {
         assertTrue(pageInvoke("updateKeyboardAccessory", """{"inputId":7,"id":"other"}""").startsWith("updateKeyboardAccessory:fail"))
         assertTrue(pageInvoke("removeKeyboardAccessory", """{"inputId":8,"id":"acc"}""").startsWith("removeKeyboardAccessory:fail"))
     }
+
+    @Test
+    fun showsWhileItsInputIsFocused() {
+        runtime.launch()
+        pageInvoke("insertKeyboardAccessory", """{"inputId":7,"id":"acc"}""")
+        val pageCore = runtime.host.pageView!!.pageCore
+        val view = pageCore.keyboardAccessoryLayout.findViewWithTag<KeyboardAccessoryView>("acc")
+        runtime.pageInvoke("showKeyboard", """{"inputId":7,"value":"","style":{"left":0,"top":100,"width":200,"height":40}}""")
+        assertEquals(View.VISIBLE, pageCore.keyboardAccessoryLayout.visibility)
+        assertEquals(View.VISIBLE, view.visibility)
+        pageCore.textEditorManager.getTextEditorsLayout().findFocus().clearFocus()
+        assertEquals(View.GONE, pageCore.keyboardAccessoryLayout.visibility)
+    }
 }

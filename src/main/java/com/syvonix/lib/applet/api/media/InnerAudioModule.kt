@@ -21,6 +21,17 @@ class InnerAudioModule(
     }
 
     /**
+     * The applet's audio contexts (innerAudio); their state changes go to the service as onInnerAudio.
+     */
+    private val audioContextManager: InnerAudioContextManager by lazy {
+        InnerAudioContextManager(object : AudioContextOwner {
+            override fun onAudioStateChanged(audioId: String, state: String, data: JSONObject?) {
+                host.sendToServiceJSBridge("onInnerAudio", (data ?: JSONObject()).put("audioId", audioId).put("state", state).toString())
+            }
+        }, host)
+    }
+
+    /**
      * Path of the voice last started; stopVoice and pauseVoice act only on this entry.
      */
     private var currentFilePath: String? = null
@@ -34,11 +45,12 @@ class InnerAudioModule(
             API_STOP_VOICE -> stopVoice(callback)
             API_PAUSE_VOICE -> pauseVoice(callback)
             API_PLAY_VOICE -> playVoice(param, callback)
+            API_INNER_AUDIO -> innerAudio(param, callback)
         }
     }
 
     override fun apis(): Array<String> {
-        return arrayOf(API_PLAY_VOICE, API_PAUSE_VOICE, API_STOP_VOICE, API_GET_AVAILABLE_AUDIO_SOURCES)
+        return arrayOf(API_PLAY_VOICE, API_PAUSE_VOICE, API_STOP_VOICE, API_GET_AVAILABLE_AUDIO_SOURCES, API_INNER_AUDIO)
     }
 
     private fun getAvailableAudioSources(callback: ICallback) {
@@ -126,6 +138,23 @@ class InnerAudioModule(
         callback.onSuccess(null)
     }
 
+    /** innerAudio: method create, play, pause, stop, seek (position, seconds) or destroy, on the context audioId. */
+    private fun innerAudio(param: JSONObject, callback: ICallback) {
+        val id = param.optString("audioId")
+        when (param.optString("method")) {
+            "create" -> audioContextManager.addContext(id, host.appConfig.getLocalFileAbsolutePath(context, param.optString("src")),
+                param.optDouble("startTime", 0.0), param.optBoolean("autoplay"), param.optBoolean("loop"),
+                param.optDouble("volume", 1.0).toFloat(), param.optDouble("playbackRate", 1.0).toFloat())
+            "play" -> audioContextManager.play(id)
+            "pause" -> audioContextManager.pause(id)
+            "stop" -> audioContextManager.stop(id)
+            "seek" -> audioContextManager.seek(id, param.optDouble("position", 0.0))
+            "destroy" -> audioContextManager.remove2(id)
+            else -> return callback.fail("unknown method")
+        }
+        callback.onSuccess(null)
+    }
+
     // Only local finfile:// paths are resolved; anything else yields null
     private fun resolveFilePath(filePath: String?): String? {
         return when {
@@ -141,6 +170,7 @@ class InnerAudioModule(
         private const val API_PAUSE_VOICE = "pauseVoice"
         private const val API_PLAY_VOICE = "playVoice"
         private const val API_GET_AVAILABLE_AUDIO_SOURCES = "getAvailableAudioSources"
+        private const val API_INNER_AUDIO = "innerAudio"
 
         private const val KEY_FILE_PATH = "filePath"
         private const val KEY_DURATION = "duration"

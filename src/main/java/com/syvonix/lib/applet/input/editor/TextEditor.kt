@@ -237,8 +237,10 @@ abstract class TextEditor(
             watcher.enableNotify()
             editText.markShow()
             sendEvent("onKeyboardShow", state())
+            pageCore.keyboardAccessoryHandler.showKeyboardAccessory(inputId, 0)
             return
         }
+        pageCore.keyboardAccessoryHandler.hideKeyboardAccessory(inputId)
         watcher.disableNotify()
         editText.markComplete()
         restoreLayout()

@@ -18,7 +18,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
-/** playVoice, pauseVoice and stopVoice through the bridge; the audio contexts' play, pause, seek, stop and events. */
+/** playVoice, pauseVoice, stopVoice and innerAudio through the bridge; the audio contexts' play, pause, seek, stop and events. */
 @RunWith(RobolectricTestRunner::class)
 class InnerAudioTest {
 
@@ -95,5 +95,18 @@ class InnerAudioTest {
         assertEquals(listOf("a:canplay {\"duration\":1}", "a:play", "a:seeking", "a:seeked", "a:pause", "a:play",
             "a:ended", "a:play", "a:stop"), events)
         assertEquals(null, manager.getContextById("a"))
+    }
+
+    @Test
+    fun innerAudioRunsAContextThroughTheBridgeAndTellsTheService() {
+        runtime.launch()
+        voice("tmp_song.mp3", 1000)
+        val create = """{"method":"create","audioId":"a","src":"finfile://tmp_song.mp3"}"""
+        assertEquals("innerAudio:ok", runtime.invoke("innerAudio", create).getString("errMsg"))
+        for (method in listOf("play", "seek", "pause", "stop", "destroy")) {
+            runtime.invoke("innerAudio", """{"method":"$method","audioId":"a","position":0.5}""")
+        }
+        assertEquals(listOf("canplay", "play", "seeking", "seeked", "pause", "stop"),
+            runtime.serviceEvents("onInnerAudio").map { JSONObject(it).getString("state") })
     }
 }
