@@ -319,6 +319,9 @@ abstract class PageView(
     open fun onShow() {
         shown = true
         pageCore.onShow()
+        // In debug, the page in front takes the vConsole, with its button.
+        attachPageWebView(null)
+        updateVConsoleState(0)
     }
 
     open fun onHide() {

@@ -143,9 +143,10 @@ open class Host(
         val webViewManager get() = finContext.getWebViewManager()
     }
 
-    /** Decides whether the standalone vConsole takes a service publish for itself. */
+    /** Decides whether the standalone vConsole takes a service publish for itself: the console logs the service forwards. */
     inner class VConsoleHandler {
-        fun handlePublish(event: String?, params: String?, viewIds: String?): Boolean = false
+        fun handlePublish(event: String?, params: String?, viewIds: String?): Boolean = event == "custom_event_consoleForwardLogs" &&
+            vConsoleManager.view.vConsoleWebView?.sendToPageJSBridge(event, params, 0, null) != null
     }
 
     /** Loading of the applet: done once the launch ends in success or failure. */
