@@ -88,7 +88,9 @@ import com.syvonix.lib.applet.pageview.PageView
 import com.syvonix.lib.applet.i.performance.PerformanceManagerImpl
 import com.syvonix.lib.applet.sdk.api.IAppletPerformanceManager
 import com.syvonix.lib.applet.service.AppServiceView
+import com.syvonix.lib.applet.media.video.PlayerWindowView
 import com.syvonix.lib.applet.media.video.live.LivePusherContext
+import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.rest.model.Package
 import com.syvonix.lib.applet.interfaces.FinCallback
@@ -144,9 +146,10 @@ open class Host(
         val webViewManager get() = finContext.getWebViewManager()
     }
 
-    /** Decides whether the standalone vConsole takes a service publish for itself. */
+    /** Decides whether the standalone vConsole takes a service publish for itself: the console logs the service forwards. */
     inner class VConsoleHandler {
-        fun handlePublish(event: String?, params: String?, viewIds: String?): Boolean = false
+        fun handlePublish(event: String?, params: String?, viewIds: String?): Boolean = event == "custom_event_consoleForwardLogs" &&
+            vConsoleManager.view.vConsoleWebView?.sendToPageJSBridge(event, params, 0, null) != null
     }
 
     /** Loading of the applet: done once the launch ends in success or failure. */
@@ -623,7 +626,11 @@ open class Host(
 
     fun getCustomKeyboard(): IDKeyboard = customKeyboard
 
+    /** After a live pusher's picture-in-picture, the player window leaves the screen unless it still shows a player. */
     fun hideWindow(livePusherContext: LivePusherContext?) {
+        val window = activity.findViewById<PlayerWindowView>(R.id.fin_applet_player_window) ?: return
+        if (!window.isVideoInPip() && !window.isLivePlayerInPip() && !window.isLivePusherInPip() &&
+            !PlayerWindowManager.isInFullscreenMode) (window.parent as ViewGroup).removeView(window)
     }
 
     open fun onHotStart(success: Boolean) {
