@@ -246,6 +246,8 @@ class AudioFrameRecorder(private val host: Host, private val isWeb: Boolean) {
                 os.sendToTarget()
             }
 
+        } else if (isLastFrame) {
+            onLastFrameSent?.invoke()
         }
     }
 }
