@@ -319,8 +319,8 @@ abstract class PageView(
     open fun onShow() {
         shown = true
         pageCore.onShow()
-        // In debug, the page in front takes the vConsole, with its button.
-        attachPageWebView(null)
+        // In debug, the page in front takes the vConsole, with its button and console web view.
+        attachPageWebView("{}")
         updateVConsoleState(0)
     }
 

@@ -30,7 +30,6 @@ class VConsoleTest {
         runtime.idle()
         assertEquals(View.VISIBLE, console.view.visibility)
         assertEquals(View.VISIBLE, console.view.vConsoleBtn.visibility)
-        console.attach("{}")
         assertTrue(runtime.host.getVConsoleHandler().handlePublish("custom_event_consoleForwardLogs", """{"log":"hi"}""", "[]"))
         runtime.idle()
         assertTrue(RecordingWebView.scripts.any { it.contains("custom_event_consoleForwardLogs") && it.contains("hi") })
