@@ -189,7 +189,7 @@ abstract class PageView(
         val backgroundColor = appConfig.getBackgroundColor(context, url)
         setBackground(backgroundColor)
         val backgroundTextStyle = appConfig.getBackgroundTextStyle(context, url)
-        setBackgroundTextStyle(backgroundTextStyle)
+        setBackgroundTextStyle(textStyleColor(backgroundTextStyle))
         pageCore.openPage(openType)
     }
 
@@ -443,5 +443,8 @@ abstract class PageView(
         private const val EVENT_NAME_REMOVE_HTML_WEBVIEW = "removeHTMLWebView"
         private const val EVENT_NAME_ENABLE_PULL_DOWN_REFRESH = "enablePullDownRefresh"
         private const val EVENT_NAME_DISABLE_PULL_DOWN_REFRESH = "disablePullDownRefresh"
+
+        /** The pull-down text colour setBackgroundTextStyle takes for a style ("light" or "dark"). */
+        fun textStyleColor(style: String): String = if (style == "light") "#99ffffff" else "#888888"
     }
 }

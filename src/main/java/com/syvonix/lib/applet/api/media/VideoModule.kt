@@ -412,7 +412,7 @@ class VideoModule(private val host: Host) : BaseApi(host.activity) {
                 }
             }
 
-            result.put("orientation", "up")
+            result.put("orientation", orientationMap[orientation] ?: "up")
             result.put(
                 "type",
                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE)

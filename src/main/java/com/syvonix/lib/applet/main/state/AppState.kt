@@ -22,6 +22,8 @@ import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.pageview.AppPage
 import com.syvonix.lib.applet.pageview.PageCore
+import com.syvonix.lib.applet.pageview.PageView
+import com.syvonix.lib.applet.utils.ColorUtil
 import org.json.JSONObject
 
 /**
@@ -75,7 +77,7 @@ class AppState(private val host: Host) : JsEventListener, FinAppletEventCallback
 
     /**
      * Route events go through the event queue; the others go to the current page, whose navigation
-     * bar and orientation the navigation-bar and orientation events also set.
+     * bar, background and orientation the navigation-bar, background and orientation events also set.
      */
     override fun dispatch(event: String, params: String, callback: ICallback) {
         if (event in finAppletApiEventTypes) {
@@ -91,6 +93,9 @@ class AppState(private val host: Host) : JsEventListener, FinAppletEventCallback
         when (event) {
             "setNavigationBarTitle", "setNavigationBarColor" ->
                 (page as? AppPage)?.let { it.updateNavigation(it.navigationBar.visibility == View.VISIBLE, params) }
+            "setBackgroundColor" -> JSONObject(params).optString("backgroundColor").takeIf { it.isNotEmpty() }
+                ?.let { page.setBackground(ColorUtil.parseColor(it)) }
+            "setBackgroundTextStyle" -> page.setBackgroundTextStyle(PageView.textStyleColor(JSONObject(params).optString("textStyle")))
             "setPageOrientation" -> if (host is AppHost && page is AppPage) {
                 FullscreenHandlerProvider.obtain(host).applyPageOrientation(JSONObject(params).optString("pageOrientation"), page)
             }

@@ -89,6 +89,7 @@ class VideoModuleTest {
         assertEquals(30, info.getInt("fps"))
         assertEquals(2.9, info.getDouble("size"), 0.001)
         assertEquals("video/mp4", info.getString("type"))
+        assertEquals("right", info.getString("orientation"))
     }
 
     @Test

@@ -102,6 +102,18 @@ class NfcApiTest {
     }
 
     @Test
+    fun aClosedTechIsNotConnectedAndConnectsAgain() {
+        runtime.launch()
+        discover()
+        val nfcA = """{"tech":"NFC-A"}"""
+        assertEquals("connectNFCTech:ok", runtime.invoke("connectNFCTech", nfcA).getString("errMsg"))
+        assertEquals("closeNFCTech:ok", runtime.invoke("closeNFCTech", nfcA).getString("errMsg"))
+        assertEquals(false, runtime.invoke("isNFCTechConnected", nfcA).getBoolean("isConnected"))
+        assertEquals(13023, runtime.invoke("getNFCTechSak", nfcA).getInt("errCode"))
+        assertEquals("connectNFCTech:ok", runtime.invoke("connectNFCTech", nfcA).getString("errMsg"))
+    }
+
+    @Test
     fun failuresCarryTheirNfcErrorCode() {
         runtime.launch()
         adapter()

@@ -8,9 +8,11 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.jsbridge.JSBridgeInterface
+import com.syvonix.lib.applet.page.view.refreshlayout.DefaultRefreshHeader
 import com.syvonix.lib.applet.pageview.AppPage
 import com.syvonix.lib.applet.testing.AppletRuntime
 import com.syvonix.lib.applet.testing.RecordingWebView
+import com.syvonix.lib.applet.utils.ColorUtil
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -126,6 +128,25 @@ class PageApiTest {
         assertEquals(0xffff0000.toInt(), (bar.background as ColorDrawable).color)
         runtime.invoke("setPageOrientation", """{"pageOrientation":"landscape"}""")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, runtime.activity.requestedOrientation)
+    }
+
+    @Test
+    fun setsThePagesBackgroundAndItsPullDownHeader() {
+        runtime.launch()
+        val pageCore = runtime.host.pageView!!.pageCore
+        runtime.invoke("setBackgroundColor", """{"backgroundColor":"#00ff00"}""")
+        assertEquals(0xff00ff00.toInt(), (pageCore.background as ColorDrawable).color)
+        assertEquals(0xff00ff00.toInt(), ((pageCore.finRefreshLayout.header as View).background as ColorDrawable).color)
+    }
+
+    @Test
+    fun theBackgroundTextStyleColoursThePullDownText() {
+        runtime.launch()
+        val text = (runtime.host.pageView!!.pageCore.finRefreshLayout.header as DefaultRefreshHeader).textView
+        // The page config's default style is dark.
+        assertEquals(0xff888888.toInt(), text.currentTextColor)
+        runtime.invoke("setBackgroundTextStyle", """{"textStyle":"light"}""")
+        assertEquals(ColorUtil.parseColor("#99ffffff"), text.currentTextColor)
     }
 
     private fun findTabBar(view: View): LinearLayout? {
