@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.ipc.AppletLauncher
 import com.syvonix.lib.applet.ipc.RunningAppletManager
@@ -56,6 +57,12 @@ class FinAppHomeActivity : FragmentActivity() {
         if (finAppInfo.appId != host.appId) return
         host.updateFinAppInfo(finAppInfo)
         host.getAppAnyComponent().getAppState().onReLaunch()
+    }
+
+    /** The applet in front is the current applet of the host's APIs (ScopeApi). */
+    override fun onResume() {
+        super.onResume()
+        appHost?.let { FinAppClient.appletApiManager.currentAppletId = it.appId }
     }
 
     @Deprecated("Deprecated in Java")

@@ -12,11 +12,14 @@ import android.widget.CheckBox
 import android.widget.Switch
 import android.widget.TextView
 import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.api.ScopeApi
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.factory.ScopeDialogCustomHandler
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletNoticeManageActivity
+import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeCustomDialog
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletScopeSettingActivity
 import com.syvonix.lib.applet.modules.applet_scope.ui.AppletSubscribeMessageDialog
 import com.syvonix.lib.applet.testing.AppletRuntime
@@ -25,6 +28,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -197,6 +201,30 @@ class AppletScopeTest {
         notices.finish()
         shadowOf(settings).receiveResult(opened.intent, shadowOf(notices).resultCode, shadowOf(notices).resultIntent)
         assertEquals("App", detail()!!.text.toString())
+    }
+
+    /** A host API built on ScopeApi: asks with its own view. */
+    class HostScopeApi(context: Context) : ScopeApi(context) {
+        override fun apis() = arrayOf("hostScope")
+        override fun invoke(event: String, param: JSONObject, callback: ICallback) {
+            checkScope(TextView(context))
+            callback.onSuccess(null)
+        }
+    }
+
+    @Test
+    fun aHostApiOnScopeApiAsksForAndKeepsTheScopeOfTheAppletInFront() {
+        val api = HostScopeApi(RuntimeEnvironment.getApplication())
+        FinAppClient.extensionApiManager.registeredApis["hostScope"] = api
+        try {
+            runtime.launch()
+            runtime.invoke("hostScope")
+            assertTrue((ShadowDialog.getLatestDialog() as AppletScopeCustomDialog).isShowing)
+            api.dismiss(listOf(AppletScopeBean("scope.camera", AppletScopeBean.Status.ALLOW)))
+            assertEquals(true, runtime.invoke("getSetting").getJSONObject("authSetting").getBoolean("scope.camera"))
+        } finally {
+            FinAppClient.extensionApiManager.registeredApis.remove("hostScope")
+        }
     }
 
     private fun findAll(view: View): List<View> =
