@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.api
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.interfaces.IApi
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.interfaces.api.ApiEntry
@@ -59,6 +60,7 @@ class ApiManager(private val host: Host) {
         val name = event.name ?: return null
         entries[name]?.let { return it.handleSync(name, paramsOf(event)) }
         val api = apis[name] as? SyncApi ?: return null
+        if (isRefused(name, api)) return apiFailString(name, "auth deny")
         return api.invoke(name, JSONObject(paramsOf(event)))
     }
 
@@ -71,6 +73,7 @@ class ApiManager(private val host: Host) {
             entry.handle(name, paramsOf(event), callback)
             return
         }
+        if (isRefused(name, api)) return authDeny(callback, name)
         lastCallback = callback
         when (api) {
             is AppletApi -> api.invoke(host.appId, name, JSONObject(paramsOf(event)), callback)
@@ -78,6 +81,11 @@ class ApiManager(private val host: Host) {
             else -> callback.onFail(apiFail(name, "not supported"))
         }
     }
+
+    /** A local applet calls only the host's extension APIs on its white list. */
+    private fun isRefused(name: String, api: IApi?): Boolean = host.finAppInfo.isLocalApplet &&
+        (FinAppClient.extensionApiManager.isRefused(host.appId, name, api) ||
+            FinAppClient.extensionWebApiManager.isRefused(host.appId, name, api))
 
     fun onResume() {
         apis.values.distinct().forEach { it.onResume() }

@@ -15,4 +15,8 @@ class ExtensionApiManager {
     fun setLocalAppletApiWhiteList(appId: String, apiWhiteList: List<String>?) {
         localAppletApiWhiteLists[appId] = apiWhiteList
     }
+
+    /** Whether api, registered here under name, is off the white list of the local applet appId (no list: no limit). */
+    fun isRefused(appId: String, name: String, api: IApi?): Boolean =
+        api != null && registeredApis[name] === api && localAppletApiWhiteLists[appId]?.contains(name) == false
 }

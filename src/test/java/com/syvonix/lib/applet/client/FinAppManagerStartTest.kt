@@ -2,14 +2,18 @@ package com.syvonix.lib.applet.client
 
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
+import com.syvonix.lib.applet.api.AbsApi
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.host.HostRegistry
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import com.syvonix.lib.applet.sdk.api.AppletGrayVersionHandler
+import com.syvonix.lib.applet.sdk.api.request.LocalFinAppletRequest
 import com.syvonix.lib.applet.sdk.api.request.RemoteFinAppletRequest
 import com.syvonix.lib.applet.sdk.component.ComponentCallback
 import com.syvonix.lib.applet.sdk.component.ComponentHolder
 import com.syvonix.lib.applet.testing.AppletRuntime
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,5 +110,36 @@ class FinAppManagerStartTest {
         runtime.launch()
         assertTrue(manager.isUsedApplet("demo"))
         assertEquals(listOf("demo"), manager.getUsedApplets().map { it.id })
+    }
+
+    @Test
+    fun aLocalAppletCallsOnlyTheHostApisOnItsWhiteList() {
+        val api = object : AbsApi() {
+            override fun apis() = arrayOf("hostListed", "hostUnlisted")
+            override fun invoke(event: String, param: JSONObject, callback: ICallback) = callback.onSuccess(null)
+        }
+        api.apis().forEach { FinAppClient.extensionApiManager.registeredApis[it] = api }
+        try {
+            val application = RuntimeEnvironment.getApplication()
+            var code = 0
+            // The local start records the white list, then its signature check refuses the host's key.
+            val request = LocalFinAppletRequest(runtime.apiServer, "demo", "1.0.0", null, null)
+                .apply { appApiWhiteList = listOf("hostListed") }
+            manager.startApplet(application, request, object : FinCallback<String> {
+                override fun onSuccess(result: String?) = Unit
+                override fun onError(error: Int, message: String?) { code = error }
+            })
+            assertEquals(11001, code)
+            assertNotNull(shadowOf(application).nextStartedActivity)
+            runtime.launch()
+            assertEquals("hostUnlisted:ok", runtime.invoke("hostUnlisted").getString("errMsg"))
+            // The applet from the local store, as the local start launches it past its checks.
+            runtime.host.finAppInfo.finStoreConfig =
+                FinStoreConfig("host-sdk-key", "host-sdk-secret", "localApplets", "localApplets", "/api/v1/mop/", "", "MD5")
+            assertEquals("hostListed:ok", runtime.invoke("hostListed").getString("errMsg"))
+            assertEquals("hostUnlisted:fail auth deny", runtime.invoke("hostUnlisted").getString("errMsg"))
+        } finally {
+            FinAppClient.extensionApiManager.registeredApis.clear()
+        }
     }
 }
