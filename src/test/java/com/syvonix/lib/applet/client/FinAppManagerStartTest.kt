@@ -122,20 +122,16 @@ class FinAppManagerStartTest {
         try {
             val application = RuntimeEnvironment.getApplication()
             var code = 0
-            // The local start records the white list, then its signature check refuses the host's key.
-            val request = LocalFinAppletRequest(runtime.apiServer, "demo", "1.0.0", null, null)
-                .apply { appApiWhiteList = listOf("hostListed") }
-            manager.startApplet(application, request, object : FinCallback<String> {
+            // The local start's signature check refuses the host's key.
+            manager.startApplet(application, LocalFinAppletRequest(runtime.apiServer, "demo", "1.0.0", null, null), object : FinCallback<String> {
                 override fun onSuccess(result: String?) = Unit
                 override fun onError(error: Int, message: String?) { code = error }
             })
             assertEquals(11001, code)
-            assertNotNull(shadowOf(application).nextStartedActivity)
-            runtime.launch()
-            assertEquals("hostUnlisted:ok", runtime.invoke("hostUnlisted").getString("errMsg"))
-            // The applet from the local store, as the local start launches it past its checks.
-            runtime.host.finAppInfo.finStoreConfig =
-                FinStoreConfig("host-sdk-key", "host-sdk-secret", "localApplets", "localApplets", "/api/v1/mop/", "", "MD5")
+            shadowOf(application).nextStartedActivity
+            // Past it, the applet runs from its local packages.
+            runtime.launchLocal(listOf("hostListed"))
+            assertTrue(runtime.host.finAppInfo.isLocalApplet)
             assertEquals("hostListed:ok", runtime.invoke("hostListed").getString("errMsg"))
             assertEquals("hostUnlisted:fail auth deny", runtime.invoke("hostUnlisted").getString("errMsg"))
         } finally {

@@ -8,10 +8,15 @@ import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.download.FrameworkLoader
+import com.syvonix.lib.applet.ipc.AppletLauncher
 import com.syvonix.lib.applet.jsbridge.JSBridgeInterface
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.host.AppHost
+import com.syvonix.lib.applet.sdk.api.request.LocalFinAppletRequest
 import com.syvonix.lib.applet.sdk.api.request.RemoteFinAppletRequest
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.model.ZipParameters
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -70,6 +75,39 @@ class AppletRuntime(
     fun launch(ready: Boolean = true, request: RemoteFinAppletRequest = RemoteFinAppletRequest(apiServer, appId)): AppletRuntime {
         val application = RuntimeEnvironment.getApplication()
         FinAppClient.finAppManager.dispatchToRemote(false, application, request)
+        return open(ready)
+    }
+
+    /**
+     * Starts the applet from local packages (the sample's framework and the applet's package, zipped)
+     * with its API white list, as FinAppManager's local start does once its package-signature check has passed.
+     */
+    fun launchLocal(whiteList: List<String>?): AppletRuntime {
+        val application = RuntimeEnvironment.getApplication()
+        fun zip(dir: File) = File(dataDir, "${dir.name}.local.zip")
+            .also { ZipFile(it).addFolder(dir, ZipParameters().apply { isIncludeRootFolder = false }) }.path
+        val framework = zip(File(dataDir, "framework/1.0.0"))
+        val applet = zip(File(dataDir, "applets/$appId/package"))
+        val info = LocalFinAppletRequest(apiServer, appId, "1.0.0", framework, null).toFinAppInfo().apply {
+            appType = "release"
+            finStoreConfig = FinStoreConfig("host-sdk-key", "host-sdk-secret", "localApplets", "localApplets", "/api/v1/mop/", "", "MD5")
+        }
+        FinAppClient.extensionApiManager.setLocalAppletApiWhiteList(appId, whiteList)
+        var started = false
+        FrameworkLoader.loadLocalFramework(application, framework, object : FrameworkLoader.Callback {
+            override fun onSuccess() = FrameworkLoader.loadLocalApplet(application, applet, framework, info, appId, null, null, {
+                AppletLauncher.instance.startApplet(application, info, null, null, false, false, false, null)
+                started = true
+            }) { code, _ -> error("local applet: $code") }
+
+            override fun onFailure(errorCode: Int, messageRes: Int) = error("local framework: $errorCode")
+        })
+        waitUntil { started }
+        return open(true)
+    }
+
+    private fun open(ready: Boolean): AppletRuntime {
+        val application = RuntimeEnvironment.getApplication()
         controller = Robolectric.buildActivity(FinAppHomeActivity::class.java, shadowOf(application).nextStartedActivity).setup()
         if (ready) {
             waitUntil { host.stateHolder.serviceViewOrNull?.let { findWebView(it) } != null }

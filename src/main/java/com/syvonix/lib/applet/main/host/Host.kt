@@ -421,7 +421,8 @@ open class Host(
             FailureState(this, error, false).onCreate()
             return
         }
-        val local = stateHolder.getAppletCache().findApplet(appId, finAppInfo.appType)
+        // An applet started from local packages runs from the files its start unpacked.
+        val local = if (finAppInfo.isLocalApplet) finAppInfo.toFinApplet() else stateHolder.getAppletCache().findApplet(appId, finAppInfo.appType)
             ?.takeIf { stateHolder.downloader.getDownloadedApplet(appId, it.appletType) != null }
         if (local != null) {
             AppletLaunchState(this, local, getAppAnyComponent().getAppState()).onCreate()
