@@ -73,10 +73,19 @@ class AppPage(
         webLayout.addView(pageCore, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         webLayout.addView(coverLayout, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         navigationBar.setLeftButtonVisible(!appConfig.isRootPath(pagePath))
-        navigationBar.setOnLeftButtonClickListener { host.navigateBack() }
+        // On the only page of an applet started on a page other than its root, the button goes home.
+        navigationBar.setOnLeftButtonClickListener {
+            if (isHomeButton()) host.publishEvent("reLaunch", JSONObject().put("url", appConfig.rootPath).toString(), true, null) else host.navigateBack()
+        }
         val tabItems = appConfig.getTabBarItems()
         if (!appConfig.isCustomTabBar() && tabItems.any { it.first == appConfig.pagePath(pagePath) }) {
-            tabItems.forEach { tabBar.addView(TextView(context).apply { text = it.second; gravity = android.view.Gravity.CENTER }, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)) }
+            tabItems.forEach { item ->
+                tabBar.addView(TextView(context).apply {
+                    text = item.second
+                    gravity = android.view.Gravity.CENTER
+                    setOnClickListener { host.publishEvent("switchTab", JSONObject().put("url", item.first).toString(), true, null) }
+                }, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+            }
             tabBar.visibility = View.VISIBLE
         }
     }
@@ -89,6 +98,13 @@ class AppPage(
         navigationBar.setLeftButtonVisible(!appConfig.isRootPath(url))
         (host as? AppHost)?.let { FullscreenHandlerProvider.obtain(it).applyPageOrientation(appConfig.getPageOrientation(url), this) }
         super.applyPageConfig(url, openType)
+    }
+
+    private fun isHomeButton(): Boolean = appConfig.showBackToHomePage && host.getPageStack()?.pages == listOf(this)
+
+    /** hideHomeButton: the bar's left button goes while it is the home button. */
+    fun hideHomeButton() {
+        if (isHomeButton()) navigationBar.setLeftButtonVisible(false)
     }
 
     fun setNavigationTitle(title: String) {

@@ -1,9 +1,19 @@
 package com.syvonix.lib.applet.main
 
+import android.app.Activity
 import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.favorite.AppletFavoriteManager
+import com.syvonix.lib.applet.modules.about.AboutAppletActivity
+import com.syvonix.lib.applet.page.view.moremenu.AbsMoreMenu
+import com.syvonix.lib.applet.pageview.AppPage
+import com.syvonix.lib.applet.sdk.api.CapsuleHandler
+import com.syvonix.lib.applet.sdk.api.request.RemoteFinAppletRequest
 import com.syvonix.lib.applet.testing.AppletRuntime
 import com.syvonix.lib.applet.testing.RecordingWebView
 import org.json.JSONObject
@@ -15,6 +25,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** The applet screen: launch, pages, the service's bridge and a failed launch. */
@@ -103,5 +115,84 @@ class AppletRuntimeTest {
         runtime.waitUntil { failure.visibility == View.VISIBLE }
         val texts = (0 until (failure as ViewGroup).childCount).map { (failure.getChildAt(it) as TextView).text.toString() }
         assertTrue(texts.toString(), texts.any { it.endsWith(")") && it.contains("(") })
+    }
+
+    private val capsuleButtons get() = runtime.host.capsuleView.buttonContainer
+
+    private fun failLaunch() {
+        File(runtime.dataDir, "applets/demo").deleteRecursively()
+        runtime.launch(ready = false)
+        runtime.waitUntil { runtime.host.loadingPage.failureLayout.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun givesTheMoreButtonToTheHostsCapsuleHandlerElseOpensTheMenu() {
+        runtime.launch()
+        capsuleButtons.getChildAt(0).performClick()
+        val menu = runtime.host.getRootLayout().let { root -> (0 until root.childCount).map { root.getChildAt(it) } }.single { it is AbsMoreMenu }
+        assertEquals(View.VISIBLE, menu.visibility)
+        menu.performClick()
+        var clicked: String? = null
+        FinAppProcessClient.setCapsuleHandler(object : CapsuleHandler {
+            override fun onMoreButtonClick(activity: Activity, appId: String, handler: CapsuleHandler.MoreButtonClickHandler) {
+                clicked = "$appId ${handler.host === runtime.host}"
+            }
+        })
+        try {
+            capsuleButtons.getChildAt(0).performClick()
+        } finally {
+            FinAppProcessClient.setCapsuleHandler(null)
+        }
+        assertEquals("demo true", clicked)
+        assertEquals(View.GONE, menu.visibility)
+    }
+
+    @Test
+    fun offersTheFavoriteByItsStateAndTheAboutScreenInTheMenu() {
+        FinAppClient.finAppConfig!!.userId = "menu-user"
+        runtime.launch()
+        val favorites = AppletFavoriteManager.instance
+        runtime.waitUntil { favorites.isFavorite("menu-user", "demo") == false }
+        capsuleButtons.getChildAt(0).performClick()
+        val favorite = runtime.host.getRootLayout().findViewWithTag<TextView>(AbsMoreMenu.ITEM_FAVORITE)
+        assertEquals("Add to favorites", favorite.text.toString())
+        favorite.performClick()
+        runtime.waitUntil { favorites.isFavorite("menu-user", "demo") == true }
+        capsuleButtons.getChildAt(0).performClick()
+        assertEquals("Remove from favorites", favorite.text.toString())
+        runtime.host.getRootLayout().findViewWithTag<TextView>(AbsMoreMenu.ITEM_ABOUT).performClick()
+        assertEquals(AboutAppletActivity::class.java.name,
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun closesTheAppletFromTheCapsuleWhoseOnlyButtonLeftAfterAFailedStartIsClose() {
+        failLaunch()
+        assertEquals(listOf(false, true), listOf(capsuleButtons.getChildAt(0).isEnabled, capsuleButtons.getChildAt(1).isEnabled))
+        capsuleButtons.getChildAt(1).performClick()
+        assertTrue(runtime.activity.isFinishing)
+    }
+
+    @Test
+    fun theBackKeyClosesTheScreenOfAFailedStart() {
+        failLaunch()
+        runtime.activity.onBackPressed()
+        assertTrue(runtime.activity.isFinishing)
+    }
+
+    @Test
+    fun theFirstPageOfAnAppletStartedOnAnotherPageGoesHomeAndHidesThatButtonOnRequest() {
+        runtime.launch(request = RemoteFinAppletRequest(runtime.apiServer, "demo").apply {
+            startParams = FinAppInfo.StartParams("pages/detail/detail", null, null, null)
+        })
+        val button = (runtime.host.pageView as AppPage).navigationBar.getChildAt(0)
+        assertEquals(View.VISIBLE, button.visibility)
+        runtime.invoke("hideHomeButton")
+        assertEquals(View.GONE, button.visibility)
+        button.performClick()
+        runtime.waitUntil { runtime.host.pageView?.pagePath == "pages/index/index" }
+        runtime.pageLoaded()
+        assertEquals("reLaunch", JSONObject(runtime.serviceEvents("onAppRoute").last()).getString("openType"))
+        assertFalse(runtime.activity.isFinishing)
     }
 }

@@ -11,16 +11,21 @@ import android.widget.TextView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinAppProcessClient
 import com.syvonix.lib.applet.main.AppContext
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.offline.OfflineWebManager
+import com.syvonix.lib.applet.main.startFeedBackAppletActivity
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.appletloadinglayout.IFinAppletLoadingPage
+import com.syvonix.lib.applet.modules.ext.screenOrientation
 import com.syvonix.lib.applet.modules.log.FLog
 import com.syvonix.lib.applet.page.view.CapsuleView
 import com.syvonix.lib.applet.page.view.NavigationBar
+import com.syvonix.lib.applet.page.view.moremenu.AbsMoreMenu
 import com.syvonix.lib.applet.pageview.AppPage
 import com.syvonix.lib.applet.pageview.PageView
+import com.syvonix.lib.applet.sdk.api.CapsuleHandler
 import org.json.JSONObject
 
 /**
@@ -126,8 +131,26 @@ class AppHost(activity: FinAppHomeActivity, finAppInfo: FinAppInfo, error: Error
     /** What the applet uses now (location, recording), by the token of each use. */
     private val usages = LinkedHashMap<String, String>()
 
+    /** The built-in more menu, over the page; its feedback item opens the feedback screen. */
+    private val moreMenu: AbsMoreMenu by lazy {
+        AbsMoreMenu.create(this).also {
+            rootLayout.addView(it, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            it.setMoreMenuListener(object : AbsMoreMenu.OnMoreMenuItemClickListener {
+                override fun onMoreMenuItemClick(itemId: String) {
+                    if (itemId == AbsMoreMenu.ITEM_FEEDBACK) activity.startFeedBackAppletActivity(appId)
+                }
+            })
+        }
+    }
+
     init {
-        capsuleView.setOnMoreButtonClickListener { }
+        // A capsule handler registered in the process takes over the more button; without one,
+        // the built-in menu opens.
+        capsuleView.setOnMoreButtonClickListener {
+            FinAppProcessClient.getCapsuleHandler()?.onMoreButtonClick(activity, appId, CapsuleHandler.MoreButtonClickHandler(this))
+                ?: moreMenu.run { updateOrientation(activity.screenOrientation()); show() }
+        }
+        capsuleView.setOnCloseButtonClickListener { closeApplet() }
     }
 
     fun getRootLayout(): ViewGroup = rootLayout

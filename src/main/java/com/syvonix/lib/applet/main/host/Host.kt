@@ -576,10 +576,13 @@ open class Host(
         (page.parent as? ViewGroup)?.removeView(page)
     }
 
-    /** Closes the top pages (delta of them), then the new top is told its route; closing the last one closes the applet. */
+    /**
+     * Closes the top pages (delta of them), then the new top is told its route; closing the last
+     * one, or going back with no page (a failed start), closes the applet.
+     */
     fun navigateBack(delta: Int = 1) {
         repeat(delta.coerceAtLeast(1)) {
-            val top = pageStack.getTopPage() ?: return
+            val top = pageStack.getTopPage() ?: return close()
             if (pageStack.pages.size == 1) {
                 close()
                 return

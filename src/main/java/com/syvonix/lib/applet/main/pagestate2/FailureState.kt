@@ -74,7 +74,8 @@ internal class FailureState(
             } else {
                 loadingPage?.run {
                     loadingLayout.visibility = View.GONE
-                    capsuleView?.updateButtons(false, true)
+                    // The screen's capsule, over the failure: only its close button stays enabled.
+                    this@FailureState.capsuleView?.updateButtons(false, true)
                     // When the title equals the message, the title is left empty so the same text
                     // is not shown twice.
                     if (title != message) {

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.main.pagestate2
 
 import com.syvonix.lib.applet.client.FinAppProcessClient
+import com.syvonix.lib.applet.favorite.AppletFavoriteManager
 import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.state.AbsFinAppletState
@@ -24,6 +25,8 @@ internal class LaunchState(
         stateHolder.updateLaunchState("success", sync = false)
         openApplet()
         reportLaunchEvent()
+        // The more menu offers to add or remove the favorite by this state.
+        if (host is AppHost) AppletFavoriteManager.instance.queryFavoriteState(host)
 
         val callback = FinAppProcessClient.appletLoadingCallback
         // With no callback, or no custom content, the loading page hides at once. With custom

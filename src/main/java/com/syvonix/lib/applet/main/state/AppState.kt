@@ -75,7 +75,7 @@ class AppState(private val host: Host) : JsEventListener, FinAppletEventCallback
 
     /**
      * Route events go through the event queue; the others go to the current page, whose navigation
-     * bar and orientation the navigation-bar and orientation events also set.
+     * bar and orientation the navigation-bar, home-button and orientation events also set.
      */
     override fun dispatch(event: String, params: String, callback: ICallback) {
         if (event in finAppletApiEventTypes) {
@@ -91,6 +91,7 @@ class AppState(private val host: Host) : JsEventListener, FinAppletEventCallback
         when (event) {
             "setNavigationBarTitle", "setNavigationBarColor" ->
                 (page as? AppPage)?.let { it.updateNavigation(it.navigationBar.visibility == View.VISIBLE, params) }
+            "hideHomeButton" -> (page as? AppPage)?.hideHomeButton()
             "setPageOrientation" -> if (host is AppHost && page is AppPage) {
                 FullscreenHandlerProvider.obtain(host).applyPageOrientation(JSONObject(params).optString("pageOrientation"), page)
             }

@@ -96,6 +96,17 @@ class PageApiTest {
     }
 
     @Test
+    fun switchesToTheTappedTab() {
+        launchWithTabBar()
+        findTabBar(runtime.host.pageView as AppPage)!!.getChildAt(1).performClick()
+        runtime.waitUntil { runtime.host.pageView?.pagePath == "pages/detail/detail" }
+        runtime.pageLoaded()
+        val route = JSONObject(runtime.serviceEvents("onAppRoute").last())
+        assertEquals("switchTab pages/detail/detail", "${route.getString("openType")} ${route.getString("path")}")
+        assertEquals(1, runtime.host.getPageStack()!!.pages.size)
+    }
+
+    @Test
     fun refusesTabBarCallsOnAPageWithoutTabBar() {
         runtime.launch()
         assertEquals("showTabBar:fail not TabBar page", runtime.invoke("showTabBar").getString("errMsg"))
