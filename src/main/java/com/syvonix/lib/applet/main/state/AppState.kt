@@ -77,7 +77,8 @@ class AppState(private val host: Host) : JsEventListener, FinAppletEventCallback
 
     /**
      * Route events go through the event queue; the others go to the current page, whose navigation
-     * bar, background and orientation the navigation-bar, background and orientation events also set.
+     * bar, background and orientation the navigation-bar, home-button, background and orientation
+     * events also set.
      */
     override fun dispatch(event: String, params: String, callback: ICallback) {
         if (event in finAppletApiEventTypes) {
@@ -96,6 +97,7 @@ class AppState(private val host: Host) : JsEventListener, FinAppletEventCallback
             "setBackgroundColor" -> JSONObject(params).optString("backgroundColor").takeIf { it.isNotEmpty() }
                 ?.let { page.setBackground(ColorUtil.parseColor(it)) }
             "setBackgroundTextStyle" -> page.setBackgroundTextStyle(PageView.textStyleColor(JSONObject(params).optString("textStyle")))
+            "hideHomeButton" -> (page as? AppPage)?.hideHomeButton()
             "setPageOrientation" -> if (host is AppHost && page is AppPage) {
                 FullscreenHandlerProvider.obtain(host).applyPageOrientation(JSONObject(params).optString("pageOrientation"), page)
             }
