@@ -105,6 +105,7 @@ class FinAppInfoManager(
             projectType = app.projectType
             preFetchUrl = app.preFetchUrl
             backgroundFetchUrl = app.backgroundFetchUrl
+            isOfflineWeb = app.isOfflineWeb == true
             apiUrl = finStoreConfig.apiServer
             finStoreName = finStoreConfig.storeName
         }

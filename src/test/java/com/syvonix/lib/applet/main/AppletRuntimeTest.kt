@@ -4,17 +4,22 @@ import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.syvonix.lib.applet.R
+import com.syvonix.lib.applet.page.view.NavigationBar
+import com.syvonix.lib.applet.page.view.moremenu.AbsMoreMenu
 import com.syvonix.lib.applet.testing.AppletRuntime
 import com.syvonix.lib.applet.testing.RecordingWebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** The applet screen: launch, pages, the service's bridge and a failed launch. */
@@ -93,6 +98,23 @@ class AppletRuntimeTest {
         val app = runtime.activity.application
         val screens = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_ACTIVITIES).activities!!
         assertEquals(emptyList<String>(), screens.filter { it.theme != android.R.style.Theme_Material_Light_NoActionBar }.map { it.name })
+    }
+
+    @Test
+    fun showsAnOfflineWebAppletsEntryPageFromItsFilesWithItsBarAndMenu() {
+        runtime.appId = "offlineweb"
+        runtime.launch(ready = false)
+        runtime.waitUntil { runtime.host.loadingPage.visibility == View.GONE }
+        val container = runtime.host.offlineWebManager!!.container
+        assertSame(runtime.host.getRootLayout(), container.parent)
+        val webView = AppletRuntime.findWebView(container)!!
+        val url = shadowOf(webView).lastLoadedUrl
+        assertTrue(url, url.contains("/finofflineweb/") && url.endsWith("/framework/0.0.0/offlineweb/web/index.html"))
+        val page = shadowOf(webView).webViewClient.shouldInterceptRequest(webView, url)
+        assertTrue(page.data.reader().readText().contains("Offline web entry page"))
+        assertEquals("Offline web", container.findViewById<NavigationBar>(R.id.navigationBar).title)
+        runtime.host.capsuleView.buttonContainer.getChildAt(0).performClick()
+        assertTrue((0 until container.childCount).any { container.getChildAt(it) is AbsMoreMenu && container.getChildAt(it).visibility == View.VISIBLE })
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.syvonix.lib.applet.cache.StoreManager
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.download.AppletDownloader
 import com.syvonix.lib.applet.main.events.EventQueueManager
+import com.syvonix.lib.applet.main.host.AppHost
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.pagestate.ServiceLoadState
 import com.syvonix.lib.applet.modules.log.FLog
@@ -75,7 +76,8 @@ class StateHolder(private val host: Host) {
         serviceView
         AppletSyncManager().syncApplet(host, object : FinSimpleCallback<Any>() {
             override fun onSuccess(result: Any?) {
-                ServiceLoadState(host).onCreate()
+                // An offline web applet has no service: its entry page shows from its files.
+                if (host.finAppInfo.isOfflineWeb) (host as? AppHost)?.startOfflineWeb() else ServiceLoadState(host).onCreate()
             }
 
             override fun onError(code: Int, error: String?) {

@@ -142,12 +142,13 @@ class AppHost(activity: FinAppHomeActivity, finAppInfo: FinAppInfo, error: Error
         orientationHandler = handler
     }
 
-    override fun start() {
-        if (getError() == null && finAppInfo.isOfflineWeb) {
-            offlineWebManager = OfflineWebManager(this, webApisManager).also { it.loadContent() }
-            return
+    /** The offline web applet's files are unpacked: its page shows over the host view, under the loading page and capsule. */
+    fun startOfflineWeb() {
+        offlineWebManager = OfflineWebManager(this, webApisManager).also {
+            rootLayout.addView(it.container, 1)
+            it.setupListeners()
+            it.loadContent()
         }
-        super.start()
     }
 
     override fun createPage(url: String): PageView = AppPage(activity, this, url, webApisManager, stateHolder.serviceView)

@@ -60,6 +60,7 @@ import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.config.AppConfig
+import com.syvonix.lib.applet.framework.FrameworkUtils
 import com.syvonix.lib.applet.lifecycle.Lifecycle
 import com.syvonix.lib.applet.lifecycle.LifecycleFragment
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
@@ -193,6 +194,8 @@ open class Host(
             val type = finAppInfo.appType ?: FinAppletType.RELEASE.value
             FinAppInfoManager(activity.application, finAppConfig, finStoreConfig).getAppletInfo(
                 finAppInfo.from, false, false, appId, finAppInfo.sequence, type, "", null, { applet ->
+                    // An offline web applet runs on no framework: its files lie under version "0.0.0".
+                    if (applet.isOfflineWeb) applet.frameworkVersion = FrameworkUtils.getFrameworkVersion(applet, activity, finStoreConfig.storeName)
                     if (applet.frameworkVersion == null) {
                         val framework = try {
                             ApiClientHolder.getAppStoreApi().getLatestFrameworkInfo(

@@ -52,6 +52,7 @@ internal class AppletLaunchState(
         finAppInfo.ftpkgUrl = local.ftpkgUrl
         finAppInfo.preFetchUrl = local.preFetchUrl
         finAppInfo.backgroundFetchUrl = local.backgroundFetchUrl
+        finAppInfo.isOfflineWeb = local.isOfflineWeb
     }
 
     private fun launchOffline(finAppInfo: FinAppInfo) {

@@ -28,7 +28,8 @@ data class FinStoreApp(
     val extInfo: AppletExtInfo?,
     val projectType: Int?,
     val preFetchUrl: String?,
-    val backgroundFetchUrl: String?
+    val backgroundFetchUrl: String?,
+    val isOfflineWeb: Boolean? = null
 )
 
 data class CustomData(

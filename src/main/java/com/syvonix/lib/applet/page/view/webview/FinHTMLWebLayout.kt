@@ -3,8 +3,10 @@ package com.syvonix.lib.applet.page.view.webview
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.view.Gravity
 import android.view.View
+import android.webkit.WebResourceResponse
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -15,6 +17,7 @@ import com.syvonix.lib.applet.jsbridge.AbstractJSBridge
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.model.Event
 import com.syvonix.lib.applet.pageview.PageCore
+import com.syvonix.lib.applet.utils.FileUtils
 import com.syvonix.lib.applet.webview.IWebView
 
 /**
@@ -122,6 +125,11 @@ class FinHTMLWebLayout(
                 }
                 return super.shouldOverrideUrlLoading(webView, url)
             }
+
+            // An offline web applet's files load as "<originUrl>/finofflineweb<path of the file>".
+            override fun shouldInterceptRequest(webView: IWebView, url: String?): WebResourceResponse? =
+                url?.let { Uri.parse(it).path }?.takeIf { host.finAppInfo.isOfflineWeb && it.startsWith("/finofflineweb/") }
+                    ?.let { FileUtils.loadMiniAppResource(host, it.removePrefix("/finofflineweb"), host.appConfig) }
         })
         url?.let { loadUrl(it) }
     }
