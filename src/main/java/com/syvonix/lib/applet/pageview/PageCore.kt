@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.pageview
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -28,6 +29,7 @@ import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.embedded.EmbeddedWidgetManager
 import com.syvonix.lib.applet.input.editor.TextEditorLayout
 import com.syvonix.lib.applet.input.editor.TextEditorManager
+import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.jsbridge.AbstractJSBridge
 import com.syvonix.lib.applet.keyboard.KeyboardAccessoryHandler
 import com.syvonix.lib.applet.keyboard.KeyboardAccessoryLayout
@@ -363,7 +365,18 @@ class PageCore(
             "showNativeView" -> nativeViewManager.showNativeView(params.orEmpty(), id.orEmpty())
             "updateNativeView" -> nativeViewManager.updateNativeView(params.orEmpty(), id.orEmpty())
             "hideNativeView" -> nativeViewManager.hideNativeView(params.orEmpty(), id.orEmpty())
-            "invokeNativeViewTask" -> nativeViewManager.invokeNativeViewTask(params.orEmpty(), id.orEmpty())
+            // A same-layer live view's task goes to its container; any other view's to the native views.
+            "invokeNativeViewTask" -> when (json.optString("nativeViewId")) {
+                in livePlayerContainer.livePlayerViews -> livePlayerContainer.invokeLivePlayerTask(params.orEmpty(), taskCallback(id))
+                in livePusherContainer.livePusherViews -> livePusherContainer.invokePusherTask(params.orEmpty(), taskCallback(id))
+                else -> nativeViewManager.invokeNativeViewTask(params.orEmpty(), id.orEmpty())
+            }
+            "showLivePlayer" -> livePlayerContainer.showLivePlayer(params, id)
+            "updateLivePlayer" -> livePlayerContainer.updateLivePlayer(params, id)
+            "removeLivePlayer" -> livePlayerContainer.removeLivePlayer(params, id)
+            "showLivePusher" -> livePusherContainer.showLivePusher(params, id)
+            "updateLivePusher" -> livePusherContainer.updateLivePusher(params, id)
+            "removeLivePusher" -> livePusherContainer.removeLivePusher(params, id)
             "showKeyboard" -> textEditorManager.showKeyboard(params, id)
             "showTextAreaKeyboard" -> textEditorManager.showTextAreaKeyboard(params, id)
             "updateInput" -> textEditorManager.updateInput(params, id)
@@ -390,6 +403,20 @@ class PageCore(
             invokeCallback(id, apiOk(event).toString())
         }
         return true
+    }
+
+    /** Answers a live view's task the way the native views answer theirs. */
+    private fun taskCallback(id: String?) = object : ICallback {
+        override fun getEvent() = Event("invokeNativeViewTask", null, id)
+        override fun onSuccess(result: JSONObject?) = answer(result, "ok")
+        override fun onFail() = answer(null, "fail")
+        override fun onFail(result: JSONObject?) = answer(result, "fail")
+        override fun onCancel() = answer(null, "cancel")
+        override fun onCancel(result: JSONObject?) = answer(result, "cancel")
+        override fun startActivity(intent: Intent?) = activity.startActivity(intent)
+        override fun startActivityForResult(intent: Intent?, requestCode: Int) = activity.startActivityForResult(intent, requestCode)
+        private fun answer(result: JSONObject?, state: String) =
+            invokeCallback(id, (result ?: JSONObject()).put("errMsg", "invokeNativeViewTask:$state").toString())
     }
 
     /** A video of the page: its view, played by a player context of the player service, its events sent to the page. */
@@ -577,6 +604,8 @@ class PageCore(
         pageWebView.onResume()
         keyboardHeightProvider.show()
         displayListeners.toList().forEach { it.onShow(openType) }
+        livePlayerContainer.resumeLivePlayers()
+        livePusherContainer.resume()
     }
 
     fun onHide() {
@@ -584,6 +613,8 @@ class PageCore(
         pageWebView.onPause()
         keyboardHeightProvider.dismissAll()
         displayListeners.toList().forEach { it.onHide(openType) }
+        livePlayerContainer.pauseLivePlayers()
+        livePusherContainer.pause()
     }
 
     /**
