@@ -149,11 +149,8 @@ class X5PathTest {
         val push = runtime.pageInvoke("invokeNativeViewTask", """{"nativeViewId":"s1","eventName":"livePusherStart","data":{}}""")
         assertEquals("livePusherStart", push.getString("task"))
 
-        // Hidden while pushing, the page lets its pusher into picture-in-picture when another page is pushed over it
-        // (the page stack does not tell the page of that push, so the test does).
-        val pageCore = runtime.host.pageView!!.pageCore
+        // Hidden while pushing, the page lets its pusher into picture-in-picture when another page is pushed over it.
         runtime.invoke("navigateTo", """{"url":"/pages/detail/detail"}""")
-        pageCore.onPush()
         assertTrue(PlayerWindowManager.obtainPlayerWindow(runtime.host).isLivePusherInPip())
         runtime.invoke("navigateBack", "{}")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

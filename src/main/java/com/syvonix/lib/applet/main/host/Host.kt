@@ -517,7 +517,7 @@ open class Host(
                 openPage(url, event)
             }
             "navigateTo" -> {
-                pageView?.onHide()
+                pageView?.run { onHide(); pageCore.onPush() }
                 openPage(url, event)
             }
             "redirectTo" -> pageView?.redirectTo(url)
