@@ -1,8 +1,11 @@
 package com.syvonix.lib.applet.client
 
+import android.os.Looper
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.jsbridge.JSBridgeInterface
+import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.main.host.HostRegistry
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import com.syvonix.lib.applet.sdk.api.AppletGrayVersionHandler
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /**
  * Starting applets through FinAppManager past the key check: a second start, the applets used
@@ -43,20 +47,63 @@ class FinAppManagerStartTest {
         FinAppClient.grayVersionHandler = null
     }
 
+    /** The registry outlives a test; a view shown in an earlier test's layout is not started again. */
+    @After
+    fun dropViewHost() {
+        HostRegistry.removeHost("demo")
+    }
+
+    /** A host activity's layout, and a callback that adds the applet's view to it. */
+    private val layout by lazy {
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        FrameLayout(activity).also { activity.setContentView(it) }
+    }
+    private val viewCallback = object : ComponentCallback {
+        override fun onComponentCreated(holder: ComponentHolder) = layout.addView(holder.view)
+        override fun onError(code: Int, message: String?) = Unit
+        override fun onContentSizeChanged(width: Int, height: Int) = Unit
+    }
+
+    /** Starts the sample applet as a view in [layout]; its service reports ready and its first page loads. */
+    private fun launchAsView(): Host {
+        manager.dispatchToRemote(false, layout.context, RemoteFinAppletRequest(runtime.apiServer, "demo"), null, viewCallback)
+        val host = HostRegistry.getHost("demo")!!
+        runtime.waitUntil { host.stateHolder.serviceViewOrNull?.let { AppletRuntime.findWebView(it) } != null }
+        val service = AppletRuntime.findWebView(host.stateHolder.serviceViewOrNull!!)!!
+        (shadowOf(service).getJavascriptInterface(AppletRuntime.JS_INTERFACE) as JSBridgeInterface)
+            .publishHandler("custom_event_serviceReady", AppletRuntime.APP_CONFIG, "[]")
+        runtime.waitUntil { host.pageView != null }
+        val page = AppletRuntime.findWebView(host.pageView!!)!!
+        shadowOf(page).webViewClient.onPageFinished(page, shadowOf(page).lastLoadedUrl)
+        runtime.idle()
+        return host
+    }
+
     @Test
     fun showsTheAppletAsAViewInTheHostsLayout() {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val layout = FrameLayout(activity).also { activity.setContentView(it) }
-        val callback = object : ComponentCallback {
-            override fun onComponentCreated(holder: ComponentHolder) = layout.addView(holder.view)
-            override fun onError(code: Int, message: String?) = Unit
-            override fun onContentSizeChanged(width: Int, height: Int) = Unit
-        }
-        FinAppClient.finAppManager.dispatchToRemote(false, activity, RemoteFinAppletRequest(runtime.apiServer, "demo"), null, callback)
+        manager.dispatchToRemote(false, layout.context, RemoteFinAppletRequest(runtime.apiServer, "demo"), null, viewCallback)
         val host = HostRegistry.getHost("demo")!!
         assertSame(host.getHostView(), layout.getChildAt(0))
         runtime.waitUntil { host.stateHolder.serviceViewOrNull != null }
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+    }
+
+    @Test
+    fun theAppletAsAViewOpensItsFirstPageInTheHostsView() {
+        val host = launchAsView()
+        assertSame(host.getHostView(), host.pageView!!.parent)
+        assertTrue(runtime.serviceEvents("onAppRoute").single().contains("\"openType\":\"appLaunch\""))
+        assertTrue(host.getAppletLoader().getLoadTask().isCompleted())
+    }
+
+    @Test
+    fun aSecondStartOfTheViewKeepsTheShownHostRegistered() {
+        launchAsView()
+        // Past the start debounce, the applet is started again in the same layout.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        manager.dispatchToRemote(false, layout.context, RemoteFinAppletRequest(runtime.apiServer, "demo"), null, viewCallback)
+        runtime.idle()
+        assertSame(layout.getChildAt(0), HostRegistry.getHost("demo")?.getHostView())
     }
 
     /** Starts the sample applet, which has a gray version 1.1.0 for hosts of tier beta, as a host of [tier]. */

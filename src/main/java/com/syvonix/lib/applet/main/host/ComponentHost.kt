@@ -9,6 +9,8 @@ import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.modules.log.FLog
+import com.syvonix.lib.applet.pageview.AppPage
+import com.syvonix.lib.applet.pageview.PageView
 import com.syvonix.lib.applet.sdk.component.ComponentCallback
 import com.syvonix.lib.applet.modules.ext.isFinishingOrDestroyed
 
@@ -70,6 +72,8 @@ internal class ComponentHost(
             callback
         )
     }
+
+    override fun createPage(url: String): PageView = AppPage(activity, this, url, webApisManager, stateHolder.serviceView)
 
     override fun onDestroy() {
         // onClosing runs only when the activity itself is finishing, not on every destroy.
@@ -168,12 +172,13 @@ internal class ComponentHost(
     fun removeHostView(parent: ViewGroup? = null) {
         val fragmentManager = activity.supportFragmentManager
         val tag = "lifecycle_host_fragment_tag"
-        // When no fragment has this tag, only the view is removed.
+        // When no fragment has this tag, only the view is removed. The fragment goes (and this host
+        // is destroyed) at once, so a host created next makes its own fragment and registry entry.
         val remove = fragmentManager.findFragmentByTag(tag) as? LifecycleFragment
         remove?.let {
             fragmentManager.beginTransaction()
                 .remove(it)
-                .commitAllowingStateLoss()
+                .commitNowAllowingStateLoss()
         }
         (parent ?: getHostView().parent as ViewGroup).removeView(getHostView())
     }
