@@ -46,8 +46,8 @@ data class LivePusherParams(
     val isPopMode: Boolean = false
 )
 
-/** Options of an embedded video player. */
-data class PlayerOptions(val videoPlayerId: String, var sameLayer: Boolean = false)
+/** Options of an embedded video player; src is the video the page gives. */
+data class PlayerOptions(val videoPlayerId: String, var sameLayer: Boolean = false, val src: String? = null)
 
 data class CameraParams(
     val cameraId: Int,

@@ -376,7 +376,7 @@ class PageCore(
             "updateMultiPickerView" -> PickerHelper.updateMultiPickerView(activity, params, id, this)
             "showDatePickerView" -> if (json.optString("mode") == "time") PickerHelper.showTimePickerView(activity, params, id, this)
                 else PickerHelper.showDatePickerView(activity, params, id, this)
-            "insertVideoPlayer" -> insertVideoPlayer(gSon.fromJson(params, PlayerOptions::class.java))
+            "insertVideoPlayer" -> insertVideoPlayer(gSon.fromJson(params, PlayerOptions::class.java), id)
             "insertNativeMap", "updateNativeMap", "removeNativeMap", "updateNativeMapMarkers" -> nativeMapView.handleEvent(event, params, id)
             "insertWebRTCVideo", "updateWebRTCVideo", "removeWebRTCVideo", "insertWebRTCAudio", "updateWebRTCAudio", "removeWebRTCAudio" ->
                 webRTCContainerView.sendEventToView(event, params, id)
@@ -392,13 +392,21 @@ class PageCore(
         return true
     }
 
-    /** A video of the page: its view, played by a player context of the player service, its events sent to the page. */
-    private fun insertVideoPlayer(options: PlayerOptions) {
+    /**
+     * A video of the page: its view, played by a player context of the player service (prepared on
+     * the page's src, a finfile:// path as the applet's file), its events sent to the page.
+     */
+    private fun insertVideoPlayer(options: PlayerOptions, id: String?) {
         val view = videoPlayerContainer.getPlayer(options.videoPlayerId).apply { setSameLayer(options.sameLayer) }
         PlayerServiceManager.createPlayerContext(host, pageCoreId, options.videoPlayerId) {
             it.setVideoPlayer(view)
             it.player.sendVideoEvents(this, view)
+            options.src?.let { src ->
+                it.player.setDataSource(appConfig.getLocalFileAbsolutePath(activity, src))
+                it.player.prepareAsync()
+            }
         }
+        invokeCallback(id, apiOk("insertVideoPlayer").toString())
     }
 
     /** Draw batches, pixels, temp files and text widths of a canvas of the page. */

@@ -77,17 +77,14 @@ class X5PathTest {
         PlayerServiceManager.playerBinder = null // a binder of an earlier test's service
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(Intent(app, PlayerService::class.java),
             ComponentName(app, PlayerService::class.java), Robolectric.setupService(PlayerService::class.java).onBind(null))
+        val video = File(app.cacheDir, "movie.mp4").apply { writeBytes(ByteArray(8)) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.absolutePath), ShadowMediaPlayer.MediaInfo(3000, 0))
         extension.embeddedWidgetClientFactory.createWidgetClient("VIDEO-PLAYER",
-            mapOf("video-player-id" to "v1", "data" to """{"videoPlayerId":"v1"}"""), object : IEmbeddedWidget {})
+            mapOf("video-player-id" to "v1", "data" to """{"videoPlayerId":"v1","src":"${video.absolutePath}"}"""), object : IEmbeddedWidget {})
         val pageCore = runtime.host.pageView!!.pageCore
         var bound: BoundPlayer? = null
         runtime.waitUntil { bound = PlayerServiceManager.getPlayerContext(runtime.host.appId, pageCore.pageCoreId, "v1"); bound != null }
         assertTrue(bound!!.videoPlayer === pageCore.videoPlayerContainer.getPlayer("v1"))
-
-        val video = File(app.cacheDir, "movie.mp4").apply { writeBytes(ByteArray(8)) }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.absolutePath), ShadowMediaPlayer.MediaInfo(3000, 0))
-        bound!!.player.setDataSource(video.absolutePath)
-        bound!!.player.prepareAsync()
         runtime.idle()
         assertTrue(RecordingWebView.scripts.any { it.contains("custom_event_onVideoEvent") && it.contains("onVideoLoadedMetaData") })
         PlayerServiceManager.destroyPlayerContext(runtime.host.appId, pageCore.pageCoreId, "v1")
