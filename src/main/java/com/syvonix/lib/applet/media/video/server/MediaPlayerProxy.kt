@@ -77,6 +77,7 @@ class MediaPlayerProxy(
             positionCallback.execute("positionCallback") {
                 it.onPositionChange(this@MediaPlayerProxy, currentPosition, duration)
             }
+            positionUpdateHandler.postDelayed(this, POSITION_UPDATE_PERIOD)
         }
     }
 
