@@ -166,10 +166,10 @@ class PlatformCallbackAdapter(
         val size = request.resolution
         producer.setSize(size.width, size.height)
         val surface: Surface = producer.surface
-        // Every request gets a new single-thread executor for its release callback.
+        // All requests share one single-thread executor for their release callbacks.
         request.provideSurface(
             surface,
-            Executors.newSingleThreadExecutor(),
+            releaseExecutor,
             SurfaceReleaser(1, surface)
         )
     }
@@ -299,6 +299,7 @@ class PlatformCallbackAdapter(
         private const val KIND_TRANSFORM_5 = 23
         private const val KIND_TRANSFORM_6 = 24
         private const val KIND_TRANSFORM_7 = 25
+        private val releaseExecutor by lazy { Executors.newSingleThreadExecutor() }
     }
 
     /**
