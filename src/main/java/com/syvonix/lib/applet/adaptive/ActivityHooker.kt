@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.adaptive
 import android.app.Activity
 import android.content.ComponentCallbacks
 import android.content.res.Configuration
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -10,7 +11,10 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Tells its callbacks of an activity's configuration changes (rotation...), without the activity
  * forwarding them: it listens to the application's component callbacks while it has callbacks.
  */
-class ActivityHooker private constructor(private val activity: Activity) : ComponentCallbacks {
+class ActivityHooker private constructor(activity: Activity) : ComponentCallbacks {
+
+    private val activityRef = WeakReference(activity)
+    private val application = activity.application
 
     interface ActivityHookerCallback {
         fun onConfigurationChanged(newConfig: Configuration)
@@ -20,15 +24,15 @@ class ActivityHooker private constructor(private val activity: Activity) : Compo
 
     fun addCallback(callback: ActivityHookerCallback) {
         if (callbacks.isEmpty()) {
-            activity.application.registerComponentCallbacks(this)
+            application.registerComponentCallbacks(this)
         }
         callbacks.addIfAbsent(callback)
     }
 
     fun removeCallback(callback: ActivityHookerCallback) {
         if (callbacks.remove(callback) && callbacks.isEmpty()) {
-            activity.application.unregisterComponentCallbacks(this)
-            hookers.remove(activity)
+            application.unregisterComponentCallbacks(this)
+            activityRef.get()?.let { hookers.remove(it) }
         }
     }
 
