@@ -44,8 +44,8 @@ class AccelerometerHandler(private val mActivity: Activity) :
     }
 
     fun resumeSensor() {
-        // Re-registers after any pause(), including the one made by release().
-        if (paused) {
+        // Re-registers after a pause(), but not after release(), which drops the listener.
+        if (paused && listener != null) {
             registerSensor()
         }
     }
