@@ -25,8 +25,7 @@ class CompassApi(private val host: Host) : BaseApi(host.activity) {
         when (event) {
             "startCompass" -> startCompass(callback)
             "stopCompass" -> {
-                // Unregisters both sensors and drops the listener. A later onResume still
-                // re-registers the sensors, because release() goes through pause().
+                // Unregisters both sensors and drops the listener; a later onResume leaves them off.
                 compassHandler.release()
                 callback.onSuccess(null)
             }

@@ -37,7 +37,9 @@ class CompassHandler(private val activity: Activity) : SensorEventListener {
 
                 val r = FloatArray(9)
                 val values = FloatArray(3)
-                SensorManager.getRotationMatrix(r, null, accelerometerValues, magneticValues)
+                if (!SensorManager.getRotationMatrix(r, null, accelerometerValues, magneticValues)) {
+                    return
+                }
                 SensorManager.getOrientation(r, values)
                 // getOrientation gives azimuth in [-π, π], and normalizeAngle maps it into [0,
                 // 2π). For example, -π/2 becomes 3π/2, which is 270°.
@@ -110,7 +112,8 @@ class CompassHandler(private val activity: Activity) : SensorEventListener {
         }
 
         fun resume() {
-            if (paused) {
+            // Not after release(), which drops the listener.
+            if (paused && listener != null) {
                 register()
             }
         }
