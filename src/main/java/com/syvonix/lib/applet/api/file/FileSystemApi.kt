@@ -150,9 +150,13 @@ class FileSystemApi(private val host: Host) : ApiModule {
                 return Pair(false, apiFail(event, "permission denied"))
             }
 
-            return Pair(true, apiOk(event).apply {
-                putOpt("stats", buildStats(openFile.localPath))
-            })
+            try {
+                return Pair(true, apiOk(event).apply {
+                    putOpt("stats", buildStats(openFile.localPath))
+                })
+            } catch (t: Exception) {
+                return Pair(false, apiFail(event, t.message ?: "Unknown error"))
+            }
         }
     }
 
@@ -235,7 +239,7 @@ class FileSystemApi(private val host: Host) : ApiModule {
                     }
                 }
                 "w", "w+" -> {
-                    if (file.exists()) {
+                    if (file.exists() && PathRules.isUserPath(filePath)) {
                         file.writeBytes(byteArrayOf())
                     }
                 }
@@ -370,6 +374,7 @@ class FileSystemApi(private val host: Host) : ApiModule {
             return Pair(false, apiFail(event, "no such file or directory $path"))
         }
 
+        try {
         return Pair(true, apiOk(event).apply {
             if (recursive && file.isDirectory) {
                 val array = JSONArray()
@@ -388,6 +393,9 @@ class FileSystemApi(private val host: Host) : ApiModule {
                 putOpt("stats", buildStats(localPath))
             }
         })
+        } catch (t: Exception) {
+            return Pair(false, apiFail(event, t.message ?: "Unknown error"))
+        }
     }
 
     private fun doTruncate(event: String, param: JSONObject): Pair<Boolean, JSONObject> {
@@ -695,6 +703,7 @@ class FileSystemApi(private val host: Host) : ApiModule {
                 putOpt("isDirectory", file.isDirectory)
             } catch (t: Exception) {
                 t.printStackTrace()
+                throw t
             }
         }
     }
