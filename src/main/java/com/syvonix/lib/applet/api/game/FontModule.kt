@@ -28,7 +28,7 @@ internal class FontModule(private val host: Host) : BaseGameModule(host.activity
 
     private fun createFontLoadHandler(): ApiHandler = object : ApiHandler() {
         override fun handleSync(event: String, data: JSONObject): String {
-            val path = data.optString("path")
+            val path = if (data.has("path")) data.optString("path") else null
             if (path != null) {
                 var file = host.appConfig.getMiniAppSourcePendingFile(activity, path)
                 // For local apps the source file replaces the pending file.
