@@ -207,6 +207,7 @@ internal class GameKeyboardModule(activity: FinAppHomeActivity) : BaseGameModule
                 false
             }
         }
+        input.removeTextChangedListener(textWatcher)
         input.addTextChangedListener(textWatcher)
         confirmButton.setOnClickListener {
             onConfirm(b.confirmHold)
