@@ -7,14 +7,16 @@ import com.syvonix.lib.applet.sdk.location.LocationCallback
 import com.syvonix.mop.plugins.modules.location.LocationClient
 
 /**
- * Reading a constant forces LocationClient to be resolved. Only ClassNotFoundException maps to
- * false; any other error from that lookup propagates.
+ * Reading a constant forces LocationClient to be resolved. Only ClassNotFoundException or
+ * NoClassDefFoundError maps to false; any other error from that lookup propagates.
  */
 internal fun isLocationSdkPresent(): Boolean {
     return try {
         LocationClient.INITIAL_STATE
         true
     } catch (e: ClassNotFoundException) {
+        false
+    } catch (e: NoClassDefFoundError) {
         false
     }
 }
