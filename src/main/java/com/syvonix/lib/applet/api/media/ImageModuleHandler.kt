@@ -218,8 +218,8 @@ class ImageModuleHandler(private val host: Host) {
                 return@withWriteStoragePermissionsCompat
             }
             val mimeType = FileUtils2.getMimeType(file.absolutePath) ?: "image/jpeg"
-            // The same public Downloads directory that saveVideoToPhotosAlbum writes to.
-            val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+            // The public Pictures directory, which the photo album shows.
+            val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
             val name = "${System.currentTimeMillis()}${FileUtils2.getFileSuffix(file.absolutePath)}"
             if (FileUtils2.saveToPublicDirectory(activity, file, dir, name, mimeType) != null) {
                 callback.onSuccess(null)
