@@ -63,6 +63,7 @@ internal class InnerAudioContextManager(
         duration: Long? = null,
         onEnded: InnerAudioContext.OnEndedCallback? = null) {
         // 同ID的source先删除
+        innerAudioContexts.filter { it.id == id }.forEach { it.stop() }
         innerAudioContexts.removeAll {
             it.id == id
         }
