@@ -78,7 +78,8 @@ class VideoModule(private val host: Host) : BaseApi(host.activity) {
      * A single thread, so chosen videos are processed one after another.
      */
     private val executor = Executors.newSingleThreadExecutor()
-    private val retriever by lazy { MediaMetadataRetriever() }
+    private val retrieverLazy = lazy { MediaMetadataRetriever() }
+    private val retriever by retrieverLazy
     /**
      * Holds the FileInfo of the last camera capture until its processing task runs.
      */
@@ -211,6 +212,10 @@ class VideoModule(private val host: Host) : BaseApi(host.activity) {
      */
     override fun onDestroy() {
         dismissDialog()
+        executor.shutdown()
+        if (retrieverLazy.isInitialized()) {
+            retriever.release()
+        }
     }
 
     private fun dismissDialog() {
@@ -397,8 +402,8 @@ class VideoModule(private val host: Host) : BaseApi(host.activity) {
         }
 
         var result = JSONObject()
+        val retriever = MediaMetadataRetriever()
         try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(absoluteFile)
             // Rotation metadata is a degree string, which is why orientationMap is keyed by "0",
             // "90", "180" and "270".
@@ -480,10 +485,11 @@ class VideoModule(private val host: Host) : BaseApi(host.activity) {
                 result.put("bitrate", bitrateStr.toInt() / 1000)
             }
             result.put("errMsg", "getVideoInfo:ok")
-            retriever.release()
             callback.onSuccess(result)
         } catch (t: Throwable) {
             callback.onFail(apiFail(API_GET_VIDEO_INFO, "can‘t get info from video File"))
+        } finally {
+            retriever.release()
         }
     }
 
@@ -518,8 +524,9 @@ class VideoModule(private val host: Host) : BaseApi(host.activity) {
             // behind "file:" instead of the temp copy.
             val tempFilePath = if (success) FIN_FILE_PREFIX + newName else "file:$path"
 
+            val sourcePath = if (success) newFile.absolutePath else path
             val retriever = retriever
-            retriever.setDataSource(newFile.absolutePath)
+            retriever.setDataSource(sourcePath)
             // The cover image is a quarter-size frame; the reported size is the frame's own
             val frame = retriever.getFrameAtTime(-1)
             val width = DimensionUtils.orZero(frame?.width)
@@ -540,7 +547,7 @@ class VideoModule(private val host: Host) : BaseApi(host.activity) {
                 // Duration is given in milliseconds and cut to whole seconds, e.g. 12345 becomes
                 // 12. A missing value gives 0.
                 obj.put("duration", DimensionUtils.orZero(duration?.toInt()) / 1000)
-                obj.put("size", FileUtils2.getFileSize(newFile.absolutePath))
+                obj.put("size", FileUtils2.getFileSize(sourcePath))
                 obj.put("width", width)
                 obj.put("height", height)
                 obj
