@@ -402,6 +402,7 @@ internal class DownloadModuleHandler(private val host: Host) {
                 tempFile = null
             } finally {
                 StreamUtils.closeQuietly(inputStream, fos)
+                response.body?.close()
             }
 
             // create profile
