@@ -55,16 +55,16 @@ class NetworkMetricsListener : p_2() {
     private var protocol: String = "unknown"
 
     override fun callStart(call: e_2) {
+        fetchStartTime = System.currentTimeMillis()
+        requestStartTime = fetchStartTime
+        socketReused = true
     }
 
     /**
-     * Fetch, lookup and request start all share this one wall-clock reading, in epoch
-     * milliseconds.
+     * Lookup start, as a wall-clock reading in epoch milliseconds.
      */
     override fun dnsStart(call: e_2, domainName: String) {
-        fetchStartTime = System.currentTimeMillis()
-        domainLookUpStartTime = fetchStartTime
-        requestStartTime = fetchStartTime
+        domainLookUpStartTime = System.currentTimeMillis()
     }
 
     override fun dnsEnd(call: e_2, domainName: String, inetAddressList: List<InetAddress>) {
@@ -73,6 +73,7 @@ class NetworkMetricsListener : p_2() {
 
     override fun connectStart(call: e_2, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
         connectStartTime = System.currentTimeMillis()
+        socketReused = false
         peerIp = inetSocketAddress.address?.hostAddress ?: ""
         port = inetSocketAddress.port
     }
