@@ -123,7 +123,7 @@ class RequestModuleHandler(private val host: Host) {
 
                 var mediaTypeRequest: MediaType? = null
                 var charset: Charset? = null
-                val contentType = headerJson?.optString("content-type", "application/json")
+                val contentType = headers.get("Content-Type") ?: "application/json"
                 if (!TextUtils.isEmpty(contentType)) {
                     mediaTypeRequest = contentType!!.toMediaTypeOrNull()
                     charset = mediaTypeRequest?.charset()
