@@ -62,7 +62,9 @@ class NfcApi(private val host: Host) : BaseApi(host.activity) {
             !adapter.isEnabled -> fail(NfcErrorCode.IS_OFF, event, callback)
             discovering -> fail(NfcErrorCode.DISCOVERY_ALREADY_STARTED, event, callback)
             else -> {
-                adapter.enableReaderMode(host.activity, { onTagDiscovered(it) }, READER_FLAGS, null)
+                adapter.enableReaderMode(
+                    host.activity, { t -> host.activity.runOnUiThread { onTagDiscovered(t) } }, READER_FLAGS, null
+                )
                 discovering = true
                 callback.onSuccess(NfcErrorCode.OK.buildResult(context, event))
             }
@@ -78,7 +80,7 @@ class NfcApi(private val host: Host) : BaseApi(host.activity) {
         callback.onSuccess(NfcErrorCode.OK.buildResult(context, event))
     }
 
-    /** Runs on the reader-mode thread. The NDEF message read here is the one cached at discovery. */
+    /** Runs on the main thread. The NDEF message read here is the one cached at discovery. */
     private fun onTagDiscovered(tag: Tag) {
         closeTechs()
         this.tag = tag
