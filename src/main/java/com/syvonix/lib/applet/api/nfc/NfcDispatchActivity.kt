@@ -47,23 +47,27 @@ class NfcDispatchActivity : BaseActivity() {
                     if (ndef != null) {
                         // connect() does tag I/O and can throw, for example when the tag is
                         // removed. That case is caught below and ends in finish().
-                        ndef.connect()
-                        val ndefMessage = ndef.ndefMessage
+                        try {
+                            ndef.connect()
+                            val ndefMessage = ndef.ndefMessage
 
-                        val urlScheme = getString(R.string.fin_applet_router_url_scheme)
-                        // The first record whose URI starts with the router scheme (ignoring case)
-                        // is routed. Later records are ignored.
-                        for (record in ndefMessage.records) {
-                            val content = record.toUri().toString()
-                            if (content.startsWith(urlScheme, true)) {
-                                UrlRouter(this, urlScheme).route(content)
-                                finish()
-                                return
+                            val urlScheme = getString(R.string.fin_applet_router_url_scheme)
+                            // The first record whose URI starts with the router scheme (ignoring
+                            // case) is routed. Later records are ignored.
+                            for (record in ndefMessage.records) {
+                                val content = record.toUri().toString()
+                                if (content.startsWith(urlScheme, true)) {
+                                    UrlRouter(this, urlScheme).route(content)
+                                    finish()
+                                    return
+                                }
                             }
-                        }
 
-                        finish()
-                        return
+                            finish()
+                            return
+                        } finally {
+                            runCatching { ndef.close() }
+                        }
                     }
                 }
 
