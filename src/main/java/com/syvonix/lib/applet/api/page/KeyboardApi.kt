@@ -60,7 +60,10 @@ internal class KeyboardApi(private val host: Host) : BaseApi(host.activity) {
             UPDATE_INPUT -> updateInput(event, param, callback)
             UPDATE_NATIVE_INPUT -> updateNativeInput(event, param, callback)
             UPDATE_NATIVE_TEXT_AREA -> updateNativeTextArea(event, param, callback)
-            SHOW_KEYBOARD -> showSoftKeyboard()
+            SHOW_KEYBOARD -> {
+                showSoftKeyboard()
+                callback.onSuccess(null)
+            }
         }
     }
 
