@@ -347,13 +347,22 @@ class StorageModuleHandler(
             return
         }
 
-        // Every key is checked before anything is written, so a blank key fails the batch with
-        // nothing stored.
+        // Every key, value and entry size is checked before anything is written, so a bad entry
+        // fails the batch with nothing stored.
         for (i in 0 until array.length()) {
             val obj = array.optJSONObject(i) ?: continue
             val key = obj.optString("key")
             if (key.isNullOrBlank()) {
                 callback.onFail(apiFail(event, "internal error set DB data fail"))
+                return
+            }
+            val data = obj.optString("data")
+            if (data.isNullOrEmpty()) {
+                callback.onFail(apiFail(event, "value is null"))
+                return
+            }
+            if (key.length + data.length > SINGLE_KEY_MAX_SIZE) {
+                callback.onFail(apiFail(event, activity.getString(R.string.fin_applet_single_key_max_one_mb)))
                 return
             }
         }
@@ -367,8 +376,8 @@ class StorageModuleHandler(
                 return
             }
 
-            // Data and size failures are only found inside the write loop. Entries earlier in the
-            // array stay written when a later one fails.
+            // Data and size were already checked before the write loop, so these checks do not
+            // fail here.
             val data = obj.optString("data")
             if (data.isNullOrEmpty()) {
                 callback.onFail(apiFail(event, "value is null"))
@@ -412,6 +421,14 @@ class StorageModuleHandler(
             val key = obj.optString("key")
             if (key.isNullOrBlank()) {
                 return syncApi.getFailureRes(event, "internal error set DB data fail")
+            }
+            val data = obj.optString("data")
+            if (data.isNullOrEmpty()) {
+                return syncApi.getFailureRes(event, "value is null")
+            }
+            if (key.length + data.length > SINGLE_KEY_MAX_SIZE) {
+                return syncApi.getFailureRes(
+                    event, activity.getString(R.string.fin_applet_single_key_max_one_mb))
             }
         }
 
