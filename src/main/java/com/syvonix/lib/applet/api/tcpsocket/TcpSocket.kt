@@ -72,6 +72,7 @@ class TcpSocket(
             if (socket!!.inetAddress.hostAddress == socket!!.localAddress.hostAddress) {
                 FLog.d(TAG, "connect fail: 禁止与本机IP通信")
                 notifyError("connect socket fail: Connection refused", -2)
+                close()
                 notifyClosed()
                 return
             }
@@ -127,6 +128,9 @@ class TcpSocket(
                     if (size == -1) {
                         //远程socket关闭
                         notifyError("recv socket fail: remote socket $socketId closed", -2)
+                        connected = false
+                        close()
+                        notifyClosed()
                         break
                     }
                     // Flag 2 is Base64.NO_WRAP, so there are no line breaks. Only the first size
