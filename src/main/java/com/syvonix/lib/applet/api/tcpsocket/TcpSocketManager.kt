@@ -25,6 +25,8 @@ internal class TcpSocketManager(
 
     private val tcpSockets: MutableList<TcpSocket> by lazy(SocketListFactory)
 
+    private val pendingSends = HashMap<TcpSocket, MutableList<ByteArray>>()
+
     /**
      * Returning null means the connect was queued, not that it succeeded. The outcome arrives
      * later as an onConnect or onError event.
@@ -98,12 +100,38 @@ internal class TcpSocketManager(
     fun sendMessage(socketId: String, data: ByteArray): String? {
         val socket = tcpSockets.find { it.socketId == socketId }
         if (socket != null) {
-            executorService.execute {
-                socket.send(data)
+            val startDrain = synchronized(pendingSends) {
+                val queue = pendingSends[socket]
+                if (queue == null) {
+                    pendingSends[socket] = mutableListOf(data)
+                    true
+                } else {
+                    queue.add(data)
+                    false
+                }
+            }
+            if (startDrain) {
+                executorService.execute {
+                    drainSends(socket)
+                }
             }
             return null
         }
         return "TCP Socket with socketId $socketId does not exist"
+    }
+
+    private fun drainSends(socket: TcpSocket) {
+        while (true) {
+            val data = synchronized(pendingSends) {
+                val queue = pendingSends[socket]
+                if (queue == null || queue.isEmpty()) {
+                    pendingSends.remove(socket)
+                    return
+                }
+                queue.removeAt(0)
+            }
+            socket.send(data)
+        }
     }
 
     /**
