@@ -110,7 +110,11 @@ class UdpApi(private val host: Host) : SyncApi(host.activity) {
             return getFailureRes("sendUDPMessage", errMsg)
         }
         val message = param.optString("message")
-        val messageByte: ByteArray = Base64.decode(message, Base64.DEFAULT)
+        val messageByte: ByteArray = try {
+            Base64.decode(message, Base64.DEFAULT)
+        } catch (e: IllegalArgumentException) {
+            return getFailureRes("sendUDPMessage", "message is not valid Base64")
+        }
         val offset = param.optInt("offset")
         // offset defaults to 0. A missing or negative length sends the whole decoded array; for
         // example, "AQID" decodes to 3 bytes, so length is 3.
