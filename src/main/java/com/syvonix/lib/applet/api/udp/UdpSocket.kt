@@ -33,23 +33,28 @@ class UdpSocket(
      */
     private val datagramPacket by lazy { DatagramPacket(receiveByte, receiveByte.size) }
     private var socket: DatagramSocket? = null
+    @Volatile
     private var receiveThread: Thread? = null
     private var running = false
     @Volatile
     private var boundPort: Int? = null
 
     /**
-     * Runs on the receive thread until running is cleared. A failed receive reports onError and
-     * closes this socket, which ends the loop.
+     * Runs on the receive thread until running is cleared or the thread is replaced. A failed
+     * receive on the current thread reports onError and closes this socket, which ends the loop.
      */
     private fun receiveLoop() {
+        val sock = socket
         while (true){
-            if (!running){
+            if (!running || receiveThread !== Thread.currentThread()){
                 return
             }
             try {
-                socket?.receive(datagramPacket)
+                sock?.receive(datagramPacket)
             } catch (e: Exception) {
+                if (receiveThread !== Thread.currentThread()) {
+                    break
+                }
                 e.printStackTrace()
                 callback.onError(e.message ?: "")
                 close()
@@ -78,8 +83,8 @@ class UdpSocket(
         }
         // Set before start so the thread's first check of running sees true.
         running = true
-        thread.start()
         receiveThread = thread
+        thread.start()
 
     }
 
@@ -117,14 +122,14 @@ class UdpSocket(
                 // 端口不同时先关闭当前 socket，再重新绑定
                 if (port != boundPort) {
                     close()
-                }
-                try {
-                    socket = DatagramSocket(port)
-                    boundPort = socket?.localPort
-                    startReceiveThread()
-                } catch (e: SocketException) {
-                    e.printStackTrace()
-                    exc = e
+                    try {
+                        socket = DatagramSocket(port)
+                        boundPort = socket?.localPort
+                        startReceiveThread()
+                    } catch (e: SocketException) {
+                        e.printStackTrace()
+                        exc = e
+                    }
                 }
             }
         }
@@ -144,6 +149,7 @@ class UdpSocket(
                 e.printStackTrace()
             }
         }
+        receiveThread = null
         socket?.close()
         boundPort = null
     }
@@ -160,7 +166,7 @@ class UdpSocket(
         try {
             val addr = InetAddress.getByName(address)
             val dp = DatagramPacket(message, offset, length, addr, port)
-            socket?.send(dp)
+            (socket ?: throw SocketException("Socket is not bound")).send(dp)
             // Guarded so the whole array is not turned into a string when logging is off. The log
             // shows every byte, not just offset..length.
             if (FLog.isEnableLog) {
