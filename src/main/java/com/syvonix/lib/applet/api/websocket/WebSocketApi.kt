@@ -134,7 +134,12 @@ internal class WebSocketApi(private val host: Host) : BaseApi(host.activity) {
         // When isBase64 is true, data is decoded with Base64.DEFAULT and sent as binary; otherwise
         // the string is sent as text.
         val res = if (param.optBoolean("isBase64")) {
-            val byteArray = Base64.decode(data, Base64.DEFAULT)
+            val byteArray = try {
+                Base64.decode(data, Base64.DEFAULT)
+            } catch (e: IllegalArgumentException) {
+                fail(callback, e.message ?: "")
+                return
+            }
             webSocketManager.send(socketId, byteArray.toByteString(0, byteArray.size))
         } else {
             webSocketManager.send(socketId, data)
