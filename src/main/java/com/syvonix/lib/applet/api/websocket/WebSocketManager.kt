@@ -30,7 +30,11 @@ internal class WebSocketManager(private val host: Host) {
             .connectTimeout(timeout, TimeUnit.MILLISECONDS)
             .pingInterval(pingInterval, TimeUnit.MILLISECONDS)
             .build()
-        val builder = Request.Builder().url(url)
+        val builder = try {
+            Request.Builder().url(url)
+        } catch (e: IllegalArgumentException) {
+            return e.message ?: "invalid url"
+        }
         header.keys().forEach { builder.header(it, header.optString(it)) }
         if (protocols.isNotEmpty()) {
             builder.header("Sec-WebSocket-Protocol", protocols.joinToString(","))
@@ -90,7 +94,7 @@ internal class WebSocketManager(private val host: Host) {
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            webSocket.close(code, reason)
+            webSocket.close(if (code == 1005) 1000 else code, reason)
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
