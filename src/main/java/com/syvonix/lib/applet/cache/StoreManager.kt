@@ -102,6 +102,7 @@ class StoreManager private constructor(
         }
     }
 
+    @Synchronized
     internal fun openCacheStore(apiUrl: String, appId: String, userId: String?): RequestCacheStore {
         val filePath = buildDirectory(apiUrl, appId, userId)
         return cacheStores.getOrPut(filePath) {
