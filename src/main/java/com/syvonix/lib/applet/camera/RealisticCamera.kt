@@ -50,6 +50,7 @@ class RealisticCamera(
     private var pictureCallback: Camera.Callback<File>? = null
     private val decoder by lazy { BarcodeDecoder() }
     private var cropRegion: Rect? = null
+    private var openToken = 0
 
     @Volatile
     private var state = STATE_CLOSED
@@ -90,9 +91,14 @@ class RealisticCamera(
 
     @SuppressLint("MissingPermission")
     private fun openDevice() {
+        val token = ++openToken
         try {
             manager.openCamera(cameraId, object : CameraDevice.StateCallback() {
                 override fun onOpened(camera: CameraDevice) {
+                    if (token != openToken) {
+                        camera.close()
+                        return
+                    }
                     device = camera
                     createSession()
                 }
@@ -117,6 +123,7 @@ class RealisticCamera(
             configureSession()
         } catch (e: Exception) {
             e.printStackTrace()
+            closeDevice()
         }
     }
 
@@ -194,6 +201,7 @@ class RealisticCamera(
         jpegReader?.close()
         jpegReader = null
         state = STATE_CLOSED
+        openToken++
     }
 
     override fun start() {
