@@ -62,7 +62,12 @@ class CameraCaptureActivity : Activity() {
         val uri = data?.data
         if (uri != null) {
             val input = contentResolver.openInputStream(uri) ?: return null
-            input.use { i -> file.outputStream().use { i.copyTo(it) } }
+            try {
+                input.use { i -> file.outputStream().use { i.copyTo(it) } }
+            } catch (e: Exception) {
+                file.delete()
+                throw e
+            }
             return file
         }
         // Without an output uri the camera app hands back only a thumbnail bitmap.
