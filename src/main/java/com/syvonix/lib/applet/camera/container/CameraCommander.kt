@@ -37,10 +37,16 @@ class CameraCommander(private val pageCore: PageCore) {
         } else {
             camera.takePicture(object : Camera.Callback<File> {
                 override fun onSuccess(result: File) {
-                    val dir = AppletTempDirProvider.createByAppConfig(pageCore.activity, pageCore.host.appConfig).dirForWrite
-                    val file = File(dir, result.name)
-                    result.copyTo(file, true)
-                    result.delete()
+                    val file: File
+                    try {
+                        val dir = AppletTempDirProvider.createByAppConfig(pageCore.activity, pageCore.host.appConfig).dirForWrite
+                        file = File(dir, result.name)
+                        result.copyTo(file, true)
+                        result.delete()
+                    } catch (e: Exception) {
+                        onFailure(e)
+                        return
+                    }
                     sendResult(callbackId, "takePhoto:ok") { put("tempImagePath", "finfile://${file.name}") }
                 }
 
