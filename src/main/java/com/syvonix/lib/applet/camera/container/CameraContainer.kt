@@ -97,6 +97,9 @@ class CameraContainer(context: Context) : AbstractHostView(context) {
                     cameraCommander.sendResult(callback, "$method:ok") {
                         put("maxZoom", status.maxZoomScale)
                     }
+                    if (this@CameraContainer.callbackId == callback) {
+                        this@CameraContainer.callbackId = null
+                    }
                     if (camera.isFocused) {
                         camera.setScanResultListener(ScanResultHandler(pageCore))
                     }
@@ -134,7 +137,7 @@ class CameraContainer(context: Context) : AbstractHostView(context) {
                         appletScopeManager.authResultCallback("scope.camera", false)
                         cameraCommander.sendResult(callback,"$eventName:fail unauthorized")
                     }, onDisabledRequest = {
-                        appletScopeManager.authResultCallback(Manifest.permission.CAMERA, false)
+                        appletScopeManager.authResultCallback("scope.camera", false)
                         cameraCommander.sendResult(callback,"$eventName:fail unauthorized disableauthorized")
                     })
                 } else {
@@ -228,8 +231,12 @@ class CameraContainer(context: Context) : AbstractHostView(context) {
         // previous position for the comparison below.
         val oldPosition = oldParams?.optJSONObject("position")
         val result = mergeParams(cameraJson)
-        // Nothing changed, so no view work is done and no result is sent.
-        if (!result.isUpdate()) return false
+        // Nothing changed, so no view work is done and only a success result is sent.
+        if (!result.isUpdate()) {
+            cameraCommander.sendResult(callback, "updateCamera:ok")
+            callbackId = null
+            return false
+        }
 
         if (!result.isOldHidden() && result.isNewHidden()) {
             cameraManager.setHidden(this.webviewId, true)
@@ -241,6 +248,8 @@ class CameraContainer(context: Context) : AbstractHostView(context) {
             openCamera(oldParams?.toString() ?: "", callback, "updateCamera")
         } else {
             // oldHidden && newHidden || !oldHidden && !newHidden
+            cameraCommander.sendResult(callback, "updateCamera:ok")
+            callbackId = null
             if (!result.isOldHidden()) {
                 cameraJson.optJSONObject("position")?.let {
                     // 仅需处理非隐藏摄像头参数变更
