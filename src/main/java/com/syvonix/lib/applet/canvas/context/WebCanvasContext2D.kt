@@ -26,11 +26,13 @@ open class WebCanvasContext2D(private val canvas: ICanvas) {
     open fun cropBitmap(x: Int, y: Int, width: Int, height: Int): ImageBitmap {
         val source = (canvas as? OffscreenCanvas2D)?.bitmap
             ?: throw UnsupportedOperationException("cropBitmap needs a bitmap-backed canvas")
+        val left = x.coerceIn(0, source.width)
+        val top = y.coerceIn(0, source.height)
         return ImageBitmap(
             Bitmap.createBitmap(
-                source, x, y,
-                width.coerceAtMost(source.width - x),
-                height.coerceAtMost(source.height - y)
+                source, left, top,
+                (x + width).coerceAtMost(source.width) - left,
+                (y + height).coerceAtMost(source.height) - top
             )
         )
     }
