@@ -81,6 +81,6 @@ class ArcCalculator {
 
         sweepAngle = sign * radiusA.angleTo(radiusB)
         // Both angles are in degrees, as Path.arcTo expects.
-        startAngle = -radiusA.angleTo(xAxis)
+        startAngle = if (radiusA.getY() > 0) radiusA.angleTo(xAxis) else -radiusA.angleTo(xAxis)
     }
 }
