@@ -27,6 +27,11 @@ internal class ArcPath : Path() {
             arcTo(arcCalculator.getBounds(),
                 arcCalculator.getStartAngle(),
                 arcCalculator.getSweepAngle(), false)
+            // The arc ends on its oval at startAngle + sweepAngle; that becomes the new pen position.
+            val bounds = arcCalculator.getBounds()
+            val endAngle = Math.toRadians((arcCalculator.getStartAngle() + arcCalculator.getSweepAngle()).toDouble())
+            lastPoint.set(bounds.centerX() + bounds.width() / 2f * Math.cos(endAngle).toFloat(),
+                bounds.centerY() + bounds.height() / 2f * Math.sin(endAngle).toFloat())
         }
     }
 
