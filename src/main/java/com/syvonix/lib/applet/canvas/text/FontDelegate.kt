@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.canvas.text
 
 import android.content.Context
 import android.graphics.Typeface
+import android.os.Build
 import android.util.TypedValue
 import com.syvonix.lib.applet.modules.ext.isDigitsOnly
 import com.syvonix.lib.applet.modules.log.FLog
@@ -73,7 +74,7 @@ class FontDelegate(
                     VARIANT_REGEX.containsMatchIn(it) -> {
                         variant = it
                     }
-                    WEIGHT_REGEX.containsMatchIn(it) -> {
+                    WEIGHT_REGEX.containsMatchIn(it) && !SIZE_REGEX.containsMatchIn(it) -> {
                         weight = it
                     }
                     STRETCH_REGEX.containsMatchIn(it) -> {
@@ -143,39 +144,43 @@ class FontDelegate(
             when {
                 // A digits-only weight such as "600" is applied as a numeric weight on top of the
                 // styled typeface.
-                style == "italic" && weight?.isDigitsOnly() ?: false -> Typeface.create(
+                style == "italic" && weight?.isDigitsOnly() ?: false -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Typeface.create(
                     Typeface.create(
                         family,
                         Typeface.ITALIC
                     ),
-                    weight!!.toInt()
-                )
+                    weight!!.toInt().coerceIn(1, 1000),
+                    true
+                ) else Typeface.create(family, Typeface.ITALIC)
                 style == "italic" && weight == "bold" -> Typeface.create(family, Typeface.BOLD_ITALIC)
                 style == "italic" && weight == "normal" -> Typeface.create(family, Typeface.ITALIC)
                 style == "italic" && weight == null -> Typeface.create(family, Typeface.ITALIC)
 
-                style == "normal" && weight?.isDigitsOnly() ?: false -> Typeface.create(
+                style == "normal" && weight?.isDigitsOnly() ?: false -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Typeface.create(
                     Typeface.create(
                         family,
                         Typeface.NORMAL
                     ),
-                    weight!!.toInt()
-                )
+                    weight!!.toInt().coerceIn(1, 1000),
+                    false
+                ) else Typeface.create(family, Typeface.NORMAL)
                 style == "normal" && weight == "bold" -> Typeface.create(family, Typeface.BOLD)
                 style == "normal" && weight == "normal" -> Typeface.create(family, Typeface.NORMAL)
                 style == "normal" && weight == null -> Typeface.create(family, Typeface.NORMAL)
 
-                style == null && weight?.isDigitsOnly() ?: false -> Typeface.create(
+                style == null && weight?.isDigitsOnly() ?: false -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) Typeface.create(
                     Typeface.create(
                         family,
                         Typeface.NORMAL
                     ),
-                    weight!!.toInt()
-                )
+                    weight!!.toInt().coerceIn(1, 1000),
+                    false
+                ) else Typeface.create(family, Typeface.NORMAL)
                 style == null && weight == "bold" -> Typeface.create(family, Typeface.BOLD)
                 style == null && weight == "normal" -> Typeface.create(family, Typeface.NORMAL)
                 style == null && weight == null -> Typeface.create(family, Typeface.NORMAL)
 
+                style == "oblique" -> FontDelegate("italic", variant, weight, stretch, size, lineHeight, family).createTypeface(context)
                 else -> Typeface.DEFAULT
             }
         }
