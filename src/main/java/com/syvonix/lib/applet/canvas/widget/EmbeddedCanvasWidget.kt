@@ -88,6 +88,7 @@ internal class EmbeddedCanvasWidget(
 
     override fun onSurfaceDestroyed(surface: Surface?) {
         finCanvasManager.removeCanvas(this)
+        flushCanvas()
         this.surface = null
     }
 
