@@ -1211,7 +1211,7 @@ class FinAppManager constructor(
         }
         // The trailing Boolean is accepted but not used.
         val dispatchToTrialFail = { errorCode: Int, title: String, message: String, _: Boolean ->
-            onAppletLoadFail(appletId, errorCode, message)
+            onAppletLoadFail(codeId, errorCode, message)
             context.startFinAppletTypeInfoActivity(appletId, Error(errorCode, title, message))
         }
 
