@@ -56,7 +56,7 @@ internal abstract class BaseCover(
             (cover.layoutParams as FrameLayout.LayoutParams).let { params ->
                 var width = DisplayUtils.dp2px(
                     context,
-                    if ((this is CoverTextAdapter) && containsText(coverParams))
+                    if ((this is CoverTextAdapter) && containsText(iCover.coverParams))
                         scaleValue(DimensionUtils.orZero(position.width).toFloat())
                     else DimensionUtils.orZero(position.width).toFloat()
                 )
