@@ -104,6 +104,7 @@ internal class CoverImageAdapter(context: Context, private val coverImage: HostC
                     }
                 } catch (t: Throwable) {
                     t.printStackTrace()
+                    showLoadFailure(path)
                 }
             }
 
