@@ -116,6 +116,8 @@ internal class CoverTextAdapter(context: Context, iCover: Cover<CoverTextAdapter
         if (add > 0) {
             FLog.d(TAG, "setLineSpacing add: $add, lineSpacingMultiplier: $initLineSpacingMultiplier")
             textView.setLineSpacing(add, initLineSpacingMultiplier)
+        } else {
+            textView.setLineSpacing(0f, initLineSpacingMultiplier)
         }
     }
 
