@@ -365,8 +365,8 @@ internal class CoversManager(
         // FrameLayout, or the insert fails.
         if (!parentId.isNullOrBlank()) {
             fun findParentViewById(): FrameLayout? {
-                return scrollCoversLayout.findViewWithTag(parentId)
-                    ?: fixedCoversLayout.findViewWithTag(parentId)
+                return scrollCoversLayout.findViewWithTag<View>(parentId) as? FrameLayout
+                    ?: fixedCoversLayout.findViewWithTag<View>(parentId) as? FrameLayout
                     ?: (findCoverView(parentId) as? FrameLayout)
             }
             // 查找到指定的parent
