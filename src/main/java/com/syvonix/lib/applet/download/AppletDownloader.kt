@@ -813,9 +813,9 @@ class AppletDownloader(
                 FLog.d(TAG, "statusCode : $statusCode")
                 if (statusCode == 200) {
                     val md5 = if (isFtpkg) {
-                        pack.ftpkgSha256!!
+                        pack.ftpkgSha256.nullToEmpty()
                     } else {
-                        pack.fileMd5!!
+                        pack.fileMd5.nullToEmpty()
                     }
                     val resultFile = saveResponseToFile(
                         response,
