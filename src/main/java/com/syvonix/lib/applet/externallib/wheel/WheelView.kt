@@ -93,12 +93,14 @@ class WheelView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     /** In sp. */
     fun setTextSize(size: Float) {
         textSize = sp(size)
+        offset = selectedPosition * itemHeight
         requestLayout()
     }
 
     /** The space between two items, in dp. */
     fun setLineSpacing(spacing: Float) {
         lineSpacing = dp(spacing)
+        offset = selectedPosition * itemHeight
         requestLayout()
     }
 
