@@ -91,6 +91,7 @@ class CommonReporter(private val application: Application) {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    response.close()
                 }
             })
         }
