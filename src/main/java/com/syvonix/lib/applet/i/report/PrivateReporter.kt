@@ -328,7 +328,7 @@ internal class PrivateReporter(
 
         private inner class RetryAction : () -> Unit {
             override fun invoke() {
-                if (retry.element < 0) {
+                if (retry.element < 1) {
                     FLog.d(TAG, "report onRetry")
                     // 重新签名后再次调度上报
                     req.resetData(
@@ -459,7 +459,7 @@ internal class PrivateReporter(
 
         private inner class SingleRetryAction : () -> Unit {
             override fun invoke() {
-                if (retry.element < 0) {
+                if (retry.element < 1) {
                     FLog.d(TAG, "singleReport onRetry")
                     // 重新签名后再次调度上报
                     req.resetData(
