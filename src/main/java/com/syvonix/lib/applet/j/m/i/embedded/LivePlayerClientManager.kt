@@ -20,7 +20,7 @@ class LivePlayerClientManager {
         val showParams = try {
             gSon.fromJson(
                 params.get("data"), ShowNativeViewParams::class.java
-            )
+            ) ?: return null
         } catch (e: Exception) {
             e.printStackTrace()
             return null
