@@ -30,6 +30,7 @@ class VideoPlayerEmbeddedClient(
     var videoPlayer: VideoPlayer? = null
         private set
     private var surface: Surface? = null
+    private var destroyed = false
     /**
      * Assigned only when "data" parses, hence the isInitialized check in onDestroy.
      */
@@ -120,6 +121,9 @@ class VideoPlayerEmbeddedClient(
             // 确保 videoPlayer 有效后，设定回调。
             // if videoPlayer not available, waiting for it to be created.
             fun loadVideoPlayer() {
+                if (destroyed) {
+                    return
+                }
                 val playerService = PlayerServiceManager.getPlayerContext(
                     appId,
                     pageCore.pageCoreId,
@@ -129,7 +133,7 @@ class VideoPlayerEmbeddedClient(
                 FLog.d(TAG, "getVideoPlayer videoPlayer: $videoPlayer")
                 if (videoPlayer == null) {
                     // Retries every 20 ms until the player context for this app, page and player
-                    // id returns a player.
+                    // id returns a player or the widget is destroyed.
                     pageCore.postDelayed({ loadVideoPlayer() }, 20)
                 } else {
                     // Must be set before setupControllerCallback, because setPlayerCallback reads
@@ -175,6 +179,7 @@ class VideoPlayerEmbeddedClient(
 
     override fun onDestroy() {
         super.onDestroy()
+        destroyed = true
         videoPlayer?.let {
             it.renderer?.release()
         }
