@@ -88,6 +88,7 @@ class JSBridgeInterface(
         mainHandler.post { jsBridge.webPublish(event, params, viewIds) }
     }
 
+    @Synchronized
     private fun ensureHandlerThread() {
         // The thread is created lazily. The destroyed flag stops it from being recreated after
         // onDestroy.
@@ -99,6 +100,7 @@ class JSBridgeInterface(
         }
     }
 
+    @Synchronized
     private fun releaseHandlerThread() {
         destroyed = true
         // quitSafely still runs the messages already due before the looper stops.
