@@ -52,9 +52,9 @@ class KeyboardAccessoryHandler(
             null
         }
         if (params != null) {
-            // An accessory with the same inputId and id is replaced: the old view leaves both the
-            // layout and the map before the new one is added.
-            var keyboardAccessoryView = findAccessoryView(params)
+            // An accessory already registered for the same inputId is replaced: the old view leaves
+            // both the layout and the map before the new one is added.
+            var keyboardAccessoryView = getKeyboardAccessoryView(params.inputId)
             if (keyboardAccessoryView != null) {
                 keyboardAccessoryLayout.removeView(keyboardAccessoryView)
                 keyboardAccessories.remove(params.inputId)
@@ -192,9 +192,9 @@ class KeyboardAccessoryHandler(
 
         // Hidden accessories count as 0 when picking the tallest, so the result follows the
         // tallest visible one.
-        return keyboardAccessories.maxByOrNull {
-            if (it.value.visibility == View.VISIBLE) it.value.height else 0
-        }?.value?.height.orZero()
+        return keyboardAccessories.values.maxOfOrNull {
+            if (it.visibility == View.VISIBLE) it.height else 0
+        }.orZero()
     }
 
     /**
