@@ -6,6 +6,7 @@ import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter
 import com.syvonix.lib.applet.main.bridge.JsBridge
 import org.json.JSONObject
 import java.io.File
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -73,9 +74,10 @@ class GameManager private constructor(private val activity: FinAppHomeActivity) 
     }
 
     companion object {
-        private val managers = WeakHashMap<FinAppHomeActivity, GameManager>()
+        private val managers = WeakHashMap<FinAppHomeActivity, WeakReference<GameManager>>()
 
         @JvmStatic
-        fun obtain(activity: FinAppHomeActivity): GameManager = managers.getOrPut(activity) { GameManager(activity) }
+        fun obtain(activity: FinAppHomeActivity): GameManager =
+            managers[activity]?.get() ?: GameManager(activity).also { managers[activity] = WeakReference(it) }
     }
 }
