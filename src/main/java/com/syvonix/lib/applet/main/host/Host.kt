@@ -319,7 +319,7 @@ open class Host(
 
     private var started = false
 
-    private val appletLoader = AppletLoader()
+    private var appletLoader = AppletLoader()
 
     private var loadListener: LoadListener? = null
 
@@ -439,6 +439,7 @@ open class Host(
     /** Starts the launch again after a failure. */
     fun retry() {
         started = false
+        appletLoader = AppletLoader()
         loadingPage?.let {
             it.failureLayout.visibility = View.GONE
             it.loadingLayout.visibility = View.VISIBLE
