@@ -133,6 +133,7 @@ class PipLivePlayerView(private val host: Host) : PipBaseView(host) {
      * Clears the PiP player and observer; the source context stays set.
      */
     fun detachPlayer() {
+        pipContext?.stopPlayer()
         pipContainer.removeAllViews()
         host.lifecycleRegistry.removeObserver(lifecycleObserver)
         pipContext = null
