@@ -73,9 +73,11 @@ internal class LivePlayerContainer(private val host: Host) : AbstractHostView(ho
 
         override fun onPause() {
             super.onPause()
-            // Pause is forwarded whether or not the page is resumed. Because fromBelow is false,
+            // Pause is forwarded only while the page is resumed. Because fromBelow is false,
             // autoPauseIfOpenNative decides what happens here, not autoPauseIfNavigate.
-            notifyPagePause(false)
+            if (resumed) {
+                notifyPagePause(false)
+            }
         }
     }
 
