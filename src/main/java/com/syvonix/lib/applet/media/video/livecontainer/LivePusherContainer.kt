@@ -61,9 +61,11 @@ internal class LivePusherContainer(
         override fun onPause() {
             super.onPause()
 
-            // Always runs, even while inactive. false marks a host pause, as opposed to pause()
-            // hiding the page.
-            pausePushers(false)
+            // Runs only while active, like onResume. false marks a host pause, as opposed to
+            // pause() hiding the page.
+            if (active) {
+                pausePushers(false)
+            }
         }
 
         override fun onResume() {
@@ -515,11 +517,12 @@ internal class LivePusherContainer(
 
     fun invokePusherTask(paramStr: String, callback: ICallback) {
         FLog.d(TAG, "invokeLivePusherTask $paramStr")
-        // On a parse failure, an unknown id or a null handler, the callback is never invoked.
+        // On a parse failure, an unknown id or a null handler, the callback gets a failure.
         val params = try {
             gSon.fromJson(paramStr, InvokeNativeViewTaskParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
+            callback.onFail(JSONObject())
             return
         }
         val pusher = LivePusherRegistry.getLivePusher(params.nativeViewId)
@@ -531,9 +534,11 @@ internal class LivePusherContainer(
                     invokeHandlerMethod(handler, params,
                         InvokeTaskCallback(callback)
                     )
+                    return
                 }
             }
         }
+        callback.onFail(JSONObject())
     }
 
     private fun invokeHandlerMethod(
