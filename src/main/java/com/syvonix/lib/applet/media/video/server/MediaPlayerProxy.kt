@@ -77,7 +77,12 @@ class MediaPlayerProxy(
             positionCallback.execute("positionCallback") {
                 it.onPositionChange(this@MediaPlayerProxy, currentPosition, duration)
             }
-            positionUpdateHandler.postDelayed(this, POSITION_UPDATE_PERIOD)
+            synchronized(positionUpdateHandler) {
+                if (isPositionUpdating) {
+                    positionUpdateHandler.removeCallbacks(this)
+                    positionUpdateHandler.postDelayed(this, POSITION_UPDATE_PERIOD)
+                }
+            }
         }
     }
 
@@ -155,7 +160,7 @@ class MediaPlayerProxy(
         fun muteIfLossAudioFocus() {
             // The flag stops repeated loss events from stacking and makes a focus gain unmute only
             // a mute this listener applied.
-            if (mutedTemporary) {
+            if (mutedTemporary || isMuted) {
                 return
             }
             setMuted(true)
@@ -270,15 +275,20 @@ class MediaPlayerProxy(
     }
 
     private fun startUpdatePosition() {
-        if (isPositionUpdating) return
-        isPositionUpdating = true
-        positionUpdateHandler.postDelayed(positionUpdateRun, POSITION_UPDATE_PERIOD)
+        synchronized(positionUpdateHandler) {
+            if (isPositionUpdating) return
+            isPositionUpdating = true
+            positionUpdateHandler.removeCallbacks(positionUpdateRun)
+            positionUpdateHandler.postDelayed(positionUpdateRun, POSITION_UPDATE_PERIOD)
+        }
     }
 
     private fun stopUpdatePosition() {
-        if (!isPositionUpdating) return
-        isPositionUpdating = false
-        positionUpdateHandler.removeCallbacks(positionUpdateRun)
+        synchronized(positionUpdateHandler) {
+            if (!isPositionUpdating) return
+            isPositionUpdating = false
+            positionUpdateHandler.removeCallbacks(positionUpdateRun)
+        }
     }
 
     override fun equals(other: Any?): Boolean {
@@ -360,7 +370,7 @@ class MediaPlayerProxy(
             mediaPlayer?.videoHeight ?: 0
         } catch (t: Throwable) {
             t.printStackTrace()
-            FLog.e(TAG, "getVideoHeight:$t.message")
+            FLog.e(TAG, "getVideoHeight:${t.message}")
             0
         }
     }
@@ -372,7 +382,7 @@ class MediaPlayerProxy(
             mediaPlayer?.videoWidth ?: 0
         } catch (t: Throwable) {
             t.printStackTrace()
-            FLog.e(TAG, "getVideoWidth:$t.message")
+            FLog.e(TAG, "getVideoWidth:${t.message}")
             0
         }
     }
@@ -404,7 +414,7 @@ class MediaPlayerProxy(
             try {
                 mediaPlayer?.isPlaying ?: false
             } catch (t: Throwable) {
-                FLog.e(TAG, "isPlaying:$t.message")
+                FLog.e(TAG, "isPlaying:${t.message}")
                 t.printStackTrace()
                 false
             }
@@ -509,6 +519,7 @@ class MediaPlayerProxy(
             mediaListeners.clear()
             stateCallback.kill()
             positionCallback.kill()
+            backgroundPlaybackListener.kill()
             if (isInBackgroundPlayback) {
                 apm.hideNotify(this)
                 apm.removeIPlayer(this)
