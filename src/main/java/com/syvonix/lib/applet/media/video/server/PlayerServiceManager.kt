@@ -181,6 +181,9 @@ object PlayerServiceManager {
                     playerCache[key]?.player = boundPlayer
                     onGet(boundPlayer)
                 }
+                if (!isReady() && !isConnecting()) {
+                    playerCache.remove(key)
+                }
             }
         } else {
             // While the player is still pending, onGet is not called for this repeated create.
@@ -205,7 +208,7 @@ object PlayerServiceManager {
                 "You need call createPlayerContext before obtainPlayerContext"
             )
         } else {
-            if (wrapper.player == null) {
+            if (wrapper.player == null && isConnecting()) {
                 onConnectedTasks.add(Runnable {
                     getPlayerContext(appId, pageId, playerId)?.let {
                         onGet(it)
@@ -231,7 +234,7 @@ object PlayerServiceManager {
 
         if (wrapper != null) {
             // The player is still pending, so release waits until the connection tasks run.
-            if (wrapper.player == null) {
+            if (wrapper.player == null && isConnecting()) {
                 onConnectedTasks.add(Runnable {
                     wrapper.release()
                     playerCache.remove(key)
