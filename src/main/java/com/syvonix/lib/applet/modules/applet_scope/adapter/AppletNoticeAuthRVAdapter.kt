@@ -31,6 +31,7 @@ class AppletNoticeAuthRVAdapter(
         val holder = viewHolder as AppletNoticeTypeViewHolder
 
         holder.titleTv.text = info.channelName
+        holder.valueSwitch.setOnCheckedChangeListener(null)
         holder.valueSwitch.isChecked = info.isChecked
         holder.timeTV.text = formatTime(info.updateTime)
 
