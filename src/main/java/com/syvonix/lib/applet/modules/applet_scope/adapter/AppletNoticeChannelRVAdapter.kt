@@ -33,6 +33,7 @@ class AppletNoticeChannelRVAdapter(
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = items[position]
         holder.titleText.text = item.channelName
+        holder.switch.setOnCheckedChangeListener(null)
         holder.switch.isChecked = item.isChecked
 
         // The item is changed in place before the callback, so the caller receives the instance
