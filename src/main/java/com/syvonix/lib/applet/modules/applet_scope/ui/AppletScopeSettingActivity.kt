@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.syvonix.lib.applet.R
 import com.syvonix.lib.applet.client.FinAppClient
@@ -53,7 +54,10 @@ class AppletScopeSettingActivity : AppBaseActivity() {
         super.onCreate(savedInstanceState)
         scopeManager = AppletScopeManager(this, intent.appId.orEmpty())
         list = createScopePage(this, intent.appTitle ?: getString(R.string.fin_applet_scope_setting_title))
-        noticeList = RecyclerView(this).apply { adapter = noticeAdapter }
+        noticeList = RecyclerView(this).apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = noticeAdapter
+        }
         loadTemplates()
     }
 
