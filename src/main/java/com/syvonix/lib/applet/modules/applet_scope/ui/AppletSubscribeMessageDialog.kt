@@ -243,7 +243,7 @@ internal class AppletSubscribeMessageDialog(
         findViewById<TextView>(R.id.finTvTitle).setTextSize(authViewConfig.appletNameTextSize)
         findViewById<TextView>(R.id.finTvApply).setTextSize(authViewConfig.appletNameTextSize)
         findViewById<TextView>(R.id.finTvSubTitle).setTextSize(authViewConfig.authorizeTitleTextSize)
-        findViewById<TextView>(R.id.finTvTemplateTitle1).setTextSize(authViewConfig.authorizeTitleTextSize)
+        findViewById<TextView>(R.id.finTvTemplateTitle1).setTextSize(authViewConfig.agreementTitleTextSize)
         findViewById<TextView>(R.id.finTvTemplateTitle2).setTextSize(authViewConfig.agreementTitleTextSize)
         findViewById<TextView>(R.id.finTvTemplateTitle3).setTextSize(authViewConfig.agreementTitleTextSize)
 
