@@ -181,8 +181,8 @@ internal fun String?.replaceAppletNameKeepingTag(tag: String? = null): String {
 
 internal fun <T> String?.fromJson(classOfT: Class<T>): T? {
     if (this.isNullOrBlank()
-        || startsWith("{").isTrue()
-        || endsWith("}").isTrue()
+        || !startsWith("{")
+        || !endsWith("}")
     ) {
         return null
     }
