@@ -3,6 +3,6 @@ package com.syvonix.lib.applet.modules.ext
 import java.lang.ref.WeakReference
 
 /**
- * weakRef is a plain constructor parameter, not a property, so the holder keeps nothing readable.
+ * weakRef is stored as a property, so the holder exposes the reference to its readers.
  */
-class WeakReferenceHolder<out T>(weakRef: WeakReference<out T>)
+class WeakReferenceHolder<out T>(val weakRef: WeakReference<out T>)
