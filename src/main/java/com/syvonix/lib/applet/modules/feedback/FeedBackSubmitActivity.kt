@@ -57,7 +57,7 @@ class FeedBackSubmitActivity : FeedBackBaseActivity() {
     }
 
     private val appConfig by lazy {
-        FinAppEnv.getFinContext(appId)?.appConfig ?: throw NullPointerException()
+        finContextOrNull?.appConfig ?: throw NullPointerException()
     }
 
     private val storeDirProvider by lazy {
@@ -120,8 +120,8 @@ class FeedBackSubmitActivity : FeedBackBaseActivity() {
             return
         }
 
-        // This falls back to the default context, but appConfig has no fallback and throws when no
-        // context exists for this appId.
+        // This falls back to the default context, and appConfig reads from the same context, so it
+        // throws only when no context exists at all.
         if (finContextOrNull == null) {
             finish()
             return
