@@ -89,9 +89,13 @@ class ImageLoader private constructor(context: Context) {
             try {
                 if (connection.responseCode != HttpURLConnection.HTTP_OK) return null
                 cacheDir.mkdirs()
-                val tmp = File(cacheDir, "${file.name}.tmp")
-                connection.inputStream.use { input -> tmp.outputStream().use { input.copyTo(it) } }
-                if (tmp.renameTo(file)) file else null
+                val tmp = File.createTempFile(file.name, ".tmp", cacheDir)
+                try {
+                    connection.inputStream.use { input -> tmp.outputStream().use { input.copyTo(it) } }
+                    if (tmp.renameTo(file)) file else null
+                } finally {
+                    tmp.delete()
+                }
             } finally {
                 connection.disconnect()
             }
