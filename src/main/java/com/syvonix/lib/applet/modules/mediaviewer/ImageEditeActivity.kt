@@ -50,6 +50,7 @@ internal class ImageEditeActivity : BaseActivity() {
     private lateinit var ivDone: View
     // 用于判定 一级界面 的裁切框 是否之前有过更新，如果没有更新过则需要重置裁切框
     private var isClipEdited = false
+    private var confirmedBitmap: Bitmap? = null
 
     override fun initStatusBarStyle(): StatusBarStyle {
         return StatusBarStyle.DEFAULT
@@ -242,15 +243,16 @@ internal class ImageEditeActivity : BaseActivity() {
                 llImageShow.visibility = View.VISIBLE
                 llImageEdit.visibility = View.GONE
                 ivImageShow.setBitmapResource(clippedBitmap)
+                confirmedBitmap = clippedBitmap
                 isClipEdited = true
             }
         })
         tvDone.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                // Once a crop has been confirmed, the clip view's current result is saved instead
+                // Once a crop has been confirmed, the confirmed crop is saved instead
                 // of the original bitmap.
                 if (isClipEdited) {
-                    val clippedBitmap = imageClip.clippedBitmap
+                    val clippedBitmap = confirmedBitmap
                     saveAndSendBitmap(clippedBitmap, fileCacheDir)
                     return
                 }
