@@ -125,7 +125,9 @@ class MediaViewerActivity : BaseActivity() {
         dir.mkdirs()
         val file = File(dir, "media_${MD5Utils.md5(url)}")
         if (!file.exists()) {
-            URL(url).openStream().use { input -> file.outputStream().use { input.copyTo(it) } }
+            val tmp = File(dir, "${file.name}.tmp")
+            URL(url).openStream().use { input -> tmp.outputStream().use { input.copyTo(it) } }
+            tmp.renameTo(file)
         }
         return file
     }
