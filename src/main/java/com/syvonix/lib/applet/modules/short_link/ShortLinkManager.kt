@@ -72,6 +72,8 @@ internal class ShortLinkManager private constructor() {
                     // on the main thread.
                     e.printStackTrace()
                     MainThreadHandler.getHandler().post(Runnable { onFailure.invoke(e.localizedMessage ?: "error") })
+                } finally {
+                    requests.remove(call)
                 }
             }
         })
