@@ -90,9 +90,12 @@ class FinStore(
         }
         val results = Collections.synchronizedList(mutableListOf<AppletDownLoadInfo>())
         val done = { info: AppletDownLoadInfo ->
-            results.add(info)
-            if (results.size == appIds.size) {
-                callback.onSuccess(results.toList())
+            val all = synchronized(results) {
+                results.add(info)
+                if (results.size == appIds.size) results.toList() else null
+            }
+            if (all != null) {
+                callback.onSuccess(all)
             }
         }
         appIds.forEach { appId ->
