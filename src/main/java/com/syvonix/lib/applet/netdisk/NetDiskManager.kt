@@ -151,7 +151,7 @@ class NetDiskManager private constructor() {
         val length = file.length()
         // The byte offset of slice index, where index is 1-based. Slice 3 of 1 MiB starts at 2
         // MiB.
-        val skipIndex = ((index - 1) * size).toLong()
+        val skipIndex = (index - 1).toLong() * size
         val fisx = FileInputStream(file)
         // Every slice is size bytes except the last, which holds only what remains. For a 2.5 MiB
         // file, slice 3 is 0.5 MiB.
@@ -322,7 +322,7 @@ class NetDiskManager private constructor() {
 
         // A file no larger than one slice goes through the single-piece upload. Larger files start
         // at slice 1.
-        if (count == 1) {
+        if (count <= 1) {
             uploadFileUsingOnePiece(context, finStoreConfig, originID, file, callback)
         } else {
             val index = 1
