@@ -470,7 +470,7 @@ open class Canvas2DContext(private val iCanvas: ICanvas) : ICanvasContext {
             (originalBm.height / yScale).toInt(),
             true
         )
-        val dstBm = Bitmap.createBitmap(bm, x, y, bmWidth, bmHeight)
+        val dstBm = Bitmap.createBitmap(bm, x, y, min(bm.width - x, bmWidth), min(bm.height - y, bmHeight))
         val bytes = bitmap2RgbaBytes(dstBm)
 
         // The bytes are already copied out, so all three bitmaps are freed.
@@ -500,8 +500,8 @@ open class Canvas2DContext(private val iCanvas: ICanvas) : ICanvasContext {
             min(dirtyX + dirtyWidth, width),
             min(dirtyY + dirtyHeight, height)
         )
-        val dstWidth = min(dirtyWidth - dirtyX, width)
-        val dstHeight = min(dirtyHeight - dirtyY, height)
+        val dstWidth = src.width()
+        val dstHeight = src.height()
         val dst = RectF(dx + dirtyX, dy + dirtyY, dstWidth + (dx + dirtyX), dstHeight + (dy + dirtyY))
         // The bitmap is built during the step's onCreate. The bytes are reordered to ARGB and read
         // as big-endian ints, so the first byte of each pixel becomes the alpha of the packed int
