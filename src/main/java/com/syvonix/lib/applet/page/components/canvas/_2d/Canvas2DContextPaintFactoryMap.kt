@@ -138,6 +138,9 @@ internal val Canvas2DContext.paintFactoryMap
             }.onDraw { canvas, paint, value ->
                 if (value.offsetX != 0F || value.offsetY != 0F || value.blur != 0F) {
                     paint.setShadowLayer(value.blur.px, value.offsetX.px, value.offsetY.px, value.color)
+                } else {
+                    // A zero radius removes any shadow layer set earlier.
+                    paint.setShadowLayer(0F, 0F, 0F, value.color)
                 }
             }.onRevert {
                 // Reverting restores the default Shadow.
