@@ -26,7 +26,9 @@ internal class Arc(private val data: JSONArray) : Function0<Canvas2DContext.Arc>
                 }
             } else if (counterclockwise) {
                 // Counterclockwise turns the remainder into its complement, so 90 becomes -270.
-                sweep = rest - 360F
+                sweep = if (rest > 0F) rest - 360F else rest
+            } else if (rest < 0F) {
+                sweep = rest + 360F
             }
         }
         return Canvas2DContext.Arc(x, y, r, start, sweep)
