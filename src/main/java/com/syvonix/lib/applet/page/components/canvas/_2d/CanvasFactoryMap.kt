@@ -70,7 +70,7 @@ internal class CanvasFactoryMap(private val context: Canvas2DContext) : Function
                         canvas.getMatrix(extra.matrix)
                         extra.matrix.also {
                             // 先scale再skew最后translate
-                            it.postScale(extra.scaleX, extra.scaleY)
+                            it.preScale(extra.scaleX, extra.scaleY)
                             it.postSkew(extra.skewX, extra.skewY)
                             // Only translation is multiplied by xScale/yScale; scale and skew
                             // factors stay unitless.
