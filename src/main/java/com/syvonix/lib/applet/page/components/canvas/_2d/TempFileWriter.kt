@@ -42,17 +42,19 @@ internal class TempFileWriter(
 
         // save bitmap
         val compressFormat = if (isPng()) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
-        FileOutputStream(tempFile).also {
-            // qualityInt only affects JPEG; PNG is lossless and ignores it.
-            destBmp.compress(compressFormat, qualityInt, it)
-            it.flush()
-            it.close()
+        try {
+            FileOutputStream(tempFile).use {
+                // qualityInt only affects JPEG; PNG is lossless and ignores it.
+                destBmp.compress(compressFormat, qualityInt, it)
+                it.flush()
+                it.close()
+            }
+        } finally {
+            // recycle bitmap
+            canvasBmp.recycle()
+            croppedBmp.recycle()
+            destBmp.recycle()
         }
-
-        // recycle bitmap
-        canvasBmp.recycle()
-        croppedBmp.recycle()
-        destBmp.recycle()
         return tempFile
     }
 
