@@ -41,7 +41,11 @@ class VectorLineF {
         this.y = y
         this.module = calculateModule()
         // unit is updated in place, so a reference to it held elsewhere sees the new direction.
-        unit.set(x / module, y / module)
+        if (module == 0f) {
+            unit.set(0f, 0f)
+        } else {
+            unit.set(x / module, y / module)
+        }
     }
 
     /**
