@@ -29,6 +29,7 @@ internal class XComponentEmbeddedClient(
     private var xParams: XComponentParams? = null
     @Volatile
     private var drawn = false
+    private var drawListener: ViewTreeObserver.OnDrawListener? = null
 
     init {
         initComponent()
@@ -70,7 +71,7 @@ internal class XComponentEmbeddedClient(
                                 drawn = true
                             }
                         }
-                    })
+                    }.also { drawListener = it })
                     // The view is sized from the parsed style, converted from dp to pixels.
                     container.addView(xComponentView, FrameLayout.LayoutParams(
                         DisplayUtils.dp2px(getActivity(), xParams.style.width),
@@ -98,6 +99,13 @@ internal class XComponentEmbeddedClient(
 
     override fun onSurfaceDestroyed(surface: Surface?) {
         super.onSurfaceDestroyed(surface)
+        getActivity().runOnUiThread {
+            val listener = drawListener ?: return@runOnUiThread
+            container.viewTreeObserver.takeIf { it.isAlive }?.removeOnDrawListener(listener)
+            drawListener = null
+            container.removeAllViews()
+            getPageCore().xComponentContainer?.removeView(container)
+        }
         // Does nothing if init never parsed params. Otherwise the registry destroys the handler's
         // view.
         xParams?.xComponentId?.run {
