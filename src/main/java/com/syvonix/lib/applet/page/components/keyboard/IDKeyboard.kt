@@ -147,8 +147,8 @@ class IDKeyboard @JvmOverloads constructor(context: Context, attributeSet: Attri
      */
     private fun insertCharAtCursor(c: Int) {
         editText?.apply {
-            var start = selectionStart
-            val end = selectionEnd
+            var start = minOf(selectionStart, selectionEnd)
+            val end = maxOf(selectionStart, selectionEnd)
             text?.replace(start, end, c.toChar().toString())
             start++
             setSelection(start.coerceAtMost(this.length()))
