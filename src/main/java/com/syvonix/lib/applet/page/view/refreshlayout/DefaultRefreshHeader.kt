@@ -2,6 +2,7 @@ package com.syvonix.lib.applet.page.view.refreshlayout
 
 import android.content.Context
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
@@ -62,7 +63,7 @@ class DefaultRefreshHeader constructor(
         )
 
         textView = TextView(context)
-        textView.textSize = sp(36).toFloat()
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, sp(36).toFloat())
         textView.setText(AppResources.string.fin_applet_pull_down_pulling_tip)
         textView.setTextColor(context.getColor(AppResources.color.color_888888))
         layout.addView(
@@ -122,7 +123,7 @@ class DefaultRefreshHeader constructor(
         isDragging: Boolean
     ) {
         FLog.d(TAG, "onScroll $scrollOffset $percent $isDragging $isWillRefresh")
-        if (isDragging) {
+        if (!isDragging) {
             return
         }
         if (percent >= 1f && !isWillRefresh) {
