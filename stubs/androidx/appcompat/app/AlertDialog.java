@@ -21,6 +21,7 @@ public class AlertDialog extends android.app.AlertDialog {
         private DialogInterface.OnClickListener negativeListener;
         private boolean cancelable = true;
         private DialogInterface.OnDismissListener dismissListener;
+        private DialogInterface.OnCancelListener cancelListener;
 
         public Builder(Context context) {
             this.context = context;
@@ -66,6 +67,11 @@ public class AlertDialog extends android.app.AlertDialog {
             return this;
         }
 
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+            cancelListener = listener;
+            return this;
+        }
+
         public AlertDialog create() {
             AlertDialog dialog = new AlertDialog(context);
             dialog.setTitle(title);
@@ -78,6 +84,7 @@ public class AlertDialog extends android.app.AlertDialog {
             }
             dialog.setCancelable(cancelable);
             dialog.setOnDismissListener(dismissListener);
+            dialog.setOnCancelListener(cancelListener);
             return dialog;
         }
     }

@@ -59,21 +59,28 @@ open class FinHTMLWebChromeClient(activity: Activity) :
         origin: String?,
         callback: GeolocationPermissions.Callback
     ) {
-        askForPermissions(
-            activity,
+        activity.checkPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_COARSE_LOCATION
-        )
-            .onGranted {
+            Manifest.permission.ACCESS_COARSE_LOCATION,
+            onGranted = {
                 val builder = AlertDialog.Builder(activity)
                 builder.setMessage(origin + activity.getString(AppResources.string.fin_applet_request_location_information))
                 builder.setPositiveButton(activity.getString(AppResources.string.fin_applet_allow), DialogInterface.OnClickListener { _, _ ->
                     callback.invoke(origin, true, false)
                 })
-                builder.setNegativeButton(activity.getString(AppResources.string.fin_applet_scope_location_disallow), null)
+                builder.setNegativeButton(activity.getString(AppResources.string.fin_applet_scope_location_disallow), DialogInterface.OnClickListener { _, _ ->
+                    callback.invoke(origin, false, false)
+                })
+                builder.setOnCancelListener { callback.invoke(origin, false, false) }
                 builder.create().show()
+            },
+            onDenied = {
+                callback.invoke(origin, false, false)
+            },
+            onDisabledRequest = {
+                callback.invoke(origin, false, false)
             }
-            .go()
+        )
 
     }
 
