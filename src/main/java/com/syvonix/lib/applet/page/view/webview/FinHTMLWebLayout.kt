@@ -159,6 +159,7 @@ class FinHTMLWebLayout(
     fun canGoBack(): Boolean = webView.canGoBack()
 
     fun goBack() {
+        errorText.visibility = View.GONE
         webView.goBack()
     }
 
