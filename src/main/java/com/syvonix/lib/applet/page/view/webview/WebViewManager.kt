@@ -14,6 +14,7 @@ class WebViewManager(private val host: Host) {
 
     fun createWebView(finAppInfo: FinAppInfo?): FinPageWebView {
         val webView = preloaded?.takeIf { it.finAppInfo?.appId == finAppInfo?.appId }
+        if (webView == null) preloaded?.destroy()
         preloaded = null
         return webView ?: FinPageWebView(host.activity, host.finAppConfig, finAppInfo)
     }
