@@ -75,6 +75,7 @@ class CameraView(private val host: Host) : INativeView {
                     callback.onFail(mapOf("errMsg" to t.message.orEmpty()))
                 }
             })
+            else -> callback.onFail(mapOf("errMsg" to "unknown task ${params.eventName}"))
         }
     }
 
