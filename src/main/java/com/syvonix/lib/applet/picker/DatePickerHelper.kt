@@ -130,10 +130,10 @@ internal object DatePickerHelper {
                 month.toString() + context.getString(AppResources.string.fin_time_picker_month)
             )
             // This is checked before the end rule, so when begin and end fall in the same month
-            // the begin rule applies and selectDayEnd is not used.
+            // the begin rule applies and takes its end index from selectDayEnd.
             if (year == selectYearBegin && month == selectMonthBegin) {
                 monthItem.selectedIndex = selectDayBegin - 1
-                monthItem.defaultIndex = daysInMonth(year, month) - 1
+                monthItem.defaultIndex = if (year == selectYearEnd && month == selectMonthEnd) selectDayEnd - 1 else daysInMonth(year, month) - 1
             } else if (year == selectYearEnd && month == selectMonthEnd) {
                 monthItem.selectedIndex = 0
                 monthItem.defaultIndex = selectDayEnd - 1
