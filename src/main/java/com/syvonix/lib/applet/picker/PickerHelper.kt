@@ -76,7 +76,7 @@ object PickerHelper {
         // A missing array or current returns without invoking any callback.
         val arrayJson = json.optJSONArray("array") ?: return
         val currentJson = json.optJSONArray("current") ?: return
-        val level = json.optString("level") ?: "region"
+        val level = json.optString("level", "region")
         val regions = getRegionList(context)
         var addRegion = ""
         // When the page's first column has more entries than the loaded regions, its first entry
@@ -213,7 +213,7 @@ object PickerHelper {
                 }
                 array.add(innerArray)
             }
-            for (i in 0..array.size) {
+            for (i in 0 until array.size) {
                 // Indexes past the end of current default to 0.
                 val defCurrent = currentJson.optInt(i)
                 current.add(defCurrent)
@@ -364,7 +364,7 @@ object PickerHelper {
     private fun loadRegionFromAssets(context: Context): List<RegionModel> {
         val stream = context.assets.open("picker/region.json")
         // Kotlin's String(ByteArray) decodes as UTF-8.
-        val json = String(stream.readBytes())
+        val json = String(stream.use { it.readBytes() })
         val type = object : TypeToken<MutableList<RegionModel>>() {}.type
         return gSon.fromJson<MutableList<RegionModel>>(json, type)
     }
