@@ -257,6 +257,7 @@ object RemoteDebugManager {
         }
 
         closeDomSocket()
+        currentWebViewId = null
 
         fetchPageList(object : FinSimpleCallback<String>() {
             override fun onSuccess(data: String) {
@@ -470,13 +471,17 @@ object RemoteDebugManager {
         FLog.i(TAG, "connectToServerSocket url:$url")
 
         // Request.Builder.url() throws on a URL it cannot parse. That is reported through the
-        // failure dialog instead of crashing.
+        // failure dialog, once no other attempt remains, instead of crashing.
         val request = try {
             Request.Builder().url(url).build()
         } catch (e: Exception) {
             e.printStackTrace()
             FLog.e(TAG, "connectToServerSocket error:$e")
-            MainThreadHandler.getHandler().post { showConnectFailure() }
+            MainThreadHandler.getHandler().post {
+                if (serverSocket == null && connectingSockets.isEmpty()) {
+                    showConnectFailure()
+                }
+            }
             return
         }
 
