@@ -95,7 +95,7 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : Abstr
             // With no package for the path, the home package is used and path becomes its first
             // non-blank page, or the root path when there is no home package or page list.
             val pack = findPackageByPagePath(path) ?: getHomePackage().apply {
-                path = this?.pages?.first { !it.isNullOrBlank() }
+                path = this?.pages?.firstOrNull { !it.isNullOrBlank() }
                     .orElseGet { rootPath }
             }
 
@@ -191,11 +191,11 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : Abstr
 
                     FLog.d(TAG, "getPackageJssForStreamLoad $code : $jsCodes")
 
-                    jsCodes?.let {
-                        if (it.contains("appservice.app.js")) {
+                    jsCodes?.forEach {
+                        if (it.endsWith("appservice.app.js")) {
                             markPackageJsLoaded("${p.name}_$it")
                         } else {
-                            markPackageJsListLoaded(it)
+                            markPackageJsLoaded(it)
                         }
                     }
 
