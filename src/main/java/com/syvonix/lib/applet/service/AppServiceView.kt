@@ -98,7 +98,7 @@ class AppServiceView(
 
     fun releaseWebEngine() {
         if (jsEngine is ServiceWebViewEngine) {
-            jsEngine.initialize()
+            jsEngine.destroy()
         }
     }
 
