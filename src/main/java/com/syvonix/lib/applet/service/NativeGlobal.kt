@@ -29,7 +29,7 @@ class NativeGlobal private constructor(
     fun createArrayBuffer(type: String, data: DoubleArray): Buffer = when (type) {
         "Uint8Array", "Int8Array", "Uint8ClampedArray" -> ByteBuffer.wrap(data.map { it.toInt().toByte() }.toByteArray())
         "Uint16Array", "Int16Array" -> ShortBuffer.wrap(data.map { it.toInt().toShort() }.toShortArray())
-        "Uint32Array", "Int32Array" -> IntBuffer.wrap(data.map { it.toInt() }.toIntArray())
+        "Uint32Array", "Int32Array" -> IntBuffer.wrap(data.map { it.toLong().toInt() }.toIntArray())
         "BigInt64Array", "BigUint64Array" -> LongBuffer.wrap(data.map { it.toLong() }.toLongArray())
         "Float32Array" -> FloatBuffer.wrap(data.map { it.toFloat() }.toFloatArray())
         "Float64Array" -> DoubleBuffer.wrap(data)
