@@ -149,7 +149,7 @@ fun buildLaunchOptions(startParams: FinAppInfo.StartParams?, appConfig: AppConfi
         for (item in splitLaunchParams) {
             indexOfEqualSign = item.indexOf("=")
             if (indexOfEqualSign > 0) {
-                val key = item.split("=".toRegex()).toTypedArray()
+                val key = item.split("=".toRegex(), 2).toTypedArray()
                 query.put(key[0], key[1])
             }
         }
