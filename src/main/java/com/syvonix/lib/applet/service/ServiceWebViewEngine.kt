@@ -444,7 +444,7 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
         // 将已经注入的package js过滤掉
         val packageJss = allPackageJss.filterNot {
             packageManager2.isPackageJsInjected(it)
-        }
+        }.distinct()
         FLog.d(bridgeTag, "loadPackageJs packageJss: $packageJss")
 
         if (packageJss.isEmpty()) {
