@@ -49,6 +49,10 @@ public class V8Object {
         return put(key, value.object);
     }
 
+    /** Rhino's objects are garbage collected: releasing a handle frees nothing. */
+    public void release() {
+    }
+
     /**
      * Makes jsFunctionName a function of this object that calls the public method methodName of
      * object with the JS arguments converted to parameterTypes (missing ones are null/0).

@@ -76,12 +76,12 @@ internal abstract class J2V8Engine(service: AppServiceView) : AbsJSEngine(servic
             injectV8Globals(host, this)
             val string = String::class.java
             val int = Int::class.javaPrimitiveType!!
-            add("FinChatJSCore", V8Object(this).apply {
+            V8Object(this).apply {
                 registerJavaMethod(bridge, "invokeHandler", "invokeHandler", arrayOf(string, string, int))
                 registerJavaMethod(bridge, "publishHandler", "publishHandler", arrayOf(string, string, string))
                 registerJavaMethod(bridge, "webInvokeHandler", "webInvokeHandler", arrayOf(string, string, int))
                 registerJavaMethod(bridge, "webPublishHandler", "webPublishHandler", arrayOf(string, string, string))
-            })
+            }.also { add("FinChatJSCore", it) }.release()
         }
     }
 
@@ -140,7 +140,7 @@ internal abstract class J2V8Engine(service: AppServiceView) : AbsJSEngine(servic
     }
 
     fun createAudioDataBuffer(size: Int) {
-        audioDataBuffer = ByteBuffer.allocate(size)
+        audioDataBuffer = ByteBuffer.allocateDirect(size)
     }
 
     /** Hands a recorded frame to the script as an ArrayBuffer: on<Name> {method: onFrameRecorded}. */
@@ -151,7 +151,7 @@ internal abstract class J2V8Engine(service: AppServiceView) : AbsJSEngine(servic
         val event = "on" + name.replaceFirstChar { it.uppercaseChar() }
         post {
             val v8 = v8 ?: return@post
-            v8.add("__audioDataBuffer", V8ArrayBuffer(v8, buffer))
+            V8ArrayBuffer(v8, buffer).also { v8.add("__audioDataBuffer", it) }.release()
             runScript(
                 "ServiceJSBridge.subscribeHandler('$event', {method: 'onFrameRecorded'," +
                     " data: {frameBuffer: __audioDataBuffer, isLastFrame: $isEnd}}, 0)", null
