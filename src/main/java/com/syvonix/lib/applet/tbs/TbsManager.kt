@@ -93,6 +93,7 @@ internal class TbsManager(private val context: Context) {
                     val code = response.code
                     FLog.d("Tbs", "initLocalTbsCore download code: $code")
                     if (code != 200) {
+                        response.close()
                         tempFile.delete()
                         callback?.onDownloadFinished(false)
                         callback?.onViewInitFinished(false)
@@ -122,7 +123,7 @@ internal class TbsManager(private val context: Context) {
                             output.write(data, 0, count)
                             receiveCount += count
                             var progress = (receiveCount * 1.0f / total * 100).toInt()
-                            if (progress != lastProgress) {
+                            if (total > 0 && progress != lastProgress) {
                                 FLog.d("Tbs", "initLocalTbsCore Tbs onDownloadProgress : $progress")
                                 callback?.onDownloadProgress(progress)
                                 lastProgress = progress
@@ -283,6 +284,7 @@ internal class TbsManager(private val context: Context) {
                 pollCheckTbsInstall(callback, true)
             } catch (e: Exception) {
                 FLog.d("Tbs", "installLocalTbsCore：${e.stackTraceToString()}")
+                callback?.onViewInitFinished(false)
             }
         }
     }
