@@ -16,9 +16,9 @@ object ChunkedResponseUtils {
      * the response then goes on with an empty body.
      */
     fun addChunkedListener(builder: OkHttpClient.Builder, chunkedResponseListener: ChunkedResponseListener): OkHttpClient.Builder =
-        builder.addNetworkInterceptor { chain ->
+        builder.addInterceptor { chain ->
             val response = chain.proceed(chain.request())
-            val body = response.body ?: return@addNetworkInterceptor response
+            val body = response.body ?: return@addInterceptor response
             body.byteStream().use { input ->
                 val buffer = ByteArray(CHUNK_SIZE)
                 var read = input.read(buffer)
