@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
@@ -126,7 +127,9 @@ object FileUtils2 {
                     }
                     val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                     val name = if (nameIndex >= 0) cursor.getString(nameIndex) else null
-                    val file = File(context.cacheDir, name ?: uri.lastPathSegment ?: "content")
+                    val safeName = (name ?: uri.lastPathSegment ?: "content").substringAfterLast('/')
+                        .takeIf { it.isNotEmpty() && it != "." && it != ".." } ?: "content"
+                    val file = File(context.cacheDir, safeName)
                     if (copyStreamToFile(context.contentResolver.openInputStream(uri), file.absolutePath)) {
                         return file.absolutePath
                     }
@@ -141,19 +144,25 @@ object FileUtils2 {
     fun getUriForFile(context: Context, file: File): Uri = Uri.fromFile(file)
 
     /**
-     * Copies the file into dir as name: through MediaStore's Downloads on Android 10 and later,
+     * Copies the file into dir as name: through MediaStore on Android 10 and later,
      * as a plain file copy before that. Returns the new item's uri, or null on failure.
      */
     fun saveToPublicDirectory(context: Context, file: File, dir: File, name: String, mimeType: String): Uri? {
         return try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                val relativePath = dir.absoluteFile.relativeTo(Environment.getExternalStorageDirectory()).path
                 val values = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, name)
                     put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
-                    put(MediaStore.MediaColumns.RELATIVE_PATH, dir.name)
+                    put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath)
                 }
                 val resolver = context.contentResolver
-                val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return null
+                val collection = if (relativePath.substringBefore('/') == Environment.DIRECTORY_DOWNLOADS) {
+                    MediaStore.Downloads.EXTERNAL_CONTENT_URI
+                } else {
+                    MediaStore.Files.getContentUri("external")
+                }
+                val uri = resolver.insert(collection, values) ?: return null
                 resolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } }
                 uri
             } else {
