@@ -26,7 +26,9 @@ object HttpUtils {
      */
     fun getFileName(response: Response): String {
         val disposition = response.header("Content-Disposition")
-        val name = disposition?.substringAfter("filename=", "")?.trim('"', ' ', ';').orEmpty()
+        val name = disposition?.substringAfter("filename=", "")
+            ?.let { if (it.startsWith('"')) it.drop(1).substringBefore('"') else it.substringBefore(';') }
+            ?.trim('"', ' ', ';').orEmpty()
             .ifEmpty { response.request.url.pathSegments.lastOrNull().orEmpty() }
         if (name.substringAfterLast('/').contains('.')) {
             return FileUtils2.getFileSuffix(name)
