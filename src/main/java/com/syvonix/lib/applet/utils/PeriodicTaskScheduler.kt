@@ -3,7 +3,9 @@ package com.syvonix.lib.applet.utils
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
 
 object PeriodicTaskScheduler {
 
@@ -15,14 +17,16 @@ object PeriodicTaskScheduler {
      */
     fun schedule(task: (Long, () -> Unit) -> Unit, initialDelay: Long, period: Long) {
         val count = AtomicLong()
-        var future: ScheduledFuture<*>? = null
-        val dispose = { future?.cancel(false); Unit }
-        future = executor.scheduleWithFixedDelay({
+        val disposed = AtomicBoolean()
+        val future = AtomicReference<ScheduledFuture<*>?>()
+        val dispose = { disposed.set(true); future.get()?.cancel(false); Unit }
+        future.set(executor.scheduleWithFixedDelay({
             try {
                 task(count.getAndIncrement(), dispose)
             } catch (t: Throwable) {
                 t.printStackTrace()
             }
-        }, initialDelay, period, TimeUnit.MILLISECONDS)
+        }, initialDelay, period, TimeUnit.MILLISECONDS))
+        if (disposed.get()) future.get()?.cancel(false)
     }
 }
