@@ -27,7 +27,12 @@ class PreferenceProperty<T>(
             is Int -> getInt(key, default)
             is Float -> getFloat(key, default)
             is Boolean -> getBoolean(key, default)
-            else -> getString(key, null)?.let { Gson().fromJson<T>(it, property.javaType()) } ?: default
+            else -> when (val stored = all[key]) {
+                null -> default
+                is String -> if (property.returnType.classifier == String::class && stored != "null") stored
+                    else Gson().fromJson<T>(stored, property.javaType()) ?: default
+                else -> stored
+            }
         } as T
     }
 
