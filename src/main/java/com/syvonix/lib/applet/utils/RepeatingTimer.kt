@@ -19,7 +19,7 @@ class RepeatingTimer {
             schedule(object : TimerTask() {
                 override fun run() {
                     if (times >= 0 && count++ >= times) {
-                        cancel()
+                        this@apply.cancel()
                         return
                     }
                     listener.onRepeat()
