@@ -13,7 +13,7 @@ internal abstract class OrientationProvider(activity: Activity) : ListenerRegist
     private var state = -1
 
     override fun size(): Int {
-        return state
+        return observers.size
     }
 
     override fun addListener(observer: AppletCallback) {
