@@ -47,7 +47,7 @@ open class WebChromeClient() {
     open fun onGeolocationPermissionsHidePrompt() {}
 
     open fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback) {
-        callback.invoke(origin, true, true)
+        callback.invoke(origin, false, false)
     }
 
     open fun onHideCustomView() {}
