@@ -18,7 +18,7 @@ internal fun com.tencent.smtt.sdk.WebBackForwardList.toWebBackForwardList(): Web
 
             // Each call builds a new wrapper, so two calls never return the same instance and
             // identity comparison between items does not hold.
-            override fun getCurrentItem(): WebHistoryItem = this@toWebBackForwardList.currentItem.toWebHistoryItem()
+            override fun getCurrentItem(): WebHistoryItem? = this@toWebBackForwardList.currentItem?.toWebHistoryItem()
 
             override fun getItemAtIndex(index: Int): WebHistoryItem = this@toWebBackForwardList.getItemAtIndex(index).toWebHistoryItem()
 
