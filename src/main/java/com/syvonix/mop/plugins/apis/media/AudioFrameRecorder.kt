@@ -85,9 +85,10 @@ class AudioFrameRecorder(private val host: Host, private val isWeb: Boolean) {
         recording = false
         // Deletion runs a second later on the main looper, so the temp URL of the last frame stays
         // readable that long.
+        val file = cacheFile
         Handler(Looper.getMainLooper()).postDelayed({
-            cacheFile?.delete()
-            clearState()
+            file?.delete()
+            if (!recording) clearState()
         }, 1000L)
 
     }
@@ -123,6 +124,7 @@ class AudioFrameRecorder(private val host: Host, private val isWeb: Boolean) {
     }
 
     private fun startWorker(): Thread {
+        val stream = outputStream
         val thread = Thread {
             var offset = 0L
             Looper.prepare()
@@ -133,14 +135,10 @@ class AudioFrameRecorder(private val host: Host, private val isWeb: Boolean) {
                     // arg1 == -1 shuts the worker down
                     if (msg.arg1 == -1) {
                         // The field is cleared before closing so later messages skip writing.
-                        outputStream?.apply {
-                            outputStream = null
-                            close()
-                        }
-                        handler?.apply {
-                            handler = null
-                            looper.quit()
-                        }
+                        if (outputStream === stream) outputStream = null
+                        stream?.close()
+                        if (handler?.looper === Looper.myLooper()) handler = null
+                        Looper.myLooper()?.quit()
                         return true
                     }
 
@@ -155,7 +153,8 @@ class AudioFrameRecorder(private val host: Host, private val isWeb: Boolean) {
                     if (writeToFile) {
                         // J2V8 engine: collect full frames and inject them into the engine
                         if (isLastFrame) {
-                            injectAudioData(frameData, isLastFrame)
+                            injectAudioData(frameBuffer!!.array().copyOf(frameBuffer!!.position()) + frameData, isLastFrame)
+                            frameBuffer!!.clear()
                         } else {
                             // Splits a chunk across frames: with frameSize 4096, 1000 bytes
                             // remaining and a 1600-byte chunk, 1000 complete the frame, which is
@@ -177,6 +176,10 @@ class AudioFrameRecorder(private val host: Host, private val isWeb: Boolean) {
                             val json = JSONObject()
                             json.put("errMsg", "onFrameRecorded:fail frame cache is up to limit")
                             sendToJs(json)
+                            if (isLastFrame) {
+                                triggerCleanup()
+                                onLastFrameSent?.invoke()
+                            }
                             return true
                         }
                         outputStream?.write(frameData)
@@ -229,7 +232,7 @@ class AudioFrameRecorder(private val host: Host, private val isWeb: Boolean) {
         if (handler != null) {
             // The first frame is only queued. Each later call sends the oldest queued frame with
             // this call's frameSize and isLastFrame, so sent frames lag one call behind.
-            if (frameQueue.isEmpty() && audioData != null) {
+            if (frameQueue.isEmpty() && audioData != null && !isLastFrame) {
                 frameQueue.add(audioData)
                 return
             }
@@ -238,7 +241,9 @@ class AudioFrameRecorder(private val host: Host, private val isWeb: Boolean) {
             }
             handler.apply {
                 val os = obtainMessage()
-                os.obj = frameQueue.poll() ?: ByteArray(0)
+                var chunk = frameQueue.poll() ?: ByteArray(0)
+                if (isLastFrame) while (frameQueue.isNotEmpty()) chunk += frameQueue.poll()
+                os.obj = chunk
                 val data = Bundle()
                 data.putLong("frameSize", frameSize)
                 data.putBoolean("isLastFrame", isLastFrame)
