@@ -37,13 +37,13 @@ class LocationModule(private val host: Host) {
                 // again.
                 locationClients.remove(client)
                 callback.onLocationResult(location)
-                cancelUsingLocation()
+                if (locationClients.isEmpty()) cancelUsingLocation()
             }
 
             override fun onFailure(error: String?) {
                 locationClients.remove(client)
                 callback.onFailure(error)
-                cancelUsingLocation()
+                if (locationClients.isEmpty()) cancelUsingLocation()
             }
         }
         // client is assigned before startLocation runs, so even a synchronous failure removes the
