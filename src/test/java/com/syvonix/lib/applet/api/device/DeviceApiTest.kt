@@ -72,6 +72,32 @@ class DeviceApiTest {
     }
 
     @Test
+    fun compassSendsNothingUntilBothSensorsHaveReported() {
+        runtime.launch()
+        val accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER)
+        addSensor(Sensor.TYPE_MAGNETIC_FIELD)
+        assertEquals("startCompass:ok", runtime.invoke("startCompass").getString("errMsg"))
+        enable("enableCompass")
+        send(accelerometer, 0f, 0f, 9.8f)
+        assertEquals(0, runtime.serviceEvents("onCompassChange").size)
+    }
+
+    @Test
+    fun stoppedSensorsStayOffWhenTheActivityResumes() {
+        runtime.launch()
+        addSensor(Sensor.TYPE_ACCELEROMETER)
+        addSensor(Sensor.TYPE_MAGNETIC_FIELD)
+        runtime.invoke("startAccelerometer")
+        runtime.invoke("startCompass")
+        runtime.controller.pause().resume()
+        assertEquals(2, sensors.listeners.distinct().size)
+        runtime.invoke("stopAccelerometer")
+        runtime.invoke("stopCompass")
+        runtime.controller.pause().resume()
+        assertEquals(0, sensors.listeners.size)
+    }
+
+    @Test
     fun compassFailsOnADeviceWithoutAMagnetometer() {
         runtime.launch()
         addSensor(Sensor.TYPE_ACCELEROMETER)
