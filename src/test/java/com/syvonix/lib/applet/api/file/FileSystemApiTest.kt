@@ -60,6 +60,13 @@ class FileSystemApiTest {
     }
 
     @Test
+    fun openingATempFileForWritingKeepsItsContent() {
+        val file = localFile("finfile://tmp_e.txt").apply { parentFile!!.mkdirs(); writeText("abc") }
+        open("finfile://tmp_e.txt", "w")
+        assertEquals("abc", file.readText())
+    }
+
+    @Test
     fun truncatesFiles() {
         val file = localFile("finfile://usr/d.txt").apply { writeText("abcdef") }
         assertEquals("truncate:ok", runtime.invoke("truncate", """{"filePath":"finfile://usr/d.txt","length":4}""").getString("errMsg"))
