@@ -73,9 +73,13 @@ class TcpSocketModule(
             return
         }
         val message = param.optString("message")
-        // DEFAULT accepts line breaks in the input. Malformed Base64 throws
-        // IllegalArgumentException here.
-        val data = Base64.decode(message, Base64.DEFAULT)
+        // DEFAULT accepts line breaks in the input. Malformed Base64 fails the call.
+        val data = try {
+            Base64.decode(message, Base64.DEFAULT)
+        } catch (e: IllegalArgumentException) {
+            fail(callback, e.message ?: "")
+            return
+        }
         val error = tcpSocketManager.sendMessage(socketId, data)
         if (error == null) {
             callback.onSuccess(null)
