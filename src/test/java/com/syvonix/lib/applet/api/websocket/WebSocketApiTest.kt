@@ -23,7 +23,7 @@ class WebSocketApiTest {
     @get:Rule
     val runtime = AppletRuntime()
 
-    /** Answers the upgrade, then sends every text frame back until the client closes. */
+    /** Answers the upgrade, then sends every text frame back until the client closes; "bye" gets a close frame without a code. */
     private val server = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).also { server ->
         thread(isDaemon = true) {
             runCatching {
@@ -42,7 +42,7 @@ class WebSocketApiTest {
                         val mask = ByteArray(4).also { input.readFully(it) }
                         val payload = ByteArray(length).also { input.readFully(it) }
                         for (i in payload.indices) payload[i] = (payload[i].toInt() xor mask[i % 4].toInt()).toByte()
-                        out.write(byteArrayOf((0x80 or opcode).toByte(), length.toByte()) + payload)
+                        if (opcode == 1 && String(payload) == "bye") out.write(byteArrayOf(0x88.toByte(), 0)) else out.write(byteArrayOf((0x80 or opcode).toByte(), length.toByte()) + payload)
                         if (opcode == 8) break
                     }
                 }
@@ -75,6 +75,21 @@ class WebSocketApiTest {
         runtime.waitUntil { states("close").isNotEmpty() }
         assertEquals(1000, states("close").single().getInt("code"))
         assertEquals("s1", states("close").single().getString("socketId"))
+    }
+
+    @Test
+    fun closesWhenTheServerClosesWithoutACode() {
+        File(runtime.dataDir, "applets/demo/applet.json").writeText(
+            """{"name":"Demo","version":"1.0.0","sequence":1,"codeId":"demo","groupId":"demo-group",
+               "customData":{"appRuntimeDomain":{"service":{"socket":["$url"]}}}}"""
+        )
+        runtime.launch()
+        runtime.invoke("createSocketTask", """{"url":"$url/echo","socketId":"s1"}""")
+        runtime.waitUntil { states("open").isNotEmpty() }
+        runtime.invoke("sendSocketMessage", """{"socketId":"s1","data":"bye"}""")
+        runtime.waitUntil { states("close").isNotEmpty() || states("error").isNotEmpty() }
+        assertEquals("[]", states("error").toString())
+        assertEquals(1005, states("close").single().getInt("code"))
     }
 
     @Test
