@@ -45,6 +45,14 @@ class StorageApiTest {
     }
 
     @Test
+    fun storesNothingOfABatchWithAnEmptyValue() {
+        val batch = """{"data":[{"key":"a","data":"1"},{"key":"b","data":""}]}"""
+        assertEquals("batchSetStorage:fail value is null", errMsg("batchSetStorage", batch))
+        assertEquals("batchSetStorageSync:fail value is null", errMsg("batchSetStorageSync", batch))
+        assertEquals("[]", runtime.invoke("getStorageInfoSync").getJSONArray("keys").toString())
+    }
+
+    @Test
     fun tellsTheKeysAndSizes() {
         runtime.invoke("setStorage", """{"key":"k","data":"${"v".repeat(2047)}"}""")
         for (event in listOf("getStorageInfo", "getStorageInfoSync")) {
