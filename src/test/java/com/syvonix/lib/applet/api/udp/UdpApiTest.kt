@@ -54,4 +54,14 @@ class UdpApiTest {
         assertEquals("u1", message.getString("socketId"))
         assertEquals("closeUDPSocket:ok", runtime.invoke("closeUDPSocket", """{"socketId":"u1"}""").getString("errMsg"))
     }
+
+    @Test
+    fun failsASendThatSendsNothing() {
+        runtime.launch()
+        runtime.invoke("createUDPSocket", """{"socketId":"u1"}""")
+        val to = """"socketId":"u1","address":"127.0.0.1","port":${echo.localPort}"""
+        assertEquals("sendUDPMessage:fail Socket is not bound", runtime.invoke("sendUDPMessage", """{$to,"message":"AQID"}""").getString("errMsg"))
+        runtime.invoke("bindUDPPort", """{"socketId":"u1"}""")
+        assertEquals("sendUDPMessage:fail message is not valid Base64", runtime.invoke("sendUDPMessage", """{$to,"message":"A"}""").getString("errMsg"))
+    }
 }
