@@ -35,7 +35,7 @@ class TcpSocketTest {
 
     private val remote = "192.0.2.1"
 
-    /** Takes the SOCKS5 greeting and connect request, then echoes every byte. */
+    /** Takes the SOCKS5 greeting and connect request, then echoes every byte; closes after "bye". */
     private val echo = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).also { server ->
         thread(isDaemon = true) {
             runCatching {
@@ -50,7 +50,7 @@ class TcpSocketTest {
                     val buffer = ByteArray(4096)
                     while (true) {
                         val n = input.read(buffer)
-                        if (n < 0) break
+                        if (n < 0 || String(buffer, 0, n) == "bye") break
                         out.write(buffer, 0, n)
                     }
                 }
@@ -93,6 +93,17 @@ class TcpSocketTest {
         assertEquals(ping, message.getString("message"))
         assertEquals(remote, message.getJSONObject("remoteInfo").getString("address"))
         assertEquals("closeTCPSocket:ok", runtime.invoke("closeTCPSocket", """{"socketId":"t1"}""").getString("errMsg"))
+        assertEquals("t1", events("onClose").single().getString("socketId"))
+    }
+
+    @Test
+    fun closesWhenThePeerCloses() {
+        runtime.invoke("createTCPSocket", """{"socketId":"t1"}""")
+        runtime.invoke("connectTCPSocket", """{"socketId":"t1","address":"$remote","port":$port}""")
+        runtime.waitUntil { events("onConnect").isNotEmpty() }
+        val bye = Base64.getEncoder().encodeToString("bye".toByteArray())
+        runtime.invoke("sendTCPMessage", """{"socketId":"t1","message":"$bye"}""")
+        runtime.waitUntil { events("onClose").isNotEmpty() }
         assertEquals("t1", events("onClose").single().getString("socketId"))
     }
 
