@@ -101,6 +101,15 @@ class NetworkRequestTest {
     }
 
     @Test
+    fun postsWithTheCallersContentType() {
+        launch()
+        val post = runtime.invoke(
+            "request", """{"url":"$base/post","method":"POST","data":"a=1","header":{"Content-Type":"application/x-www-form-urlencoded"}}"""
+        )
+        assertEquals("application/x-www-form-urlencoded", JSONObject(post.getString("data")).getString("type"))
+    }
+
+    @Test
     fun refusesADomainOutOfTheList() {
         launch()
         val other = "http://localhost:${server.address.port}/get"
