@@ -63,7 +63,7 @@ class PageApiTest {
     @Test
     fun showsAndHidesTheKeyboard() {
         runtime.launch()
-        runtime.bridge.invokeHandler("showKeyboard", "{}", 1)
+        assertEquals("showKeyboard:ok", runtime.invoke("showKeyboard").getString("errMsg"))
         runtime.idle()
         val imm = runtime.activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         assertTrue(shadowOf(imm).isSoftInputVisible)
