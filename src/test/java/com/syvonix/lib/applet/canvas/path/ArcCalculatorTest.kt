@@ -23,4 +23,15 @@ class ArcCalculatorTest {
         assertEquals(20f, bounds.bottom, 0.01f)
         assertEquals(90f, Math.abs(calculator.getSweepAngle()), 0.01f)
     }
+
+    @Test
+    fun startsTheArcBelowTheCentreWhenTheCornerTurnsUp() {
+        val calculator = ArcCalculator()
+        // From (0,20) to the corner (20,20), then up to (20,0), rounded with radius 10.
+        calculator.calculate(0f, 20f, 20f, 20f, 20f, 0f, 10f)
+
+        // Tangent A (10,20) lies straight below the centre (10,10), at 90 degrees.
+        assertEquals(90f, calculator.getStartAngle(), 0.01f)
+        assertEquals(-90f, calculator.getSweepAngle(), 0.01f)
+    }
 }
