@@ -159,6 +159,20 @@ class CameraContainerTest {
     }
 
     @Test
+    fun anUpdateThatChangesNothingIsAnswered() {
+        runtime.launch()
+        addBackCamera()
+        setCameraScope(AppletScopeBean.Status.ALLOW)
+        shadowOf(runtime.activity.application).grantPermissions(Manifest.permission.CAMERA)
+
+        val insert = pageSend("insertCamera", insertParams())
+        createSurface()
+        assertEquals("insertCamera:ok", answerOf(insert).getString("errMsg"))
+        val update = """{"cname":"updateCamera","webviewId":3,"flash":"off"}"""
+        assertEquals("updateCamera:ok", pageInvoke("updateCamera", update).getString("errMsg"))
+    }
+
+    @Test
     fun insertCameraIsRefusedWithoutTheCameraScope() {
         runtime.launch()
         addBackCamera()
