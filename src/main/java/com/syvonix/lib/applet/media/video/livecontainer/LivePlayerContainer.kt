@@ -440,6 +440,7 @@ internal class LivePlayerContainer(private val host: Host) : AbstractHostView(ho
             gSon.fromJson(params, InvokeNativeViewTaskParams::class.java)
         } catch (e: Exception) {
             e.printStackTrace()
+            callback.onFail(JSONObject())
             return
         }
         val livePlayer = LivePlayerRegistry.getLivePlayer(invokeNativeViewTaskParams.nativeViewId)
@@ -449,8 +450,10 @@ internal class LivePlayerContainer(private val host: Host) : AbstractHostView(ho
                 val eventHandler =
                     livePlayer.onCreateEventHandler(context, invokeNativeViewTaskParams.nativeViewId, livePlayerView)
                 dispatchEventTask(eventHandler, invokeNativeViewTaskParams, JsonCallbackAdapter(callback))
+                return
             }
         }
+        callback.onFail(JSONObject())
     }
 
     private fun dispatchEventTask(
