@@ -38,6 +38,16 @@ class KeyboardAccessoryTest {
     }
 
     @Test
+    fun anotherAccessoryForTheSameInputReplacesTheFirst() {
+        runtime.launch()
+        val layout = runtime.host.pageView!!.pageCore.keyboardAccessoryLayout
+        pageInvoke("insertKeyboardAccessory", """{"inputId":7,"id":"first"}""")
+        assertEquals("insertKeyboardAccessory:ok", pageInvoke("insertKeyboardAccessory", """{"inputId":7,"id":"second"}"""))
+        assertEquals(1, layout.childCount)
+        assertTrue(layout.findViewWithTag<View>("second") != null)
+    }
+
+    @Test
     fun putsACoverInItsAccessoryAndFailsOnAnUnknownOne() {
         runtime.launch()
         pageInvoke("insertKeyboardAccessory", """{"inputId":7,"id":"acc"}""")
