@@ -49,6 +49,20 @@ class ReportTest {
     }
 
     @Test
+    fun sendsABatchAgainAfterTheStoreFailedIt() {
+        File(runtime.dataDir, "report-config.json").writeText(
+            """{"reportable":true,"reportCountThreshold":1,"reportInterval":60,"reportMsgSizeThreshold":100,"reportMsgTypes":["custom_event"]}""")
+        // A file where the store keeps its batches: the store fails the first one.
+        val store = File(runtime.dataDir, "reports").apply { writeText("") }
+        runtime.launch()
+        report("reportEvent", """{"eventId":"buy"}""")
+        ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS)
+        Thread.sleep(3000)
+        store.delete()
+        assertTrue(awaitReports(1).single().toString().contains("buy"))
+    }
+
+    @Test
     fun keepsEventsOfTypesTheStoreDoesNotWant() {
         File(runtime.dataDir, "report-config.json").writeText(
             """{"reportable":true,"reportCountThreshold":1,"reportInterval":60,"reportMsgSizeThreshold":100,"reportMsgTypes":["js_error"]}""")
