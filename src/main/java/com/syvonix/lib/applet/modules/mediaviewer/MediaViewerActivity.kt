@@ -125,9 +125,13 @@ class MediaViewerActivity : BaseActivity() {
         dir.mkdirs()
         val file = File(dir, "media_${MD5Utils.md5(url)}")
         if (!file.exists()) {
-            val tmp = File(dir, "${file.name}.tmp")
-            URL(url).openStream().use { input -> tmp.outputStream().use { input.copyTo(it) } }
-            tmp.renameTo(file)
+            val tmp = File.createTempFile(file.name, ".tmp", dir)
+            try {
+                URL(url).openStream().use { input -> tmp.outputStream().use { input.copyTo(it) } }
+                tmp.renameTo(file)
+            } finally {
+                tmp.delete()
+            }
         }
         return file
     }
