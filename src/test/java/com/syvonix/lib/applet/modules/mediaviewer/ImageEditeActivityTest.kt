@@ -77,4 +77,13 @@ class ImageEditeActivityTest {
         // A quarter turn makes the 400x300 picture stand upright.
         assertTrue(data.getIntExtra(ImageEditeActivity.EXTRA_IMAGE_HEIGHT, 0) > data.getIntExtra(ImageEditeActivity.EXTRA_IMAGE_WITH, 0))
     }
+
+    @Test
+    fun editImageSavesTheConfirmedCropAfterALaterEditIsCancelled() {
+        runtime.launch()
+        val (_, data) = edit("editImage", """{"src":"finfile://tmp_src.png"}""",
+            listOf(R.id.iv_edit, R.id.iv_rotate, R.id.iv_done, R.id.iv_edit, R.id.iv_rotate, R.id.iv_cancel, R.id.tv_done))
+        // The preview shows the upright crop confirmed first; the cancelled edit changes nothing.
+        assertTrue(data.getIntExtra(ImageEditeActivity.EXTRA_IMAGE_HEIGHT, 0) > data.getIntExtra(ImageEditeActivity.EXTRA_IMAGE_WITH, 0))
+    }
 }
