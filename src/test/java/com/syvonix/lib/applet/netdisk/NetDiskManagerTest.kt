@@ -50,4 +50,13 @@ class NetDiskManagerTest {
         val id = upload(file)
         assertEquals("zipped log", File(runtime.dataDir, "netdisk/files/$id").readText())
     }
+
+    @Test
+    fun uploadsAnEmptyFileWhole() {
+        runtime.launch()
+        val file = File(runtime.dataDir, "empty.log").apply { writeBytes(ByteArray(0)) }
+        val id = upload(file)
+        assertEquals(24, id.length)
+        assertEquals(0L, File(runtime.dataDir, "netdisk/files/$id").length())
+    }
 }
