@@ -132,10 +132,10 @@ internal class PageLaunchState(host: Host, private val reLaunch: Boolean) :
                 val query = t_2()
                 // Only parts of the form key=value are added to the query
                 launchParams.split("&").forEach {
-                    // A part with no '=' or starting with '=' is skipped. For "k=a=b" only "a" is
-                    // kept as the value.
+                    // A part with no '=' or starting with '=' is skipped. For "k=a=b" the value is
+                    // "a=b".
                     if (it.indexOf("=") > 0) {
-                        val split = it.split("=")
+                        val split = it.split("=", limit = 2)
                         query.addProperty(split[0], split[1])
                     }
                 }
