@@ -21,12 +21,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.zip.GZIPOutputStream
 
 /** request, downloadFile, uploadFile, taskAbort, the background pre-fetch and the local IP through the bridge, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +49,12 @@ class NetworkRequestTest {
                     .put("body", exchange.requestBody.readBytes().decodeToString()).toString()
             }.toByteArray()
             exchange.responseHeaders.add("Echo", "yes")
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        createContext("/gzip") { exchange ->
+            val body = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use { it.write("x".repeat(20_000).toByteArray()) } }.toByteArray()
+            exchange.responseHeaders.add("Content-Encoding", "gzip")
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
@@ -107,6 +115,16 @@ class NetworkRequestTest {
             "request", """{"url":"$base/post","method":"POST","data":"a=1","header":{"Content-Type":"application/x-www-form-urlencoded"}}"""
         )
         assertEquals("application/x-www-form-urlencoded", JSONObject(post.getString("data")).getString("type"))
+    }
+
+    @Test
+    fun handsAGzippedResponseOnInChunksOfItsContent() {
+        launch()
+        val answer = runtime.invoke("request", """{"url":"$base/gzip","taskId":"t2","enableChunked":true}""")
+        assertEquals(answer.toString(), 200, answer.getInt("statusCode"))
+        val chunks = runtime.serviceEvents("onTaskChunkReceived").map { JSONObject(it) }.filter { it.has("data") }
+        assertTrue(chunks.isNotEmpty())
+        chunks.forEach { assertTrue(it.toString(), it.getString("data").removeSurrounding("[", "]").split(", ").all { b -> b == "120" }) }
     }
 
     @Test
