@@ -5,6 +5,7 @@ import android.content.res.Configuration
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
+import com.google.gson.Gson
 import com.syvonix.lib.applet.api.apiFailString
 import com.syvonix.lib.applet.api.apiOkString
 import com.syvonix.lib.applet.model.KeyboardAccessoryParams
@@ -24,8 +25,8 @@ class KeyboardAccessoryHandler(
 
     private val keyboardAccessories: MutableMap<Long, KeyboardAccessoryView> by lazy { mutableMapOf<Long, KeyboardAccessoryView>() }
     private val context: Context by lazy { pageCore.context }
-    private val gSon: C2.n_2 by lazy {
-        C2.n_2()
+    private val gSon: Gson by lazy {
+        Gson()
     }
 
     override fun onDestroy() {

@@ -1,9 +1,9 @@
 package com.syvonix.lib.applet.api.appletmgmt
 
-import C2.n_2
-import C2.q_2
-import C2.t_2
-import C2.v_2
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
 import android.app.Activity
 import android.content.Intent
 import android.os.RemoteException
@@ -26,7 +26,7 @@ import com.syvonix.lib.applet.modules.ext.isNullOrEmpty
 internal class NavigateModuleHandler(
     private val host: Host
 ) {
-    private val gSon by lazy { n_2() }
+    private val gSon by lazy { Gson() }
 
     fun navigateToMiniProgram(param: JSONObject, callback: ICallback) {
         FLog.d(TAG,
@@ -72,12 +72,12 @@ internal class NavigateModuleHandler(
             }
         }
 
-        val jsonBuilder = t_2()
+        val jsonBuilder = JsonObject()
         // The target applet receives the caller's appId. When extraData is present, it is
         // re-parsed from its string form.
-        jsonBuilder.add("appId", v_2(host.appId))
+        jsonBuilder.add("appId", JsonPrimitive(host.appId))
         param.opt("extraData")?.let {
-            jsonBuilder.add("extraData", gSon.fromJson(it.toString(), q_2::class.java))
+            jsonBuilder.add("extraData", gSon.fromJson(it.toString(), JsonElement::class.java))
         }
 
         val startParams = FinAppInfo.StartParams(

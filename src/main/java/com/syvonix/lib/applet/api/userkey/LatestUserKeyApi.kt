@@ -1,7 +1,8 @@
 package com.syvonix.lib.applet.api.userkey
 
-import C2.a_2
-import C2.o_2
+import com.google.gson.ExclusionStrategy
+import com.google.gson.FieldAttributes
+import com.google.gson.GsonBuilder
 
 import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.fail
@@ -86,7 +87,7 @@ class LatestUserKeyApi(private val host: Host) : BaseApi(host.activity) {
             when (finAppInfo.requestType) {
                 // The key is fetched through the main process; bulky app fields are left out of the payload
                 IFinAppletRequest.Type.LOCAL_INTERFACE.name -> host.callMainProcess("getLatestUserKey") {
-                    execute(o_2().apply {
+                    execute(GsonBuilder().apply {
                         setExclusionStrategies(FieldSkipFilter())
                     }.create().toJson(finAppInfo), object : TaskExecutor.Callback {
 
@@ -166,8 +167,8 @@ class LatestUserKeyApi(private val host: Host) : BaseApi(host.activity) {
 
     }
 
-    private class FieldSkipFilter : a_2 {
-        override fun shouldSkipField(f: C2.b_2): Boolean {
+    private class FieldSkipFilter : ExclusionStrategy {
+        override fun shouldSkipField(f: FieldAttributes): Boolean {
             // Fields are matched by name alone. The declaring class is not checked, so any
             // serialized field named appJson, packages or info is dropped.
             return when (f.name) {

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.main.pagestate
 
-import C2.t_2
+import com.google.gson.JsonObject
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.ext.isNullOrEmpty
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
@@ -25,7 +25,7 @@ internal class PageLaunchState(host: Host, private val reLaunch: Boolean) :
     }
 
     private fun initStartParams() {
-        var url: t_2? = null
+        var url: JsonObject? = null
         // With start params, buildPagePath publishes the appLaunch event itself. Without them, url
         // stays null and the root path is announced.
         finAppInfo.startParams?.let {
@@ -102,10 +102,10 @@ internal class PageLaunchState(host: Host, private val reLaunch: Boolean) :
      * Example: pageURL "/pages/a" with launchParams "x=1&y" gives "pages/a.html?x=1&y" for the URL
      * event. The JSON gets path "pages/a" and query {x: "1"}.
      */
-    private fun buildPagePath(reLaunch: Boolean): t_2 {
+    private fun buildPagePath(reLaunch: Boolean): JsonObject {
         val startParams = finAppInfo.startParams
         val pageURL = startParams?.pageURL
-        val json = t_2()
+        val json = JsonObject()
         val pagePath = if (pageURL.isNullOrBlank()) {
             appConfig.rootPath
         } else {
@@ -129,7 +129,7 @@ internal class PageLaunchState(host: Host, private val reLaunch: Boolean) :
         }
         if (launchParams != null) {
             if (launchParams.isNotBlank()) {
-                val query = t_2()
+                val query = JsonObject()
                 // Only parts of the form key=value are added to the query
                 launchParams.split("&").forEach {
                     // A part with no '=' or starting with '=' is skipped. For "k=a=b" the value is

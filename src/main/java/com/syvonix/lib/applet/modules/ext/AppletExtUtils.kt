@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.modules.ext
 
-import C2.w_2
+import com.google.gson.JsonSyntaxException
 import android.text.TextUtils
 import android.util.Patterns
 import com.syvonix.lib.applet.client.FinAppClient
@@ -188,7 +188,7 @@ internal fun <T> String?.fromJson(classOfT: Class<T>): T? {
     }
     return try {
         gSon.fromJson(this, classOfT)
-    } catch (exception: w_2) {
+    } catch (exception: JsonSyntaxException) {
         FLog.e("JSON", "json2Object error: $exception")
         null
     }

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.rest.model
 
-import C2.AppletExtInfo
+typealias AppletExtInfo = com.google.gson.JsonObject
 
 // The applet as the store server describes it (FinStoreApp) and its parts.
 

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.sdk.model
 
-import C2.AppletExtInfo
+import com.syvonix.lib.applet.rest.model.AppletExtInfo
 import D2.JsonKeyName
 
 /**
