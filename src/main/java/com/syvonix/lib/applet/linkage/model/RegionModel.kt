@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.linkage.model
 
-import D2.b_2
+import com.google.gson.annotations.SerializedName
 
 data class RegionModel(
-        @b_2("n") val name: String = "",
-        @b_2("pc") val postalCode: String = "",
-        @b_2("ac") val areaCode: String = "",
-        @b_2("c") val city: MutableList<City> = ArrayList()
+        @SerializedName("n") val name: String = "",
+        @SerializedName("pc") val postalCode: String = "",
+        @SerializedName("ac") val areaCode: String = "",
+        @SerializedName("c") val city: MutableList<City> = ArrayList()
 ) {
     /**
      * Rebuilds every City and each of its Areas, so the copy shares no model objects with this
@@ -17,19 +17,19 @@ data class RegionModel(
     }
 
     data class City(
-            @b_2("n") val name: String = "",
-            @b_2("pc") val postalCode: String = "",
-            @b_2("ac") val areaCode: String = "",
-            @b_2("a") val area: MutableList<Area> = ArrayList()
+            @SerializedName("n") val name: String = "",
+            @SerializedName("pc") val postalCode: String = "",
+            @SerializedName("ac") val areaCode: String = "",
+            @SerializedName("a") val area: MutableList<Area> = ArrayList()
     ) {
         fun deepCopy(): City {
             return City(name, postalCode, areaCode, area.mapTo(ArrayList()) { it.deepCopy() })
         }
 
         data class Area(
-                @b_2("n") val name: String = "",
-                @b_2("pc") val postalCode: String = "",
-                @b_2("ac") val areaCode: String = ""
+                @SerializedName("n") val name: String = "",
+                @SerializedName("pc") val postalCode: String = "",
+                @SerializedName("ac") val areaCode: String = ""
         ) {
             fun deepCopy(): Area {
                 return Area(name, postalCode, areaCode)

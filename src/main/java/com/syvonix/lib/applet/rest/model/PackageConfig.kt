@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.rest.model
 
-import D2.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * 小程序内部扩展字段
@@ -8,8 +8,8 @@ import D2.b_2
  * @param entryPagePath String 小程序普通启动的入口页
  */
 data class PackageConfig(
-    @b_2("isLazyLoading")
+    @SerializedName("isLazyLoading")
     val isLazyLoading: Boolean?,
-    @b_2("entryPagePath")
+    @SerializedName("entryPagePath")
     val entryPagePath: String?
 )

@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.rest.model
 
-import D2.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Fields are var, so status and time can be updated in place.
  */
 data class TemplateAuthInfo(
-        @b_2(value = "authorizationStatus")
+        @SerializedName(value = "authorizationStatus")
         var authorizationStatus: Int,
-        @b_2(value = "updateTime")
+        @SerializedName(value = "updateTime")
         var updateTime: Long
 )

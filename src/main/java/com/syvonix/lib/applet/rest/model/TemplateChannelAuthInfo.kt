@@ -1,18 +1,18 @@
 package com.syvonix.lib.applet.rest.model
 
-import D2.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * isChecked and updateTime are mutable; the id, name and code stay fixed.
  */
 data class TemplateChannelAuthInfo (
-        @b_2("templateId")
+        @SerializedName("templateId")
         val templateId: String,
-        @b_2("channelName")
+        @SerializedName("channelName")
         val channelName: String,
-        @b_2("channelCode")
+        @SerializedName("channelCode")
         val channelCode: String,
-        @b_2("isChecked")
+        @SerializedName("isChecked")
         var isChecked: Boolean,
-        @b_2("updateTime")
+        @SerializedName("updateTime")
         var updateTime: Long)

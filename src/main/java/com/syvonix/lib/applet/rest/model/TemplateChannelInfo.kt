@@ -1,16 +1,16 @@
 package com.syvonix.lib.applet.rest.model
 
-import D2.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * channelStatus and updateTime are mutable; channelCode and channelName are not.
  */
 data class TemplateChannelInfo (
-        @b_2("channelCode")
+        @SerializedName("channelCode")
         val channelCode: String,
-        @b_2("channelName")
+        @SerializedName("channelName")
         val channelName: String,
-        @b_2("channelStatus")
+        @SerializedName("channelStatus")
         var channelStatus: Int,
-        @b_2("updateTime")
+        @SerializedName("updateTime")
         var updateTime: Long)

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.sdk.model
 
 import com.syvonix.lib.applet.rest.model.AppletExtInfo
-import D2.JsonKeyName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Each property reads the JSON key named in its annotation. Only appId is non-null; every other
@@ -9,27 +9,27 @@ import D2.JsonKeyName
  * lists, and treat a null inGrayRelease apart from false.
  */
 data class FetchAppletInfo(
-    @JsonKeyName("appId") val appId: String,
-    @JsonKeyName("appName") val appName: String?,
-    @JsonKeyName("appDescription") val appDescription: String?,
-    @JsonKeyName("fileMd5") val fileMd5: String?,
-    @JsonKeyName("packages") val packages: List<FetchPackage>?,
-    @JsonKeyName("ftpkgUrl") val ftpkgUrl: String?,
-    @JsonKeyName("ftpkgSha256") val ftpkgSha256: String?,
-    @JsonKeyName("packageConfig") val packageConfig: FetchPackageConfig?,
-    @JsonKeyName("versionDescription") val versionDescription: String?,
-    @JsonKeyName("whiteListDomains") val whiteListDomains: List<String>?,
-    @JsonKeyName("blackListDomains") val blackListDomains: List<String>?,
-    @JsonKeyName("menuInfo") val menuInfo: List<FetchMenuInfoItem>?,
-    @JsonKeyName("apiInfo") val apiInfo: List<FetchApi>?,
-    @JsonKeyName("appVersion") val appVersion: String?,
-    @JsonKeyName("logo") val logo: String?,
-    @JsonKeyName("groupName") val groupName: String?,
-    @JsonKeyName("inGrayRelease") val inGrayRelease: Boolean?,
-    @JsonKeyName("wechatLoginInfo") val wechatLoginInfo: FetchWechatLoginInfo?,
-    @JsonKeyName("appTag") val appTag: List<String>?,
-    @JsonKeyName("extInfo") val extInfo: AppletExtInfo?,
-    @JsonKeyName("projectType") val projectType: Int?,
-    @JsonKeyName("preFetchUrl") val preFetchUrl: String?,
-    @JsonKeyName("backgroundFetchUrl") val backgroundFetchUrl: String?
+    @SerializedName("appId") val appId: String,
+    @SerializedName("appName") val appName: String?,
+    @SerializedName("appDescription") val appDescription: String?,
+    @SerializedName("fileMd5") val fileMd5: String?,
+    @SerializedName("packages") val packages: List<FetchPackage>?,
+    @SerializedName("ftpkgUrl") val ftpkgUrl: String?,
+    @SerializedName("ftpkgSha256") val ftpkgSha256: String?,
+    @SerializedName("packageConfig") val packageConfig: FetchPackageConfig?,
+    @SerializedName("versionDescription") val versionDescription: String?,
+    @SerializedName("whiteListDomains") val whiteListDomains: List<String>?,
+    @SerializedName("blackListDomains") val blackListDomains: List<String>?,
+    @SerializedName("menuInfo") val menuInfo: List<FetchMenuInfoItem>?,
+    @SerializedName("apiInfo") val apiInfo: List<FetchApi>?,
+    @SerializedName("appVersion") val appVersion: String?,
+    @SerializedName("logo") val logo: String?,
+    @SerializedName("groupName") val groupName: String?,
+    @SerializedName("inGrayRelease") val inGrayRelease: Boolean?,
+    @SerializedName("wechatLoginInfo") val wechatLoginInfo: FetchWechatLoginInfo?,
+    @SerializedName("appTag") val appTag: List<String>?,
+    @SerializedName("extInfo") val extInfo: AppletExtInfo?,
+    @SerializedName("projectType") val projectType: Int?,
+    @SerializedName("preFetchUrl") val preFetchUrl: String?,
+    @SerializedName("backgroundFetchUrl") val backgroundFetchUrl: String?
 )

@@ -1,12 +1,12 @@
 package com.syvonix.lib.applet.sdk.model
 
-import D2.JsonKeyName
+import com.google.gson.annotations.SerializedName
 
 data class FetchBindAppletInfo(
     val miniAppId: String,
     val name: String,
     val appClass: String,
-    @JsonKeyName("displayStatus") private var tmpStatus: Int,
+    @SerializedName("displayStatus") private var tmpStatus: Int,
     val desc: String,
     val detailDesc: String,
     var logo: String,
