@@ -21,7 +21,7 @@ import dual.DualInputSurfaceListener
 import dual.DualProcessor
 import files.FileUtils
 import function.ResultConsumer
-import gl.GlChecks
+import opengl.FrameHelper
 import output.OutputSurfaceListener
 import plugin.EventPayload
 import plugin.PluginResult
@@ -133,8 +133,8 @@ class DispatchRunnable(
                 val renderer = t.renderer
                 // Fails unless the renderer is initialized and this runs on its GL thread, where
                 // the texture below is created.
-                GlChecks.checkInitialized(renderer.initialized, true)
-                GlChecks.checkGlThread(renderer.glThread)
+                FrameHelper.checkInitialized(renderer.initialized, true)
+                FrameHelper.checkGlThread(renderer.glThread)
                 val texture = SurfaceTexture(renderer.textureId)
                 // Producer buffers take the requested size, for example 1920 by 1080 for a
                 // 1920x1080 request.
@@ -166,8 +166,8 @@ class DispatchRunnable(
                 val renderer = t.renderer
                 val primary = c.isPrimary
                 val size = c.resolution
-                GlChecks.checkInitialized(renderer.initialized, true)
-                GlChecks.checkGlThread(renderer.glThread)
+                FrameHelper.checkInitialized(renderer.initialized, true)
+                FrameHelper.checkGlThread(renderer.glThread)
                 val texId = if (primary) renderer.primaryTextureId else renderer.secondaryTextureId
                 val texture = SurfaceTexture(texId)
                 texture.setDefaultBufferSize(size.width, size.height)
