@@ -15,8 +15,6 @@ import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.ReportConfig
 import com.syvonix.lib.applet.store.api.ApiClientHolder
 import com.syvonix.lib.applet.utils.PreferenceProperty
-import j4.j_2
-import j4.k_2
 
 /**
  * Keeps the report settings as JSON in preferences and refreshes them from the server once they
@@ -75,7 +73,7 @@ class ReportConfigManager(
         reportCountThreshold = 100,
         reportInterval = 12 * 60 * 60 * 1000,
         reportMsgSizeThreshold = 10 * 1024,
-        reportMsgTypes = k_2.d(
+        reportMsgTypes = setOf(
             FINOPEN_APPLET_START,
         ),
         cacheTime = -1L
@@ -90,7 +88,7 @@ class ReportConfigManager(
         reportCountThreshold = 100,
         reportInterval = 12 * 60 * 60 ,
         reportMsgSizeThreshold = 10 ,
-        reportMsgTypes = k_2.d(
+        reportMsgTypes = setOf(
             FINOPEN_APPLET_START,
         )
     )
@@ -182,7 +180,7 @@ class ReportConfigManager(
             ?: reportConfigCache.reportInterval
         val reportMsgSizeThreshold = reportConfig.reportMsgSizeThreshold?.times(1024)
             ?: reportConfigCache.reportMsgSizeThreshold
-        val reportMsgTypes = reportConfig.reportMsgTypes?.let { j_2.n(it) }
+        val reportMsgTypes = reportConfig.reportMsgTypes?.toSet()
             ?: reportConfigCache.reportMsgTypes
         // The new cacheTime starts the next 24-hour window checked by checkReportConfigCache.
         val reportConfigCacheString = ReportConfigCache(
