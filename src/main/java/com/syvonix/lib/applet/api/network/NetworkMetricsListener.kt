@@ -1,18 +1,18 @@
 package com.syvonix.lib.applet.api.network
 
 import android.content.Context
-import com.syvonix.lib.applet.f.c.a0_2
-import com.syvonix.lib.applet.f.c.c0_2
-import com.syvonix.lib.applet.f.c.e_2
-import com.syvonix.lib.applet.f.c.p_2
-import com.syvonix.lib.applet.f.c.r_2
-import com.syvonix.lib.applet.f.c.y_2
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.Call
+import okhttp3.EventListener
+import okhttp3.Handshake
+import okhttp3.Protocol
 import com.syvonix.lib.applet.modules.common.NetworkUtils
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Proxy
 
-class NetworkMetricsListener : p_2() {
+class NetworkMetricsListener : EventListener() {
 
     private var fetchStartTime: Long = 0
 
@@ -54,7 +54,7 @@ class NetworkMetricsListener : p_2() {
 
     private var protocol: String = "unknown"
 
-    override fun callStart(call: e_2) {
+    override fun callStart(call: Call) {
         fetchStartTime = System.currentTimeMillis()
         requestStartTime = fetchStartTime
         socketReused = true
@@ -63,65 +63,65 @@ class NetworkMetricsListener : p_2() {
     /**
      * Lookup start, as a wall-clock reading in epoch milliseconds.
      */
-    override fun dnsStart(call: e_2, domainName: String) {
+    override fun dnsStart(call: Call, domainName: String) {
         domainLookUpStartTime = System.currentTimeMillis()
     }
 
-    override fun dnsEnd(call: e_2, domainName: String, inetAddressList: List<InetAddress>) {
+    override fun dnsEnd(call: Call, domainName: String, inetAddressList: List<InetAddress>) {
         domainLookUpEndTime = System.currentTimeMillis()
     }
 
-    override fun connectStart(call: e_2, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
+    override fun connectStart(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
         connectStartTime = System.currentTimeMillis()
         socketReused = false
         peerIp = inetSocketAddress.address?.hostAddress ?: ""
         port = inetSocketAddress.port
     }
 
-    override fun secureConnectStart(call: e_2) {
+    override fun secureConnectStart(call: Call) {
         secureConnectStartTime = System.currentTimeMillis()
     }
 
-    override fun secureConnectEnd(call: e_2, connection: r_2?) {
+    override fun secureConnectEnd(call: Call, connection: Handshake?) {
         secureConnectEndTime = System.currentTimeMillis()
     }
 
-    override fun connectEnd(call: e_2, inetSocketAddress: InetSocketAddress, proxy: Proxy, negotiatedProtocol: y_2?) {
+    override fun connectEnd(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, negotiatedProtocol: Protocol?) {
         connectEndTime = System.currentTimeMillis()
         protocol = negotiatedProtocol?.toString() ?: "unknown"
     }
 
-    override fun requestHeadersEnd(call: e_2, request: a0_2) {
+    override fun requestHeadersEnd(call: Call, request: Request) {
         // If the request or the value read from it is null, the field keeps its previous value.
         requestHeaderBytes = request?.headers?.byteCount() ?: return
     }
 
-    override fun requestBodyEnd(call: e_2, bytes: Long) {
+    override fun requestBodyEnd(call: Call, bytes: Long) {
         requestBodyBytes = bytes
     }
 
-    override fun responseHeadersStart(call: e_2) {
+    override fun responseHeadersStart(call: Call) {
         responseStartTime = System.currentTimeMillis()
         // Measured from the shared start stamp, so this includes any lookup and connect time in
         // between.
         rtt = responseStartTime - requestStartTime
     }
 
-    override fun responseHeadersEnd(call: e_2, response: c0_2) {
+    override fun responseHeadersEnd(call: Call, response: Response) {
         responseHeaderBytes = response.headers.byteCount()
     }
 
-    override fun responseBodyEnd(call: e_2, bytes: Long) {
+    override fun responseBodyEnd(call: Call, bytes: Long) {
         responseEndTime = System.currentTimeMillis()
         // Request end is not tracked on its own and always equals response end.
         requestEndTime = responseEndTime
         responseBodyBytes = bytes
     }
 
-    override fun responseBodyStart(call: e_2) {
+    override fun responseBodyStart(call: Call) {
     }
 
-    override fun callEnd(call: e_2) {
+    override fun callEnd(call: Call) {
     }
 
     private fun getNetworkType(context: Context): Int {
