@@ -12,9 +12,9 @@ import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.db.entity.UsedApplet
 import com.syvonix.lib.applet.cache.StoreManager
-import com.syvonix.lib.applet.f.e.b_2
-import com.syvonix.lib.applet.f.e.d_2
-import com.syvonix.lib.applet.f.e.l_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.ipc.AppletLauncher
 import com.syvonix.lib.applet.ipc.LicenseCheckCallback
@@ -1647,8 +1647,8 @@ class FinAppManager constructor(
         }
         val api = ApiClientHolder.getAppStoreApi()
         api.parseAppletInfoFromWXQrCode(gSon.toJson(store.finStoreConfig), qrCode)
-            .enqueue(object : d_2<ApiResponse<ParsedAppletInfo>> {
-                override fun onFailure(call: b_2<ApiResponse<ParsedAppletInfo>>, t: Throwable) {
+            .enqueue(object : Callback<ApiResponse<ParsedAppletInfo>> {
+                override fun onFailure(call: Call<ApiResponse<ParsedAppletInfo>>, t: Throwable) {
                     callback.onError(
                         12000,
                         application.getLocalResString(
@@ -1658,8 +1658,8 @@ class FinAppManager constructor(
                 }
 
                 override fun onResponse(
-                    call: b_2<ApiResponse<ParsedAppletInfo>>,
-                    response: l_2<ApiResponse<ParsedAppletInfo>>
+                    call: Call<ApiResponse<ParsedAppletInfo>>,
+                    response: Response<ApiResponse<ParsedAppletInfo>>
                 ) {
                     if (x_2.v(call, "call", response, "response")) {
                         callback.onSuccess(response.body()?.data)
@@ -1690,8 +1690,8 @@ class FinAppManager constructor(
         }
         val api = ApiClientHolder.getAppStoreApi()
         api.searchApplets(gSon.toJson(store.finStoreConfig), searchAppletRequest.text)
-            .enqueue(object : d_2<ApiResponse<SearchAppletResponse>> {
-                override fun onFailure(call: b_2<ApiResponse<SearchAppletResponse>>, t: Throwable) {
+            .enqueue(object : Callback<ApiResponse<SearchAppletResponse>> {
+                override fun onFailure(call: Call<ApiResponse<SearchAppletResponse>>, t: Throwable) {
                     callback.onError(
                         12000,
                         application.getLocalResString(
@@ -1701,8 +1701,8 @@ class FinAppManager constructor(
                 }
 
                 override fun onResponse(
-                    call: b_2<ApiResponse<SearchAppletResponse>>,
-                    response: l_2<ApiResponse<SearchAppletResponse>>
+                    call: Call<ApiResponse<SearchAppletResponse>>,
+                    response: Response<ApiResponse<SearchAppletResponse>>
                 ) {
                     if (x_2.v(call, "call", response, "response")) {
                         val data = response.body()!!.data
@@ -1740,10 +1740,10 @@ class FinAppManager constructor(
             fetchBindAppletRequest.containForbidden,
             fetchBindAppletRequest.pageNo,
             fetchBindAppletRequest.pageSize
-        ).enqueue(object : d_2<ApiResponse<FetchBindAppletResponse>> {
+        ).enqueue(object : Callback<ApiResponse<FetchBindAppletResponse>> {
             override fun onResponse(
-                call: b_2<ApiResponse<FetchBindAppletResponse>>,
-                response: l_2<ApiResponse<FetchBindAppletResponse>>
+                call: Call<ApiResponse<FetchBindAppletResponse>>,
+                response: Response<ApiResponse<FetchBindAppletResponse>>
             ) {
                 if (x_2.v(call, "call", response, "response")) {
                     val data = response.body()?.data
@@ -1762,7 +1762,7 @@ class FinAppManager constructor(
                 }
             }
 
-            override fun onFailure(call: b_2<ApiResponse<FetchBindAppletResponse>>, t: Throwable) {
+            override fun onFailure(call: Call<ApiResponse<FetchBindAppletResponse>>, t: Throwable) {
                 callback.onError(
                     12000,
                     application.getLocalResString(
@@ -1814,10 +1814,10 @@ class FinAppManager constructor(
             encryptUserId,
             favoriteAppletListRequest.pageNo,
             favoriteAppletListRequest.pageSize
-        ).enqueue(object : d_2<ApiResponse<FavoriteAppletListResp>> {
+        ).enqueue(object : Callback<ApiResponse<FavoriteAppletListResp>> {
             override fun onResponse(
-                call: b_2<ApiResponse<FavoriteAppletListResp>>,
-                response: l_2<ApiResponse<FavoriteAppletListResp>>
+                call: Call<ApiResponse<FavoriteAppletListResp>>,
+                response: Response<ApiResponse<FavoriteAppletListResp>>
             ) {
                 if (x_2.v(call, "call", response, "response")) {
                     callback.onSuccess(response.body()?.data)
@@ -1830,7 +1830,7 @@ class FinAppManager constructor(
                 }
             }
 
-            override fun onFailure(call: b_2<ApiResponse<FavoriteAppletListResp>>, t: Throwable) {
+            override fun onFailure(call: Call<ApiResponse<FavoriteAppletListResp>>, t: Throwable) {
                 callback.onError(
                     12000,
                     application.getLocalResString(

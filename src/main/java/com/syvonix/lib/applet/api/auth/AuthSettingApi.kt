@@ -6,8 +6,8 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.apiOk
 import com.syvonix.lib.applet.api.authDeny
 import com.syvonix.lib.applet.api.invalidScope
-import com.syvonix.lib.applet.f.e.ApiCallResponse
-import com.syvonix.lib.applet.f.e.ApiCallback
+import com.syvonix.lib.applet.network.http.ApiCallResponse
+import com.syvonix.lib.applet.network.http.ApiCallback
 import retrofit2.Call
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.lifecycle.LifecycleObserverAdapter

@@ -19,9 +19,9 @@ import com.syvonix.lib.applet.rest.model.UserCryptoKeyReq
 import com.syvonix.lib.applet.rest.model.UserCryptoKeyResp
 import com.syvonix.lib.applet.sdk.api.request.IFinAppletRequest
 import com.syvonix.lib.applet.store.api.ApiClientHolder
-import com.syvonix.lib.applet.f.e.b_2
-import com.syvonix.lib.applet.f.e.d_2
-import com.syvonix.lib.applet.f.e.l_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.utils.FinClipCryptoUtil
 
 import org.json.JSONObject
@@ -133,9 +133,9 @@ class LatestUserKeyApi(private val host: Host) : BaseApi(host.activity) {
         private val failure: (Int, String?) -> Unit,
         private val success: (UserCryptoKey) -> Unit,
         private val resolveFailure: (Int, String?) -> Unit
-    ) : d_2<ApiResponse<UserCryptoKeyResp>> {
+    ) : Callback<ApiResponse<UserCryptoKeyResp>> {
 
-        override fun onFailure(call: b_2<ApiResponse<UserCryptoKeyResp>>, t: Throwable) {
+        override fun onFailure(call: Call<ApiResponse<UserCryptoKeyResp>>, t: Throwable) {
             FLog.d("RestUtil", "request onFailure:$t")
             // Transport errors carry no message, only code -1. The throwable is logged but not
             // passed on.
@@ -143,8 +143,8 @@ class LatestUserKeyApi(private val host: Host) : BaseApi(host.activity) {
         }
 
         override fun onResponse(
-            call: b_2<ApiResponse<UserCryptoKeyResp>>,
-            response: l_2<ApiResponse<UserCryptoKeyResp>>
+            call: Call<ApiResponse<UserCryptoKeyResp>>,
+            response: Response<ApiResponse<UserCryptoKeyResp>>
         ) {
             if (!response.isSuccessful()) {
                 FLog.d("RestUtil", "response is not successful:$response")

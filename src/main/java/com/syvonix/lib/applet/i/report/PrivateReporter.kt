@@ -5,9 +5,9 @@ import android.app.Application
 import android.os.Build
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.db.entity.ReportEvent
-import com.syvonix.lib.applet.f.e.b_2
-import com.syvonix.lib.applet.f.e.d_2
-import com.syvonix.lib.applet.f.e.l_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.modules.common.DeviceManager
 import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.common.gSon
@@ -355,8 +355,8 @@ internal class PrivateReporter(
                 ).enqueue(ReportRequestCallback())
             }
 
-            private inner class ReportRequestCallback : d_2<ApiResponse<ReportConfig>> {
-                override fun onFailure(call: b_2<ApiResponse<ReportConfig>>, t: Throwable) {
+            private inner class ReportRequestCallback : Callback<ApiResponse<ReportConfig>> {
+                override fun onFailure(call: Call<ApiResponse<ReportConfig>>, t: Throwable) {
                     FLog.d("RestUtil", "request onFailure:${t.message}")
                     FLog.e("PrivateReporter", "report error : ${t.message}")
                     // After a transport failure, wait 30 s on the main handler, then run
@@ -366,8 +366,8 @@ internal class PrivateReporter(
                 }
 
                 override fun onResponse(
-                    call: b_2<ApiResponse<ReportConfig>>,
-                    response: l_2<ApiResponse<ReportConfig>>
+                    call: Call<ApiResponse<ReportConfig>>,
+                    response: Response<ApiResponse<ReportConfig>>
                 ) {
                     if (response.isSuccessful) {
                         val data = response.body() as ApiResponse<ReportConfig?>
@@ -483,16 +483,16 @@ internal class PrivateReporter(
                 ).enqueue(SingleReportRequestCallback())
             }
 
-            private inner class SingleReportRequestCallback : d_2<ApiResponse<ReportConfig>> {
-                override fun onFailure(call: b_2<ApiResponse<ReportConfig>>, t: Throwable) {
+            private inner class SingleReportRequestCallback : Callback<ApiResponse<ReportConfig>> {
+                override fun onFailure(call: Call<ApiResponse<ReportConfig>>, t: Throwable) {
                     FLog.d("RestUtil", "request onFailure:${t.message}")
                     FLog.e("PrivateReporter", "singleReport error : ${t.message}")
                     MainThreadHandler.getHandler().postDelayed(SingleRequestErrorRetry(), 30 * 1000)
                 }
 
                 override fun onResponse(
-                    call: b_2<ApiResponse<ReportConfig>>,
-                    response: l_2<ApiResponse<ReportConfig>>
+                    call: Call<ApiResponse<ReportConfig>>,
+                    response: Response<ApiResponse<ReportConfig>>
                 ) {
                     if (response.isSuccessful) {
                         val data = response.body() as ApiResponse<ReportConfig?>
