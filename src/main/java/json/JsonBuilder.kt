@@ -1,6 +1,4 @@
-// Gson (com.google.code.gson:gson) JsonObject and SerializedName under the names their callers use.
+// Gson (com.google.code.gson:gson) JsonObject under the name its callers use.
 package json
 
 typealias JsonBuilder = com.google.gson.JsonObject
-
-typealias JsonKeyName = com.google.gson.annotations.SerializedName

@@ -1,19 +1,19 @@
 package com.syvonix.lib.applet.rest.model
 
-import json.JsonKeyName
+import com.google.gson.annotations.SerializedName
 
 data class TemplateInfo(
-    @JsonKeyName("messageTemplateId")
+    @SerializedName("messageTemplateId")
     val messageTemplateId: String,
-    @JsonKeyName("title")
+    @SerializedName("title")
     val title: String,
-    @JsonKeyName("authorizationType")
+    @SerializedName("authorizationType")
     var authorizationType: Int,
-    @JsonKeyName("subscribeType")
+    @SerializedName("subscribeType")
     val subscribeType: Int,
-    @JsonKeyName("enableStatus")
+    @SerializedName("enableStatus")
     val enableStatus: Int,
-    @JsonKeyName("channels")
+    @SerializedName("channels")
     val channels: List<TemplateChannelInfo>
 ) {
     var authResult: String = ""

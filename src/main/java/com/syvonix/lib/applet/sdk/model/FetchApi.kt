@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.sdk.model
 
-import serialization.JsonKeyName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields are nullable, so either key may be missing from the JSON.
  */
 data class FetchApi(
-        @JsonKeyName("apiName")
+        @SerializedName("apiName")
         val apiName: String?,
-        @JsonKeyName("url")
+        @SerializedName("url")
         val url: String?
 )

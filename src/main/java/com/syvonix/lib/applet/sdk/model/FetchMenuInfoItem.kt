@@ -1,19 +1,19 @@
 package com.syvonix.lib.applet.sdk.model
 
-import serialization.JsonKeyName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable, so readers must handle each one being absent.
  */
 data class FetchMenuInfoItem(
-    @field:JsonKeyName("id")
+    @field:SerializedName("id")
     val id: String?,
-    @field:JsonKeyName("name")
+    @field:SerializedName("name")
     val name: String?,
-    @field:JsonKeyName("image")
+    @field:SerializedName("image")
     val image: String?,
-    @field:JsonKeyName("darkImage")
+    @field:SerializedName("darkImage")
     val darkImage: String?,
-    @field:JsonKeyName("isBuiltin")
+    @field:SerializedName("isBuiltin")
     val isBuiltin: Boolean?
 )

@@ -1,28 +1,28 @@
 package com.syvonix.lib.applet.sdk.model
 
-import serialization.JsonKeyName
+import com.google.gson.annotations.SerializedName
 
 /**
  * fileUrl is the only var, so it alone can be replaced after parsing; fileMd5 and ftpkgSha256 pair
  * with their URLs.
  */
 data class FetchPackage(
-    @field:JsonKeyName("fileMd5")
+    @field:SerializedName("fileMd5")
     val fileMd5: String?,
-    @field:JsonKeyName("fileUrl")
+    @field:SerializedName("fileUrl")
     var fileUrl: String?,
-    @field:JsonKeyName("filename")
+    @field:SerializedName("filename")
     val filename: String?,
-    @field:JsonKeyName("ftpkgUrl")
+    @field:SerializedName("ftpkgUrl")
     val ftpkgUrl: String?,
-    @field:JsonKeyName("ftpkgSha256")
+    @field:SerializedName("ftpkgSha256")
     val ftpkgSha256: String?,
-    @field:JsonKeyName("independent")
+    @field:SerializedName("independent")
     val independent: Boolean?,
-    @field:JsonKeyName("name")
+    @field:SerializedName("name")
     val name: String?,
-    @field:JsonKeyName("pages")
+    @field:SerializedName("pages")
     val pages: List<String>?,
-    @field:JsonKeyName("root")
+    @field:SerializedName("root")
     val root: String?
 )

@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.sdk.model
 
-import serialization.JsonKeyName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields are nullable; a null isLazyLoading is neither true nor false.
  */
 data class FetchPackageConfig(
-    @field:JsonKeyName("isLazyLoading")
+    @field:SerializedName("isLazyLoading")
     val isLazyLoading: Boolean?,
-    @field:JsonKeyName("entryPagePath")
+    @field:SerializedName("entryPagePath")
     val entryPagePath: String?
 )

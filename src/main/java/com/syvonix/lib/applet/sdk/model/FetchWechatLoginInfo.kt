@@ -1,26 +1,26 @@
 package com.syvonix.lib.applet.sdk.model
 
-import serialization.JsonKeyName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Only extUrls is nullable; every other field, keyed by its own name in JSON, is non-null.
  */
 data class FetchWechatLoginInfo(
-    @JsonKeyName("wechatOriginId")
+    @SerializedName("wechatOriginId")
     val wechatOriginId: String,
-    @JsonKeyName("profileUrl")
+    @SerializedName("profileUrl")
     val profileUrl: String,
-    @JsonKeyName("phoneUrl")
+    @SerializedName("phoneUrl")
     val phoneUrl: String,
-    @JsonKeyName("paymentUrl")
+    @SerializedName("paymentUrl")
     val paymentUrl: String,
-    @JsonKeyName("extUrls")
+    @SerializedName("extUrls")
     val extUrls: List<WeChatLoginInfoExtUrls>?
 ) {
     data class WeChatLoginInfoExtUrls(
-        @JsonKeyName("fieldName")
+        @SerializedName("fieldName")
         val fieldName: String,
-        @JsonKeyName("pageUrl")
+        @SerializedName("pageUrl")
         val pageUrl: String
     )
 }

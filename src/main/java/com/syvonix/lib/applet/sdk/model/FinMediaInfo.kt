@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.sdk.model
 
-import serialization.JsonKeyName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Both fields are non-null; JSON keys match the property names.
  */
 data class FinMediaInfo(
-    @JsonKeyName("mediaType")
+    @SerializedName("mediaType")
     val mediaType: FinMediaType,
-    @JsonKeyName("mediaUrl")
+    @SerializedName("mediaUrl")
     val mediaUrl: String
 )

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.modules.favorite.resp
 
-import json.JsonKeyName
+import com.google.gson.annotations.SerializedName
 
 data class FavoriteAppletListResp(
         val apiServer: String,
@@ -14,6 +14,6 @@ data class FavoriteAppletListResp(
             val appId: String,
             val name: String,
             val logo: String,
-            @JsonKeyName("createTime") val create_time: Long
+            @SerializedName("createTime") val create_time: Long
     )
 }
