@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.pageview.components.media.CameraView
 import com.syvonix.lib.applet.pageview.components.media.LivePlayerView
 import com.syvonix.lib.applet.pageview.components.media.LivePusherView
 import com.syvonix.lib.applet.widget.AbstractHostView
-import json.JsonBuilder
+import com.google.gson.JsonObject
 import org.json.JSONObject
 import com.syvonix.lib.applet.modules.ext.isNotEmpty
 
@@ -133,7 +133,7 @@ class NativeViewManager(private val context: Context, private val pageCore: Page
         nativeLayout.addView(hostView)
         containers[paramsModel.nativeViewId] = hostView
 
-        JsonBuilder().apply {
+        JsonObject().apply {
             addProperty("nativeViewId", paramsModel.nativeViewId)
             addProperty("errMsg", "showNativeView:ok")
             pageCore.invokeCallback(callbackId, toString())
@@ -182,7 +182,7 @@ class NativeViewManager(private val context: Context, private val pageCore: Page
             }
         }
 
-        JsonBuilder().apply {
+        JsonObject().apply {
             addProperty("nativeViewId", paramsModel.nativeViewId)
             addProperty("errMsg", "updateNativeView:ok")
             pageCore.invokeCallback(callbackId, toString())
@@ -215,7 +215,7 @@ class NativeViewManager(private val context: Context, private val pageCore: Page
         containers.remove(paramsModel.nativeViewId)
         nativeLayout.removeView(hostView)
 
-        JsonBuilder().apply {
+        JsonObject().apply {
             addProperty("nativeViewId", paramsModel.nativeViewId)
             addProperty("errMsg", "hideNativeView:ok")
             pageCore.invokeCallback(callbackId, toString())

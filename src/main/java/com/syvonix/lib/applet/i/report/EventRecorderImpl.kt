@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.modules.report.model.AppletStartFailEvent
 import com.syvonix.lib.applet.modules.report.model.Event
 import com.syvonix.lib.applet.modules.report.model.TypedEvent
 import com.syvonix.lib.applet.modules.report.model.EventPayload
-import json.JsonBuilder
+import com.google.gson.JsonObject
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -63,7 +63,7 @@ internal class EventRecorderImpl(private val application: Application) : AbsEven
     ) {
         val event = AppletCustomEvent(
             timestamp, appId, appVersion, sequence, isGray, frameworkVersion, groupId, apiServer, EventPayload(),
-            from, gSon.fromJson(data, JsonBuilder::class.java)
+            from, gSon.fromJson(data, JsonObject::class.java)
         )
         handleEvent(resolveHost(appId), event, record)
     }

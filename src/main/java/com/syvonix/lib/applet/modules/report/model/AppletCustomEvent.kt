@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.modules.report.model
 
-import json.JsonBuilder
+import com.google.gson.JsonObject
 
 /**
  * 自定义事件数据模型
@@ -16,5 +16,5 @@ data class AppletCustomEvent(
         override val api_url: String,
         override val payload: EventPayload,
         override val from: Int,
-        override val custom_data: JsonBuilder
+        override val custom_data: JsonObject
 ) : Event<EventPayload>("custom_event", "自定义事件", timestamp, applet_id, applet_ver, applet_sequence, is_gray, basic_pack_version, organ_id, api_url, payload, from = 0, custom_data = custom_data)

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.modules.report.model
 
-import json.JsonBuilder
+import com.google.gson.JsonObject
 
 /** Payload of a report event; each event type has its own. */
 open class EventPayload
@@ -24,7 +24,7 @@ abstract class Event<T>(
     api_url: String,
     payload: T,
     from: Int = 0,
-    custom_data: JsonBuilder? = null
+    custom_data: JsonObject? = null
 ) {
     abstract val timestamp: Long
     abstract val applet_id: String
@@ -36,7 +36,7 @@ abstract class Event<T>(
     abstract val api_url: String
     abstract val payload: T
     abstract val from: Int
-    open val custom_data: JsonBuilder? get() = null
+    open val custom_data: JsonObject? get() = null
 }
 
 /** An event of a type that has no class of its own. */
@@ -48,7 +48,7 @@ class TypedEvent<T>(
 ) : Event<T>(type, desc, timestamp, applet_id, applet_ver, applet_sequence, is_gray, basic_pack_version, organ_id,
     api_url, payload, from) {
     /** Set only when a stored custom event is read back. */
-    override val custom_data: JsonBuilder? = null
+    override val custom_data: JsonObject? = null
 }
 
 /** An event that carries no applet version fields: the recorder fills them in. */
