@@ -14,7 +14,7 @@ import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.page.components.coverview.model.Position
 import com.syvonix.lib.applet.pageview.PageCore
 import com.syvonix.lib.applet.widget.AbstractHostView
-import json.JsonCodec
+import com.google.gson.Gson
 import com.syvonix.lib.applet.modules.ext.unwrapContext
 
 /**
@@ -23,7 +23,7 @@ import com.syvonix.lib.applet.modules.ext.unwrapContext
  */
 class CanvasLayout(context: Context) : AbstractHostView(context) {
     private lateinit var pageCore: PageCore
-    private val gson = JsonCodec()
+    private val gson = Gson()
     /**
      * Lazy, so the activity lookup only happens on first use, which is on the new-canvas path.
      */
