@@ -16,7 +16,7 @@ internal class DomainCrtStore(context: Context, private val organId: String) : L
         return entity.domain
     }
 
-    override fun deserialize2(content: String): DomainCrt {
+    override fun deserializeEntity(content: String): DomainCrt {
         return gson.fromJson(content, DomainCrt::class.java)
     }
 }

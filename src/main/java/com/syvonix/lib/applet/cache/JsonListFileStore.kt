@@ -101,7 +101,7 @@ abstract class JsonListFileStore<T>(context: Context) : FileStore<List<T>>(conte
         return gson.toJson(entity)
     }
 
-    abstract fun deserialize2(content: String): T?
+    abstract fun deserializeEntity(content: String): T?
 
     @Synchronized
     open fun readFile(id: String): List<T>? {
@@ -109,10 +109,10 @@ abstract class JsonListFileStore<T>(context: Context) : FileStore<List<T>>(conte
         if (!file.exists()) {
             return null
         }
-        // Lines that fail to parse come back as null from deserialize2 and are skipped rather than
+        // Lines that fail to parse come back as null from deserializeEntity and are skipped rather than
         // failing the whole read.
         return file.readLines()
-            .filter { it.isNotBlank() }.mapNotNull { deserialize2(decrypt(it)) }
+            .filter { it.isNotBlank() }.mapNotNull { deserializeEntity(decrypt(it)) }
     }
 
     abstract fun idOf(entity: T): String
@@ -120,7 +120,7 @@ abstract class JsonListFileStore<T>(context: Context) : FileStore<List<T>>(conte
     override fun deserialize(content: String): List<T> {
         // Unlike readFile, this path does not decrypt each line.
         return content.split("\n").filter { it.isNotEmpty() }.mapNotNull {
-            deserialize2(it)
+            deserializeEntity(it)
         }
     }
 

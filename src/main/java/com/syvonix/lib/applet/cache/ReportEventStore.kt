@@ -22,7 +22,7 @@ class ReportEventStore(context: Context, private val apiUrl: String) : JsonListF
         return "/reportevent/$apiUrl"
     }
 
-    override fun deserialize2(content: String): ReportEvent? {
+    override fun deserializeEntity(content: String): ReportEvent? {
         return  try {
             gson.fromJson(content, ReportEvent::class.java)
         } catch (e: Exception) {

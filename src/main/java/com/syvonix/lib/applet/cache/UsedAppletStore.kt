@@ -29,7 +29,7 @@ class UsedAppletStore(context: Context, cacheEnabled: Boolean) :
         return entity.id + (entity.userId ?: "")
     }
 
-    override fun deserialize2(content: String): UsedApplet? {
+    override fun deserializeEntity(content: String): UsedApplet? {
         try {
             return gson.fromJson(content, UsedApplet::class.java)
         } catch (e: Exception) {
