@@ -37,7 +37,7 @@ internal class InnerAudioContextManager(
     /**
      * Stops before removing; an unknown id is a no-op.
      */
-    fun remove2(id: String) {
+    fun remove(id: String) {
         innerAudioContexts.find { it.id == id }?.let {
             it.stop()
             innerAudioContexts.remove(it)

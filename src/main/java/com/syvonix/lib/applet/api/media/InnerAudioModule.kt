@@ -72,7 +72,7 @@ class InnerAudioModule(
     private fun stopVoice(callback: ICallback) {
         currentFilePath?.let {
             if (!it.isBlank()) {
-                innerAudioContextManager.remove2(it)
+                innerAudioContextManager.remove(it)
                 currentFilePath = null
                 callback.onSuccess(null)
                 return
@@ -117,7 +117,7 @@ class InnerAudioModule(
             // Only one voice lives at a time: the prior path's context is stopped and dropped
             // first.
             currentFilePath?.let {
-                innerAudioContextManager.remove2(it)
+                innerAudioContextManager.remove(it)
             }
             currentFilePath = filePath
             // Added with autoplay false; the following updateSource with autoplay true starts
@@ -125,8 +125,8 @@ class InnerAudioModule(
             innerAudioContextManager.addContext(filePath, filePath, 0.0, false, false, 1f, 1f, duration, object : InnerAudioContext.OnEndedCallback {
                 override fun onEnded() {
                     // currentFilePath is left set, so stopVoice after playback ends still reports
-                    // success because remove2 finds nothing.
-                    innerAudioContextManager.remove2(filePath)
+                    // success because remove finds nothing.
+                    innerAudioContextManager.remove(filePath)
                 }
             })
             innerAudioContextManager.updateSource(filePath, filePath, true, false, 0.0, false, 1f, 1f, duration)
@@ -149,7 +149,7 @@ class InnerAudioModule(
             "pause" -> audioContextManager.pause(id)
             "stop" -> audioContextManager.stop(id)
             "seek" -> audioContextManager.seek(id, param.optDouble("position", 0.0))
-            "destroy" -> audioContextManager.remove2(id)
+            "destroy" -> audioContextManager.remove(id)
             else -> return callback.fail("unknown method")
         }
         callback.onSuccess(null)

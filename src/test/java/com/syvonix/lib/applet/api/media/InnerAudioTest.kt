@@ -90,7 +90,7 @@ class InnerAudioTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         manager.play("a")
         runtime.idle()
-        manager.remove2("a")
+        manager.remove("a")
 
         assertEquals(listOf("a:canplay {\"duration\":1}", "a:play", "a:seeking", "a:seeked", "a:pause", "a:play",
             "a:ended", "a:play", "a:stop"), events)
