@@ -177,7 +177,7 @@ abstract class PageView(
         }
     }
 
-    fun loadUrl2(url: String, openType: String) {
+    fun loadUrl(url: String, openType: String) {
         FLog.d(TAG, "loadUrl($url, $openType) view@$webViewId")
         // An empty url is ignored and pagePath keeps its previous value.
         if (TextUtils.isEmpty(url)) return
@@ -294,12 +294,12 @@ abstract class PageView(
 
     open fun navigateTo(url: String) {
         FLog.d(TAG, "Page route onNavigateTo view@${webViewId}, url:$url")
-        loadUrl2(url, "navigateTo")
+        loadUrl(url, "navigateTo")
     }
 
     open fun redirectTo(url: String) {
         FLog.d(TAG, "Page route onRedirectTo view@${webViewId}, url:$url")
-        loadUrl2(url, "redirectTo")
+        loadUrl(url, "redirectTo")
     }
 
     open fun onNavigateBack() {

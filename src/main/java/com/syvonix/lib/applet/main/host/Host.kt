@@ -551,7 +551,7 @@ open class Host(
         (getContainerView() as ViewGroup).addView(
             page, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
-        page.loadUrl2(url, openType)
+        page.loadUrl(url, openType)
         page.onShow()
     }
 
