@@ -111,7 +111,7 @@ class FontDelegate(
      * Every other unit (em, rem, %) is read as sp, so "1.5em" gives 1.5 sp scaled by display
      * metrics. A failed number parse yields 0.
      */
-    fun getTextSize2(context: Context): Float {
+    fun getTextSize(context: Context): Float {
         try {
             val dataRegex = "\\d+(\\.\\d+)?"
             val dataSum = dataRegex.toRegex().find(size)?.value
@@ -130,7 +130,7 @@ class FontDelegate(
     }
 
     fun createFont(context: Context): IWebPaint.Font {
-        return IWebPaint.Font(createTypeface(context), getTextSize2(context))
+        return IWebPaint.Font(createTypeface(context), getTextSize(context))
     }
 
     /**
