@@ -19,7 +19,7 @@ abstract class AbstractJSBridge : IJSBridge {
     override fun notifyMessage(event: String?, params: String?) {
     }
 
-    override fun invoke2(event: String?, params: String?, callbackId: String) {
+    override fun invoke(event: String?, params: String?, callbackId: String) {
     }
 
     override fun webPublish(event: String?, params: String?, viewIds: String?) {
@@ -30,7 +30,7 @@ abstract class AbstractJSBridge : IJSBridge {
 
     @Throws(InterruptedException::class, JSONException::class)
     override fun invokeSync(event: String?, params: String?): String? {
-        // Returning null sends every invokeHandler call on to the asynchronous invoke2 path.
+        // Returning null sends every invokeHandler call on to the asynchronous invoke path.
         return null
     }
 }

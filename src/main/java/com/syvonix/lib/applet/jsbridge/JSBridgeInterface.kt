@@ -32,7 +32,7 @@ class JSBridgeInterface(
 
     /**
      * JavascriptInterface methods run off the main thread. The synchronous result returns to JS at
-     * once. When it is null or empty, the same call is also queued to invoke2.
+     * once. When it is null or empty, the same call is also queued to invoke.
      */
     @JavascriptInterface
     @Throws(InterruptedException::class, JSONException::class)
@@ -48,11 +48,11 @@ class JSBridgeInterface(
                 ensureHandlerThread()
                 // After destroy, handler is null and the call is dropped.
                 handler?.post {
-                    jsBridge.invoke2(event, params, callbackId.toString())
+                    jsBridge.invoke(event, params, callbackId.toString())
                 }
             } else {
                 mainHandler.post {
-                    jsBridge.invoke2(event, params, callbackId.toString())
+                    jsBridge.invoke(event, params, callbackId.toString())
                 }
             }
         }

@@ -226,7 +226,7 @@ class PageCore(
             return webApisManager.invokeSync(Event(event, params))
         }
 
-        override fun invoke2(event: String?, params: String?, callbackId: String) {
+        override fun invoke(event: String?, params: String?, callbackId: String) {
             invokeEvent(pageWebView, event, params, callbackId)
         }
 

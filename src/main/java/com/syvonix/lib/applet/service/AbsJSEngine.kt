@@ -249,7 +249,7 @@ internal abstract class AbsJSEngine(private val service: AppServiceView) : Abstr
         getHostComponent().onWebPublish(event, params, callbackId.toJsonArray())
     }
 
-    override fun invoke2(event: String?, params: String?, callbackId: String) {
+    override fun invoke(event: String?, params: String?, callbackId: String) {
         // applyUpdate never reaches the API manager.
         if ("applyUpdate" == event) {
             getHostComponent().applyUpdate()

@@ -481,10 +481,10 @@ internal class ServiceWebViewEngine(appService: AppServiceView) : AbsJSEngine(ap
      * "injectHtmlCallback" is handled here with its payload in method; every other service goes to
      * the base engine.
      */
-    override fun invoke2(service: String?, method: String?, callbackId: String) {
+    override fun invoke(service: String?, method: String?, callbackId: String) {
         when (service) {
             "injectHtmlCallback" -> onInjectHtmlCallback(method)
-            else -> super.invoke2(service, method, callbackId)
+            else -> super.invoke(service, method, callbackId)
         }
     }
 

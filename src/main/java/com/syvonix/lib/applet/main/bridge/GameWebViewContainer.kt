@@ -56,7 +56,7 @@ internal class GameWebViewContainer(
             return apisManager.invokeSync(Event(api, params))
         }
 
-        override fun invoke2(api: String?, params: String?, callbackId: String) {
+        override fun invoke(api: String?, params: String?, callbackId: String) {
             apisManager.invoke(Event(api, params, callbackId), this)
         }
 
