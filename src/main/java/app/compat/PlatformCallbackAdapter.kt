@@ -75,7 +75,7 @@ class PlatformCallbackAdapter(
                 output.completer = completer
                 return "SettableFuture hashCode: " + output.hashCode()
             }
-            KIND_COMPLETE_2 -> {
+            KIND_CLOSE_COMPLETE -> {
                 val output = target as SurfaceOutputHolder
                 output.closeCompleter = completer
                 return "SurfaceOutputImpl close future complete"
@@ -270,7 +270,7 @@ class PlatformCallbackAdapter(
                 com.qiyukf.nimlib.h.j_2.b(target as List<*>, o as IMMessage)
             }
             // True when the set contains the string.
-            KIND_TRANSFORM_6 -> (target as Set<*>).contains(o as String)
+            KIND_SET_CONTAINS -> (target as Set<*>).contains(o as String)
             KIND_TRANSFORM_7 -> {
                 com.qiyukf.nimlib.session.j_2.f(target as Pair<*, *>, o as IMMessage)
             }
@@ -289,7 +289,7 @@ class PlatformCallbackAdapter(
      */
     companion object {
         private const val KIND_COMPLETE = 10
-        private const val KIND_COMPLETE_2 = 11
+        private const val KIND_CLOSE_COMPLETE = 11
         private const val KIND_IMAGE = 1
         private const val KIND_SUCCESS = 4
         private const val KIND_TRANSFORM = 19
@@ -297,7 +297,7 @@ class PlatformCallbackAdapter(
         private const val KIND_TRANSFORM_3 = 21
         private const val KIND_TRANSFORM_4 = 22
         private const val KIND_TRANSFORM_5 = 23
-        private const val KIND_TRANSFORM_6 = 24
+        private const val KIND_SET_CONTAINS = 24
         private const val KIND_TRANSFORM_7 = 25
         private val releaseExecutor by lazy { Executors.newSingleThreadExecutor() }
     }
