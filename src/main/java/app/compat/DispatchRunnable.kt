@@ -10,7 +10,6 @@ import android.view.Surface
 import android.view.View
 import callback.InfoListener
 import camera.StartResult
-import channel.EventSinkImpl
 import channel.StreamChannel
 import collection.MapUtils
 import com.qiyukf.module.zip4j.tasks.AsyncZipTask
@@ -68,13 +67,13 @@ class DispatchRunnable(
                 (arg as androidx.camera.core.impl.V_2).b(t) }
             3 -> (target as SurfaceRequestHandler).onSurfaceRequested(arg as SurfaceProvisionRequest?)
             4 -> { val t = target as ScannerCallbackHolder
-                (t.eventSink as EventSinkImpl?)?.success(arg as Serializable?) }
+                t.eventSink?.success(arg as Serializable?) }
             5 -> { val t = target as ScannerCallbackHolder; val message = arg as String?
-                val sink = t.eventSink as EventSinkImpl?
+                val sink = t.eventSink
                 if (sink != null) {
                     val handler = sink.requestHandler
                     // The error is only sent while this sink is still the active, unfinished one.
-                    if (!sink.hasEnded.get() && (handler.activeSink as AtomicReference<*>).get() === sink) {
+                    if (!sink.hasEnded.get() && handler.activeSink.get() === sink) {
                         // The error goes out as an encoded envelope with null details on the
                         // channel's own name.
                         val channel = handler.channel as StreamChannel
@@ -193,7 +192,7 @@ class DispatchRunnable(
                     )
                 }
                 try {
-                    val file = File(t.logFilePath.value as String)
+                    val file = File(t.logFilePath.value)
                     // A bare file name has no parent, so no directories are created for it.
                     file.parentFile?.mkdirs()
                     FileUtils.writeText(file, content.toString())

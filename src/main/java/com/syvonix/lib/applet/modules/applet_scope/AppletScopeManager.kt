@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.os.Build
-import androidx.fragment.app.FragmentActivity
 import com.syvonix.lib.applet.main.FinAppEnv
 import com.syvonix.lib.applet.main.host.Host
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
@@ -152,7 +151,7 @@ class AppletScopeManager(private val context: Context, private val appId: String
      * dialog per scope still open. callback gets the result once, on the main thread.
      */
     fun requestScope(host: Host, request: ScopeRequest, callback: (Boolean) -> Unit) {
-        val activity = host.activity as FragmentActivity
+        val activity = host.activity
         this.activity = activity
         val param = ScopeRequestChainParam(activity, host.finAppInfo, host.finAppConfig, this, request)
         param.chainCallback = object : IScopeRequestChainCallback {

@@ -32,7 +32,7 @@ class CanvasManager private constructor(
     private fun getGameCanvas(canvasId: String): Any {
         // The first game canvas is the main on-screen view, later ones are off-screen
         if (gameCanvasMap.isEmpty()){
-            return (AppContext[activity].getMainCanvasView() as View).apply {
+            return AppContext[activity].getMainCanvasView().apply {
                 // Tagged like 2D canvases, so the main view can also be found by its canvas id.
                 this.tag = canvasId
                 gameCanvasMap[canvasId] = this
