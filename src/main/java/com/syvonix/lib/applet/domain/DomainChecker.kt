@@ -173,8 +173,8 @@ class DomainChecker(
             }
             if (domainAPI.split("*.").size == 2) {
                 val domain = domainAPI.replace(".", "\\.").replace("*\\.", "([a-zA-Z0-9\\-_]+\\.)+")
-                val match = "^$domain(?![0-9a-zA-Z\\-\\.])".toRegex().find(url)
-                if (match != null && endsAtHostBoundary(url, match.range.last + 1, domainAPI)) {
+                val match = "^$domain(?![0-9a-zA-Z\\-\\.])".toRegex().find(lowerCaseUrl)
+                if (match != null && endsAtHostBoundary(lowerCaseUrl, match.range.last + 1, domainAPI)) {
                     return true
                 }
             }

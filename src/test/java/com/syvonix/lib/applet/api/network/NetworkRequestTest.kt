@@ -8,6 +8,10 @@ import android.net.wifi.WifiManager
 import com.sun.net.httpserver.HttpServer
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
 import com.syvonix.lib.applet.appletdir.AppletUsrDirProvider
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.ipc.AppletLauncher
+import com.syvonix.lib.applet.ipc.RunningAppletManager
 import com.syvonix.lib.applet.testing.AppletRuntime
 import com.syvonix.lib.applet.testing.RecordingWebView
 import org.json.JSONObject
@@ -136,6 +140,12 @@ class NetworkRequestTest {
     }
 
     @Test
+    fun refusesAHostInAnyCaseOnAWildcardBlacklist() {
+        launch("""{"service":{"request":["$base"]},"blacklist":{"domains":["http://*.example.com"]}}""")
+        assertEquals("request:fail url in blacklist", runtime.invoke("request", """{"url":"http://API.EXAMPLE.COM/get"}""").getString("errMsg"))
+    }
+
+    @Test
     fun refusesEveryDomainWhenTheRecordHasNoList() {
         launch(domains = null)
         assertEquals("request:fail url not in domain list", runtime.invoke("request", """{"url":"$base/get"}""").getString("errMsg"))
@@ -215,6 +225,17 @@ class NetworkRequestTest {
         assertTrue(JSONObject(data.getString("fetchedData")).getString("query").startsWith("appid=demo&timestamp="))
         assertEquals("setBackgroundFetchToken:ok", runtime.invoke("setBackgroundFetchToken", """{"token":"tk"}""").getString("errMsg"))
         assertEquals("tk", runtime.invoke("getBackgroundFetchToken").getString("token"))
+    }
+
+    @Test
+    fun fetchedDataForAnAppletWithoutAHostFails() {
+        var error: String? = null
+        AppletLauncher.sendToServiceJSBridge(RunningAppletManager.RunningApplet(FinAppInfo().apply { appId = "gone" }),
+            "onBackgroundFetchData", "{}", 0, object : FinCallback<String> {
+                override fun onSuccess(result: String?) = Unit
+                override fun onError(code: Int, message: String?) { error = message }
+            })
+        assertEquals("applet gone not running", error)
     }
 
     @Test
