@@ -1,14 +1,18 @@
 package com.syvonix.lib.applet.api.page
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.webkit.PermissionRequest
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.syvonix.lib.applet.jsbridge.JSBridgeInterface
 import com.syvonix.lib.applet.page.view.refreshlayout.DefaultRefreshHeader
+import com.syvonix.lib.applet.page.view.webview.FinHTMLWebChromeClient
 import com.syvonix.lib.applet.pageview.AppPage
 import com.syvonix.lib.applet.testing.AppletRuntime
 import com.syvonix.lib.applet.testing.RecordingWebView
@@ -127,6 +131,23 @@ class PageApiTest {
         pageBridge.invokeHandler("insertHTMLWebView", """{"src":"https://example.com/a"}""", 1)
         runtime.idle()
         assertEquals("https://example.com/a", invokeFromScriptThread("getWebViewUrlSync").getString("data"))
+    }
+
+    @Test
+    fun theWebViewPageGrantsOnlyTheCaptureItHasPermissionFor() {
+        runtime.launch()
+        shadowOf(runtime.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        val answers = ArrayList<Any>()
+        fun request(vararg resources: String) = object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse("https://example.com")
+            override fun getResources() = resources
+            override fun grant(granted: Array<out String>) { answers.add(granted.toList()) }
+            override fun deny() { answers.add("deny") }
+        }
+        val client = FinHTMLWebChromeClient(runtime.activity)
+        client.onPermissionRequest(request(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID))
+        client.onPermissionRequest(request(PermissionRequest.RESOURCE_MIDI_SYSEX))
+        assertEquals(listOf(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), "deny"), answers)
     }
 
     @Test

@@ -96,7 +96,14 @@ open class FinHTMLWebChromeClient(activity: Activity) :
 
 
     override fun onPermissionRequest(request: PermissionRequest) {
-        val resources = request.resources
+        // Only audio and video capture are granted, each behind its runtime permission.
+        val resources = request.resources.filter {
+            it == PermissionRequest.RESOURCE_AUDIO_CAPTURE || it == PermissionRequest.RESOURCE_VIDEO_CAPTURE
+        }.toTypedArray()
+        if (resources.isEmpty()) {
+            request.deny()
+            return
+        }
         val setPermissions = HashSet<String>()
         if (resources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
             setPermissions.add(Manifest.permission.RECORD_AUDIO)
