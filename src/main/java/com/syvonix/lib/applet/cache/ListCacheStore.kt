@@ -28,6 +28,13 @@ abstract class ListCacheStore<T>(context: Context, private val cacheEnabled: Boo
     }
 
     @Synchronized
+    override fun append(entity: T) {
+        // Drops the cached list so the next read sees the appended record.
+        cachedEntities = null
+        super.append(entity)
+    }
+
+    @Synchronized
     override fun clearAll() {
         cachedEntities = null
         super.clearAll()
