@@ -1,12 +1,15 @@
 package com.syvonix.lib.applet.api.media
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
+import android.provider.MediaStore
 import com.syvonix.lib.applet.appletdir.AppletTempDirProvider
+import com.syvonix.lib.applet.externallib.easyphotos.easyphotos.ui.EasyCameraActivity
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity
@@ -19,8 +22,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
 import java.io.File
 
 /** chooseImage, previewImage, compressImage and saveImageToPhotosAlbum through ImageModule's handler. */
@@ -56,6 +61,29 @@ class ImageModuleTest {
         assertTrue(path.startsWith("finfile://tmp_"))
         assertArrayEquals(picked.readBytes(), File(tempDir, path.removePrefix("finfile://")).readBytes())
         assertEquals(picked.length(), result.getJSONArray("tempFiles").getJSONObject(0).getLong("size"))
+    }
+
+    @Test
+    fun chooseImageFromTheCameraKeepsTheFullSizePhoto() {
+        runtime.launch()
+        AppletScopeManager(runtime.activity, runtime.host.appId)
+            .updateAppletScope(AppletScopeBean("scope.camera", AppletScopeBean.Status.ALLOW))
+        shadowOf(runtime.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        runtime.bridge.invokeHandler("chooseImage", """{"sourceType":["camera"],"sizeType":["original"]}""", 42)
+        runtime.idle()
+        val started = shadowOf(runtime.activity).nextStartedActivityForResult
+        val camera = Robolectric.buildActivity(EasyCameraActivity::class.java, started.intent).setup().get()
+        val capture = shadowOf(camera).nextStartedActivityForResult.intent
+        val photo = png(File(runtime.activity.cacheDir, "photo.png")).readBytes()
+        @Suppress("DEPRECATION")
+        shadowOf(camera.contentResolver).registerInputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!, ByteArrayInputStream(photo))
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, Intent())
+        shadowOf(runtime.activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(camera).resultIntent)
+        val prefix = "ServiceJSBridge.invokeCallbackHandler(42,"
+        runtime.waitUntil { RecordingWebView.scripts.any { it.contains(prefix) } }
+        val result = JSONObject(RecordingWebView.scripts.first { it.contains(prefix) }.substringAfter(prefix).substringBeforeLast(")"))
+        val path = result.getJSONArray("tempFilePaths").getString(0)
+        assertArrayEquals(photo, File(tempDir, path.removePrefix("finfile://")).readBytes())
     }
 
     @Test
