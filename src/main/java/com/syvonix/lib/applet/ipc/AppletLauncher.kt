@@ -32,13 +32,17 @@ class AppletLauncher private constructor() {
         @JvmStatic
         val instance = AppletLauncher()
 
-        /** Sends an event to a running applet's service; the callback gets the script's result. */
+        /**
+         * Sends an event to a running applet's service, on its screen or shown as a component; the
+         * callback gets the script's result, or an error when the applet's host is not found.
+         */
         @JvmStatic
         fun sendToServiceJSBridge(
             applet: RunningAppletManager.RunningApplet, event: String, params: String, viewId: Int, callback: FinCallback<String>?
         ) {
-            (FinAppEnv.getAppletActivity(applet.appId) as? FinAppHomeActivity)?.getAppHost()
+            ((FinAppEnv.getAppletActivity(applet.appId) as? FinAppHomeActivity)?.getAppHost() ?: HostRegistry.getHost(applet.appId))
                 ?.sendToServiceJSBridge(event, params, viewId) { callback?.onSuccess(it) }
+                ?: callback?.onError(-1, "applet ${applet.appId} not running")
         }
     }
 
