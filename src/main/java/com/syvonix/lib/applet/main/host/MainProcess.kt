@@ -50,6 +50,7 @@ class MainProcess(private val host: Host, private val name: String) {
         val request = RemoteFinAppletRequest(apiServer, appId).apply {
             this.startParams = startParams?.let { gSon.fromJson(it, FinAppInfo.StartParams::class.java) }
             this.fromAppId = fromAppId
+            this.extraData = extraData
             setForceUpdate(isForceUpdate)
         }
         finAppManager.startApplet(host.activity, request, object : FinCallback<String> {

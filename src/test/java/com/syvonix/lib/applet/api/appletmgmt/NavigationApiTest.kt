@@ -25,13 +25,14 @@ class NavigationApiTest {
     @Test
     fun opensAnotherAppletThroughTheMainProcess() {
         runtime.launch()
+        runtime.host.finAppInfo.extraData = mapOf("k" to "v")
         val result = runtime.invoke("navigateToMiniProgram", """{"appId":"other","path":"pages/index/index?x=1"}""")
         // The main process starts the other applet with the caller as referrer; without an SDK key
         // that start ends in the SDK's refusal.
         assertTrue(result.getString("errMsg"), result.getString("errMsg").startsWith("navigateToMiniProgram:fail"))
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         val info = JSONObject(started.getStringExtra("EXTRA_FIN_APP_INFO")!!)
-        assertEquals(listOf("other", "demo"), listOf(info.getString("appId"), info.getString("fromAppId")))
+        assertEquals(listOf("other", "demo", "v"), listOf(info.getString("appId"), info.getString("fromAppId"), info.getJSONObject("extraData").getString("k")))
         val start = info.getJSONObject("startParams")
         assertEquals(listOf("pages/index/index", "x=1", "demo"),
             listOf(start.getString("pageURL"), start.getString("launchParams"), start.getJSONObject("referrerInfo").getString("appId")))

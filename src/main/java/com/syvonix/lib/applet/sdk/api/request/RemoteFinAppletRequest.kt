@@ -15,6 +15,8 @@ class RemoteFinAppletRequest(val apiServer: String, val appId: String) : IFinApp
     var startParams: FinAppInfo.StartParams? = null
     /** The applet that opened this one (navigateToMiniProgram); navigateBackMiniProgram goes back to it. */
     var fromAppId: String? = null
+    /** The host's data that goes with the applet's requests to the store. */
+    var extraData: Map<String, Any>? = null
 
     internal override fun toFinAppInfo(): FinAppInfo {
         return super.toFinAppInfo().also {
@@ -22,6 +24,7 @@ class RemoteFinAppletRequest(val apiServer: String, val appId: String) : IFinApp
             it.appType = "release"
             it.startParams = startParams
             it.fromAppId = fromAppId
+            it.extraData = extraData
         }
     }
 }
