@@ -91,5 +91,10 @@ class AppContext private constructor(private val activity: FinAppHomeActivity) {
 
         @JvmStatic
         operator fun get(activity: FinAppHomeActivity): AppContext = contexts.getOrPut(activity) { AppContext(activity) }
+
+        /** Drops the screen's game runtime when the screen is destroyed; the runtime holds the screen, so a weak key alone never frees it. */
+        fun remove(activity: FinAppHomeActivity) {
+            contexts.remove(activity)
+        }
     }
 }

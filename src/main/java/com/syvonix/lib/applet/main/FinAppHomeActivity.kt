@@ -84,6 +84,7 @@ class FinAppHomeActivity : FragmentActivity() {
                 RunningAppletManager.instance.remove(it.appId)
             }
         }
+        AppContext.remove(this)
         super.onDestroy()
     }
 
